@@ -1,0 +1,154 @@
+package adapter;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.Looper;
+import android.os.Message;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.bumptech.glide.Glide;
+import com.github.siyamed.shapeimageview.ShapeImageView;
+import com.vellavio.sixplusthebook.R;
+
+import app.fragments.UserListFragment;
+
+import java.util.List;
+import java.util.concurrent.ExecutionException;
+
+import model.LikeCache;
+
+public class UserIconAdapter extends RecyclerView.Adapter<UserIconAdapter.UserIconViewHolder> {
+
+    private final List<LikeCache.UserItem> users;
+    private final UserListFragment.UserClickListener listener;
+    private Handler handler = null;
+    private UserIconHandler iconHandler = null;
+
+    public UserIconAdapter(List<LikeCache.UserItem> users,
+                           UserListFragment.UserClickListener listener) {
+        this.users = users;
+        this.listener = listener;
+        this.handler = new Handler() {
+            @Override
+            public void handleMessage(Message msg) {
+                final UserIconViewHolder holder = (UserIconViewHolder)msg.obj;
+                if (holder.position == msg.what) {
+                    holder.avatar.setImageBitmap(holder.bitmap);
+                }
+            }
+        };
+
+        HandlerThread thread = new HandlerThread("UserIconThread");
+        thread.start();
+        Looper iconLooper = thread.getLooper();
+        iconHandler = new UserIconHandler(iconLooper);
+    }
+
+    @Override
+    public UserIconViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        LayoutInflater mInflater = LayoutInflater.from(parent.getContext());
+        View rootView = mInflater.inflate(R.layout.item_user_icon, parent, false);
+        UserIconViewHolder holder = new UserIconViewHolder(rootView);
+        return holder;
+    }
+
+    @Override
+    public void onBindViewHolder(final UserIconViewHolder holder, int position) {
+        holder.position = position;
+        holder.user = users.get(position);
+
+        holder.nameText.setText(users.get(position).name);
+
+        String city = users.get(position).location.isEmpty() ?
+                holder.locationText.getContext().getResources().getString(R.string.text_no_location)
+                : users.get(position).location;
+        holder.locationText.setText(city);
+
+        final ShapeImageView imageView = holder.avatar;
+
+        if (holder.user.iconFile.isEmpty()) {
+            Bitmap bitmap = BitmapFactory.decodeResource(holder.avatar.getResources(), R.drawable.user_default);
+            holder.avatar.setImageBitmap(bitmap);
+        } else {
+            Message message = iconHandler.obtainMessage();
+            message.what = position;
+            message.obj = holder;
+            iconHandler.sendMessage(message);
+        }
+
+        imageView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (listener != null) {
+                    listener.onUserClicked(holder.user);
+                }
+            }
+        });
+    }
+
+    @Override
+    public int getItemCount() {
+        return users.size();
+    }
+
+    public class UserIconViewHolder extends RecyclerView.ViewHolder {
+        public final ShapeImageView avatar;
+        public final TextView nameText;
+        public final TextView locationText;
+
+        public int position;
+        public LikeCache.UserItem user;
+        public Bitmap bitmap = null;
+
+        public UserIconViewHolder(View itemView) {
+            super(itemView);
+            this.avatar = (ShapeImageView) itemView.findViewById(R.id.iv_icon);
+            this.nameText = (TextView) itemView.findViewById(R.id.tv_user_name);
+            this.locationText = (TextView)itemView.findViewById(R.id.tv_user_loc);
+        }
+    }
+
+    private class UserIconHandler extends Handler {
+        public UserIconHandler(Looper looper) {
+            super(looper);
+        }
+
+        // Executed in background
+        @Override
+        public void handleMessage(Message msg) {
+            UserIconViewHolder holder = (UserIconViewHolder)msg.obj;
+            Bitmap bitmap;
+
+            try {
+                bitmap = Glide
+                        .u(holder.avatar.getContext())
+                        .w("http://api.example/sixbook/frontend/web/files/" + holder.user.iconFile)
+                        .K()
+                        .k(-1, -1)
+                        .get();
+
+                holder.bitmap = bitmap;
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                e.printStackTrace();
+            } catch (ExecutionException e) {
+                e.printStackTrace();
+            }
+
+            // send the data to UI for displaying
+            final int pos = msg.what;
+            Message message = handler.obtainMessage();
+            message.what = pos;
+            message.obj = holder;
+            handler.sendMessage(message);
+        }
+
+    }
+}

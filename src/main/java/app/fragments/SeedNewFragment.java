@@ -1,0 +1,199 @@
+package app.fragments;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.Toast;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+
+import app.helper.AppUtils;
+
+import com.vellavio.sixplusthebook.MainActivity;
+import com.vellavio.sixplusthebook.NewMedYogaFragment;
+import com.vellavio.sixplusthebook.R;
+import com.vellavio.sixplusthebook.SeedNewGoodFragment;
+
+public class SeedNewFragment extends Fragment {
+
+    public static SeedNewFragment newInstance() {
+        return new SeedNewFragment();
+    }
+
+    private void openFullMoon() {
+        FragmentManager fm = Z();
+        FragmentTransaction ft = fm.n();
+        ft.n(this);
+        ft.s(4097);
+        ft.g(null);
+        FullmoonFragment newFragment = (FullmoonFragment) fm.j0("new_fullmoon");
+        if (newFragment == null) {
+            ft.c(R.id.realtabcontent, FullmoonFragment.newInstance(), "new_fullmoon").h();
+        } else {
+            ft.t(newFragment).h();
+        }
+    }
+
+    private void showMedYoga(final boolean type) {
+        FragmentManager fm = Z();
+        FragmentTransaction ft = fm.n();
+        ft.n(this);
+        ft.s(4097);
+        ft.g(null);
+        NewMedYogaFragment newFragment = (NewMedYogaFragment) fm.j0("new_med_yoga");
+        if (newFragment == null) {
+            ft.c(R.id.realtabcontent, NewMedYogaFragment.newInstance(type), "new_med_yoga").h();
+        } else {
+            fm.n().k(newFragment).c(R.id.realtabcontent, NewMedYogaFragment.newInstance(type), "new_med_yoga").h();
+        }
+    }
+
+    private void showSeedGood(final boolean type) {
+        FragmentManager fm = Z();
+        FragmentTransaction ft = fm.n();
+        ft.n(this);
+        ft.s(4097);
+        ft.g(null);
+        SeedNewGoodFragment newFragment = (SeedNewGoodFragment) fm.j0("seed_new_good");
+        if (newFragment == null) {
+            ft.c(R.id.realtabcontent, SeedNewGoodFragment.newInstance(type), "seed_new_good").h();
+        } else {
+            newFragment.setGoodFlag(type);
+            ft.t(newFragment).h();
+            newFragment.resetSeedForm();
+        }
+    }
+
+    public SeedNewFragment() {
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        menu.clear();
+        super.onCreateOptionsMenu(menu, inflater);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View mView = inflater.inflate(R.layout.fragment_seed_new, container, false);
+
+        Toolbar toolbar = (Toolbar)mView.findViewById(R.id.toolbar);
+        AppUtils.setupToolbar(J(), toolbar,  0, R.string.title_new_seed);
+
+        Button btnFullmoon = mView.findViewById(R.id.btn_seed_menu_fullmoon);
+        Button btnGood = mView.findViewById(R.id.btn_seed_menu_good);
+        Button btnBad = mView.findViewById(R.id.btn_seed_menu_bad);
+        Button btnMed = mView.findViewById(R.id.btn_seed_menu_med);
+        Button btnYoga = mView.findViewById(R.id.btn_seed_menu_yoga);
+        btnFullmoon.setTransformationMethod(null);
+        btnGood.setTransformationMethod(null);
+        btnBad.setTransformationMethod(null);
+        btnMed.setTransformationMethod(null);
+        btnMed.setTransformationMethod(null);
+        btnYoga.setTransformationMethod(null);
+
+        btnFullmoon.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onSeedMenuClick(v);
+            }
+        });
+        btnGood.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {onSeedMenuClick(v);}
+        });
+        btnBad.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onSeedMenuClick(v);
+            }
+        });
+        btnMed.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onSeedMenuClick(v);
+            }
+        });
+        btnYoga.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onSeedMenuClick(v);
+            }
+        });
+        i2(true);
+        return mView;
+    }
+
+    @Override
+    public void c1() {
+        super.c1();
+    }
+
+    @Override
+    public void onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
+        syncMenuState();
+    }
+
+    public void syncMenuState(){
+        boolean good;
+        FragmentActivity activity = J();
+        if (activity != null && activity instanceof MainActivity){
+            int type = ((MainActivity) activity).takePendingType();
+            if (type > 0){
+                switch(type){
+                    case 1: good = true;
+                        showMedYoga(good);
+                        break;
+                    case 3: good = false;
+                        showMedYoga(good);
+                        break;
+                }
+            }
+        }
+    }
+
+    public void onSeedMenuClick(View v){
+        int btnId = v.getId();
+        switch (btnId){
+            case R.id.btn_seed_menu_fullmoon:
+                openFullMoon();
+                break;
+            case R.id.btn_seed_menu_good:
+                showSeedGood(true);
+                break;
+            case R.id.btn_seed_menu_bad:
+                showSeedGood(false);
+                break;
+            case R.id.btn_seed_menu_med:
+                showMedYoga(true);
+                break;
+            case R.id.btn_seed_menu_yoga:
+                showMedYoga(false);
+                break;
+            default:
+                Toast.makeText(J(), "default", Toast.LENGTH_LONG).show();
+                break;
+        }
+    }
+
+}

@@ -1,0 +1,77 @@
+package app.helper;
+
+import android.os.AsyncTask;
+import android.util.Log;
+
+import app.prefs.AppPrefs;
+
+import com.google.firebase.messaging.FirebaseMessaging;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class FirebaseTokenTask
+            extends AsyncTask<String, Void, String> {
+        AppSingleton apiClient = new AppSingleton();
+
+        @Override
+        protected String doInBackground(String... params) {
+            if (params == null) {
+                return "firebase token null";
+            }
+
+            if(params.length < 1) {
+                return "FirebaseTokenTask params length 0";
+            }
+
+            if (params[0] == null) {
+                return "Firebase token null";
+            }
+
+            if (params[0].isEmpty()) {
+                return "Firebase token empty";
+            }
+
+            JSONObject postData = new JSONObject();
+
+            try {
+                postData.put("token", AppPrefs.getInstance().getToken());
+                postData.put("firebase_token", params[0]);
+
+                JSONObject ticket = apiClient.requestJson("http://server.example:8080/account/firebase-token", "POST",
+                        postData);
+
+                if (ticket == null)
+                    return "FirebaseTokenTask null";
+
+                if (ticket.has("errcode") && ticket.getInt("errcode") != 0) {
+                    String errMsg = "Connection Error(" + ticket.optInt("errcode", 0) +
+                            ") " +
+                            ticket.optString("msg", "");
+
+                    Log.d("firebaseTokenRefresh", errMsg);
+                    return errMsg;
+                }
+
+                return null;
+            } catch (JSONException e) {
+                e.printStackTrace();
+                return "FirebaseTokenTask error";
+            }
+        }
+
+        @Override
+        protected void onPostExecute(String errMessage) {
+            super.onPostExecute(errMessage);
+
+            String msg = "success";
+            if (errMessage == null) {
+                FirebaseMessaging.m().F("android_all");
+                FirebaseMessaging.m().F("all");
+                FirebaseMessaging.m().F("android");
+            } else
+                msg = errMessage;
+
+            Log.d("firebaseTokenRefresh", msg);
+        }
+    }

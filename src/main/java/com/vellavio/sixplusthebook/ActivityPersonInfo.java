@@ -1,0 +1,110 @@
+package com.vellavio.sixplusthebook;
+
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
+
+import helper.AppUtils;
+import app.prefs.AppPrefs;
+
+/**
+ * The activity to host fragment PersonInfoFragment.
+ */
+public class ActivityPersonInfo extends BaseActivity
+    implements FragmentPersonShared.SocialShareListener, PersonInfoFragment.PersonTabListener {
+
+    private PersonInfoFragment personFragment = null;
+    private Bundle arguments = null;
+    private int tabId = 0;
+
+    private void showPersonFragment() {
+        if (arguments != null) {
+            personFragment = PersonInfoFragment.newInstanceWithArgs(arguments.getString(arguments.containsKey("type") ? "account" : "id"),
+                    arguments.getString("name"), arguments.getString("icon_url"), tabId);
+            personFragment.setTabListener(this);
+            V().n().p(R.id.activity_person_info_container, personFragment).h();
+        }
+    }
+
+    @Override
+    public void onTabSelected(int tabId) {
+        this.tabId = tabId;
+    }
+
+    @Override
+    public void shareContent(String accountToHide, int action, String urlToHide, String image400Url,
+                             Bitmap image32, int price32, String userPriceInfo, String userNickName) {
+        shareThing(accountToHide, action, urlToHide, image400Url, image32, price32, userPriceInfo, userNickName);
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        if (AppPrefs.getInstance().getToken().isEmpty())
+            AppUtils.initServices();
+
+        setContentView(R.layout.activity_person_info);
+
+        if (savedInstanceState != null) {
+            arguments = savedInstanceState;
+            if (personFragment != null) {
+                // remove stale fragment
+                V().n()
+                        .k(personFragment)
+                        .h();
+            }
+            tabId = savedInstanceState.getInt("show_tab_id", 0);
+        } else
+            arguments = getIntent().getExtras();
+
+        showPersonFragment();
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    protected void onPause() {
+        if (personFragment != null) {
+            V().n()
+                    .k(personFragment)
+                    .h();
+            personFragment = null;
+        }
+        super.onPause();
+    }
+
+    @Override
+    protected void onPostResume() {
+        AppUtils.onResumeHook(this);
+        super.onPostResume();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (personFragment == null)
+            showPersonFragment();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putAll(arguments);
+        outState.putInt("show_tab_id", tabId);
+    }
+}

@@ -1,0 +1,714 @@
+package com.vellavio.sixplusthebook;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import androidx.fragment.app.Fragment;
+
+import com.bumptech.glide.Glide;
+import com.github.siyamed.shapeimageview.ShapeImageView;
+import com.google.android.material.appbar.AppBarLayout;
+import com.google.android.material.tabs.TabLayout;
+
+import app.fragments.KarmaInfoFragment;
+import app.fragments.UserListFragment;
+import helper.ApiClient;
+import helper.AppPaths;
+import helper.AppUtils;
+import helper.DebugConfig;
+import app.prefs.AppPrefs;
+
+import java.util.UUID;
+import java.util.concurrent.ExecutionException;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class PersonInfoFragment extends PersonFragment {
+    // Callback notified when a tab is selected
+    public interface PersonInfoListener {
+        void onTabSelected(int tabPosition);
+    }
+
+    class FollowTask extends AsyncTask<Boolean, Void, String> {
+        ApiClient httpClient;
+
+        FollowTask() {
+            this.httpClient = new ApiClient();
+        }
+
+        protected void onPreExecute() {
+            super.onPreExecute();
+        }
+
+        protected String doInBackground(Boolean... params) {
+            try {
+                if (isCancelled()) return "";
+
+                JSONObject postData = new JSONObject();
+                postData.put("token", AppPrefs.getInstance().getToken());
+                postData.put("account", account);
+                JSONObject resultObj = this.httpClient.sendRequest(
+                    "http://server.example:8080/account/track/link", "POST", postData);
+                if (isCancelled()) return "";
+
+                if (resultObj == null) return s0(R.string.error_try_again_later);
+                if (resultObj.has("errcode") && resultObj.getInt("errcode") != 0) {
+                    return B0() ? AppUtils.getErrorMessage(J(), resultObj) : "";
+                }
+                isTracked = !isTracked;
+                return null;
+            } catch (JSONException e) {
+                e.printStackTrace();
+                return s0(R.string.error_try_again_later);
+            }
+        }
+
+        protected void onPostExecute(String errorMsg) {
+            if (isCancelled()) return;
+            followTask = null;
+            if (null == errorMsg) {
+                followButton.setText(isTracked ? R.string.stop_follow : R.string.follow);
+            } else {
+                Toast.makeText(R(), errorMsg, Toast.LENGTH_LONG).show();
+            }
+        }
+
+        protected void onCancelled(String errorMsg) {
+            super.onCancelled(errorMsg);
+            followTask = null;
+        }
+    }
+
+    class AvatarLoadTask extends AsyncTask<String, Void, String> {
+        private Bitmap avatarBitmap = null;
+
+        protected String doInBackground(String... params) {
+            if (isCancelled()) return "";
+            if (!B0()) return "";
+
+            try {
+                if (params.length <= 0 || params[0].isEmpty()) {
+                    if (isCancelled()) return "";
+                    avatarBitmap = Glide.u(SixBookApplication.getInstance())
+                            .u(R.drawable.user_default)
+                            .K()
+                            .k(-1, -1)
+                            .get();
+                } else {
+                    if (isCancelled()) return "";
+                    avatarBitmap = Glide.u(SixBookApplication.getInstance())
+                            .w("http://server.example/sixbook/frontend/web/files/" + params[0])
+                            .K()
+                            .k(-1, -1)
+                            .get();
+                }
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                e.printStackTrace();
+            } catch (ExecutionException e) {
+                e.printStackTrace();
+            }
+            return null;
+        }
+
+        protected void onPostExecute(String errorMsg) {
+            if (isCancelled()) return;
+            avatarTask = null;
+            if (null == errorMsg && null != avatarBitmap) {
+                avatarView.setImageBitmap(avatarBitmap);
+            }
+        }
+
+        protected void onCancelled(String errorMsg) {
+            super.onCancelled(errorMsg);
+            avatarTask = null;
+        }
+    }
+
+    class InfoLoadTask extends AsyncTask<String, Void, String> {
+        private ApiClient httpClient;
+
+        private int levelIcon = 0;
+        private String avatarPath = "";
+        private JSONArray karmaParams = null;
+        private String aboutText = "";
+        private String locationText = "";
+
+        private int[] countViewIds = {
+            R.id.tv_count_continue,
+            R.id.tv_count_bad,
+            R.id.tv_count_good,
+            R.id.tv_count_todo
+        };
+
+        InfoLoadTask() {
+            this.httpClient = new ApiClient();
+        }
+
+        protected void onPreExecute() {
+            super.onPreExecute();
+        }
+
+        protected String doInBackground(String... params) {
+            if (isCancelled()) return "";
+
+            try {
+                JSONObject req = new JSONObject();
+                req.put("token", AppPrefs.getInstance().getToken());
+                req.put("account", account.isEmpty() ? AppPrefs.getInstance().getAccount() : account);
+                JSONObject resObj = this.httpClient.sendRequest(
+                    "http://server.example:8080/account/info", "POST", req);
+                if (isCancelled()) return "";
+
+                if (resObj == null) return s0(R.string.error_try_again_later);
+                if (resObj.has("errcode") && resObj.getInt("errcode") != 0) {
+                    return B0() ? AppUtils.getErrorMessage(J(), resObj) : "";
+                }
+
+                karmaParams = resObj.has("params")
+                        ? resObj.getJSONArray("params")
+                        : new JSONArray("[0,0,0,0]");
+                isTracked = resObj.has("is_track") && resObj.getBoolean("is_track");
+                aboutText = resObj.has("about") ? resObj.getString("about") : "";
+                locationText = resObj.has("location") ? resObj.getString("location") : "";
+
+                AppPrefs prefs = AppPrefs.getInstance();
+                if (resObj.has("karma_score")) {
+                    prefs.setKarmaScores(resObj.optJSONArray("karma_score"));
+                }
+                JSONArray prefsKarma = prefs.getKarmaScores();
+                if (prefsKarma.length() == 0) {
+                    avatarPath = AppUtils.getLatestNoticeText();
+                    if ((null == avatarPath) || (avatarPath.isEmpty())) {
+                        levelIcon = AppPaths.kamaImages[0];
+                    }
+                } else {
+                    int[] bestCounts = AppUtils.pickBestSlots(
+                            prefsKarma.optInt(0, 0),
+                            prefsKarma.optInt(1, 0),
+                            prefsKarma.optInt(2, 0),
+                            prefsKarma.optInt(3, 0));
+                    avatarPath = AppUtils.getNoteText(bestCounts[0], bestCounts[1]);
+                    if ((null == avatarPath) || (avatarPath.isEmpty())) {
+                        levelIcon = AppUtils.getKamaIcon(bestCounts[0], bestCounts[2]);
+                    }
+                }
+
+                if (isCancelled()) return "";
+            } catch (JSONException e) {
+                e.printStackTrace();
+                return s0(R.string.error_try_again_later);
+            } catch (NullPointerException e) {
+                return s0(R.string.error_try_again_later);
+            }
+            return null;
+        }
+
+        protected void onPostExecute(String errorMsg) {
+            infoTask = null;
+            if (isCancelled()) return;
+
+            if (null == errorMsg) {
+                if (levelIcon > 0) {
+                    karmaMiniView.setImageResource(levelIcon);
+                } else if (!avatarPath.isEmpty()) {
+                    Glide.u(SixBookApplication.getInstance())
+                            .w("http://server.example/sixbook/frontend/web/files/" + avatarPath)
+                            .v()
+                            .A()
+                            .l(karmaMiniView);
+                }
+
+                for (int i = 0; i < countViewIds.length; i++) {
+                    TextView target = (TextView) seedLayout.findViewById(countViewIds[i]);
+                    target.setText(String.valueOf(karmaParams.optInt(i, 0)));
+                }
+
+                if (!(isOwnProfile ||
+                        account.equals(AppPrefs.getInstance().getAccount()))) {
+                    followButton.setText(isTracked ? R.string.stop_follow : R.string.follow);
+                    cityView.setText(locationText);
+                    aboutView.setText(aboutText);
+                    nameView.setText(displayName);
+                }
+            } else if (!errorMsg.isEmpty()) {
+                Toast.makeText(R(), errorMsg, Toast.LENGTH_LONG).show();
+            }
+        }
+
+        protected void onCancelled(String errorMsg) {
+            super.onCancelled(errorMsg);
+            infoTask = null;
+        }
+    }
+
+    private InfoLoadTask infoTask = null;
+    private AvatarLoadTask avatarTask = null;
+    private FollowTask followTask = null;
+    private PersonInfoListener tabListener;
+
+    private Fragment currentFragment = null;
+    private FragmentPersonShared sharedFragment = null;
+    private UserListFragment listFragment = null;
+
+    private CoordinatorLayout coordinatorLayout = null;
+    private AppBarLayout appBarLayout = null;
+    private TabLayout tabLayout;
+    private Button followButton = null;
+
+    private View toolPanel = null;
+    private TextView nameView = null;
+    private TextView cityView = null;
+    private TextView aboutView = null;
+    private ImageView karmaMiniView = null;
+    private ShapeImageView avatarView = null;
+    private LinearLayout seedLayout = null;
+
+    private String uniqueId = "";
+    private String account = "";
+    private String displayName = "";
+    private String iconUrl = "";
+
+    private boolean isOwnProfile = true;
+    private boolean isTracked = false;
+    private int showTabId = 0;
+    private int[] scrollConsumed = new int[2];
+
+    public static PersonInfoFragment newInstance() {
+        PersonInfoFragment instance = new PersonInfoFragment();
+        instance.setAccount("");
+        return instance;
+    }
+
+    public static PersonInfoFragment newInstanceWithArgs(
+            String account, String name, String iconUrl, int showTabId) {
+        PersonInfoFragment instance = new PersonInfoFragment();
+        instance.setAccount(account);
+        instance.displayName = name;
+        instance.iconUrl = iconUrl;
+        instance.showTabId = showTabId;
+        return instance;
+    }
+
+    private void setAccount(String account) {
+        this.account = account;
+        this.isOwnProfile = account.isEmpty();
+    }
+
+    private void loadData() {
+        if (null == toolPanel) return;
+        if (isOwnProfile ||
+                account.equals(AppPrefs.getInstance().getAccount())) {
+            toolPanel.setVisibility(View.GONE);
+            bindProfile();
+        } else {
+            toolPanel.setVisibility(View.VISIBLE);
+            if (null == avatarTask) {
+                avatarTask = new AvatarLoadTask();
+                avatarTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, iconUrl);
+            }
+        }
+        if (null == infoTask) {
+            infoTask = new InfoLoadTask();
+            infoTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        }
+    }
+
+    // Shows the karma info overlay, reusing an existing one if present
+    private void showKarmaInfo() {
+        androidx.fragment.app.FragmentActivity activity = J();
+        if (activity == null) return;
+
+        androidx.fragment.app.Fragment parentFragment = null;
+
+        if (activity instanceof MainActivity) {
+            parentFragment = e0();
+        } else if (activity instanceof ActivityPersonInfo) {
+            parentFragment = this;
+        }
+
+        if (parentFragment == null) return;
+
+        androidx.fragment.app.FragmentManager fm = parentFragment.Z();
+        if (fm == null) return;
+
+        androidx.fragment.app.FragmentTransaction ft = fm.n()
+                .s(4097)
+                .g(null);
+
+        KarmaInfoFragment info = (KarmaInfoFragment) fm.j0("karma_info");
+        if (info == null) {
+            info = KarmaInfoFragment.newInstance();
+            if (activity instanceof MainActivity) {
+                ft.c(R.id.llMainOverlay, info, "karma_info");
+            } else if (activity instanceof ActivityPersonInfo) {
+                ft.c(R.id.activity_person_info_mask, info, "karma_info");
+            }
+        } else {
+            ft.t(info);
+        }
+
+        ft.h();
+    }
+
+    private void openConfig() {
+        PersonConfigFragment configFragment = PersonConfigFragment.newInstance();
+        Z().n()
+                .s(4097)
+                .q(
+                        R.id.person_content_container,
+                        configFragment,
+                        "person_config")
+                .g(null)
+                .h();
+    }
+
+    private void setupTabs(int tabId, boolean isFirstCreated) {
+        tabLayout.c(tabLayout.w().o(R.string.person_info_shared_seed));
+        tabLayout.c(tabLayout.w().o(R.string.person_info_fans));
+        tabLayout.c(tabLayout.w().o(R.string.person_info_follow));
+
+        if (isFirstCreated) {
+            showTabContent(tabId);
+        }
+
+        tabLayout.b(new TabLayout.c_2() {
+            @Override
+            public void a(TabLayout.Tab tab) {
+
+            }
+
+            @Override
+            public void b(TabLayout.Tab tab) {
+
+            }
+
+            @Override
+            public void c(TabLayout.Tab tab) {
+                int editId = tab.e();
+                showTabContent(editId);
+            }
+        });
+
+        tabLayout.v(tabId).i();
+    }
+
+    private void showTabContent(int tabId) {
+        androidx.fragment.app.FragmentManager fragmentManager = Z();
+        if (fragmentManager == null) return;
+
+        androidx.fragment.app.FragmentTransaction fragmentTransaction = fragmentManager.n();
+
+        if (currentFragment != null) {
+            fragmentTransaction.n(currentFragment);
+        }
+        showTabId = tabId;
+
+        if (tabListener != null) {
+            tabListener.onTabSelected(tabId);
+        }
+        if (0 == tabId) {
+            if (sharedFragment == null) {
+                sharedFragment = FragmentPersonShared.newInstance(
+                        1,
+                        uniqueId,
+                        account);
+                fragmentTransaction.b(R.id.person_info_tab_content, sharedFragment);
+            } else {
+                fragmentTransaction.t(sharedFragment);
+            }
+
+            fragmentTransaction.h();
+            currentFragment = sharedFragment;
+        } else {
+            if (null == listFragment) {
+                // fresh new setup
+                listFragment = UserListFragment.newInstance(
+                        uniqueId, tabId == 1, account, 4, this);
+                fragmentTransaction.b(R.id.person_info_tab_content, listFragment).h();
+            } else if (listFragment.isListReady()) {
+                // simply switching
+                fragmentTransaction.t(listFragment).h();
+                listFragment.reload(tabId == 1, account);
+            } else {
+                // remove and then add new setup
+                fragmentManager.n().o(listFragment).h();
+                listFragment = UserListFragment.newInstance(
+                        uniqueId, tabId == 1, account, 4, this);
+                fragmentTransaction.b(R.id.person_info_tab_content, listFragment).h();
+            }
+            currentFragment = listFragment;
+        }
+    }
+
+    private void bindProfile() {
+        AppPrefs prefs = AppPrefs.getInstance();
+        nameView.setText(prefs.getUserName());
+        cityView.setText(prefs.getFlag("city"));
+        aboutView.setText(prefs.getFlag("about"));
+        String avatarUrl = AppPrefs.getInstance().getIconUrl();
+        if (null == avatarTask) {
+            avatarTask = new AvatarLoadTask();
+            if ((null == avatarUrl) || (avatarUrl.isEmpty())) {
+                avatarTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            } else {
+                avatarTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, avatarUrl);
+            }
+        }
+    }
+
+    public void R0(Context context) {
+        super.R0(context);
+    }
+
+    public void refresh() {
+        final PersonInfoFragment self = this;
+        Runnable refreshTask = new Runnable() {
+            @Override
+            public void run() {
+                self.loadData();
+                self.resetLayout();
+            }
+        };
+        Handler pendingHandler = new Handler();
+        pendingHandler.post(refreshTask);
+    }
+
+    public void resetLayout() {
+        if (tabLayout != null) {
+            TabLayout.Tab initialTab = tabLayout.v(0);
+            if (initialTab != null) {
+                initialTab.i();
+            }
+        }
+        showTabContent(0);
+
+        FragmentPersonShared targetFragment = sharedFragment;
+        if (targetFragment != null) {
+            targetFragment.refresh();
+        }
+
+        LinearLayout tabPanel = appBarLayout;
+        if ((tabPanel == null) || (coordinatorLayout == null)) return;
+
+        CoordinatorLayout.LayoutParams parsedParams =
+                (CoordinatorLayout.LayoutParams) tabPanel.getLayoutParams();
+        if (null == parsedParams) return;
+
+        CoordinatorLayout.Behavior behavior = parsedParams.f();
+        if (null == behavior) return;
+
+        behavior.p(
+                coordinatorLayout,
+                appBarLayout,
+                null,
+                0,
+                -1000,
+                scrollConsumed);
+    }
+
+    public void U0(Bundle savedState) {
+        super.U0(savedState);
+        if (null == savedState) {
+            uniqueId = UUID.randomUUID().toString();
+        } else {
+            uniqueId = savedState.getString("UIID");
+            account = savedState.getString("account");
+            displayName = savedState.getString("name");
+            iconUrl = savedState.getString("icon_url");
+            showTabId = savedState.getInt("show_tab_id");
+            setAccount(account);
+        }
+    }
+
+    // Registers a listener notified when the selected tab changes
+    public void setTabListener(PersonInfoListener tabListener) {
+        this.tabListener = tabListener;
+    }
+
+    public void X0(Menu menu, MenuInflater menuInflater) {
+        menu.clear();
+        super.X0(menu, menuInflater);
+        menuInflater.inflate(R.menu.edit, menu);
+        menu.getItem(0).setVisible(isOwnProfile);
+    }
+
+    public View Y0(LayoutInflater layoutInflater,
+            ViewGroup container, Bundle savedState) {
+        View rootView = layoutInflater.inflate(R.layout.fragment_person_info, container, false);
+
+        coordinatorLayout = (CoordinatorLayout) rootView.findViewById(R.id.coordinatorlayout);
+        appBarLayout = (AppBarLayout) rootView.findViewById(R.id.appbar);
+        Toolbar toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
+        int navId = (isOwnProfile ? R.drawable.menu : R.drawable.action_back);
+        AppUtils.setupToolbar(J(), toolbar, navId, 0);
+
+        tabLayout = (TabLayout) rootView.findViewById(R.id.tablayout_person_info_tabs);
+        toolPanel = rootView.findViewById(R.id.ll_person_tool);
+        karmaMiniView = (ImageView) rootView.findViewById(R.id.iv_kama_mini);
+        seedLayout = (LinearLayout) rootView.findViewById(R.id.ll_person_info_seed);
+
+        // Make room for the status bar above the header
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP &&
+                J() instanceof ActivityPersonInfo) {
+            AppUtils.adjustToolbarPadding(J(), toolbar);
+            ImageView backgroundView = (ImageView) rootView.findViewById(R.id.iv_person_header_bg);
+            int baseHeight = ((RelativeLayout.LayoutParams) backgroundView.getLayoutParams()).height;
+            backgroundView.getLayoutParams().height = baseHeight + AppUtils.getStatusBarHeight();
+        }
+
+        avatarView = (ShapeImageView) rootView.findViewById(R.id.iv_person_info_avatar);
+        followButton = (Button) rootView.findViewById(R.id.btn_follow);
+        Button messageButton = (Button) rootView.findViewById(R.id.btn_message);
+        nameView = (TextView) rootView.findViewById(R.id.tv_person_name);
+        cityView = (TextView) rootView.findViewById(R.id.tv_person_city);
+        aboutView = (TextView) rootView.findViewById(R.id.tv_person_about);
+
+        followButton.setTransformationMethod(null);
+        messageButton.setTransformationMethod(null);
+
+        followButton.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View view) {
+                if (null == followTask) {
+                    followTask = new FollowTask();
+                    followTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                }
+            }
+        });
+
+        messageButton.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View view) {
+                Intent msgIntent = new Intent(J(), ActivityMessage.class);
+                msgIntent.putExtra("account", account);
+                msgIntent.putExtra("name", displayName);
+                msgIntent.putExtra("icon_url", iconUrl);
+                q2(msgIntent);
+            }
+        });
+
+        karmaMiniView.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View view) {
+                showKarmaInfo();
+            }
+        });
+
+        loadData();
+        setupTabs(showTabId, savedState == null);
+
+        if (null != savedState) {
+            Fragment parentFragment = e0();
+            if (parentFragment instanceof PersonHostFragment) {
+                setListener((PersonHostFragment) parentFragment);
+            }
+        }
+
+        i2(true);
+        return rootView;
+    }
+
+    public void c1() {
+        super.c1();
+        tabListener = null;
+    }
+
+    public boolean i1(MenuItem menuItem) {
+        switch (menuItem.getItemId()) {
+            case R.id.action_edit:
+                openConfig();
+                break;
+
+            case android.R.id.home:
+                PersonConfigFragment configFragment =
+                    (PersonConfigFragment) Z().j0("person_config");
+                if ((configFragment == null) || !configFragment.M0()) {
+                    if (isOwnProfile) {
+                        listener.onHomeClicked();
+                    } else {
+                        J().onBackPressed();
+                    }
+                }
+                break;
+        }
+        return super.i1(menuItem);
+    }
+
+    public void k1() {
+        super.k1();
+
+        androidx.fragment.app.FragmentTransaction fragmentTransaction =
+            Z().n();
+
+        if (listFragment != null) {
+            fragmentTransaction = fragmentTransaction.o(listFragment);
+            listFragment = null;
+        }
+        if (sharedFragment != null) {
+            fragmentTransaction = fragmentTransaction.o(sharedFragment);
+            sharedFragment = null;
+        }
+        fragmentTransaction.i();
+
+        if (infoTask != null) {
+            infoTask.cancel(true);
+            infoTask = null;
+        }
+        if (avatarTask != null) {
+            avatarTask.cancel(true);
+            avatarTask = null;
+        }
+    }
+
+    public void m1(Menu menu) {
+        super.m1(menu);
+        boolean isAvailable = DebugConfig.isNetworkAvailable();
+        MenuItem editMenuItem = menu.getItem(0);
+        if (isOwnProfile &&
+            (isAvailable != editMenuItem.isVisible())) {
+            editMenuItem.setVisible(isAvailable);
+        }
+    }
+
+    public void p1() {
+        super.p1();
+        if (0 != showTabId) {
+            if (listFragment != null) {
+                return;
+            }
+        } else {
+            if (sharedFragment != null) {
+                return;
+            }
+        }
+        showTabContent(showTabId);
+    }
+
+    public void q1(Bundle savedState) {
+        super.q1(savedState);
+        savedState.putString("UIID", uniqueId);
+        savedState.putString("account", account);
+        savedState.putString("name", displayName);
+        savedState.putString("icon_url", iconUrl);
+        savedState.putInt("show_tab_id", showTabId);
+    }
+}

@@ -1,0 +1,303 @@
+package com.vellavio.sixplusthebook;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+
+import com.bumptech.glide.Glide;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import app.helper.ApiClient;
+import app.helper.AppUtils;
+import app.helper.DateUtils;
+import app.helper.DebugConfig;
+import app.prefs.AppPrefs;
+import app.prefs.VirtueData;
+import model.FollowCache;
+
+public class TodoDetailFragment extends Fragment implements SeedTodoFragment.OnSeedChangedListener {
+    public interface OnTodoChangedListener {
+        void onChanged();
+    }
+
+    // Task that reports the finished todo to the server
+    private FinishTodoTask finishTask = null;
+    // Passed in or restored
+    private FollowCache.TodoItem todoItem;
+    private MenuItem editMenuItem = null;
+    private OnTodoChangedListener listener;
+    private TextView contentView = null;
+    private RelativeLayout noticeLayout = null;
+    private TextView noticePeriodView = null;
+    private TextView noticeTimeView = null;
+
+    public TodoDetailFragment() {
+    }
+
+    public static TodoDetailFragment newInstance(FollowCache.TodoItem item) {
+        TodoDetailFragment fragment = new TodoDetailFragment();
+        fragment.setItem(item);
+        return fragment;
+    }
+
+    public void setListener(OnTodoChangedListener listener) {
+        this.listener = listener;
+    }
+
+    public void refreshNotice() {
+        contentView.setText(todoItem.c);
+        if (!todoItem.d.isEmpty()) {
+            noticePeriodView.setText(todoItem.e ? R.string.todo_notice_everyday : R.string.text_once);
+            noticeTimeView.setText(todoItem.d);
+            noticeLayout.setVisibility(View.VISIBLE);
+        } else {
+            noticeLayout.setVisibility(View.GONE);
+        }
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            boolean isFinished = savedInstanceState.getBoolean("is_finish");
+            String id = savedInstanceState.getString("item_id");
+            todoItem = (isFinished ? FollowCache.finishedTodos : FollowCache.activeTodos).get(id);
+        }
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        menu.clear();
+        super.onCreateOptionsMenu(menu, inflater);
+        inflater.inflate(R.menu.edit, menu);
+        editMenuItem = menu.getItem(0);
+        editMenuItem.setVisible(!todoItem.j);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_one_todo, container, false);
+        Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
+        AppUtils.setupToolbar(J(), toolbar, R.drawable.action_back,
+                R.string.tab_label_todo);
+        ((ImageView)view.findViewById(R.id.iv_todo_virtue_icon)).
+                setImageResource(VirtueData.getInstance().getIconRes(todoItem.g));
+        ((TextView)view.findViewById(R.id.tv_todo_seed_time)).setText(DateUtils.formatDate(todoItem.f));
+        ((TextView)view.findViewById(R.id.tv_todo_seed_content)).setText(todoItem.h);
+        ImageView imageView = (ImageView)view.findViewById(R.id.imageViewPhoto);
+        if (!todoItem.i.isEmpty()) {
+            Glide.u(imageView.getContext()).w(AppUtils.toAbsoluteFileUrl(todoItem.i)).v().A().l(imageView);
+            ((View)imageView.getParent()).setVisibility(View.VISIBLE);
+            ((ImageView)view.findViewById(R.id.iv_photo_virtue)).
+                    setImageResource(VirtueData.getInstance().getWhiteIcon(todoItem.g));
+            ((TextView)view.findViewById(R.id.tv_photo_time)).setText(DateUtils.formatDateTime(todoItem.f));
+        } else {
+            ((View)imageView.getParent()).setVisibility(View.GONE);
+        }
+        // For refresh notice
+        contentView = (TextView)view.findViewById(R.id.tv_todo_action_content);
+        noticeLayout = (RelativeLayout)view.findViewById(R.id.relativeLayoutNotice);
+        noticePeriodView = (TextView)view.findViewById(R.id.tv_todo_notice_period_label);
+        noticeTimeView = (TextView)view.findViewById(R.id.tv_todo_notice_time);
+        refreshNotice();
+        Button btn = (Button)view.findViewById(R.id.btn_todo_finish);
+        btn.setTransformationMethod(null);
+        if (todoItem.j) {
+            btn.setVisibility(View.GONE);
+        } else {
+            btn.setVisibility(View.VISIBLE);
+            btn.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(J());
+                    AlertDialog dialog = builder.h(s0(R.string.todo_confirm_finish))
+                            .i(android.R.string.cancel, null)
+                            .l(android.R.string.ok, new DialogInterface.OnClickListener() {
+                                public void onClick(DialogInterface dialog, int id) {
+                                    // Cancel the notice
+                                    AppUtils.cancelNotice(todoItem.a);
+                                    // Delete the item from prefs
+                                    AppPrefs.getInstance().removeTodo(AppUtils.toTodoKey(todoItem.a));
+                                    if (finishTask == null) {
+                                        finishTask = new FinishTodoTask();
+                                        finishTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, AppPrefs.getInstance().getToken(), todoItem.a);
+                                    }
+                                }
+                            })
+                            .a();
+                    dialog.show();
+                }
+            });
+
+        }
+        i2(true);
+        if (editMenuItem != null)
+            editMenuItem.setVisible(!todoItem.j);
+        return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (finishTask != null) {
+            finishTask.cancel(false);
+            finishTask = null;
+        }
+        super.onDestroyView();
+        listener = null;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        FragmentManager manager;
+        FragmentTransaction transaction;
+        switch (item.getItemId()) {
+            case android.R.id.home:
+                Z().W0();
+                break;
+            case R.id.action_edit:
+                manager = Z();
+                transaction = manager.n().s(FragmentTransaction.TRANSIT_FRAGMENT_OPEN).g(null).n(this);
+                SeedTodoFragment previous = (SeedTodoFragment)manager.j0("seed_todo");
+                if (previous == null) {
+                    transaction.c(R.id.realtabcontent, SeedTodoFragment.createWithSeed(todoItem, this), "seed_todo");
+                } else {
+                    previous.setSeed(todoItem);
+                    previous.setChangeListener(this);
+                    transaction.t(previous);
+                }
+                transaction.h();
+                break;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public void onTodoChanged() {
+        Z().W0();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("item_id", todoItem.a);
+        outState.putBoolean("is_finish", todoItem.j);
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        // Notify the listener and leave the detail page when the check fails
+        if (!DebugConfig.isNetworkAvailable()) {
+            new Handler().post(new Runnable() {
+                @Override
+                public void run() {
+                    if (listener != null)
+                        listener.onChanged();
+                    FragmentManager manager = Z();
+                    if (manager != null && manager.n0() > 0)
+                        manager.W0();
+                }
+            });
+        }
+    }
+
+    public void setItem(FollowCache.TodoItem item) {
+        this.todoItem = item;
+    }
+
+    class FinishTodoTask extends AsyncTask<String, Void, String> {
+        private ProgressDialog progressDialog;
+        private ApiClient client;
+
+        public FinishTodoTask() {
+            client = new ApiClient();
+        }
+
+        @Override
+        protected String doInBackground(String... params) {
+            try {
+                JSONObject json = new JSONObject();
+                json.put("token", params[0]);
+                json.put("id", params[1]);
+                JSONObject result = client.requestJson("http://todo-server.example:8080/todo/finish", "POST", json);
+                if (result == null)
+                    return s0(R.string.error_try_again_later);
+                if (result.has("errcode") && result.getInt("errcode") != 0) {
+                    if (!B0())
+                        return "";
+                    String errText = AppUtils.getErrorMessage(J(), result);
+                    return errText;
+                }
+                return null;
+            } catch (JSONException e) {
+                e.printStackTrace();
+                return s0(R.string.error_try_again_later);
+            }
+        }
+
+        @Override
+        protected void onCancelled(String s) {
+            super.onCancelled(s);
+            finishTask = null;
+        }
+
+        @Override
+        protected void onPostExecute(String result) {
+            finishTask = null;
+            if (!isCancelled())
+                progressDialog.dismiss();
+            if (result == null) {
+                if (listener != null)
+                    listener.onChanged();
+                if (isCancelled())
+                    return;
+                // Remove the current detail page
+                Z().W0();
+            } else {
+                if (isCancelled())
+                    return;
+                Toast.makeText(J().getBaseContext(), result, Toast.LENGTH_LONG).show();
+            }
+        }
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+            if (!isCancelled()) {
+                progressDialog = new ProgressDialog(J());
+                progressDialog.setIndeterminate(false);
+                progressDialog.setCancelable(false);
+                progressDialog.setMessage(s0(R.string.text_waiting));
+                progressDialog.show();
+            }
+        }
+    }
+}
