@@ -64,8 +64,8 @@ public class NoticeAdapter extends RecyclerView.Adapter<NoticeAdapter.NoticeView
 
                 NoticeViewHolder view = (NoticeViewHolder) msg.obj;
                 // A holder can be rebound while its avatar loads, so the bitmap is applied only
-                // when view.k() equals the position the load was queued for.
-                if (view.k() == msg.what) {
+                // when view.getAdapterPosition() equals the position the load was queued for.
+                if (view.getAdapterPosition() == msg.what) {
                     view.avatar.setImageBitmap(view.bitmap);
 
                 }
@@ -174,8 +174,8 @@ public class NoticeAdapter extends RecyclerView.Adapter<NoticeAdapter.NoticeView
                     view.bitmap = Glide
                             .with(view.avatar.getContext())
                             .load("http://cdn.example/frontend/web/files/" + view.item.avatar)
-                            .K()
-                            .k(-1, -1).get();
+                            .asBitmap()
+                            .into(-1, -1).get();
 
                 } catch (InterruptedException e) {
                     // Restores the interrupt flag that the exception cleared.

@@ -151,8 +151,8 @@ public class PersonMessageAdapter extends RecyclerView.Adapter<PersonMessageAdap
                 view.bitmap = Glide
                         .with(view.avatar.getContext())
                         .load("http://cdn.example/frontend/web/files/" + view.item.avatar)
-                        .K()
-                        .k(-1, -1).get();
+                        .asBitmap()
+                        .into(-1, -1).get();
 
             } catch (InterruptedException e) {
                 // Restores the interrupt flag cleared by the exception.

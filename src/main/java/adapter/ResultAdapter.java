@@ -70,8 +70,8 @@ public class ResultAdapter extends RecyclerView.Adapter<ResultAdapter.ResultView
             // The non-empty text is used as the preview's file name.
             Glide.with(holder.preview.getContext())
                     .load("http://cdn.example/frontend/web/files/" + entry.text)
-                    .v()
-                    .A()
+                    .centerCrop()
+                    .dontAnimate()
                     .into(holder.preview);
         }
         holder.caption.setText(entry.name);

@@ -48,10 +48,10 @@ public class TodoAdapter extends RecyclerView.Adapter<TodoAdapter.TodoViewHolder
         holder.item = item;
 
         VirtueData virtueData = VirtueData.getInstance();
-        int iconId = virtueData.getIconRes(item.virtue);
+        int iconId = virtueData.getIconRes(item.virtueIndex);
         holder.icon.setImageResource(iconId);
 
-        holder.timeText.setText(DateUtils.formatTimeOrDate(item.time));
+        holder.timeText.setText(DateUtils.formatTimeOrDate(item.date));
         holder.contentText.setText(item.content);
 
         holder.rootView.setOnClickListener(new View.OnClickListener() {

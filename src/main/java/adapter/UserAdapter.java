@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import model.PersonCache;
+import com.vellavio.sixplusthebook.model.PersonCache;
 
 import com.bumptech.glide.Glide;
 import com.vellavio.sixplusthebook.R;
@@ -147,8 +147,8 @@ public class UserAdapter extends RecyclerView.Adapter<UserAdapter.UserViewHolder
                 view.bitmap = Glide
                         .with(view.avatar.getContext())
                         .load("http://cdn.example/frontend/web/files/" + view.item.avatar)
-                        .K()
-                        .k(-1, -1).get();
+                        .asBitmap()
+                        .into(-1, -1).get();
 
             } catch (InterruptedException e) {
                 // Restores the interrupt flag.

@@ -128,10 +128,10 @@ public class UserIconAdapter extends RecyclerView.Adapter<UserIconAdapter.UserIc
 
             try {
                 bitmap = Glide
-                        .u(holder.avatar.getContext())
-                        .w("http://api.example/sixbook/frontend/web/files/" + holder.user.iconFile)
-                        .K()
-                        .k(-1, -1)
+                        .with(holder.avatar.getContext())
+                        .load("http://api.example/sixbook/frontend/web/files/" + holder.user.iconFile)
+                        .asBitmap()
+                        .into(-1, -1)
                         .get();
 
                 holder.bitmap = bitmap;

@@ -112,8 +112,8 @@ public class WallAdapter extends RecyclerView.Adapter<WallAdapter.WallViewHolder
             }
             Glide.with(holder.image.getContext())
                     .load("http://cdn.example/frontend/web/files/" + item.image)
-                    .v()
-                    .A()
+                    .centerCrop()
+                    .dontAnimate()
                     .into(holder.image);
             holder.image.setVisibility(View.VISIBLE);
 
@@ -263,8 +263,8 @@ public class WallAdapter extends RecyclerView.Adapter<WallAdapter.WallViewHolder
                 view.bitmap = Glide
                         .with(view.avatar.getContext())
                         .load("http://cdn.example/frontend/web/files/" + view.item.avatar)
-                        .K()
-                        .k(-1, -1).get();
+                        .asBitmap()
+                        .into(-1, -1).get();
 
             } catch (InterruptedException e) {
                 // Restores the interrupt flag.

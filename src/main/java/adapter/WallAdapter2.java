@@ -74,10 +74,10 @@ public class WallAdapter2 extends RecyclerView.Adapter<WallAdapter2.WallViewHold
 
             try {
                 bitmap = Glide
-                        .u(holder.icon.getContext())
-                        .w("http://api.example/sixbook/frontend/web/files/" + holder.post.iconFile)
-                        .K()
-                        .k(-1, -1)
+                        .with(holder.icon.getContext())
+                        .load("http://api.example/sixbook/frontend/web/files/" + holder.post.avatar)
+                        .asBitmap()
+                        .into(-1, -1)
                         .get();
                 holder.bitmap = bitmap;
             } catch (InterruptedException e) {
@@ -106,7 +106,7 @@ public class WallAdapter2 extends RecyclerView.Adapter<WallAdapter2.WallViewHold
 
     @Override
     public int getItemViewType(int position) {
-        boolean fullWidth = items.get(position).imageFile.isEmpty() == false;
+        boolean fullWidth = items.get(position).image.isEmpty() == false;
 
         return fullWidth ? 1 : 0;
     }
@@ -148,7 +148,7 @@ public class WallAdapter2 extends RecyclerView.Adapter<WallAdapter2.WallViewHold
         holder.likeCountText.setText(String.valueOf(item.likeCount));
         holder.likeButton.setActivated(item.liked);
 
-        if (item.iconFile.isEmpty()) {
+        if (item.avatar.isEmpty()) {
             Bitmap bitmap = BitmapFactory.decodeResource(holder.icon.getResources(), R.drawable.user_default);
             holder.icon.setImageBitmap(bitmap);
         } else {
@@ -158,7 +158,7 @@ public class WallAdapter2 extends RecyclerView.Adapter<WallAdapter2.WallViewHold
             iconHandler.sendMessage(message);
         }
 
-        if (item.imageFile.isEmpty() == false) {
+        if (item.image.isEmpty() == false) {
             holder.postImage.setImageResource(0);
 
             // Apply the fixed image height when one was given
@@ -166,9 +166,9 @@ public class WallAdapter2 extends RecyclerView.Adapter<WallAdapter2.WallViewHold
                 holder.postImage.getLayoutParams().height = maxImageHeight;
             }
 
-            Glide.u(holder.postImage.getContext())
-                    .w(AppUtils.toAbsoluteFileUrl(item.imageFile))
-                    .v().A().l(holder.postImage);
+            Glide.with(holder.postImage.getContext())
+                    .load(AppUtils.toAbsoluteFileUrl(item.image))
+                    .centerCrop().dontAnimate().into(holder.postImage);
             holder.postImage.setVisibility(View.VISIBLE);
 
             holder.seedTimeText.setText(DateUtils.formatDateTime(item.time));

@@ -1,8 +1,8 @@
 package app.errors;
 
-import v5.j_2;
+import com.google.firebase.FirebaseException;
 
-public class AppException extends j_2 {
+public class AppException extends FirebaseException {
     public AppException(String msg) {
         super(msg);
     }

@@ -86,7 +86,7 @@ public class AboutFragment extends Fragment implements ViewPager.OnPageChangeLis
         ViewGroup.LayoutParams vlp = onePool.getLayoutParams();
 
         for (int i = 1; i < count; i++) {
-            ImageView dot = new ImageView(R());
+            ImageView dot = new ImageView(getContext());
             dot.setImageResource(R.drawable.dot_about_state);
             dotsContainer.addView(dot);
             dot.setLayoutParams(vlp);
@@ -105,7 +105,7 @@ public class AboutFragment extends Fragment implements ViewPager.OnPageChangeLis
     private void loadAbouts(JSONArray abouts){
         pages = new ArrayList<>();
 
-        LayoutInflater inflater = J().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         TextView pageCounter, aboutTitle, aboutContent;
 
         for (int i = 0, count = abouts.length(); i < count; i++) {
@@ -133,7 +133,7 @@ public class AboutFragment extends Fragment implements ViewPager.OnPageChangeLis
         pagerAdapter = new ViewListPagerAdapter(pages);
         pager2.setAdapter(pagerAdapter);
         // Registers this fragment for page changes, so they reach selectDot.
-        pager2.c(this);
+        pager2.addOnPageChangeListener(this);
     }
 
     /**
@@ -148,22 +148,22 @@ public class AboutFragment extends Fragment implements ViewPager.OnPageChangeLis
     }
 
     @Override
-    public void R0(Context context) {
-        super.R0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
     }
 
     @Override
-    public void U0(Bundle savedInstanceState) {
-        super.U0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View Y0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View mainView = inflater.inflate(R.layout.fragment_person_about_pager, container, false);
 
         Toolbar toolbar = (Toolbar) mainView.findViewById(R.id.toolbar);
-        AppUtils.setupToolbar(J(), toolbar, R.drawable.action_back, R.string.nav_about);
+        AppUtils.setupToolbar(getActivity(), toolbar, R.drawable.action_back, R.string.nav_about);
 
         pager2 = (ViewPager) mainView.findViewById(R.id.fragment_person_about_pager);
         dotsContainer = (LinearLayout) mainView.findViewById(R.id.ll_person_about_dots);
@@ -208,49 +208,49 @@ public class AboutFragment extends Fragment implements ViewPager.OnPageChangeLis
         }).start();
 
         // menu
-        i2(true);
+        setHasOptionsMenu(true);
 
         return mainView;
     }
 
     @Override
-    public void X0(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 
         menu.clear();
 
         // and call super
-        super.X0(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public void c1() {
-        super.c1();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public void r(int position, float positionOffset, int positionOffsetPixels) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 
     @Override
-    public void y(int state) {
+    public void onPageSelected(int state) {
         // The received value is used directly as the page index for the dots.
         selectDot(state);
     }
 
     @Override
-    public void t(int state) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 
     @Override
-    public boolean i1(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // handle the selection of ActionBar back button
         int id = item.getItemId();
         if(id == android.R.id.home){
-            J().onBackPressed();
+            getActivity().onBackPressed();
         }
 
-        return super.i1(item);
+        return super.onOptionsItemSelected(item);
     }
 }

@@ -35,26 +35,26 @@ public class FullmoonFragment extends NewMedYogaFragment {
     }
 
     @Override
-    public void X0(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // Clearing first removes entries left by other screens, so only what super adds remains.
         menu.clear();
 
         // and call super
-        super.X0(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public View Y0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View main = inflater.inflate(R.layout.fragment_fullmoon, container, false);
 
         Toolbar toolbar = (Toolbar) main.findViewById(R.id.toolbar);
-        AppCompatActivity activity = (AppCompatActivity) J();
-        activity.m0(toolbar);
-        ActionBar appBar = activity.e0();
-        appBar.s(true);
-        appBar.t(R.drawable.action_back);
-        appBar.v(R.string.title_new_fullmoon);
+        AppCompatActivity activity = (AppCompatActivity) getActivity();
+        activity.setSupportActionBar(toolbar);
+        ActionBar appBar = activity.getSupportActionBar();
+        appBar.setDisplayHomeAsUpEnabled(true);
+        appBar.setHomeAsUpIndicator(R.drawable.action_back);
+        appBar.setTitle(R.string.title_new_fullmoon);
 
         Button startButton = (Button) main.findViewById(R.id.btn_start_fullmoon);
         // All three buttons go through onTimeButtonClick, which picks the action by view id.
@@ -81,22 +81,22 @@ public class FullmoonFragment extends NewMedYogaFragment {
             }
         });
 
-        i2(true);
+        setHasOptionsMenu(true);
 
         return main;
     }
 
     @Override
-    public boolean i1(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // handle the selection of ActionBar back button
         int id = item.getItemId();
         if(id == android.R.id.home){
-            FragmentManager manager = Z();
-            manager.W0();
+            FragmentManager manager = getParentFragmentManager();
+            manager.popBackStack();
         }
 
         // The home item is still passed to super after it has been handled above.
-        return super.i1(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override

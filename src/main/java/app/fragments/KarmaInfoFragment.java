@@ -38,7 +38,7 @@ public class KarmaInfoFragment extends Fragment {
     private GridView floweringGrid = null;
 
     /**
-     * Both grid fields must be assigned before a message arrives. Y0 assigns each grid just before
+     * Both grid fields must be assigned before a message arrives. onCreateView assigns each grid just before
      * starting the thread that fills it.
      */
     private Handler handler = new Handler(){
@@ -59,7 +59,7 @@ public class KarmaInfoFragment extends Fragment {
 
     /**
      * These Thread objects belong to the fragment instance, and a Thread can be started only once.
-     * A second run of Y0 on the same instance throws IllegalThreadStateException.
+     * A second run of onCreateView on the same instance throws IllegalThreadStateException.
      */
     private Thread seedThread = new Thread(new Runnable() {
 
@@ -131,28 +131,28 @@ public class KarmaInfoFragment extends Fragment {
     }
 
     @Override
-    public void U0(Bundle savedInstanceState) {
-        super.U0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View Y0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View mainView = inflater.inflate(R.layout.fragment_karma_info, container, false);
 
         mainView.findViewById(R.id.iv_karma_info_close).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                FragmentManager transManager = Z();
+                FragmentManager transManager = getParentFragmentManager();
 
-                int count = transManager.n0();
+                int count = transManager.getBackStackEntryCount();
                 if(count > 0){
-                    transManager.W0();
+                    transManager.popBackStack();
                 }
             }
         });
 
-        DisplayMetrics dm = R().getResources().getDisplayMetrics();
+        DisplayMetrics dm = getContext().getResources().getDisplayMetrics();
         // Grid cells are 54 by 64 dp in pixels. At density 2.0 that is 108 by 128.
         itemWidth = Math.round(54 * dm.density);
         itemHeight = Math.round(64 * dm.density);
@@ -171,10 +171,10 @@ public class KarmaInfoFragment extends Fragment {
         if (warning != null) {
             String imgPath = warning.firstEntry().getValue();
             if(!imgPath.isEmpty()){
-                Glide.u(this.R())
-                        .w("http://content.example/frontend/web/files/" + imgPath)
-                        .A()
-                        .l(wilt);
+                Glide.with(this.getContext())
+                        .load("http://content.example/frontend/web/files/" + imgPath)
+                        .dontAnimate()
+                        .into(wilt);
             }
         }
 
@@ -182,8 +182,8 @@ public class KarmaInfoFragment extends Fragment {
     }
 
     @Override
-    public void Z0() {
-        super.Z0();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
 
@@ -217,7 +217,7 @@ public class KarmaInfoFragment extends Fragment {
             // Recycled views already have the cell size and scale type, so only new views get
             // them.
             if(convertView == null){
-                view = new ImageView(R());
+                view = new ImageView(getContext());
                 view.setLayoutParams(new AbsListView.LayoutParams(itemWidth, itemHeight));
                 view.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
             }else{
@@ -230,10 +230,10 @@ public class KarmaInfoFragment extends Fragment {
             if(iUrl == null || iUrl.isEmpty()){
                 view.setImageResource(item.getDrawableId());
             }else{
-                Glide.u(R())
-                        .w(iUrl)
-                        .A()
-                        .l(view);
+                Glide.with(getContext())
+                        .load(iUrl)
+                        .dontAnimate()
+                        .into(view);
             }
 
             return view;

@@ -52,7 +52,7 @@ public class LoginForgetFragment  extends Fragment {
         View mView = inflater.inflate(R.layout.fragment_login_forget, container, false);
 
         Toolbar toolbar = (Toolbar)mView.findViewById(R.id.toolbar);
-        AppUtils.setupToolbar(J(), toolbar, R.drawable.action_back,
+        AppUtils.setupToolbar(getActivity(), toolbar, R.drawable.action_back,
                 R.string.login_forget_password_title);
 
         final EditText et_email = mView.findViewById(R.id.et_email_forget_pwd);
@@ -64,7 +64,7 @@ public class LoginForgetFragment  extends Fragment {
                 String email;
                 et_email.setError(null);
                 email = et_email.getText().toString();
-                boolean bValid = ((LoginActivity)J()).isValidEmail(email);
+                boolean bValid = ((LoginActivity)getActivity()).isValidEmail(email);
                 if (bValid){
                     if (loadTask == null) {
                         loadTask = new ForgetPasswordTask();
@@ -73,30 +73,30 @@ public class LoginForgetFragment  extends Fragment {
                 }
                 else
                 {
-                    et_email.setError(s0(R.string.error_invalid_email));
+                    et_email.setError(getString(R.string.error_invalid_email));
                 }
-                AppUtils.hideKeyboardIfFocused(J(), et_email);
+                AppUtils.hideKeyboardIfFocused(getActivity(), et_email);
             }
         });
 
-        i2(true);
+        setHasOptionsMenu(true);
         return mView;
     }
 
     @Override
-    public void c1() {
+    public void onDetach() {
         if (loadTask != null) {
             loadTask.cancel(true);
             loadTask = null;
         }
-        super.c1();
+        super.onDetach();
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == android.R.id.home) {
-            Z().W0();
+            getParentFragmentManager().popBackStack();
         }
         return super.onOptionsItemSelected(item);
     }
@@ -121,23 +121,23 @@ public class LoginForgetFragment  extends Fragment {
             progressDialog.dismiss();
 
             if (result == null) {
-                AlertDialog.Builder mdb = new AlertDialog.Builder(J());
-                mdb.h(s0(R.string.login_email_send)+" "+email)
-                        .o(s0(R.string.text_success));
-                mdb.d(false);
-                mdb.l(R.string.text_ok,
+                AlertDialog.Builder mdb = new AlertDialog.Builder(getActivity());
+                mdb.setMessage(getString(R.string.login_email_send)+" "+email)
+                        .setTitle(getString(R.string.text_success));
+                mdb.setCancelable(false);
+                mdb.setPositiveButton(R.string.text_ok,
                         new android.content.DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
-                                Z().W0();
+                                getParentFragmentManager().popBackStack();
                             }
                         });
 
-                mdb.a().show();
+                mdb.create().show();
 
             } else {
                 if (isCancelled())
                     return;
-                Toast.makeText(R(), result, Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), result, Toast.LENGTH_LONG).show();
             }
         }
 
@@ -147,17 +147,17 @@ public class LoginForgetFragment  extends Fragment {
             if (isCancelled()) return;
 
             // Network connection check
-            if (!AppUtils.showNoInternetIfOffline(J(), false)) {
+            if (!AppUtils.showNoInternetIfOffline(getActivity(), false)) {
                 cancel(true);
                 return;
             }
 
             if (isCancelled()) return;
 
-            progressDialog = new ProgressDialog(J());
+            progressDialog = new ProgressDialog(getActivity());
             progressDialog.setIndeterminate(false);
             progressDialog.setCancelable(false);
-            progressDialog.setMessage(s0(R.string.login_processing));
+            progressDialog.setMessage(getString(R.string.login_processing));
             progressDialog.show();
         }
 
@@ -171,16 +171,16 @@ public class LoginForgetFragment  extends Fragment {
                 JSONObject json = api.requestJson("http://server.example:8080/account/forget", "POST", data);
                 if (isCancelled()) return "";
                 if (json == null) {
-                    return s0(R.string.error_try_again_later);
+                    return getString(R.string.error_try_again_later);
                 } else if (json.has("errcode") && json.getInt("errcode") != 0) {
-                    if (B0())
-                        return AppUtils.getErrorMessage(J(), json);
+                    if (isAdded())
+                        return AppUtils.getErrorMessage(getActivity(), json);
                     else
                         return "";
                 }
             }  catch (JSONException e) {
                 e.printStackTrace();
-                return s0(R.string.error_try_again_later);
+                return getString(R.string.error_try_again_later);
             }
 
             return null;

@@ -45,31 +45,31 @@ public class PrivacyPolicyFragment extends Fragment {
     }
 
     @Override
-    public void R0(Context context) {
-        super.R0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
     }
 
     @Override
-    public void U0(Bundle savedInstanceState) {
-        super.U0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View Y0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View contentView = inflater.inflate(R.layout.fragment_privacy_policy, container, false);
 
         Toolbar toolbar = (Toolbar) contentView.findViewById(R.id.toolbar);
-        AppUtils.setupToolbar(J(), toolbar, R.drawable.action_back, R.string.login_privacy_policy);
+        AppUtils.setupToolbar(getActivity(), toolbar, R.drawable.action_back, R.string.login_privacy_policy);
 
         final WebView webView = (WebView) contentView.findViewById(R.id.web_view);
         // The dialog is shown before loading starts and closes itself only at 100 percent
         // progress. Being cancelable lets the user close it sooner.
-        final ProgressDialog dialog = new ProgressDialog(this.R());
+        final ProgressDialog dialog = new ProgressDialog(this.getContext());
         dialog.setIndeterminate(false);
         dialog.setCancelable(true);
         dialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-        dialog.setMessage(v0(R.string.text_loading));
+        dialog.setMessage(getText(R.string.text_loading));
         dialog.show();
 
         webView.setWebChromeClient(new WebChromeClient()
@@ -102,14 +102,14 @@ public class PrivacyPolicyFragment extends Fragment {
                     public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                         super.onReceivedError(view, errorCode, description, failingUrl);
 
-                        Toast.makeText(R(), description, Toast.LENGTH_LONG).show();
+                        Toast.makeText(getContext(), description, Toast.LENGTH_LONG).show();
                     }
                 }:
                 new WebViewClient() {
                     @Override
                     public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                         super.onReceivedError(view, request, error);
-                        Toast.makeText(R(), error.getDescription().toString(), Toast.LENGTH_LONG).show();
+                        Toast.makeText(getContext(), error.getDescription().toString(), Toast.LENGTH_LONG).show();
                     }
 
                     @Override
@@ -129,7 +129,7 @@ public class PrivacyPolicyFragment extends Fragment {
         webView.loadUrl(url);
 
         // menu
-        i2(true);
+        setHasOptionsMenu(true);
 
         return contentView;
     }
@@ -138,25 +138,25 @@ public class PrivacyPolicyFragment extends Fragment {
      * Unlike the other screens, the menu is not cleared here.
      */
     @Override
-    public void X0(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 
-        super.X0(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public void c1() {
-        super.c1();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public boolean i1(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // handle the selection of ActionBar back button
         int id = item.getItemId();
         if(id == android.R.id.home){
-            FragmentManager transManager = Z();
-            transManager.W0();
+            FragmentManager transManager = getParentFragmentManager();
+            transManager.popBackStack();
         }
 
-        return super.i1(item);
+        return super.onOptionsItemSelected(item);
     }
 }

@@ -42,17 +42,17 @@ public class RandomSeedFragment extends Fragment {
     }
 
     @Override
-    public void R0(Context context) {
-        super.R0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
     }
 
     @Override
-    public void U0(Bundle savedInstanceState) {
-        super.U0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View Y0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View rootView = inflater.inflate(R.layout.fragment_random_seed, container, false);
 
@@ -65,8 +65,8 @@ public class RandomSeedFragment extends Fragment {
         iv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                FragmentManager fragmentManager = Z();
-                fragmentManager.W0();
+                FragmentManager fragmentManager = getParentFragmentManager();
+                fragmentManager.popBackStack();
             }
         });
 
@@ -74,8 +74,8 @@ public class RandomSeedFragment extends Fragment {
     }
 
     @Override
-    public void c1() {
-        super.c1();
+    public void onDetach() {
+        super.onDetach();
     }
 
     /**
@@ -88,7 +88,7 @@ public class RandomSeedFragment extends Fragment {
     }
 
     /**
-     * Requires the views from Y0. An empty photo URL hides the photo view, and otherwise it stays
+     * Requires the views from onCreateView. An empty photo URL hides the photo view, and otherwise it stays
      * as the layout defines it, since no image is loaded here.
      */
     public void refreshViews(){

@@ -30,45 +30,45 @@ public class SeedNewFragment extends Fragment {
     }
 
     private void openFullMoon() {
-        FragmentManager fm = Z();
-        FragmentTransaction ft = fm.n();
-        ft.n(this);
-        ft.s(4097);
-        ft.g(null);
-        FullmoonFragment newFragment = (FullmoonFragment) fm.j0("new_fullmoon");
+        FragmentManager fm = getParentFragmentManager();
+        FragmentTransaction ft = fm.beginTransaction();
+        ft.hide(this);
+        ft.setTransition(4097);
+        ft.addToBackStack(null);
+        FullmoonFragment newFragment = (FullmoonFragment) fm.findFragmentByTag("new_fullmoon");
         if (newFragment == null) {
-            ft.c(R.id.realtabcontent, FullmoonFragment.newInstance(), "new_fullmoon").h();
+            ft.add(R.id.realtabcontent, FullmoonFragment.newInstance(), "new_fullmoon").commit();
         } else {
-            ft.t(newFragment).h();
+            ft.show(newFragment).commit();
         }
     }
 
     private void showMedYoga(final boolean type) {
-        FragmentManager fm = Z();
-        FragmentTransaction ft = fm.n();
-        ft.n(this);
-        ft.s(4097);
-        ft.g(null);
-        NewMedYogaFragment newFragment = (NewMedYogaFragment) fm.j0("new_med_yoga");
+        FragmentManager fm = getParentFragmentManager();
+        FragmentTransaction ft = fm.beginTransaction();
+        ft.hide(this);
+        ft.setTransition(4097);
+        ft.addToBackStack(null);
+        NewMedYogaFragment newFragment = (NewMedYogaFragment) fm.findFragmentByTag("new_med_yoga");
         if (newFragment == null) {
-            ft.c(R.id.realtabcontent, NewMedYogaFragment.newInstance(type), "new_med_yoga").h();
+            ft.add(R.id.realtabcontent, NewMedYogaFragment.newInstance(type), "new_med_yoga").commit();
         } else {
-            fm.n().k(newFragment).c(R.id.realtabcontent, NewMedYogaFragment.newInstance(type), "new_med_yoga").h();
+            ft.remove(newFragment).add(R.id.realtabcontent, NewMedYogaFragment.newInstance(type), "new_med_yoga").commit();
         }
     }
 
     private void showSeedGood(final boolean type) {
-        FragmentManager fm = Z();
-        FragmentTransaction ft = fm.n();
-        ft.n(this);
-        ft.s(4097);
-        ft.g(null);
-        SeedNewGoodFragment newFragment = (SeedNewGoodFragment) fm.j0("seed_new_good");
+        FragmentManager fm = getParentFragmentManager();
+        FragmentTransaction ft = fm.beginTransaction();
+        ft.hide(this);
+        ft.setTransition(4097);
+        ft.addToBackStack(null);
+        SeedNewGoodFragment newFragment = (SeedNewGoodFragment) fm.findFragmentByTag("seed_new_good");
         if (newFragment == null) {
-            ft.c(R.id.realtabcontent, SeedNewGoodFragment.newInstance(type), "seed_new_good").h();
+            ft.add(R.id.realtabcontent, SeedNewGoodFragment.newInstance(type), "seed_new_good").commit();
         } else {
             newFragment.setGoodFlag(type);
-            ft.t(newFragment).h();
+            ft.show(newFragment).commit();
             newFragment.resetSeedForm();
         }
     }
@@ -97,7 +97,7 @@ public class SeedNewFragment extends Fragment {
         View mView = inflater.inflate(R.layout.fragment_seed_new, container, false);
 
         Toolbar toolbar = (Toolbar)mView.findViewById(R.id.toolbar);
-        AppUtils.setupToolbar(J(), toolbar,  0, R.string.title_new_seed);
+        AppUtils.setupToolbar(getActivity(), toolbar,  0, R.string.title_new_seed);
 
         Button btnFullmoon = mView.findViewById(R.id.btn_seed_menu_fullmoon);
         Button btnGood = mView.findViewById(R.id.btn_seed_menu_good);
@@ -139,13 +139,13 @@ public class SeedNewFragment extends Fragment {
                 onSeedMenuClick(v);
             }
         });
-        i2(true);
+        setHasOptionsMenu(true);
         return mView;
     }
 
     @Override
-    public void c1() {
-        super.c1();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
@@ -156,7 +156,7 @@ public class SeedNewFragment extends Fragment {
 
     public void syncMenuState(){
         boolean good;
-        FragmentActivity activity = J();
+        FragmentActivity activity = getActivity();
         if (activity != null && activity instanceof MainActivity){
             int type = ((MainActivity) activity).takePendingType();
             if (type > 0){
@@ -191,7 +191,7 @@ public class SeedNewFragment extends Fragment {
                 showMedYoga(false);
                 break;
             default:
-                Toast.makeText(J(), "default", Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), "default", Toast.LENGTH_LONG).show();
                 break;
         }
     }

@@ -56,7 +56,7 @@ public class UserListFragment extends Fragment {
         args.putString("account", account);
         args.putInt("column-count", cols);
         args.putString("UIID", uiId);
-        fragment.g2(args);
+        fragment.setArguments(args);
         fragment.setCallback(pcallback);
         return fragment;
     }
@@ -88,7 +88,7 @@ public class UserListFragment extends Fragment {
     public void reload(boolean type, String account) {
         fanMode = type;
         this.account = account;
-        recyclerView.j1(0);      // move to top
+        recyclerView.scrollToPosition(0);      // move to top
 
         /* Update the adapter with cached data immediately */
         updateAdapter();
@@ -128,11 +128,11 @@ public class UserListFragment extends Fragment {
         itemListener = new UserClickListener() {
             @Override
             public void onUserClicked(LikeCache.UserItem user) {
-                Intent intent = new Intent(J(), ActivityPersonInfo.class);
+                Intent intent = new Intent(getActivity(), ActivityPersonInfo.class);
                 intent.putExtra("id", user.account);
                 intent.putExtra("name", user.name);
-                intent.putExtra("icon_url", user.iconUrl);
-                q2(intent);
+                intent.putExtra("icon_url", user.iconFile);
+                startActivity(intent);
             }
         };
     }
@@ -160,7 +160,7 @@ public class UserListFragment extends Fragment {
     }
 
     @Override
-    public void c1() {
+    public void onDetach() {
         if (loadTask != null) {
             loadTask.cancel(true);
             loadTask = null;
@@ -171,7 +171,7 @@ public class UserListFragment extends Fragment {
         }
 
         /* Clear references */
-        super.c1();
+        super.onDetach();
         itemListener = null;
      }
 
@@ -226,12 +226,12 @@ class LoadUsersTask extends AsyncTask<String, Void, String> {
           }
 
           if (fanMode) {
-            fanAdapter.i();
+            fanAdapter.notifyDataSetChanged();
           } else {
-            trackAdapter.i();
+            trackAdapter.notifyDataSetChanged();
           }
         } else {
-          Toast.makeText(R(), result, Toast.LENGTH_LONG).show();
+          Toast.makeText(getContext(), result, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -251,19 +251,19 @@ class LoadUsersTask extends AsyncTask<String, Void, String> {
                     "http://server.example:8080/account/fan" : "http://server.example:8080/account/track", "POST", data);
             if (isCancelled()) return "";
             if (users == null) {
-                return s0(R.string.error_try_again_later);
+                return getString(R.string.error_try_again_later);
             } else if (users.length() > 0) {
                 JSONObject obj = users.optJSONObject(0);
                 if (obj.has("errcode")) {
-                    if (B0())
-                        return AppUtils.getErrorMessage(J(), obj);
+                    if (isAdded())
+                        return AppUtils.getErrorMessage(getActivity(), obj);
                     else
                         return "";
                 }
             }
         }  catch (JSONException e) {
             e.printStackTrace();
-            return s0(R.string.error_try_again_later);
+            return getString(R.string.error_try_again_later);
         }
 
         return null;

@@ -43,7 +43,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.prefs.AppPrefs;
 import app.prefs.VirtueData;
 
-import imagedrawable.DrawableWrapper;
+import com.bumptech.glide.request.target.SquaringDrawable;
 
 import com.bumptech.glide.Glide;
 import com.vellavio.sixplusthebook.LoginActivity;
@@ -53,7 +53,7 @@ import com.vellavio.sixplusthebook.R;
 import com.vellavio.sixplusthebook.SixBookApplication;
 import com.vellavio.sixplusthebook.utils.NoticeReceiver;
 
-import imageloader.StreamModelLoader;
+import com.bumptech.glide.integration.okhttp.OkHttpUrlLoader;
 
 import model.CommitmentStore;
 import model.DraftCache;
@@ -66,9 +66,9 @@ import model.PostStore;
 import model.PostStore.ThingItem;
 import model.ThingCache;
 
-import imagemodel.UrlModel;
+import com.bumptech.glide.load.model.GlideUrl;
 
-import bitmapdrawable.BitmapFrameDrawable;
+import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -230,8 +230,8 @@ public class AppUtils {
                 if (activity.isFinishing()) return false;
 
                 AlertDialog dlg = new AlertDialog.Builder(activity)
-                        .g(R.string.error_no_internet_connection)
-                        .l(R.string.text_ok, new DialogInterface.OnClickListener() {
+                        .setMessage(R.string.error_no_internet_connection)
+                        .setPositiveButton(R.string.text_ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 if(finishOnOk){
@@ -239,7 +239,7 @@ public class AppUtils {
                                 }
                                 networkDialogShown = false;
                             }
-                        }).a();
+                        }).create();
 
                 dlg.show();
                 return false;
@@ -280,7 +280,7 @@ public class AppUtils {
         AppPrefs.getInstance().load();
         VirtueData.getInstance().initMessageIds();
 
-        Glide.i(ctx).s(UrlModel.class, InputStream.class, new StreamModelLoader.StreamModelFactory(AppSingleton.getInstance().getClient()));
+        Glide.get(ctx).register(GlideUrl.class, InputStream.class, new OkHttpUrlLoader.Factory(AppSingleton.getInstance().getOkHttpClient()));
 
         OfflineSyncManager.getInstance().init();
     }
@@ -521,7 +521,7 @@ public class AppUtils {
             AppUtils.adjustToolbarPadding(activity, toolbar);
             AppCompatActivity appCompatActivity = (AppCompatActivity)activity;
             appCompatActivity.setSupportActionBar(toolbar);
-            ActionBar actionBar = appCompatActivity.e0();
+            ActionBar actionBar = appCompatActivity.getSupportActionBar();
             if (resTitleId > 0) {
                 showActionBarTitle(actionBar, resTitleId);
             }else{
@@ -529,19 +529,19 @@ public class AppUtils {
             }
             // A resSubTitleId of 0 takes the empty-string branch.
             if(resSubTitleId == 0){
-                actionBar.w("");
+                actionBar.setTitle("");
             }else{
-                actionBar.v(resSubTitleId);
+                actionBar.setTitle(resSubTitleId);
             }
         }
     }
 
     public static void showActionBarTitle(ActionBar mActionBar, int resId){
-        mActionBar.s(true);
-        mActionBar.t(resId);
+        mActionBar.setDisplayHomeAsUpEnabled(true);
+        mActionBar.setHomeAsUpIndicator(resId);
     }
     public static void hideHomeUp(ActionBar mActionBar){
-        mActionBar.s(false);
+        mActionBar.setDisplayHomeAsUpEnabled(false);
     }
 
     public static void setMaxLength(EditText editText, int maxLength){
@@ -834,11 +834,11 @@ public class AppUtils {
         Drawable drawable = iv.getDrawable();
         if (drawable instanceof BitmapDrawable) {
             bitmap = ((BitmapDrawable) drawable).getBitmap();
-        } else if (drawable instanceof DrawableWrapper) {
-            drawable = ((DrawableWrapper)drawable).getCurrent();
-            bitmap = ((BitmapFrameDrawable)drawable).getBitmap();
-        } else if (drawable instanceof BitmapFrameDrawable) {
-            bitmap = ((BitmapFrameDrawable) drawable).getBitmap();
+        } else if (drawable instanceof SquaringDrawable) {
+            drawable = ((SquaringDrawable)drawable).getCurrent();
+            bitmap = ((GlideBitmapDrawable)drawable).getBitmap();
+        } else if (drawable instanceof GlideBitmapDrawable) {
+            bitmap = ((GlideBitmapDrawable) drawable).getBitmap();
         }
         return bitmap;
     }
@@ -899,12 +899,12 @@ public class AppUtils {
 
     public static Fragment findFragment(FragmentManager fragmentManager, Activity activity, String tag){
         FragmentManager fmOfHost = fragmentManager;
-        // On the person tab, the tag is searched in the Q() manager of the PersonHostFragment
+        // On the person tab, the tag is searched in the getChildFragmentManager() manager of the PersonHostFragment
         // instead of the given manager.
         if(activity instanceof MainActivity && ((MainActivity)activity).getCurrentFragmentTag().equals("person")){
             Fragment host = fragmentManager.findFragmentByTag("person");
             if(host != null && host instanceof PersonHostFragment){
-                fmOfHost = host.Q();
+                fmOfHost = host.getChildFragmentManager();
             }
         }
         // A null or empty tag always gives null.

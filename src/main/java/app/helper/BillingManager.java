@@ -5,16 +5,16 @@ import android.content.Context;
 import android.widget.Toast;
 
 import com.android.billingclient.api.Purchase;
-import com.android.billingclient.api.a_2;
-import com.android.billingclient.api.c_2;
-import com.android.billingclient.api.d_2;
-import com.android.billingclient.api.e_2;
-import com.android.billingclient.api.f_2;
-import com.android.billingclient.api.h_2;
-import com.android.billingclient.api.i_2;
-import com.android.billingclient.api.k_2;
-import com.android.billingclient.api.l_2;
-import com.android.billingclient.api.m_2;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ConsumeParams;
+import com.android.billingclient.api.ProductDetails;
+import com.android.billingclient.api.ProductDetailsResponseListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.QueryProductDetailsParams;
+import com.android.billingclient.api.QueryPurchasesParams;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -23,61 +23,61 @@ import java.util.List;
 import java.util.Map;
 
 public class BillingManager {
-    private a_2 billingClient = null;
-    private k_2 purchaseListener = null;
-    public Map<String, h_2> skuDetailsCache = new HashMap<>();
+    private BillingClient billingClient = null;
+    private PurchasesUpdatedListener purchaseListener = null;
+    public Map<String, ProductDetails> skuDetailsCache = new HashMap<>();
 
     private void consumePurchase(Purchase purchase) {
-        f_2 consumeParams = f_2.b()
-                .b(purchase.c()).a();
-        billingClient.a(consumeParams, BillingManager::onConsumeResponse);
+        ConsumeParams consumeParams = ConsumeParams.newBuilder()
+                .setPurchaseToken(purchase.getPurchaseToken()).build();
+        billingClient.consumeAsync(consumeParams, BillingManager::onConsumeResponse);
     }
 
-    private static void onConsumeResponse(e_2 billingResult, String purchaseToken) {
-        int responseCode = billingResult.b();
+    private static void onConsumeResponse(BillingResult billingResult, String purchaseToken) {
+        int responseCode = billingResult.getResponseCode();
     }
 
-    private void onPurchasesUpdated(Context context, e_2 billingResult,
+    private void onPurchasesUpdated(Context context, BillingResult billingResult,
                                     List purchases) {
-        if (billingResult.b() == 0 && purchases != null) {
+        if (billingResult.getResponseCode() == 0 && purchases != null) {
             for (Purchase purchase : (List<Purchase>) purchases) {
                 consumePurchase(purchase);
             }
 
-            purchaseListener.b(billingResult, purchases);
-        } else if (billingResult.b() != 1) {
+            purchaseListener.onPurchasesUpdated(billingResult, purchases);
+        } else if (billingResult.getResponseCode() != 1) {
             Toast.makeText(
-                    context, billingResult.a(), Toast.LENGTH_LONG
+                    context, billingResult.getDebugMessage(), Toast.LENGTH_LONG
             ).show();
         }
     }
 
-    private void onSkuDetailsResponse(i_2 listener, e_2 billingResult,
+    private void onSkuDetailsResponse(ProductDetailsResponseListener listener, BillingResult billingResult,
                                       List skuDetailsList) {
-        if (billingResult.b() == 0) {
-            for (h_2 skuDetails : (List<h_2>) skuDetailsList) {
-                skuDetailsCache.put(skuDetails.b(), skuDetails);
+        if (billingResult.getResponseCode() == 0) {
+            for (ProductDetails skuDetails : (List<ProductDetails>) skuDetailsList) {
+                skuDetailsCache.put(skuDetails.getProductId(), skuDetails);
             }
         }
 
-        listener.a(billingResult, skuDetailsList);
+        listener.onProductDetailsResponse(billingResult, skuDetailsList);
     }
 
     private void onPurchaseHistoryResponse(Context context,
-                                           e_2 billingResult, List historyRecordList) {
-        if (billingResult.b() == 0) {
+                                           BillingResult billingResult, List historyRecordList) {
+        if (billingResult.getResponseCode() == 0) {
             for (Purchase purchase : (List<Purchase>) historyRecordList) {
                 consumePurchase(purchase);
             }
         } else {
-            Toast.makeText(context, billingResult.a(),
+            Toast.makeText(context, billingResult.getDebugMessage(),
                     Toast.LENGTH_LONG).show();
         }
     }
 
     public boolean launchPurchaseFlow(Activity activity, String productId,
-                                      k_2 listener) {
-        if (!billingClient.c()) {
+                                      PurchasesUpdatedListener listener) {
+        if (!billingClient.isReady()) {
             return false;
         }
 
@@ -85,82 +85,82 @@ public class BillingManager {
             return false;
 
         purchaseListener = listener;
-        h_2 skuDetails = skuDetailsCache.get(productId);
+        ProductDetails skuDetails = skuDetailsCache.get(productId);
         List productDetailsParamsList = Arrays.asList(
-                d_2.b_2.a()
-                        .b(skuDetails)
-                        .a()
+                BillingFlowParams.ProductDetailsParams.newBuilder()
+                        .setProductDetails(skuDetails)
+                        .build()
         );
 
-        d_2 billingFlowParams = d_2
-                .a()
-                .b(productDetailsParamsList)
-                .a();
+        BillingFlowParams billingFlowParams = BillingFlowParams
+                .newBuilder()
+                .setProductDetailsParamsList(productDetailsParamsList)
+                .build();
 
-        e_2 billingResult = billingClient.d(activity, billingFlowParams);
+        BillingResult billingResult = billingClient.launchBillingFlow(activity, billingFlowParams);
 
-        return billingResult.b() == 0;
+        return billingResult.getResponseCode() == 0;
     }
 
-    public void querySkuDetails(List<String> skus, i_2 listener) {
-        if (!billingClient.c())
+    public void querySkuDetails(List<String> skus, ProductDetailsResponseListener listener) {
+        if (!billingClient.isReady())
             return;
 
-        List<l_2.b_2> skuList = new ArrayList<>();
+        List<QueryProductDetailsParams.Product> skuList = new ArrayList<>();
         for (int i = 0; i < skus.size(); i++) {
-            skuList.add(l_2.b_2.a()
-                    .b(skus.get(i))
-                    .c("inapp").a());
+            skuList.add(QueryProductDetailsParams.Product.newBuilder()
+                    .setProductId(skus.get(i))
+                    .setProductType("inapp").build());
         }
 
-        billingClient.f(
-                l_2.a()
-                        .b(skuList)
-                        .a(), (billingResult, productDetailList) -> onSkuDetailsResponse(listener, billingResult, productDetailList)
+        billingClient.queryProductDetailsAsync(
+                QueryProductDetailsParams.newBuilder()
+                        .setProductList(skuList)
+                        .build(), (billingResult, productDetailList) -> onSkuDetailsResponse(listener, billingResult, productDetailList)
         );
     }
 
     public void queryPurchases(Context context) {
-        if (!billingClient.c())
+        if (!billingClient.isReady())
             return;
 
-        billingClient.g(
-                m_2.a()
-                        .b("inapp")
-                        .a(), (billingResult, historyRecords) -> onPurchaseHistoryResponse(context, billingResult, historyRecords)
+        billingClient.queryPurchasesAsync(
+                QueryPurchasesParams.newBuilder()
+                        .setProductType("inapp")
+                        .build(), (billingResult, historyRecords) -> onPurchaseHistoryResponse(context, billingResult, historyRecords)
         );
     }
 
     public BillingManager(Context context, PurchasesUpdatedCallback callback) {
-        billingClient = a_2.e(context)
-                .c((billingResult, purchases) -> {
+        billingClient = BillingClient.newBuilder(context)
+                .setListener((billingResult, purchases) -> {
                     onPurchasesUpdated(context, billingResult, purchases);
                 })
-                .b().a();
-        billingClient.h(new c_2() {
+                .enablePendingPurchases().build();
+        billingClient.startConnection(new BillingClientStateListener() {
             @Override
-            public void a(e_2 billingResult) {
-                if (billingResult.b() == 0) {
+            public void onBillingSetupFinished(BillingResult billingResult) {
+                if (billingResult.getResponseCode() == 0) {
                     queryPurchases(context);
                 }
                 callback.onBillingResult(billingResult);
             }
 
             @Override
-            public void d() {
-                billingClient.h(this);
+            public void onBillingServiceDisconnected() {
+                billingClient.startConnection(this);
             }
         });
     }
 
     public interface PurchasesUpdatedCallback {
-        void onBillingResult(e_2 billingResult);
+        void onBillingResult(BillingResult billingResult);
     }
 
     public void endConnection() {
-        if (!billingClient.c())
+        if (!billingClient.isReady())
             return;
 
-        billingClient.b();
+        billingClient.endConnection();
     }
 }

@@ -6,25 +6,25 @@ import android.util.Log;
 
 import app.prefs.AppPrefs;
 
-import f2.a_2;
-import f2.f0_2;
-import f2.j0_2;
-import f2.n_2;
-import f2.o0_2;
-import f2.p_2;
-import f2.s_2;
+import com.facebook.AccessToken;
+import com.facebook.FacebookSdk;
+import com.facebook.GraphRequest;
+import com.facebook.CallbackManager;
+import com.facebook.GraphResponse;
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
 
-import f3.d0_2;
+import com.facebook.login.LoginManager;
 
 import org.json.JSONObject;
 
 public class FacebookLoginHelper {
     public interface LoginCallback {
-        void onLoginSuccess(f3.f0_2 loginResult);
+        void onLoginSuccess(com.facebook.login.LoginResult loginResult);
 
         void onLoginCancel();
 
-        void onLoginError(s_2 exception);
+        void onLoginError(FacebookException exception);
     }
 
     public interface EmailCallback {
@@ -36,35 +36,35 @@ public class FacebookLoginHelper {
     LoginCallback loginListener = null;
     EmailCallback emailCallback = null;
 
-    public n_2 login(Context context) {
-        f0_2.M(context);
-        n_2 loginManager = n_2.a_2.a();
-        d0_2.i().s(loginManager, new p_2<f3.f0_2>() {
+    public CallbackManager login(Context context) {
+        FacebookSdk.sdkInitialize(context);
+        CallbackManager loginManager = CallbackManager.Factory.create();
+        LoginManager.getInstance().registerCallback(loginManager, new FacebookCallback<com.facebook.login.LoginResult>() {
             @Override
-            public void a() {
+            public void onCancel() {
                 if (loginListener != null)
                     loginListener.onLoginCancel();
             }
 
             @Override
-            public void c(s_2 error) {
+            public void onError(FacebookException error) {
                 Log.d("fbloginerror", error.getMessage());
                 if (loginListener != null)
                     loginListener.onLoginError(error);
             }
 
             @Override
-            public void b(f3.f0_2 loginResult) {
-                a_2 t = loginResult.a();
-                if (t == null || t.o()) {
-                    d0_2.i().n();
+            public void onSuccess(com.facebook.login.LoginResult loginResult) {
+                AccessToken t = loginResult.getAccessToken();
+                if (t == null || t.isExpired()) {
+                    LoginManager.getInstance().logOut();
                     if (loginListener != null)
                         loginListener.onLoginError(null);
 
                     return;
                 }
 
-                AppPrefs.getInstance().setAccessToken(loginResult.a());
+                AppPrefs.getInstance().setListener(loginResult.getAccessToken());
                 if (loginListener != null) {
                     loginListener.onLoginSuccess(loginResult);
                 }
@@ -74,10 +74,10 @@ public class FacebookLoginHelper {
         return loginManager;
     }
 
-    public void requestEmail(a_2 accessToken) {
-        j0_2 request = j0_2.B(accessToken, new j0_2.d_2() {
+    public void requestEmail(AccessToken accessToken) {
+        GraphRequest request = GraphRequest.newMeRequest(accessToken, new GraphRequest.GraphJSONObjectCallback() {
             @Override
-            public void a(JSONObject object, o0_2 response) {
+            public void onCompleted(JSONObject object, GraphResponse response) {
                 String email = object.optString("email");
                 String id = object.optString("id");
 
@@ -93,8 +93,8 @@ public class FacebookLoginHelper {
         Bundle parameters = new Bundle();
         parameters.putString("fields", "id,email");
 
-        request.H(parameters);
-        request.l();
+        request.setParameters(parameters);
+        request.executeAsync();
     }
 
     public void setEmailCallback(EmailCallback callback) {

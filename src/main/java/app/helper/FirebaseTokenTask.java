@@ -66,9 +66,9 @@ public class FirebaseTokenTask
 
             String msg = "success";
             if (errMessage == null) {
-                FirebaseMessaging.m().F("android_all");
-                FirebaseMessaging.m().F("all");
-                FirebaseMessaging.m().F("android");
+                FirebaseMessaging.getInstance().subscribeToTopic("android_all");
+                FirebaseMessaging.getInstance().subscribeToTopic("all");
+                FirebaseMessaging.getInstance().subscribeToTopic("android");
             } else
                 msg = errMessage;
 

@@ -14,23 +14,26 @@ import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
 
-import androidx.core.content.a_2;
-import androidx.fragment.app.e_2;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.FragmentActivity;
 
 import app.prefs.AppPrefs;
 import app.prefs.VirtueData;
 
-import com.google.android.gms.common.api.d_2;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationListener;
+import com.google.android.gms.location.LocationServices;
 import com.vellavio.sixplusthebook.R;
 import com.vellavio.sixplusthebook.SixBookApplication;
 
 import java.io.IOException;
 import java.util.List;
 
-public class LocationHelper implements d_2.b_2,
-        d_2.c_2,
-        c5.d_2 {
+public class LocationHelper implements GoogleApiClient.ConnectionCallbacks,
+        GoogleApiClient.OnConnectionFailedListener,
+        LocationListener {
     public interface LocationCallback {
         void onLocationFound(boolean isLastLocation, double latitude, double longitude,
                              String cityName);
@@ -46,10 +49,10 @@ public class LocationHelper implements d_2.b_2,
 
     private static LocationHelper instance = new LocationHelper();
 
-    e_2 activity = null;
+    FragmentActivity activity = null;
 
     LocationCallback listener = null;
-    private d_2 googleApiClient;
+    private GoogleApiClient googleApiClient;
     private LocationRequest locationRequest;
     private long updateIntervalMs = 1000;
     private long fastestIntervalMs = 500;
@@ -61,24 +64,24 @@ public class LocationHelper implements d_2.b_2,
         return instance;
     }
 
-    public static void init(e_2 activity, LocationCallback listener) {
+    public static void init(FragmentActivity activity, LocationCallback listener) {
         instance.activity = activity;
         instance.listener = listener;
     }
 
     private void buildGoogleApiClient() {
         if (googleApiClient == null) {
-            googleApiClient = new d_2.a_2(SixBookApplication.getInstance())
-                    .b(this)
-                    .c(this)
-                    .a(c5.e_2.a)
-                    .d();
+            googleApiClient = new GoogleApiClient.Builder(SixBookApplication.getInstance())
+                    .addConnectionCallbacks(this)
+                    .addOnConnectionFailedListener(this)
+                    .addApi(LocationServices.API)
+                    .build();
         }
 
-        if (googleApiClient.j() || googleApiClient.k())
+        if (googleApiClient.isConnected() || googleApiClient.isConnecting())
             return;
 
-        googleApiClient.d();
+        googleApiClient.connect();
     }
 
     private void notifyLocationResult(boolean isLastLocation, double latitude, double longitude) {
@@ -127,12 +130,12 @@ public class LocationHelper implements d_2.b_2,
             msg += "\n(" + context.getString(R.string.seed_use_default_location) +
                     AppPrefs.getInstance().getFlag("city") + ")";
 
-        androidx.appcompat.app.b_2.a_2 b = new androidx.appcompat.app.b_2.a_2(activity);
+        androidx.appcompat.app.AlertDialog.Builder b = new androidx.appcompat.app.AlertDialog.Builder(activity);
 
-        b.d(false);
-        b.n(R.string.seed_no_location_service);
-        b.h(msg);
-        b.l(R.string.text_ok, new DialogInterface.OnClickListener() {
+        b.setCancelable(false);
+        b.setTitle(R.string.seed_no_location_service);
+        b.setMessage(msg);
+        b.setPositiveButton(R.string.text_ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
@@ -140,7 +143,7 @@ public class LocationHelper implements d_2.b_2,
             }
         });
 
-        b.i(R.string.text_cancel, new DialogInterface.OnClickListener() {
+        b.setNegativeButton(R.string.text_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 locationDeclined = true;
@@ -148,7 +151,7 @@ public class LocationHelper implements d_2.b_2,
             }
         });
 
-        b.a().show();
+        b.create().show();
     }
 
     public boolean isLocationDeclined() {
@@ -156,25 +159,25 @@ public class LocationHelper implements d_2.b_2,
     }
 
     @Override
-    public void f(int cause) {
+    public void onConnectionSuspended(int cause) {
 
     }
 
     public void stopLocationUpdates() {
-        if (googleApiClient == null || !googleApiClient.j())
+        if (googleApiClient == null || !googleApiClient.isConnected())
             return;
 
-        c5.e_2.b.c(googleApiClient, this);
-        googleApiClient.e();
+        LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, this);
+        googleApiClient.disconnect();
     }
 
     @Override
-    public void h(i4.b_2 result) {
-        if (VirtueData.getInstance().claimFirstLoad() && result.u()) {
+    public void onConnectionFailed(ConnectionResult result) {
+        if (VirtueData.getInstance().claimFirstLoad() && result.hasResolution()) {
             try {
                 if (activity != null && !activity.isFinishing() &&
                         !activity.isDestroyed()) {
-                    result.w(activity, 2404);
+                    result.startResolutionForResult(activity, 2404);
                     return;
                 }
             } catch (IntentSender.SendIntentException e) {
@@ -193,10 +196,10 @@ public class LocationHelper implements d_2.b_2,
             return;
         }
 
-        if (googleApiClient.j() || googleApiClient.k())
+        if (googleApiClient.isConnected() || googleApiClient.isConnecting())
             return;
 
-        googleApiClient.d();
+        googleApiClient.connect();
     }
 
     public void onRequestPermissionsResult(int requestCode,
@@ -224,9 +227,9 @@ public class LocationHelper implements d_2.b_2,
     }
 
     @Override
-    public void m(Bundle connectionHint) {
+    public void onConnected(Bundle connectionHint) {
         try {
-            Location lastLocation = c5.e_2.b.b(googleApiClient);
+            Location lastLocation = LocationServices.FusedLocationApi.getLastLocation(googleApiClient);
 
             if (lastLocation != null) {
                 resolveAddress(lastLocation, true);
@@ -245,9 +248,9 @@ public class LocationHelper implements d_2.b_2,
     @Override
     public void onLocationChanged(Location location) {
         resolveAddress(location, false);
-        if (googleApiClient != null && googleApiClient.j()) {
-            c5.e_2.b.c(googleApiClient, this);
-            googleApiClient.e();
+        if (googleApiClient != null && googleApiClient.isConnected()) {
+            LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, this);
+            googleApiClient.disconnect();
         }
     }
 
@@ -260,9 +263,9 @@ public class LocationHelper implements d_2.b_2,
         }
 
         Context context = SixBookApplication.getInstance();
-        if (a_2.a(context, Manifest.permission.ACCESS_FINE_LOCATION)
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED
-                && a_2.a(context, Manifest.permission.ACCESS_COARSE_LOCATION)
+                && ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                 listener.onPermissionRequired();
@@ -280,9 +283,9 @@ public class LocationHelper implements d_2.b_2,
 
     protected void requestLocationUpdates() {
         Context context = SixBookApplication.getInstance();
-        if (a_2.a(context, Manifest.permission.ACCESS_FINE_LOCATION)
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED
-                && a_2.a(context, Manifest.permission.ACCESS_COARSE_LOCATION)
+                && ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                 listener.onPermissionRequired();
@@ -294,13 +297,13 @@ public class LocationHelper implements d_2.b_2,
             return;
         }
 
-        locationRequest = LocationRequest.m()
-                .v(104)
-                .u(updateIntervalMs)
-                .t(fastestIntervalMs);
-        if (googleApiClient.j())
-            c5.e_2.b.a(googleApiClient, locationRequest, this);
-        else if (!googleApiClient.k())
-            googleApiClient.d();
+        locationRequest = LocationRequest.create()
+                .setPriority(104)
+                .setInterval(updateIntervalMs)
+                .setFastestInterval(fastestIntervalMs);
+        if (googleApiClient.isConnected())
+            LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient, locationRequest, this);
+        else if (!googleApiClient.isConnecting())
+            googleApiClient.connect();
     }
 }

@@ -13,37 +13,38 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.prefs.AppPrefs;
-import v7.h0_2;
-import v7.i0_2;
-import v7.k0_2;
-import v7.m0_2;
-import v7.n0_2;
-import v7.p0_2;
-import v7.r0_2;
+import com.neovisionaries.ws.client.ThreadType;
+import com.neovisionaries.ws.client.WebSocket;
+import com.neovisionaries.ws.client.WebSocketAdapter;
+import com.neovisionaries.ws.client.WebSocketException;
+import com.neovisionaries.ws.client.WebSocketFactory;
+import com.neovisionaries.ws.client.WebSocketFrame;
+import com.neovisionaries.ws.client.WebSocketListener;
+import com.neovisionaries.ws.client.WebSocketState;
 
-public class SocketClient implements p0_2 {
+public class SocketClient implements WebSocketListener {
 
-    private m0_2 factory = null;
-    private h0_2 socket = null;
+    private WebSocketFactory factory = null;
+    private WebSocket socket = null;
     private Map<String, Handler> handlers;
     public interface ChannelListener
     {
-        void onEvent(h0_2 socket, k0_2 eventPacket, List<n0_2> ackWait);
-        void onConnect(h0_2 socket, k0_2 connPacket);
-        void onEventAck(h0_2 socket, k0_2 ackPacket, n0_2 closed);
-        void onDisconnectPacket(h0_2 socket, k0_2 connPacket);
-        void onError(h0_2 socket, k0_2 errPacket);
-        void onDisconnect(h0_2 socket, n0_2 accepted, n0_2 closed, boolean byServer);
-        void onBinary(h0_2 socket, k0_2 binPacket, byte[] data);
+        void onEvent(WebSocket socket, WebSocketException eventPacket, List<WebSocketFrame> ackWait);
+        void onConnect(WebSocket socket, WebSocketException connPacket);
+        void onEventAck(WebSocket socket, WebSocketException ackPacket, WebSocketFrame closed);
+        void onDisconnectPacket(WebSocket socket, WebSocketException connPacket);
+        void onError(WebSocket socket, WebSocketException errPacket);
+        void onDisconnect(WebSocket socket, WebSocketFrame accepted, WebSocketFrame closed, boolean byServer);
+        void onBinary(WebSocket socket, WebSocketException binPacket, byte[] data);
     }
 
     private ChannelListener listener;
-    private i0_2 options;
+    private WebSocketAdapter options;
     private String account;
 
     public SocketClient()
     {
-        factory = new m0_2();
+        factory = new WebSocketFactory();
         listener = null;
         account = "";
         handlers = new HashMap<String, Handler>();
@@ -53,10 +54,10 @@ public class SocketClient implements p0_2 {
     {
         this.account = account;
         try {
-            socket = factory.d("ws://app.example:8006/app", 30000);
-            socket.b(this);
-            socket.f();
-            socket.O(20000L);
+            socket = factory.createSocket("ws://app.example:8006/app", 30000);
+            socket.addListener(this);
+            socket.connectAsynchronously();
+            socket.setPingInterval(20000L);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -65,13 +66,13 @@ public class SocketClient implements p0_2 {
     public void reconnect()
     {
         clearHandlers();
-        socket.J(options);
-        socket.g();
+        socket.removeListener(options);
+        socket.disconnect();
     }
 
     public boolean isConnected()
     {
-        return socket.z();
+        return socket.isOpen();
     }
 
     public void clearHandlers()
@@ -82,7 +83,7 @@ public class SocketClient implements p0_2 {
     public void send(JSONObject json)
     {
         Log.d("socketsend", json.toString());
-        socket.L(json.toString());
+        socket.sendText(json.toString());
     }
 
     public void setListener(ChannelListener listener)
@@ -91,110 +92,110 @@ public class SocketClient implements p0_2 {
     }
 
     @Override
-    public void a(h0_2 socket, n0_2 consumed) {
+    public void onFrame(WebSocket socket, WebSocketFrame consumed) {
 
     }
 
     @Override
-    public void b(h0_2 socket, n0_2 accepted) {
+    public void onContinuationFrame(WebSocket socket, WebSocketFrame accepted) {
 
     }
 
     @Override
-    public void c(h0_2 socket, byte[] binary) {
+    public void onBinaryMessage(WebSocket socket, byte[] binary) {
 
     }
 
     @Override
-    public void d(h0_2 socket, k0_2 acquiredEvent, List<n0_2> notAcknowledged) {
+    public void onMessageError(WebSocket socket, WebSocketException acquiredEvent, List<WebSocketFrame> notAcknowledged) {
         if (null != listener)
             listener.onEvent(socket, acquiredEvent, notAcknowledged);
     }
 
     @Override
-    public void e(h0_2 socket, k0_2 conn) {
+    public void onConnectError(WebSocket socket, WebSocketException conn) {
         if (null != listener)
             listener.onConnect(socket, conn);
     }
 
     @Override
-    public void f(h0_2 socket, k0_2 acquiredAck, n0_2 expected) {
+    public void onFrameError(WebSocket socket, WebSocketException acquiredAck, WebSocketFrame expected) {
         if (null != listener)
             listener.onEventAck(socket, acquiredAck, expected);
     }
 
     @Override
-    public void g(h0_2 socket, k0_2 conn) {
+    public void onUnexpectedError(WebSocket socket, WebSocketException conn) {
         if (null != listener)
             listener.onDisconnectPacket(socket, conn);
     }
 
     @Override
-    public void h(h0_2 socket, k0_2 errorPkt) {
+    public void onError(WebSocket socket, WebSocketException errorPkt) {
         if (null != listener)
             listener.onError(socket, errorPkt);
     }
 
     @Override
-    public void i(h0_2 socket, n0_2 accepted, n0_2 closed, boolean byRemote) {
+    public void onDisconnected(WebSocket socket, WebSocketFrame accepted, WebSocketFrame closed, boolean byRemote) {
         Log.d("socketStat","disconnect" + (byRemote ? " by server": ""));
         if (null != listener)
             listener.onDisconnect(socket, accepted, closed, byRemote);
     }
 
     @Override
-    public void j(h0_2 socket, String reason, List<String[]> props) {
+    public void onSendingHandshake(WebSocket socket, String reason, List<String[]> props) {
 
     }
 
     @Override
-    public void k(h0_2 socket, k0_2 inPacket, byte[] binData) {
+    public void onTextMessageError(WebSocket socket, WebSocketException inPacket, byte[] binData) {
         if (null != listener)
             listener.onBinary(socket, inPacket, binData);
     }
 
     @Override
-    public void l(h0_2 socket, n0_2 newGenerated) {
+    public void onTextFrame(WebSocket socket, WebSocketFrame newGenerated) {
 
     }
 
     @Override
-    public void m(h0_2 socket, n0_2 updated) {
+    public void onBinaryFrame(WebSocket socket, WebSocketFrame updated) {
 
     }
 
     @Override
-    public void n(h0_2 socket, k0_2 creator, byte[] optionalBinary) {
+    public void onMessageDecompressionError(WebSocket socket, WebSocketException creator, byte[] optionalBinary) {
 
     }
 
     @Override
-    public void o(h0_2 socket, k0_2 outPacket, n0_2 totalSequence) {
+    public void onSendError(WebSocket socket, WebSocketException outPacket, WebSocketFrame totalSequence) {
 
     }
 
     @Override
-    public void p(h0_2 socket, n0_2 sent) {
+    public void onCloseFrame(WebSocket socket, WebSocketFrame sent) {
 
     }
 
     @Override
-    public void q(h0_2 socket, n0_2 acknowledged) {
+    public void onPingFrame(WebSocket socket, WebSocketFrame acknowledged) {
 
     }
 
     @Override
-    public void r(h0_2 socket, n0_2 forwared) {
+    public void onPongFrame(WebSocket socket, WebSocketFrame forwared) {
 
     }
 
     @Override
-    public void s(h0_2 socket, n0_2 forwardedEvent) {
+    public void onSendingFrame(WebSocket socket, WebSocketFrame forwardedEvent) {
 
     }
 
     @Override
-    public void t(h0_2 socket, String inText) {
+    public void onTextMessage(WebSocket socket, String inText) {
         Log.d("socketreceive", inText);
         try {
             JSONObject json = new JSONObject(inText);
@@ -219,12 +220,12 @@ public class SocketClient implements p0_2 {
     }
 
     @Override
-    public void u(h0_2 socket, r0_2 pingPacket) {
+    public void onStateChanged(WebSocket socket, WebSocketState pingPacket) {
 
     }
 
     @Override
-    public void v(h0_2 socket, Map<String, List<String>> headers) {
+    public void onConnected(WebSocket socket, Map<String, List<String>> headers) {
         try {
             JSONObject json = new JSONObject();
             json.put("channel", "C2S_Enter");
@@ -232,24 +233,44 @@ public class SocketClient implements p0_2 {
             json.put("account", account);
             // the message carries the token, so only its channel is logged
             Log.d("socketsend", "C2S_Enter");
-            this.socket.L(json.toString());
+            this.socket.sendText(json.toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }
     }
 
     @Override
-    public void w(h0_2 socket, n0_2 sent) {
+    public void onFrameSent(WebSocket socket, WebSocketFrame sent) {
 
     }
 
     @Override
-    public void x(h0_2 socket, n0_2 confirmed) {
+    public void onFrameUnsent(WebSocket socket, WebSocketFrame confirmed) {
 
     }
 
     @Override
-    public void y(h0_2 socket, Throwable error) {
+    public void handleCallbackError(WebSocket socket, Throwable error) {
+
+    }
+
+    @Override
+    public void onTextMessage(WebSocket socket, byte[] inData) {
+
+    }
+
+    @Override
+    public void onThreadCreated(WebSocket socket, ThreadType type, Thread thread) {
+
+    }
+
+    @Override
+    public void onThreadStarted(WebSocket socket, ThreadType type, Thread thread) {
+
+    }
+
+    @Override
+    public void onThreadStopping(WebSocket socket, ThreadType type, Thread thread) {
 
     }
 

@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import app.helper.AppUtils;
 import app.helper.SharedPrefs;
 
-import listener.Listener;
+import com.facebook.AccessToken;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -27,7 +27,7 @@ public class AppPrefs {
     private static AppPrefs instance = new AppPrefs();
 
     private Random random = null;
-    private Listener listener = null;
+    private AccessToken listener = null;
 
     private String token = "";
     private Calendar lastOpenDate = null;
@@ -491,7 +491,7 @@ public class AppPrefs {
         SharedPrefs.putValue("prefs_download_id", id);
     }
 
-    public void setListener(Listener listener) {
+    public void setListener(AccessToken listener) {
         this.listener = listener;
     }
 
@@ -779,7 +779,7 @@ public class AppPrefs {
         return (long)SharedPrefs.getValue("prefs_download_id", 0L);
     }
 
-    public Listener getListener() {
+    public AccessToken getListener() {
         return listener;
     }
 

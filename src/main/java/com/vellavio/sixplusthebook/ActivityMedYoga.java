@@ -41,12 +41,12 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.helper.AppConstants;
-import helper.ApiClient;
-import helper.AppUtils;
+import app.helper.AppSingleton;
+import app.helper.AppUtils;
 import app.helper.DateUtils;
 import app.prefs.AppPrefs;
 
-public class ActivityMedYoga extends AppCompatActivity implements SeedSelectFragment.OnSeedSelectedListener, MediaPlayer.OnErrorListener, MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener, MediaPlayer.OnVideoSizeChangedListener, MediaPlayer.OnBufferingUpdateListener, MediaPlayer.OnInfoListener, TextureView.SurfaceTextureListener {
+public class ActivityMedYoga extends AppCompatActivity implements MessageFragment.FinishListener, MediaPlayer.OnErrorListener, MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener, MediaPlayer.OnVideoSizeChangedListener, MediaPlayer.OnBufferingUpdateListener, MediaPlayer.OnInfoListener, TextureView.SurfaceTextureListener {
     private Handler handler = new Handler();
     private Runnable tickRunnable = null;
     private boolean pendingResume = false;
@@ -105,7 +105,7 @@ public class ActivityMedYoga extends AppCompatActivity implements SeedSelectFrag
 
         if (completed) {
             this.setResult(1);
-            SeedSelectFragment fragment = SeedSelectFragment.newInstanceWithoutPlant();
+            MessageFragment fragment = MessageFragment.newInstanceWithoutPlant();
             fragment.setMessage(this.getString(this.isMeditation ? R.string.seed_finish_meditation : R.string.seed_finish_yoga));
             fragment.setFinishListener(this);
             this.getSupportFragmentManager().beginTransaction().replace(R.id.llMainOverlay, fragment).setTransition(4097).addToBackStack(null).commit();
@@ -384,7 +384,7 @@ public class ActivityMedYoga extends AppCompatActivity implements SeedSelectFrag
     }
 
     @Override
-    public void onSeedSelected() {
+    public void onFinished() {
         if (!this.isFinishing() && !this.isDestroyed()) {
             this.finish();
         }
@@ -525,7 +525,7 @@ public class ActivityMedYoga extends AppCompatActivity implements SeedSelectFrag
                 this.schedulePostTick();
             }
         } else {
-            this.imageOnly = AppUtils.endsWithAny(this.videoUrl, AppConstants.audioExtensions);
+            this.imageOnly = AppUtils.hasExtension(this.videoUrl, AppConstants.audioExtensions);
             this.hasVideo = !this.imageOnly;
             this.textureView.setVisibility(0);
             if (savedInstanceState == null ? this.prepareSeconds == 0 : this.step != 0) {
@@ -716,7 +716,7 @@ public class ActivityMedYoga extends AppCompatActivity implements SeedSelectFrag
     }
 
     public class SaveSessionTask extends AsyncTask<String, Void, String> {
-        private ApiClient apiClient = new ApiClient();
+        private AppSingleton apiClient = new AppSingleton();
         private int volumePercent = 0;
 
         @Override
@@ -742,7 +742,7 @@ public class ActivityMedYoga extends AppCompatActivity implements SeedSelectFrag
                     body.put("is_fullmoon", ActivityMedYoga.this.isFullMoon);
                 }
 
-                JSONObject response = this.apiClient.post(ActivityMedYoga.this.isMeditation ? "http://server.example:8080/meditation/create" : "http://server.example:8080/yoga/create", "POST", body);
+                JSONObject response = this.apiClient.requestJson(ActivityMedYoga.this.isMeditation ? "http://server.example:8080/meditation/create" : "http://server.example:8080/yoga/create", "POST", body);
                 if (response == null) {
                     return this.isCancelled() ? "" : ActivityMedYoga.this.getString(R.string.error_try_again_later);
                 } else if (response.has("errcode") && response.getInt("errcode") != 0) {

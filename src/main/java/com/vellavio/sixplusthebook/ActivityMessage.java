@@ -32,16 +32,16 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import adapter.MessageAdapter;
-import helper.ApiClient;
-import helper.AppUtils;
+import app.helper.AppSingleton;
+import app.helper.AppUtils;
 import app.helper.SocketClient;
 import app.prefs.AppPrefs;
 import model.ThingCache;
-import connection.Namespace;
-import connection.Packet;
-import connection.Socket;
+import com.neovisionaries.ws.client.WebSocketFrame;
+import com.neovisionaries.ws.client.WebSocketException;
+import com.neovisionaries.ws.client.WebSocket;
 
-public class ActivityMessage extends androidx.appcompat.app.c_2
+public class ActivityMessage extends androidx.appcompat.app.AppCompatActivity
     implements SocketClient.ChannelListener {
 
     SocketClient socket = null;
@@ -113,10 +113,10 @@ public class ActivityMessage extends androidx.appcompat.app.c_2
                 try {
                     if (response.has("is_success")) {
                         if (!response.getBoolean("is_success"))
-                            new androidx.appcompat.app.b_2.a_2(ActivityMessage.this)
-                                    .h(String.format(getResources().getString(R.string.message_reject), peerName))
-                                    .i(android.R.string.ok, null)
-                                    .a()
+                            new androidx.appcompat.app.AlertDialog.Builder(ActivityMessage.this)
+                                    .setMessage(String.format(getResources().getString(R.string.message_reject), peerName))
+                                    .setNegativeButton(android.R.string.ok, null)
+                                    .create()
                                     .show();
                         else
                             return;
@@ -195,26 +195,26 @@ public class ActivityMessage extends androidx.appcompat.app.c_2
 
         recyclerView = findViewById(R.id.recycler_view_message);
         final LinearLayoutManager layoutManager = new LinearLayoutManager(this);
-        layoutManager.x2(true);
-        layoutManager.y2(true);
+        layoutManager.setReverseLayout(true);
+        layoutManager.setStackFromEnd(true);
         recyclerView.setLayoutManager(layoutManager);
         adapter = new MessageAdapter(ThingCache.getItems());
         recyclerView.setAdapter(adapter);
-        recyclerView.m(new RecyclerView.u_2() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void b(RecyclerView recyclerView, int dx, int dy) {
-                super.b(recyclerView, dx, dy);
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
 
                 if (dy >= 0) return;
 
-                int firstVisiblePosition = layoutManager.X1();
+                int firstVisiblePosition = layoutManager.findFirstVisibleItemPosition();
                 int lastBottomVisiblePosition;
 
                 if (firstVisiblePosition == RecyclerView.NO_POSITION) {
                     return;
                 }
 
-                lastBottomVisiblePosition = layoutManager.Y();
+                lastBottomVisiblePosition = layoutManager.getItemCount();
                 if (loadingMore) {
                     // if visible position increased we assume that last loading is done.
                     if (lastBottomVisiblePosition > loadedPosition) {
@@ -346,53 +346,53 @@ public class ActivityMessage extends androidx.appcompat.app.c_2
         outState.putString("icon_url", peerIconUrl);
     }
 
-    @Override public void onEvent(Socket socket, Packet packet, List<Namespace> args) {
+    @Override public void onEvent(WebSocket socket, WebSocketException packet, List<WebSocketFrame> args) {
     }
 
     @Override
-    public void onConnect(Socket socket, Packet packet) {
+    public void onConnect(WebSocket socket, WebSocketException packet) {
         showNoResponseDialog();
     }
 
     @Override
-    public void onEventAck(Socket socket, Packet packet, Namespace ack_args) {
+    public void onEventAck(WebSocket socket, WebSocketException packet, WebSocketFrame ack_args) {
         showNoResponseDialog();
     }
 
     @Override
-    public void onDisconnectPacket(Socket socket, Packet packet) {
+    public void onDisconnectPacket(WebSocket socket, WebSocketException packet) {
         showNoResponseDialog();
     }
 
     @Override
-    public void onError(Socket socket, Packet packet) {
+    public void onError(WebSocket socket, WebSocketException packet) {
         showNoResponseDialog();
     }
 
     @Override
-    public void onDisconnect(Socket socket, Namespace args, Namespace user_args, boolean which_side_by_client) {
+    public void onDisconnect(WebSocket socket, WebSocketFrame args, WebSocketFrame user_args, boolean which_side_by_client) {
         if (which_side_by_client)
             showNoResponseDialog();
     }
 
     @Override
-    public void onBinary(Socket socket, Packet packet, byte[] payload) {
+    public void onBinary(WebSocket socket, WebSocketException packet, byte[] payload) {
     }
 
     private void showNoResponseDialog() {
-        new androidx.appcompat.app.b_2.a_2(this)
-                .h(getString(R.string.message_no_response))
-                .i(android.R.string.ok, null)
-                .a()
+        new androidx.appcompat.app.AlertDialog.Builder(this)
+                .setMessage(getString(R.string.message_no_response))
+                .setNegativeButton(android.R.string.ok, null)
+                .create()
                 .show();
     }
 
     private void scrollToBottom() {
-        recyclerView.j1(0);      // reversed layout
+        recyclerView.scrollToPosition(0);      // reversed layout
     }
 
     private class LoadHistoryTask extends AsyncTask<String, Void, String> {
-        ApiClient client = new ApiClient();
+        AppSingleton client = new AppSingleton();
         JSONArray messages = null;
         ProgressDialog progressDialog = null;
 
@@ -409,7 +409,7 @@ public class ActivityMessage extends androidx.appcompat.app.c_2
                 if (params.length > 0)
                     postParams.put("time", params[0]);
 
-                JSONObject response = client.post(
+                JSONObject response = client.requestJson(
                         "http://server.example:8080/account/message/history",
                         "POST",
                         postParams);
@@ -500,10 +500,10 @@ public class ActivityMessage extends androidx.appcompat.app.c_2
             if (isCancelled()) return "";
 
             try {
-                avatar = Glide.u(SixBookApplication.getInstance())
-                        .w("http://server.example/sixbook/frontend/web/files/" + peerIconUrl)
-                        .K()
-                        .k(-1, -1)
+                avatar = Glide.with(SixBookApplication.getInstance())
+                        .load("http://server.example/sixbook/frontend/web/files/" + peerIconUrl)
+                        .asBitmap()
+                        .into(-1, -1)
                         .get();
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();

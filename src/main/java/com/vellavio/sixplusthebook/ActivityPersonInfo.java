@@ -5,14 +5,14 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 
-import helper.AppUtils;
+import app.helper.AppUtils;
 import app.prefs.AppPrefs;
 
 /**
  * The activity to host fragment PersonInfoFragment.
  */
-public class ActivityPersonInfo extends BaseActivity
-    implements FragmentPersonShared.SocialShareListener, PersonInfoFragment.PersonTabListener {
+public class ActivityPersonInfo extends ThingShareActivity
+    implements FragmentPersonShared.SocialShareListener, PersonInfoFragment.PersonInfoListener {
 
     private PersonInfoFragment personFragment = null;
     private Bundle arguments = null;
@@ -23,7 +23,7 @@ public class ActivityPersonInfo extends BaseActivity
             personFragment = PersonInfoFragment.newInstanceWithArgs(arguments.getString(arguments.containsKey("type") ? "account" : "id"),
                     arguments.getString("name"), arguments.getString("icon_url"), tabId);
             personFragment.setTabListener(this);
-            V().n().p(R.id.activity_person_info_container, personFragment).h();
+            getSupportFragmentManager().beginTransaction().replace(R.id.activity_person_info_container, personFragment).commit();
         }
     }
 
@@ -56,9 +56,9 @@ public class ActivityPersonInfo extends BaseActivity
             arguments = savedInstanceState;
             if (personFragment != null) {
                 // remove stale fragment
-                V().n()
-                        .k(personFragment)
-                        .h();
+                getSupportFragmentManager().beginTransaction()
+                        .detach(personFragment)
+                        .commit();
             }
             tabId = savedInstanceState.getInt("show_tab_id", 0);
         } else
@@ -80,9 +80,9 @@ public class ActivityPersonInfo extends BaseActivity
     @Override
     protected void onPause() {
         if (personFragment != null) {
-            V().n()
-                    .k(personFragment)
-                    .h();
+            getSupportFragmentManager().beginTransaction()
+                    .detach(personFragment)
+                    .commit();
             personFragment = null;
         }
         super.onPause();

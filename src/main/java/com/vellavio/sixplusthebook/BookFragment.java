@@ -37,10 +37,10 @@ import com.bumptech.glide.Glide;
 
 import adapter.CommitmentAdapter;
 import adapter.SeedBlockAdapter;
-import helper.ApiClient;
-import helper.AppPaths;
-import helper.AppUtils;
-import helper.DebugConfig;
+import app.helper.AppSingleton;
+import app.helper.AppConstants;
+import app.helper.AppUtils;
+import app.helper.OfflineSyncManager;
 import model.CommitmentStore;
 import model.CommitmentStore.Commitment;
 import model.DraftCache;
@@ -96,45 +96,45 @@ public class BookFragment extends Fragment implements DatePickerDialog2.DatePick
             private boolean openPending = false;
 
             @Override
-            public int l(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-                int position = viewHolder.o();
+            public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+                int position = viewHolder.getAdapterPosition();
                 int seedCount = NoticeCache.seeds.size();
                 // only seed rows can be swiped
                 if (position >= 0 + seedCount)
                     return 0;
-                return ItemTouchHelper.Callback.u(0, 16);
+                return ItemTouchHelper.Callback.makeMovementFlags(0, 16);
             }
 
             @Override
-            public boolean z(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+            public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
                 return false;
             }
 
             @Override
-            public void B(RecyclerView.ViewHolder viewHolder, int direction) {
+            public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int direction) {
                 if (viewHolder != null) {
                     View item = ((SeedBlockAdapter.SeedBlockViewHolder) viewHolder).itemLayout;
-                    ItemTouchHelper.Callback.i().b(item);
+                    ItemTouchHelper.Callback.getDefaultUIUtil().onSelected(item);
                 }
             }
 
             @Override
-            public void C(RecyclerView.ViewHolder viewHolder, int direction) {
+            public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
             }
 
             @Override
-            public float n(RecyclerView.ViewHolder viewHolder) {
+            public float getSwipeThreshold(RecyclerView.ViewHolder viewHolder) {
                 return ((SeedBlockAdapter.SeedBlockViewHolder)viewHolder).deleteView.getWidth();
             }
 
             @Override
-            public void c(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+            public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
                 View item = ((SeedBlockAdapter.SeedBlockViewHolder) viewHolder).itemLayout;
-                ItemTouchHelper.Callback.i().a(item);
+                ItemTouchHelper.Callback.getDefaultUIUtil().clearView(item);
             }
 
             @Override
-            public void v(Canvas c, RecyclerView recyclerView,
+            public void onChildDraw(Canvas c, RecyclerView recyclerView,
                                     RecyclerView.ViewHolder viewHolder, float dX, float dY,
                                     int actionState, boolean isCurrentlyActive) {
                 SeedBlockAdapter.SeedBlockViewHolder holder = (SeedBlockAdapter.SeedBlockViewHolder) viewHolder;
@@ -143,51 +143,51 @@ public class BookFragment extends Fragment implements DatePickerDialog2.DatePick
                     int extraSpace = -holder.deleteView.getWidth();
                     // the drawn offset stops at the delete view, the recorded one does not
                     float limitedDx = dX < extraSpace ? extraSpace : dX;
-                    ItemTouchHelper.Callback.i().d(c, recyclerView, itemLayout, limitedDx, dY, actionState, isCurrentlyActive);
+                    ItemTouchHelper.Callback.getDefaultUIUtil().onDraw(c, recyclerView, itemLayout, limitedDx, dY, actionState, isCurrentlyActive);
                     lastDx = dX;
                 } else {
-                    ItemTouchHelper.Callback.i().d(c, recyclerView, itemLayout, dX, dY, actionState, isCurrentlyActive);
+                    ItemTouchHelper.Callback.getDefaultUIUtil().onDraw(c, recyclerView, itemLayout, dX, dY, actionState, isCurrentlyActive);
                     lastDx = 0;
                 }
 
                 if (openPending) {
                     openPending = false;
                     NoticeCache.Seed selectedItem = holder.seed;
-                    FragmentManager fm = BookFragment.this.Z();
-                    FragmentTransaction ft = fm.n().g(null).n(BookFragment.this);
-                    SeedEditFragment fragment = (SeedEditFragment) fm.j0("fragment_seed_edit");
+                    FragmentManager fm = BookFragment.this.getParentFragmentManager();
+                    FragmentTransaction ft = fm.beginTransaction().addToBackStack(null).hide(BookFragment.this);
+                    SeedNewGoodFragment fragment = (SeedNewGoodFragment) fm.findFragmentByTag("fragment_seed_edit");
                     if (fragment == null) {
-                        fragment = SeedEditFragment.newInstance(
+                        fragment = SeedNewGoodFragment.newInstance(
                                 selectedItem.type == 1 ? true : false);
                         fragment.setSeed(selectedItem);
-                        ft.c(R.id.realtabcontent, fragment, "fragment_seed_edit");
+                        ft.add(R.id.realtabcontent, fragment, "fragment_seed_edit");
                     } else {
                         fragment.resetSeedForm();
                         fragment.setGoodFlag(selectedItem.type == 1 ? true : false);
                         fragment.setSeed(selectedItem);
-                        ft.t(fragment);
+                        ft.show(fragment);
                     }
-                    ft.h();
+                    ft.commit();
                 }
             }
 
             @Override
-            public long g(RecyclerView recyclerView, int animationType, float animateDx, float animateDy) {
+            public long getAnimationDuration(RecyclerView recyclerView, int animationType, float animateDx, float animateDy) {
                 if (animationType == 4 && Math.round(lastDx) == -screenWidth)
                     openPending = true;
-                return super.g(recyclerView, animationType, animateDx, animateDy);
+                return super.getAnimationDuration(recyclerView, animationType, animateDx, animateDy);
             }
 
             @Override
-            public void w(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder,
+            public void onChildDrawOver(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder,
                                        float dX, float dY, int actionState, boolean isCurrentlyActive) {
                 SeedBlockAdapter.SeedBlockViewHolder holder = (SeedBlockAdapter.SeedBlockViewHolder) viewHolder;
                 View foregroundView = holder.itemLayout;
-                ItemTouchHelper.Callback.i().c(c, recyclerView, foregroundView, dX, dY, actionState, isCurrentlyActive);
+                ItemTouchHelper.Callback.getDefaultUIUtil().onDrawOver(c, recyclerView, foregroundView, dX, dY, actionState, isCurrentlyActive);
             }
         };
         ItemTouchHelper fHelper = new ItemTouchHelper(swipeCallback);
-        fHelper.m(recyclerView);
+        fHelper.attachToRecyclerView(recyclerView);
     }
 
     private void loadBook(String date) {
@@ -198,7 +198,7 @@ public class BookFragment extends Fragment implements DatePickerDialog2.DatePick
     }
 
     class LoadBookTask extends AsyncTask<String, Integer, String> {
-        private ApiClient http = new ApiClient();
+        private AppSingleton http = new AppSingleton();
         private ProgressDialog progressDialog;
         private boolean needsIntro = false;
         private String dateString = "";
@@ -227,7 +227,7 @@ public class BookFragment extends Fragment implements DatePickerDialog2.DatePick
                     showGoal();
                 }
             } else {
-                Toast.makeText(J().getBaseContext(), errMsg, Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity().getBaseContext(), errMsg, Toast.LENGTH_LONG).show();
             }
             loadTask = null;
         }
@@ -244,7 +244,7 @@ public class BookFragment extends Fragment implements DatePickerDialog2.DatePick
                         new Thread(new Runnable() {
                             public void run() {
                                 if (response.has("book_date_map") && !response.isNull("book_date_map"))
-                                    AppPrefs.getInstance().setBookDateMap(response.optJSONObject("book_date_map"));
+                                    AppPrefs.getInstance().saveBookDates(response.optJSONObject("book_date_map"));
                                 if (dateString.isEmpty() && !response.has("dates")) {
                                     JSONArray dates = AppPrefs.getInstance().getBookDates();
                                     if (dates != null) {
@@ -302,7 +302,7 @@ public class BookFragment extends Fragment implements DatePickerDialog2.DatePick
                         if (isCancelled())
                             return;
                         seedAdapter.refresh();
-                        recyclerView.j1(0); // scroll to the first position
+                        recyclerView.scrollToPosition(0); // scroll to the first position
                         break;
                     default:
                         break;
@@ -315,10 +315,10 @@ public class BookFragment extends Fragment implements DatePickerDialog2.DatePick
             super.onPreExecute();
             if(isCancelled())
                 return;
-            progressDialog = new ProgressDialog(J());
+            progressDialog = new ProgressDialog(getActivity());
             progressDialog.setIndeterminate(true);
             progressDialog.setCancelable(true);
-            progressDialog.setMessage(s0(R.string.text_loading));
+            progressDialog.setMessage(getString(R.string.text_loading));
             progressDialog.show();
             NoticeCache.clearAll();
             DraftCache.clear();
@@ -338,11 +338,11 @@ public class BookFragment extends Fragment implements DatePickerDialog2.DatePick
                 if(isCancelled())
                     return "";
                 if (response == null)
-                    return s0(R.string.error_try_again_later);
+                    return getString(R.string.error_try_again_later);
                 if (response.has("errcode") && response.getInt("errcode") != 0) {
-                    if(!B0())
+                    if(!isAdded())
                         return "";
-                    return AppUtils.getErrorMessage(J(), response);
+                    return AppUtils.getErrorMessage(getActivity(), response);
                 }
                 publishProgress(1);
                 publishProgress(2);
@@ -350,12 +350,12 @@ public class BookFragment extends Fragment implements DatePickerDialog2.DatePick
                     return "";
                 AppPrefs p = AppPrefs.getInstance();
                 if(response.has("karma_score"))
-                    p.setKarmaScore(response.optJSONArray("karma_score"));
-                JSONArray karmaScore = AppPrefs.getInstance().getKarmaScore();
+                    p.setKarmaScores(response.optJSONArray("karma_score"));
+                JSONArray karmaScore = AppPrefs.getInstance().getKarmaScores();
                 if (karmaScore.length() == 0) {
                     statusText = AppUtils.getLatestNoticeText();
                     stageIndex = statusText != null && !statusText.isEmpty() ? stageIndex
-                            : AppPaths.kamaImages[0];
+                            : AppConstants.kamaImages[0];
                 } else {
                     int meditationRank = karmaScore.optInt(0, 0);
                     int yogaRank = karmaScore.optInt(1, 0);
@@ -368,7 +368,7 @@ public class BookFragment extends Fragment implements DatePickerDialog2.DatePick
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
-                return s0(R.string.error_try_again_later);
+                return getString(R.string.error_try_again_later);
             }
             return null;
         }
@@ -430,16 +430,16 @@ public class BookFragment extends Fragment implements DatePickerDialog2.DatePick
             }
         }
         private void showFirstEnterTip() {
-            if (AppPrefs.getInstance().getValue("first_enter_book").isEmpty()) {
-                if (needsIntro && DebugConfig.isNetworkAvailable()) {
-                    new AlertDialog.Builder(R()).g(R.string.text_to_plant_new_seed)
-                            .l(R.string.text_ok, new DialogInterface.OnClickListener() {
+            if (AppPrefs.getInstance().getFlag("first_enter_book").isEmpty()) {
+                if (needsIntro && OfflineSyncManager.isNetworkAvailable()) {
+                    new AlertDialog.Builder(getContext()).setMessage(R.string.text_to_plant_new_seed)
+                            .setPositiveButton(R.string.text_ok, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
-                                    AppPrefs.getInstance().setValue("first_enter_book", "1");
+                                    AppPrefs.getInstance().putFlag("first_enter_book", "1");
                                 }
-                            }).a().show();
+                            }).create().show();
                 } else {
-                    AppPrefs.getInstance().setValue("first_enter_book", "1");
+                    AppPrefs.getInstance().putFlag("first_enter_book", "1");
                 }
             }
         }
@@ -540,7 +540,7 @@ public class BookFragment extends Fragment implements DatePickerDialog2.DatePick
             LinearLayout timeLayout = seedCounterView.findViewById(blockTimeIds[timeBlockIndex]);
             timeBlockLayouts[timeBlockIndex] = timeLayout;
 
-            ((TextView) timeLayout.getChildAt(0)).setText(appPrefs.getTimeBlockLabel(timeBlockIndex));
+            ((TextView) timeLayout.getChildAt(0)).setText(appPrefs.formatTime(timeBlockIndex));
             if(clickable)
                 timeLayout.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
@@ -551,34 +551,34 @@ public class BookFragment extends Fragment implements DatePickerDialog2.DatePick
     }
 
     @Override
-    public void R0(Context context) {
-        super.R0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
     }
 
     @Override
-    public void U0(Bundle savedInstanceState) {
-        super.U0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void c1() {
+    public void onDetach() {
         if(loadTask != null) {
             loadTask.cancel(true);
             loadTask = null;
         }
-        super.c1();
+        super.onDetach();
     }
 
     @Override
-    public void k1() {
-        super.k1();
+    public void onPause() {
+        super.onPause();
         resumedAtSeconds = (int)(Calendar.getInstance().getTimeInMillis()/1000);
         ticking = false; // stop doing CountDown
     }
 
     @Override
-    public void p1() {
-        super.p1();
+    public void onResume() {
+        super.onResume();
         if(resumedAtSeconds <= 0)
             return;
         int secondsPassed = (int)(Calendar.getInstance().getTimeInMillis()/1000) - resumedAtSeconds;
@@ -593,13 +593,13 @@ public class BookFragment extends Fragment implements DatePickerDialog2.DatePick
     }
 
     @Override
-    public View Y0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_book, container, false);
-        DisplayMetrics dm = R().getResources().getDisplayMetrics();
-        activeTextColor = ContextCompat.d(R(), R.color.white);
-        inactiveTextColor = ContextCompat.d(R(), R.color.lightGreen);
+        DisplayMetrics dm = getContext().getResources().getDisplayMetrics();
+        activeTextColor = ContextCompat.getColor(getContext(), R.color.white);
+        inactiveTextColor = ContextCompat.getColor(getContext(), R.color.lightGreen);
         Toolbar toolbar = rootView.findViewById(R.id.toolbar);
-        AppUtils.setupToolbar(J(), toolbar, 0, R.string.tab_label_book);
+        AppUtils.setupToolbar(getActivity(), toolbar, 0, R.string.tab_label_book);
         this.treeImage = rootView.findViewById(R.id.iv_my_tree);
         goalText = rootView.findViewById(R.id.tv_book_goal);
         goalText.setOnClickListener(new View.OnClickListener() {
@@ -674,23 +674,23 @@ public class BookFragment extends Fragment implements DatePickerDialog2.DatePick
                     commitmentList.setVisibility(commitmentList.getVisibility() == View.VISIBLE
                         ? View.GONE : View.VISIBLE);
                 else {
-                    AlertDialog.Builder alertDialog = new AlertDialog.Builder(R());
-                    alertDialog.g(R.string.book_no_commitment)
-                            .l(R.string.text_ok, null).a().show();
+                    AlertDialog.Builder alertDialog = new AlertDialog.Builder(getContext());
+                    alertDialog.setMessage(R.string.book_no_commitment)
+                            .setPositiveButton(R.string.text_ok, null).create().show();
                 }
             }
         });
 
         loadBook("");
         screenWidth = dm.widthPixels;
-        i2(true);
+        setHasOptionsMenu(true);
         return rootView;
     }
 
     @Override
-    public void X0(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         menu.clear();
-        super.X0(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
         inflater.inflate(R.menu.book, menu);
     }
 
@@ -703,7 +703,7 @@ public class BookFragment extends Fragment implements DatePickerDialog2.DatePick
         ticking = true;
         dates = new ArrayList<String>();
         if(recyclerView != null)
-            recyclerView.j1(0); // scroll to the first position
+            recyclerView.scrollToPosition(0); // scroll to the first position
     }
 
     public void reloadSelectedDate() {
@@ -719,23 +719,23 @@ public class BookFragment extends Fragment implements DatePickerDialog2.DatePick
     public void onViewClick(View v){
         Toast t;
         if(dates.isEmpty() || dates.size() == 0) {
-            t = Toast.makeText(R(), s0(R.string.text_no_data), Toast.LENGTH_LONG);
+            t = Toast.makeText(getContext(), getString(R.string.text_no_data), Toast.LENGTH_LONG);
             t.show();
             return;
         }
         Fragment f;
         switch(v.getId()) {
             case R.id.btn_selected_date:
-                FragmentManager fm = Z();
-                FragmentTransaction ft = fm.n().s(4097).g(null);
-                Fragment fragment = fm.j0("date_picker");
+                FragmentManager fm = getParentFragmentManager();
+                FragmentTransaction ft = fm.beginTransaction().setTransition(4097).addToBackStack(null);
+                Fragment fragment = fm.findFragmentByTag("date_picker");
                 f = fragment;
                 if (f == null) {
                     f = DatePickerDialog2.newInstance(dates, dates.size() - 1 - dateIndex);
-                    ft.c(R.id.llMainOverlay, f, "date_picker").h();
+                    ft.add(R.id.llMainOverlay, f, "date_picker").commit();
                 } else {
                     ((DatePickerDialog2)f).setDates(dates);
-                    ft.t(f).h();
+                    ft.show(f).commit();
                     ((DatePickerDialog2)f).setSelectedIndex(dates.size() - 1 - dateIndex);
                 }
                 ((DatePickerDialog2)f).setListener(this);
@@ -745,7 +745,7 @@ public class BookFragment extends Fragment implements DatePickerDialog2.DatePick
                     dateIndex++;
                     loadBook(dates.get(dateIndex));
                 } else {
-                    t = Toast.makeText(R(), R.string.text_no_data, Toast.LENGTH_SHORT);
+                    t = Toast.makeText(getContext(), R.string.text_no_data, Toast.LENGTH_SHORT);
                     t.show();
                 }
                 break;
@@ -754,7 +754,7 @@ public class BookFragment extends Fragment implements DatePickerDialog2.DatePick
                     dateIndex--;
                     loadBook(dates.get(dateIndex));
                 } else {
-                    t = Toast.makeText(R(), R.string.text_no_data, Toast.LENGTH_SHORT);
+                    t = Toast.makeText(getContext(), R.string.text_no_data, Toast.LENGTH_SHORT);
                     t.show();
                 }
                 break;
@@ -767,7 +767,7 @@ public class BookFragment extends Fragment implements DatePickerDialog2.DatePick
             case R.id.ll_blk_time_5: selectTimeBlock(5); break;
 
             default:
-                t = Toast.makeText(R(), "default", Toast.LENGTH_SHORT);
+                t = Toast.makeText(getContext(), "default", Toast.LENGTH_SHORT);
                 t.show();
         }
     }
@@ -804,7 +804,7 @@ public class BookFragment extends Fragment implements DatePickerDialog2.DatePick
             ((TextView) selectedBlockLayout.getChildAt(0)).setTextColor(activeTextColor);
         }
         seedAdapter.refresh();
-        recyclerView.j1(0); // scroll to the first position
+        recyclerView.scrollToPosition(0); // scroll to the first position
     }
 
     public void parseDates(JSONArray dateArr) {
@@ -830,11 +830,11 @@ public class BookFragment extends Fragment implements DatePickerDialog2.DatePick
                 reloadSelectedDate();
                 break;
         }
-        Z().W0();
+        getParentFragmentManager().popBackStack();
     }
 
     public void showGoal() {
-        String text = AppPrefs.getInstance().getValue("goal");
+        String text = AppPrefs.getInstance().getFlag("goal");
         View wrapper = (View) goalText.getParent();
         if (text.isEmpty()) {
             wrapper.setVisibility(View.GONE);
@@ -849,10 +849,10 @@ public class BookFragment extends Fragment implements DatePickerDialog2.DatePick
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (R() != null) {
-                        Glide.u(R())
-                                .w("http://book-server.example/frontend/web/files/"+treeImageName)
-                                .l(treeImage);
+                    if (getContext() != null) {
+                        Glide.with(getContext())
+                                .load("http://book-server.example/frontend/web/files/"+treeImageName)
+                                .into(treeImage);
                     }
                 }
             });

@@ -25,7 +25,7 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 
 import app.helper.AppConstants;
-import helper.AppUtils;
+import app.helper.AppUtils;
 import app.prefs.AppPrefs;
 
 public class CropFragment extends Fragment {
@@ -45,7 +45,7 @@ public class CropFragment extends Fragment {
 
         Bundle args = new Bundle();
         args.putString("param1", imagePath);
-        fragment.g2(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -55,7 +55,7 @@ public class CropFragment extends Fragment {
 
         Bundle args = new Bundle();
         args.putString("param1", imagePath);
-        fragment.g2(args);
+        fragment.setArguments(args);
         fragment.initArgs(bookType, bookName, bookChapter, bookPages);
 
         return fragment;
@@ -69,15 +69,15 @@ public class CropFragment extends Fragment {
     }
 
     @Override
-    public void R0(Context context) {
-        super.R0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
     }
 
     @Override
-    public void U0(Bundle savedInstanceState) {
-        super.U0(savedInstanceState);
-        if (P() != null) {
-            imagePath = P().getString("param1");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            imagePath = getArguments().getString("param1");
         }
 
         if (savedInstanceState != null) {
@@ -89,7 +89,7 @@ public class CropFragment extends Fragment {
             // Restore listener
             if (listener == null) {
                 String listenerTag = savedInstanceState.getString("listener_tag");
-                Fragment fragment = AppUtils.findFragment(Z(), J(), listenerTag);
+                Fragment fragment = AppUtils.findFragment(getParentFragmentManager(), getActivity(), listenerTag);
                 if (fragment != null && fragment instanceof CropFragment.ImageSaveListener) {
                     listener = (CropFragment.ImageSaveListener) fragment;
                 }
@@ -98,20 +98,20 @@ public class CropFragment extends Fragment {
     }
 
     @Override
-    public void X0(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         menu.clear();
 
-        super.X0(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
         inflater.inflate(R.menu.check, menu);
     }
 
     @Override
-    public View Y0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_crop, container, false);
 
         Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
-        AppUtils.setupToolbar(J(), toolbar, R.drawable.action_back, R.string.title_crop_photo);
+        AppUtils.setupToolbar(getActivity(), toolbar, R.drawable.action_back, R.string.title_crop_photo);
 
         cropView = (CropView) view.findViewById(R.id.crop_view);
         if (savedInstanceState == null) {
@@ -131,29 +131,29 @@ public class CropFragment extends Fragment {
         RelativeLayout rlCropOverlay = (RelativeLayout) view.findViewById(R.id.rl_crop_overlay);
 
         // Allow Fragment to use menu item
-        i2(true);
+        setHasOptionsMenu(true);
         return view;
     }
 
     @Override
-    public void c1() {
+    public void onDetach() {
         if (cropTask != null) {
             cropTask.cancel(true);
             cropTask = null;
         }
 
-        super.c1();
+        super.onDetach();
         listener = null;
     }
 
     @Override
-    public boolean i1(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
 
         switch (id) {
             // Back press
             case android.R.id.home:
-                Z().W0();
+                getParentFragmentManager().popBackStack();
                 break;
 
             case R.id.action_check:
@@ -161,16 +161,16 @@ public class CropFragment extends Fragment {
                 break;
         }
 
-        return super.i1(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void q1(Bundle outState) {
-        super.q1(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         outState.putString("param1", imagePath);
         if (listener != null) {
-            outState.putString("listener_tag", ((Fragment) listener).t0());
+            outState.putString("listener_tag", ((Fragment) listener).getTag());
         }
 
         // Save cropped bitmap
@@ -185,7 +185,7 @@ public class CropFragment extends Fragment {
         File file = AppUtils.getCacheFile("temp_crop.jpg");
 
         // Obtain cropped image
-        Future<Void> result = cropView.d().a().a(Bitmap.CompressFormat.JPEG).c(85).b(file);
+        Future<Void> result = cropView.extensions().crop().format(Bitmap.CompressFormat.JPEG).quality(85).into(file);
 
 
         try {
@@ -193,7 +193,7 @@ public class CropFragment extends Fragment {
             if (listener != null) {
                 listener.onImageSaved(file.getAbsolutePath());
             } else {
-                J().onBackPressed();
+                getActivity().onBackPressed();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -217,17 +217,17 @@ public class CropFragment extends Fragment {
                 return;
             }
 
-            progressDialog = new ProgressDialog(J());
+            progressDialog = new ProgressDialog(getActivity());
             progressDialog.setIndeterminate(false);
             progressDialog.setCancelable(false);
-            progressDialog.setMessage(s0(R.string.text_loading));
+            progressDialog.setMessage(getString(R.string.text_loading));
             progressDialog.show();
         }
 
         @Override
         protected String doInBackground(String... params) {
             // Check whether fragment is attached to an Activity
-            if (!B0()) {
+            if (!isAdded()) {
                 return "";
             }
 
@@ -238,12 +238,12 @@ public class CropFragment extends Fragment {
 
             // Limit maximum resolution
             try {
-                croppedBitmap = Glide.u(SixBookApplication.getInstance())
-                        .w(imagePath)
-                        .K()
-                        .h(i1.b_2.NONE)
-                        .s(true)
-                        .k(-1, -1)
+                croppedBitmap = Glide.with(SixBookApplication.getInstance())
+                        .load(imagePath)
+                        .asBitmap()
+                        .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE)
+                        .skipMemoryCache(true)
+                        .into(-1, -1)
                         .get();
 
                 // Delete previous temporary file
@@ -270,7 +270,7 @@ public class CropFragment extends Fragment {
                 e.printStackTrace();
             }
 
-            return s0(R.string.text_error);
+            return getString(R.string.text_error);
         }
 
         @Override
@@ -298,7 +298,7 @@ public class CropFragment extends Fragment {
             if (result == null && croppedBitmap != null) {
                 cropView.setImageBitmap(croppedBitmap);
             } else {
-                Toast.makeText(R(), result, Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), result, Toast.LENGTH_LONG).show();
             }
         }
     }

@@ -8,7 +8,7 @@ import androidx.fragment.app.Fragment;
 /**
  * The activity to host fragment specified by "className".
  */
-public class FragmentActivity extends androidx.appcompat.app.c_2 {
+public class FragmentActivity extends androidx.appcompat.app.AppCompatActivity {
 
 
     @Override
@@ -29,21 +29,21 @@ public class FragmentActivity extends androidx.appcompat.app.c_2 {
             return;
         }
 
-        androidx.fragment.app.n_2 fragmentManager = V();
+        androidx.fragment.app.FragmentManager fragmentManager = getSupportFragmentManager();
 
-        fragmentManager.i (new androidx.fragment.app.n_2.n_3() {
+        fragmentManager.addOnBackStackChangedListener (new androidx.fragment.app.FragmentManager.OnBackStackChangedListener() {
             @Override
-            public void a() {
+            public void onBackStackChanged() {
                 // close this activity as last fragment is gone.
-                if (V().n0() == 0)
+                if (getSupportFragmentManager().getBackStackEntryCount() == 0)
                     finish();
             }
         });
 
-        fragmentManager.n()
-                .s(4097)
-                .g(null)
-                .c(R.id.fragment, fragment, "login_privacy")
-                .h();
+        fragmentManager.beginTransaction()
+                .setTransition(4097)
+                .addToBackStack(null)
+                .add(R.id.fragment, fragment, "login_privacy")
+                .commit();
     }
 }

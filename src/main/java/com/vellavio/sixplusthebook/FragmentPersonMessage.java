@@ -26,9 +26,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import adapter.PersonMessageAdapter;
-import helper.ApiClient;
-import helper.AppUtils;
-import helper.DebugConfig;
+import app.helper.AppSingleton;
+import app.helper.AppUtils;
+import app.helper.OfflineSyncManager;
 import app.prefs.AppPrefs;
 import model.MessageRepository;
 
@@ -39,7 +39,7 @@ public class FragmentPersonMessage extends PersonFragment implements SwipeRefres
     }
 
     private class MessageLoadTask extends AsyncTask<String, Integer, String> {
-        ApiClient client = new ApiClient();
+        AppSingleton client = new AppSingleton();
         JSONArray messages = null;
 
         @Override
@@ -58,9 +58,9 @@ public class FragmentPersonMessage extends PersonFragment implements SwipeRefres
                 if (jo == null) return getString(R.string.error_try_again_later);
 
                 if (jo.has("errcode") && jo.getInt("errcode") != 0) {
-                    if (!B0()) return "";
+                    if (!isAdded()) return "";
 
-                    return AppUtils.getErrorMessage(J(), jo);
+                    return AppUtils.getErrorMessage(getActivity(), jo);
                 }
                 else {
                     publishProgress(1);
@@ -114,7 +114,7 @@ public class FragmentPersonMessage extends PersonFragment implements SwipeRefres
                 adapter.notifyDataSetChanged();
             }
             else {
-                if (DebugConfig.isNetworkAvailable()) Toast.makeText(R(), s, Toast.LENGTH_LONG).show();
+                if (OfflineSyncManager.isNetworkAvailable()) Toast.makeText(getContext(), s, Toast.LENGTH_LONG).show();
             }
         }
 
@@ -158,8 +158,8 @@ public class FragmentPersonMessage extends PersonFragment implements SwipeRefres
     }
 
     @Override
-    public void U0(Bundle savedInstanceState) {
-        super.U0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -170,22 +170,22 @@ public class FragmentPersonMessage extends PersonFragment implements SwipeRefres
     }
 
     @Override
-    public void c1() {
+    public void onDetach() {
         if (loadTask != null) {
             loadTask.cancel(true);
             loadTask = null;
         }
 
-        super.c1();
+        super.onDetach();
     }
 
     @Override
-    public boolean i1(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
             listener.onPersonReady();
         }
 
-        return super.i1(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -193,7 +193,7 @@ public class FragmentPersonMessage extends PersonFragment implements SwipeRefres
         View rootView = inflater.inflate(R.layout.fragment_person_message, container, false);
 
         Toolbar toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
-        AppUtils.setupToolbar(J(), toolbar, R.drawable.menu, R.string.nav_message);
+        AppUtils.setupToolbar(getActivity(), toolbar, R.drawable.menu, R.string.nav_message);
 
         contentView = rootView.findViewById(R.id.ll_offline_mask);
 
@@ -215,10 +215,10 @@ public class FragmentPersonMessage extends PersonFragment implements SwipeRefres
             adapter = new PersonMessageAdapter(MessageRepository.items, new OnMessageClickListener() {
                 @Override
                 public void onItemClick(MessageRepository.MessageItem item) {
-                    Intent intent = new Intent(J(), ActivityMessage.class);
+                    Intent intent = new Intent(getActivity(), ActivityMessage.class);
                     intent.putExtra("account", item.account);
                     intent.putExtra("name", item.name);
-                    intent.putExtra("icon_url", item.iconUrl);
+                    intent.putExtra("icon_url", item.avatar);
                     startActivity(intent);
                 }
             });
@@ -231,11 +231,11 @@ public class FragmentPersonMessage extends PersonFragment implements SwipeRefres
         }
 
         if (savedInstanceState != null) {
-            Fragment f = e0();
+            Fragment f = getParentFragment();
             if (f instanceof PersonHostFragment) setListener((PersonHostFragment) f);
         }
 
-        i2(true);
+        setHasOptionsMenu(true);
 
         return rootView;
     }

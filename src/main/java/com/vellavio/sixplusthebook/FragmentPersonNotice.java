@@ -32,8 +32,8 @@ import com.bumptech.glide.Glide;
 import com.github.siyamed.shapeimageview.ShapeImageView;
 
 import adapter.NoticeAdapter;
-import helper.ApiClient;
-import helper.AppUtils;
+import app.helper.AppSingleton;
+import app.helper.AppUtils;
 import app.prefs.AppPrefs;
 import model.MessageCache;
 import model.PostStore;
@@ -79,11 +79,11 @@ public class FragmentPersonNotice extends PersonFragment implements SwipeRefresh
                 Intent i = new Intent(getActivity(), ActivityPersonInfo.class);
                 i.putExtra("id", item.accountId);
                 i.putExtra("name", item.name);
-                i.putExtra("icon_url", item.iconUrl);
+                i.putExtra("icon_url", item.avatar);
                 startActivity(i);
                 break;
             case 2:
-                FragmentManager fm = e0().Z();
+                FragmentManager fm = getParentFragment().getParentFragmentManager();
                 // 4097: fragment open transition
                 FragmentTransaction ft = fm.beginTransaction().setTransition(4097).addToBackStack(null);
                 FragmentActivity activity = getActivity();
@@ -92,15 +92,15 @@ public class FragmentPersonNotice extends PersonFragment implements SwipeRefresh
                     String tag = mainActivity.getPendingTag();
                     if (tag.isEmpty() == false && tag.equals("one_good") == false) {
                         Fragment pf = fm.findFragmentByTag(tag);
-                        if (pf != null && pf.B0()) {
-                            ft = ft.n(pf);
+                        if (pf != null && pf.isAdded()) {
+                            ft = ft.hide(pf);
                         }
                     }
                     mainActivity.setPendingTag("one_good");
                 }
                 wallDialog = OneGoodFragment.newInstance();
-                ft.c(R.id.llMainOverlay, wallDialog, "one_good").h();
-                wallDialog.setActionListener(this);
+                ft.add(R.id.llMainOverlay, wallDialog, "one_good").commit();
+                wallDialog.setListener(this);
                 if (oneNoticeTask == null) {
                     oneNoticeTask = new OneNoticeTask();
                     oneNoticeTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, item.targetId);
@@ -124,7 +124,7 @@ public class FragmentPersonNotice extends PersonFragment implements SwipeRefresh
             case R.id.ibtnWallShareFb:
                 AppUtils.updateShareButtonVisibility(inItemView, animationStyle);
                 if (shareListener != null) {
-                    if (!wallItem.imageUrl.isEmpty()) {
+                    if (!wallItem.image.isEmpty()) {
                         cover = captureViewBitmap(inItemView);
                     }
                     // falls back to the button itself when no item container is found
@@ -146,21 +146,21 @@ public class FragmentPersonNotice extends PersonFragment implements SwipeRefresh
                     if (drawable instanceof BitmapDrawable) {
                         Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
                         if (bitmap != null) {
-                            ((BaseActivity) getActivity()).setIconBitmap(bitmap);
+                            ((ThingShareActivity) getActivity()).setIconBitmap(bitmap);
                         }
                     }
                     // platform 1: Facebook
-                    shareListener.shareContent(wallItem.id, 1, wallItem.title, wallItem.content, cover, wallItem.category, wallItem.url, wallItem.time);
+                    shareListener.shareContent(wallItem.id, 1, wallItem.name, wallItem.content, cover, wallItem.virtue, wallItem.city, wallItem.time);
                 }
                 break;
             case R.id.ibtnWallShareTwitter:
                 AppUtils.updateShareButtonVisibility(inItemView, animationStyle);
                 if (shareListener != null) {
-                    if (!wallItem.imageUrl.isEmpty()) {
+                    if (!wallItem.image.isEmpty()) {
                         cover = captureViewBitmap(inItemView);
                     }
                     // platform 0: Twitter
-                    shareListener.shareContent(wallItem.id, 0, wallItem.title, wallItem.content, cover, wallItem.category, wallItem.url, wallItem.time);
+                    shareListener.shareContent(wallItem.id, 0, wallItem.name, wallItem.content, cover, wallItem.virtue, wallItem.city, wallItem.time);
                 }
                 break;
             case R.id.ibtn_like:
@@ -230,17 +230,17 @@ public class FragmentPersonNotice extends PersonFragment implements SwipeRefresh
             noticeAdapter = new NoticeAdapter(MessageCache.items, noticeListener);
             recyclerView.setAdapter(noticeAdapter);
             final LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
-            recyclerView.m(new RecyclerView.OnScrollListener() {
+            recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 // 表示滚动改变后的事件响应
                 @Override
                 public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                     super.onScrolled(recyclerView, dx, dy);
                     if (dy > 0) {
-                        int firstVisibleItem = layoutManager.X1();
+                        int firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
                         if (firstVisibleItem == RecyclerView.NO_POSITION) {
                             return;
                         }
-                        int lastVisibleItem = layoutManager.Y();
+                        int lastVisibleItem = layoutManager.getItemCount();
                         if (isFirstPage) {
                             if (lastVisibleItem > lastMaxPosition) {
                                 isFirstPage = false;
@@ -262,12 +262,12 @@ public class FragmentPersonNotice extends PersonFragment implements SwipeRefresh
             });
         }
         if (savedInstanceState != null) {
-            Fragment f = e0();
+            Fragment f = getParentFragment();
             if (f instanceof PersonHostFragment) {
                 setListener((PersonHostFragment) f);
             }
         }
-        i2(true);
+        setHasOptionsMenu(true);
 
         if (noticeListTask == null) {
             noticeListTask = new NoticeListTask();
@@ -300,7 +300,7 @@ public class FragmentPersonNotice extends PersonFragment implements SwipeRefresh
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == android.R.id.home) {
-            listener.onHomeClick();
+            listener.onPersonReady();
         }
         return super.onOptionsItemSelected(item);
     }
@@ -320,7 +320,7 @@ public class FragmentPersonNotice extends PersonFragment implements SwipeRefresh
     }
 
     class NoticeListTask extends AsyncTask<String, Integer, String> {
-        ApiClient apiClient = new ApiClient();
+        AppSingleton apiClient = new AppSingleton();
         JSONArray noticeArray = null;
 
         @Override
@@ -333,7 +333,7 @@ public class FragmentPersonNotice extends PersonFragment implements SwipeRefresh
                 jsonCmd.put("token", AppPrefs.getInstance().getToken());
                 jsonCmd.put("page", pageIndex);
 
-                JSONObject jsonRet = apiClient.request("http://server.example:8080/account/notice", "POST", jsonCmd);
+                JSONObject jsonRet = apiClient.requestJson("http://server.example:8080/account/notice", "POST", jsonCmd);
                 if (isCancelled()) {
                     return "";
                 }
@@ -343,7 +343,7 @@ public class FragmentPersonNotice extends PersonFragment implements SwipeRefresh
                 }
 
                 if (jsonRet.has("errcode") == true && jsonRet.getInt("errcode") != 0) {
-                    if (FragmentPersonNotice.this.B0() == false) {
+                    if (FragmentPersonNotice.this.isAdded() == false) {
                         return "";
                     }
 
@@ -401,10 +401,10 @@ public class FragmentPersonNotice extends PersonFragment implements SwipeRefresh
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    noticeAdapter.i();
+                    noticeAdapter.notifyDataSetChanged();
                 }
             } else if (isCancelled() == false) {
-                Toast.makeText(R(), message, Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), message, Toast.LENGTH_LONG).show();
             }
 
             noticeListTask = null;
@@ -422,7 +422,7 @@ public class FragmentPersonNotice extends PersonFragment implements SwipeRefresh
                     MessageCache.clear();
                     if (isCancelled() == false) {
                         if (noticeAdapter != null) {
-                            noticeAdapter.i();
+                            noticeAdapter.notifyDataSetChanged();
                         }
                     }
                 }
@@ -431,7 +431,7 @@ public class FragmentPersonNotice extends PersonFragment implements SwipeRefresh
     }
 
     class OneNoticeTask extends AsyncTask<String, Void, String> {
-        ApiClient apiClient = new ApiClient();
+        AppSingleton apiClient = new AppSingleton();
         AlertDialog loadingDialog = null;
         PostStore.ThingItem wallItem = null;
         Bitmap shareBitmap = null;
@@ -449,7 +449,7 @@ public class FragmentPersonNotice extends PersonFragment implements SwipeRefresh
                     jsonCmd.put("token", AppPrefs.getInstance().getToken());
                     jsonCmd.put("id", params[0]);
 
-                    JSONObject jsonRet = apiClient.request("http://server.example:8080/goodseed/one", "POST", jsonCmd);
+                    JSONObject jsonRet = apiClient.requestJson("http://server.example:8080/goodseed/one", "POST", jsonCmd);
                     if (isCancelled()) {
                         return "";
                     }
@@ -459,7 +459,7 @@ public class FragmentPersonNotice extends PersonFragment implements SwipeRefresh
                     }
 
                     if (jsonRet.has("errcode") == true && jsonRet.getInt("errcode") != 0) {
-                        if (FragmentPersonNotice.this.B0() == false) {
+                        if (FragmentPersonNotice.this.isAdded() == false) {
                             return "";
                         }
 
@@ -473,10 +473,10 @@ public class FragmentPersonNotice extends PersonFragment implements SwipeRefresh
                                 return "";
                             }
 
-                            shareBitmap = Glide.u(R())
-                                    .w("http://server.example/sixbook/frontend/web/files/" + wallItem.iconUrl)
-                                    .K()
-                                    .k(-1, -1)
+                            shareBitmap = Glide.with(getContext())
+                                    .load("http://server.example/sixbook/frontend/web/files/" + wallItem.avatar)
+                                    .asBitmap()
+                                    .into(-1, -1)
                                     .get();
                             wallDialog.setPhotoBitmap(shareBitmap);
                         }
@@ -511,7 +511,7 @@ public class FragmentPersonNotice extends PersonFragment implements SwipeRefresh
             if (message == null) {
                 wallDialog.setItem(wallItem, null);
             } else {
-                Toast.makeText(R(), getString(R.string.error_try_again_later), Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), getString(R.string.error_try_again_later), Toast.LENGTH_LONG).show();
             }
         }
 
@@ -520,15 +520,15 @@ public class FragmentPersonNotice extends PersonFragment implements SwipeRefresh
             if (isCancelled()) {
                 return;
             }
-            AlertDialog.Builder builder = new AlertDialog.Builder(R());
-            builder.g(R.string.text_loading);
+            AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+            builder.setMessage(R.string.text_loading);
             loadingDialog = builder.create();
             loadingDialog.show();
         }
     }
 
     class LikeTask extends AsyncTask<String, Void, String> {
-        ApiClient apiClient = new ApiClient();
+        AppSingleton apiClient = new AppSingleton();
         PostStore.ThingItem wallItem = null;
 
         public LikeTask(PostStore.ThingItem thing, View inItemView, boolean isRootLevelOne) {
@@ -545,7 +545,7 @@ public class FragmentPersonNotice extends PersonFragment implements SwipeRefresh
                 jsonCmd.put("token", params[0]);
                 jsonCmd.put("id", params[1]);
 
-                JSONObject jsonRet = apiClient.request("http://server.example:8080/goodseed/like", "POST", jsonCmd);
+                JSONObject jsonRet = apiClient.requestJson("http://server.example:8080/goodseed/like", "POST", jsonCmd);
                 if (isCancelled()) {
                     return "";
                 }
@@ -555,7 +555,7 @@ public class FragmentPersonNotice extends PersonFragment implements SwipeRefresh
                 }
 
                 if (jsonRet.has("errcode") == true && jsonRet.getInt("errcode") != 0) {
-                    if (FragmentPersonNotice.this.B0() == false) {
+                    if (FragmentPersonNotice.this.isAdded() == false) {
                         return "";
                     }
 

@@ -23,8 +23,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import adapter.WallAdapter;
-import helper.ApiClient;
-import helper.AppUtils;
+import app.helper.AppSingleton;
+import app.helper.AppUtils;
 import app.prefs.AppPrefs;
 import model.PostStore;
 
@@ -125,13 +125,13 @@ public class FragmentPersonShared extends Fragment implements OneGoodFragment.On
             case R.id.ibtnWallShareFb:
                 AppUtils.updateShareButtonVisibility(view, shareStyle);
                 if (shareListener != null) {
-                    shareListener.shareContent(item.id, 1, item.content, item.city, loadThumbnail(item, view), item.like, item.lang, item.time);
+                    shareListener.shareContent(item.id, 1, item.name, item.content, loadThumbnail(item, view), item.virtue, item.city, item.time);
                 }
                 break;
             case R.id.ibtnWallShareTwitter:
                 AppUtils.updateShareButtonVisibility(view, shareStyle);
                 if (shareListener != null) {
-                    shareListener.shareContent(item.id, 0, item.content, item.city, loadThumbnail(item, view), item.like, item.lang, item.time);
+                    shareListener.shareContent(item.id, 0, item.name, item.content, loadThumbnail(item, view), item.virtue, item.city, item.time);
                 }
                 break;
             case R.id.ibtnOneGoodClose:
@@ -255,7 +255,7 @@ public class FragmentPersonShared extends Fragment implements OneGoodFragment.On
             // 16dp spacing between items
             final float scale = context.getResources().getDisplayMetrics().density;
             int pixels = (int) (16 * scale + 0.5);
-            recyclerView.addItemDecoration(new AppUtils().new SpacingItemDecoration(pixels));
+            recyclerView.addItemDecoration(new AppUtils().new SpaceItemDecoration(pixels));
             recyclerView.setAdapter(adapter);
         }
 
@@ -305,7 +305,7 @@ public class FragmentPersonShared extends Fragment implements OneGoodFragment.On
 
     class LikeTask extends AsyncTask<String, Void, String>
     {
-        private ApiClient requester = new ApiClient();
+        private AppSingleton requester = new AppSingleton();
 
         private PostStore.ThingItem item = null;
         private View itemView = null;
@@ -335,7 +335,7 @@ public class FragmentPersonShared extends Fragment implements OneGoodFragment.On
                 cloud.put("id", params[1]);
 
                 final String entry = "http://server.example:8080/goodseed/like";
-                JSONObject responseCloud = requester.request(entry, "POST", cloud);
+                JSONObject responseCloud = requester.requestJson(entry, "POST", cloud);
                 if (isCancelled()) return "";
                 if (responseCloud == null) {
                     return getString(R.string.error_try_again_later);
@@ -387,7 +387,7 @@ public class FragmentPersonShared extends Fragment implements OneGoodFragment.On
 
     class LoadPostsTask extends AsyncTask<String, Integer, String>
     {
-        private ApiClient requester = new ApiClient();
+        private AppSingleton requester = new AppSingleton();
         private JSONArray items = null;
 
         @Override
@@ -412,7 +412,7 @@ public class FragmentPersonShared extends Fragment implements OneGoodFragment.On
                 cloud.put("account", account);
 
                 final String entry = "http://server.example:8080/goodseed";
-                JSONObject responseCloud = requester.request(entry, "POST", cloud);
+                JSONObject responseCloud = requester.requestJson(entry, "POST", cloud);
                 if (isCancelled()) return "";
                 if (responseCloud == null) {
                     return getString(R.string.error_try_again_later);

@@ -22,10 +22,10 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.android.material.tabs.TabLayout;
 
 import adapter.VirtueAdapter;
-import helper.AppPaths;
-import helper.AppUtils;
+import app.helper.AppConstants;
+import app.helper.AppUtils;
 import app.prefs.AppPrefs;
-import prefs.DataStore;
+import app.prefs.VirtueData;
 
 /**
  * Two-tab picker. The first tab shows either a list or a fixed grid of ten buttons, depending on
@@ -51,8 +51,8 @@ public class FragmentSeedMenuVirtue extends Fragment
     }
 
     /**
-     * Order matters. Index i is the slot passed to DataStore.getSlot(i), the fallback
-     * AppPaths.virtueStrings[i], and the index reported to onVirtueChosen, so keep all three
+     * Order matters. Index i is the slot passed to VirtueData.getSlot(i), the fallback
+     * AppConstants.virtueStrings[i], and the index reported to onVirtueChosen, so keep all three
      * aligned. virtueStrings needs at least ten entries.
      */
     private final int[] virtueButtonIds = new int[]{R.id.btn_virtue_protect, R.id.btn_virtue_share,
@@ -97,22 +97,22 @@ public class FragmentSeedMenuVirtue extends Fragment
                     String flagValue = AppPrefs.getInstance().getFlag("virtue_extra");
 
                     if (flagValue.equals("1")) {
-                        return FragmentSeedMenuVirtue.this.s0(R.string.seed_virtue_tab_buddha);
+                        return FragmentSeedMenuVirtue.this.getString(R.string.seed_virtue_tab_buddha);
                     }
                     else {
-                        return FragmentSeedMenuVirtue.this.s0(R.string.seed_virtue_tab_virtue);
+                        return FragmentSeedMenuVirtue.this.getString(R.string.seed_virtue_tab_virtue);
                     }
 
                 default:
 
-                    return FragmentSeedMenuVirtue.this.s0(R.string.seed_virtue_tab_custom);
+                    return FragmentSeedMenuVirtue.this.getString(R.string.seed_virtue_tab_custom);
             }
         }
 
         @Override
         public Object instantiateItem(ViewGroup container, final int position) {
 
-            LayoutInflater inflater = (LayoutInflater) FragmentSeedMenuVirtue.this.R().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater inflater = (LayoutInflater) FragmentSeedMenuVirtue.this.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
             View view;
 
@@ -133,11 +133,11 @@ public class FragmentSeedMenuVirtue extends Fragment
                             public void onItemClick(int pos, String str) {
 
                                 // The confirmation dialog appears only if a listener is already
-                                // set. The OK handler resolves it again because c1 may have
+                                // set. The OK handler resolves it again because onDetach may have
                                 // cleared it while the dialog was open.
                                 if (FragmentSeedMenuVirtue.this.listener != null) {
 
-                                    AlertDialog.Builder builder = new AlertDialog.Builder(FragmentSeedMenuVirtue.this.R());
+                                    AlertDialog.Builder builder = new AlertDialog.Builder(FragmentSeedMenuVirtue.this.getContext());
                                     builder.setMessage(str);
                                     builder.setNegativeButton(R.string.text_cancel, null);
                                     builder.setPositiveButton(R.string.text_ok, new DialogInterface.OnClickListener() {
@@ -176,7 +176,7 @@ public class FragmentSeedMenuVirtue extends Fragment
                         // hold.
                         RecyclerView listView = (RecyclerView) view;
 
-                        listView.setLayoutManager(new LinearLayoutManager(FragmentSeedMenuVirtue.this.R()));
+                        listView.setLayoutManager(new LinearLayoutManager(FragmentSeedMenuVirtue.this.getContext()));
                         listView.setAdapter(adapter);
                     }
                     else {
@@ -189,10 +189,10 @@ public class FragmentSeedMenuVirtue extends Fragment
 
                             // A stored record overrides the caption for this slot; null falls back
                             // to the built-in string at the same index.
-                            DataStore.VirtueRecord virtue = DataStore.getInstance().getSlot(i);
+                            VirtueData.Slot virtue = VirtueData.getInstance().getSlot(i);
 
                             if (virtue == null) {
-                                btn.setText(AppPaths.virtueStrings[i]);
+                                btn.setText(AppConstants.virtueStrings[i]);
                             }
                             else {
                                 btn.setText(virtue.getTitle());
@@ -238,7 +238,7 @@ public class FragmentSeedMenuVirtue extends Fragment
 
                             if (FragmentSeedMenuVirtue.this.listener != null) {
 
-                                AlertDialog.Builder builder = new AlertDialog.Builder(FragmentSeedMenuVirtue.this.R());
+                                AlertDialog.Builder builder = new AlertDialog.Builder(FragmentSeedMenuVirtue.this.getContext());
                                 builder.setMessage(str);
                                 builder.setNegativeButton(R.string.text_cancel, null);
                                 builder.setPositiveButton(R.string.text_ok, new DialogInterface.OnClickListener() {
@@ -278,7 +278,7 @@ public class FragmentSeedMenuVirtue extends Fragment
 
                     RecyclerView listView = (RecyclerView) view.findViewById(R.id.virtue_list);
 
-                    listView.setLayoutManager(new LinearLayoutManager(FragmentSeedMenuVirtue.this.R()));
+                    listView.setLayoutManager(new LinearLayoutManager(FragmentSeedMenuVirtue.this.getContext()));
                     listView.setAdapter(listAdapter);
 
                     break;
@@ -298,7 +298,7 @@ public class FragmentSeedMenuVirtue extends Fragment
      */
     private void findSeedListener() {
 
-        Fragment fragment = Z().j0("seed_new_good");
+        Fragment fragment = getFragmentManager().findFragmentByTag("seed_new_good");
 
         if (fragment != null) {
 
@@ -320,9 +320,9 @@ public class FragmentSeedMenuVirtue extends Fragment
     }
 
     @Override
-    public void U0(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
 
-        super.U0(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -347,7 +347,7 @@ public class FragmentSeedMenuVirtue extends Fragment
         viewPager = (ViewPager) view.findViewById(R.id.seed_menu_virtue_pager);
 
         // The listener is not carried over on recreation, so it is looked up again. The selection
-        // is read back from the keys q1 writes.
+        // is read back from the keys onSaveInstanceState writes.
         if (savedInstanceState != null) {
 
             findSeedListener();
@@ -362,13 +362,13 @@ public class FragmentSeedMenuVirtue extends Fragment
     }
 
     @Override
-    public void c1() {
+    public void onDetach() {
 
         // Cleared before super so no reference to the other fragment is kept; later clicks look it
         // up again.
         this.listener = null;
 
-        super.c1();
+        super.onDetach();
     }
 
     /**
@@ -401,12 +401,12 @@ public class FragmentSeedMenuVirtue extends Fragment
 
         // setupWithViewPager rebuilds the tabs from getPageTitle, so the titles there must match
         // the ones chosen here.
-        this.tabLayout.c(this.tabLayout.w().o(stringId));
+        this.tabLayout.addTab(this.tabLayout.newTab().setText(stringId));
 
-        this.tabLayout.c(this.tabLayout.w().o(R.string.seed_virtue_tab_custom));
+        this.tabLayout.addTab(this.tabLayout.newTab().setText(R.string.seed_virtue_tab_custom));
 
         this.viewPager.setAdapter(new VirtuePagerAdapter());
-        this.viewPager.c(new TabLayout.TabLayoutOnPageChangeListener(this.tabLayout));
+        this.viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(this.tabLayout));
 
         this.tabLayout.setupWithViewPager(this.viewPager);
     }
@@ -417,32 +417,32 @@ public class FragmentSeedMenuVirtue extends Fragment
      */
     private void showCustomVirtueInput() {
 
-        FragmentManager manager = Q();
+        FragmentManager manager = getChildFragmentManager();
 
-        FragmentTransaction transaction = manager.n().g(null);
+        FragmentTransaction transaction = manager.beginTransaction().addToBackStack(null);
 
-        VirtueCustomFragment existing = (VirtueCustomFragment) manager.j0("custom_virtue_add");
+        VirtueCustomFragment existing = (VirtueCustomFragment) manager.findFragmentByTag("custom_virtue_add");
 
         if (existing == null) {
 
             VirtueCustomFragment fragment = VirtueCustomFragment.newInstance(this);
 
-            transaction.c(R.id.cstl_virtue_custom_input, fragment, "custom_virtue_add");
+            transaction.add(R.id.cstl_virtue_custom_input, fragment, "custom_virtue_add");
         }
         else {
 
             existing.setListener(this);
 
-            transaction.t(existing);
+            transaction.show(existing);
         }
 
-        transaction.h();
+        transaction.commit();
     }
 
     @Override
-    public void q1(Bundle bundle) {
+    public void onSaveInstanceState(Bundle bundle) {
 
-        super.q1(bundle);
+        super.onSaveInstanceState(bundle);
 
         bundle.putInt("virtue_index_selected", selectedIndex);
         bundle.putString("virtue_caption_selected", selectedCaption);

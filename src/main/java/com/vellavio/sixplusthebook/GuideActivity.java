@@ -23,7 +23,7 @@ import java.util.List;
 
 import app.fragments.PrivacyPolicyFragment;
 import app.fragments.ViewListPagerAdapter;
-import helper.AppUtils;
+import app.helper.AppUtils;
 import app.prefs.AppPrefs;
 import text.LinkClickHandler;
 
@@ -149,11 +149,11 @@ public class GuideActivity extends AppCompatActivity implements ViewPager.OnPage
             TextView title = (TextView) page.findViewById(R.id.tv_guide_title);
             TextView content = (TextView) page.findViewById(R.id.tv_guide_content);
 
-            Glide.u(this.getBaseContext())
-                    .u(backgroundIds[i])
-                    .v()
-                    .A()
-                    .l(background);
+            Glide.with(this.getBaseContext())
+                    .load(backgroundIds[i])
+                    .centerCrop()
+                    .dontAnimate()
+                    .into(background);
 
             number.setImageResource(numberIds[i]);
             title.setText(titleIds[i]);
@@ -165,7 +165,7 @@ public class GuideActivity extends AppCompatActivity implements ViewPager.OnPage
         guideAdapter = new ViewListPagerAdapter(pages);
         pager = (ViewPager) this.findViewById(R.id.viewpager);
         pager.setAdapter(guideAdapter);
-        pager.c(this);
+        pager.addOnPageChangeListener(this);
     }
 
     /**
@@ -234,10 +234,10 @@ public class GuideActivity extends AppCompatActivity implements ViewPager.OnPage
         content.setText(Html.fromHtml(getString(R.string.login_privacy_demo)));
 
         AlertDialog dialog = new AlertDialog.Builder(this)
-                .d(false)
-                .p(content)
-                .l(R.string.login_privacy_demo_button, null)
-                .a();
+                .setCancelable(false)
+                .setView(content)
+                .setPositiveButton(R.string.login_privacy_demo_button, null)
+                .create();
         dialog.show();
 
         FrameLayout.LayoutParams parameters = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -252,12 +252,12 @@ public class GuideActivity extends AppCompatActivity implements ViewPager.OnPage
     }
 
     @Override
-    public void t(int state) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 
     @Override
-    public void y(int position) {
+    public void onPageSelected(int position) {
 
         if (currentPage == position)
             return;

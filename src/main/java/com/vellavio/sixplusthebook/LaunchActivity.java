@@ -8,7 +8,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.Calendar;
 
-import helper.AppUtils;
+import app.helper.AppUtils;
 import app.helper.SharedPrefs;
 import app.prefs.AppPrefs;
 

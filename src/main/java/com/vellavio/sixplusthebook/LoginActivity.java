@@ -20,17 +20,17 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import app.fragments.LoginForgetFragment;
-import helper.ApiClient;
-import helper.AppUtils;
+import app.helper.AppSingleton;
+import app.helper.AppUtils;
 import app.helper.DateUtils;
 import app.helper.FacebookLoginHelper;
 import app.prefs.AppPrefs;
 
-import f2.j0_2;
-import f2.o0_2;
+import com.facebook.GraphRequest;
+import com.facebook.GraphResponse;
 
-import f3.d0_2;
-import f3.f0_2;
+import com.facebook.login.LoginManager;
+import com.facebook.login.LoginResult;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -51,7 +51,7 @@ public class LoginActivity extends AppCompatActivity implements LoginFragment.Lo
     private int loginType = 0;
     private LoginFragment loginFragment;
     private FacebookLoginHelper facebookHelper = null;
-    private f2.n_2 callbackManager = null;
+    private com.facebook.CallbackManager callbackManager = null;
     private AlertDialog waitingDialog = null;
     private CountDownTimer timeoutTimer = null;
     private String mainFragmentTag = "login";
@@ -60,19 +60,19 @@ public class LoginActivity extends AppCompatActivity implements LoginFragment.Lo
         AlertDialog.Builder builder;
 
         builder = new AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle);
-        builder.g(R.string.text_waiting);
-        builder.d(false);
-        waitingDialog = builder.a();
+        builder.setMessage(R.string.text_waiting);
+        builder.setCancelable(false);
+        waitingDialog = builder.create();
 
         builder = new AlertDialog.Builder(this);
-        builder.g(R.string.error_facebook_login_timeout);
-        builder.l(R.string.text_ok, new DialogInterface.OnClickListener() {
+        builder.setMessage(R.string.error_facebook_login_timeout);
+        builder.setPositiveButton(R.string.text_ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        builder.a();
+        builder.create();
     }
 
     private void saveUserInfo(JSONObject jObj) {
@@ -98,36 +98,36 @@ public class LoginActivity extends AppCompatActivity implements LoginFragment.Lo
     @Override
     public void openPage(String page) {
 
-        FragmentManager fragMgr = V();
-        FragmentTransaction fragTran = fragMgr.n()
-            .s(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
-            .n(fragMgr.j0(mainFragmentTag))
-            .g(null);
+        FragmentManager fragMgr = getSupportFragmentManager();
+        FragmentTransaction fragTran = fragMgr.beginTransaction()
+            .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
+            .hide(fragMgr.findFragmentByTag(mainFragmentTag))
+            .addToBackStack(null);
 
         if (page == "login_reg") {
             LoginRegisterFragment regFrag =
-                    (LoginRegisterFragment) fragMgr.j0("login_reg");
+                    (LoginRegisterFragment) fragMgr.findFragmentByTag("login_reg");
             fragTran = regFrag == null ?
-                fragTran.c(R.id.loginMainFragment,
+                fragTran.add(R.id.loginMainFragment,
                     LoginRegisterFragment.newBlankInstance(),
                         "login_reg") :
-                fragTran.t(regFrag);
+                fragTran.show(regFrag);
         } else { // forget password
             LoginForgetFragment forgetFrag =
-                    (LoginForgetFragment) fragMgr.j0("login_forget");
+                    (LoginForgetFragment) fragMgr.findFragmentByTag("login_forget");
             fragTran = forgetFrag == null ?
-                fragTran.c(R.id.loginMainFragment,
+                fragTran.add(R.id.loginMainFragment,
                     LoginForgetFragment.newInstance(),
                         "login_forget") :
-                fragTran.t(forgetFrag);
+                fragTran.show(forgetFrag);
         }
 
-        fragTran.h();
+        fragTran.commit();
 
     }
 
     @Override
-    public void onLoginSuccess(f0_2 loginResult) {
+    public void onLoginSuccess(LoginResult loginResult) {
         if (waitingDialog != null) {
             waitingDialog.show();
         }
@@ -139,7 +139,7 @@ public class LoginActivity extends AppCompatActivity implements LoginFragment.Lo
         }
         facebookHelper.setEmailCallback(this);
         timeoutTimer.start();
-        facebookHelper.requestEmail(loginResult.a());
+        facebookHelper.requestEmail(loginResult.getAccessToken());
     }
 
     @Override
@@ -152,30 +152,30 @@ public class LoginActivity extends AppCompatActivity implements LoginFragment.Lo
         timeoutTimer.cancel();
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.g(R.string.login_use_email_login);
-        builder.l(R.string.text_ok, new DialogInterface.OnClickListener() {
+        builder.setMessage(R.string.login_use_email_login);
+        builder.setPositiveButton(R.string.text_ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
             }
         });
-        builder.a().show();
+        builder.create().show();
     }
 
     @Override
     public void onEmailReceived(String userId, String users_mail) {
-        f2.a_2 listener = null;
+        com.facebook.AccessToken listener = null;
 
         timeoutTimer.start();
         listener = AppPrefs.getInstance().getListener();
         if (this.loginTask == null) {
             this.loginTask = new LoginTask();
-            this.loginTask.execute(userId, listener.m(), users_mail);
+            this.loginTask.execute(userId, listener.getToken(), users_mail);
         }
 
     }
 
     @Override
-    public void onLoginError(f2.s_2 exception) {
+    public void onLoginError(com.facebook.FacebookException exception) {
         Toast.makeText(
                 this,
                 getString(R.string.error_try_again_later),
@@ -200,13 +200,13 @@ public class LoginActivity extends AppCompatActivity implements LoginFragment.Lo
             facebookHelper = new FacebookLoginHelper();
             callbackManager = facebookHelper.login(getApplicationContext());
         }
-        callbackManager.a(requestCode, resultCode, data);
+        callbackManager.onActivityResult(requestCode, resultCode, data);
 
     }
 
     @Override
     public void onBackPressed() {
-        if (loginFragment.M0()) {
+        if (loginFragment.isVisible()) {
             FrameLayout socialPanel = (FrameLayout) this.findViewById(R.id.flRegSocial);
             if (socialPanel.getVisibility() == View.VISIBLE) {
                 socialPanel.setVisibility(View.GONE);
@@ -289,7 +289,7 @@ public class LoginActivity extends AppCompatActivity implements LoginFragment.Lo
                 callbackManager = facebookHelper.login(getApplicationContext());
             }
             facebookHelper.setLoginListener(this);
-            d0_2.i().m(this, Arrays.asList("public_profile", "email"));
+            LoginManager.getInstance().logInWithReadPermissions(this, Arrays.asList("public_profile", "email"));
         }
 
     }
@@ -320,23 +320,23 @@ public class LoginActivity extends AppCompatActivity implements LoginFragment.Lo
         };
 
 
-        FragmentManager fragMgr = this.V();
-        FragmentTransaction fragTran = fragMgr.n();
+        FragmentManager fragMgr = this.getSupportFragmentManager();
+        FragmentTransaction fragTran = fragMgr.beginTransaction();
 
-        loginFragment = (LoginFragment) fragMgr.j0("login");
+        loginFragment = (LoginFragment) fragMgr.findFragmentByTag("login");
         fragTran = loginFragment == null ?
-            fragTran.c(R.id.loginMainFragment,
+            fragTran.add(R.id.loginMainFragment,
                     loginFragment = LoginFragment.newInstance(),
                     "login") :
-            fragTran.t(loginFragment);
+            fragTran.show(loginFragment);
 
-        fragTran.h();
+        fragTran.commit();
 
         settingKeys.put("can_tracked", "track");
         settingKeys.put("can_like_notice", "like");
         settingKeys.put("can_message", "message");
         settingKeys.put("is_sync_fb", "fb");
-        settingKeys.put("is_sync_twitter", "fb");
+        settingKeys.put("is_sync_twitter", "twitter");
         settingKeys.put("is_full_med_notice", "full_notice");
     }
 
@@ -370,18 +370,18 @@ public class LoginActivity extends AppCompatActivity implements LoginFragment.Lo
     public class RegisterTask extends AsyncTask<String, Void, String> {
 
         private ProgressDialog progressDialog;
-        private ApiClient httpClient;
+        private AppSingleton httpClient;
         private int userType = 0;
 
         public RegisterTask() {
             super();
-            httpClient = new ApiClient();
+            httpClient = new AppSingleton();
             this.userType = 0;
         }
 
         public RegisterTask(int userType) {
             super();
-            httpClient = new ApiClient();
+            httpClient = new AppSingleton();
             this.userType = userType;
         }
 
@@ -469,14 +469,14 @@ public class LoginActivity extends AppCompatActivity implements LoginFragment.Lo
 
 
         private ProgressDialog progressDialog;
-        private ApiClient httpClient;
+        private AppSingleton httpClient;
         JSONObject userJson;
         private String credential = "";
         private String account = "";
 
         public LoginTask() {
             super();
-            httpClient = new ApiClient();
+            httpClient = new AppSingleton();
         }
 
         private void saveTodoAlarms(JSONArray todoAlarms) {
@@ -494,24 +494,24 @@ public class LoginActivity extends AppCompatActivity implements LoginFragment.Lo
             }
         }
         private void showRegisterFragment(int userType, String userName, String userId, String userToken, String pageId) {
-            FragmentManager fragMgr = LoginActivity.this.V();
-            FragmentTransaction fragTran = fragMgr.n()
-                .s(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
-                .g(null)
-                .n(LoginActivity.this.loginFragment);
+            FragmentManager fragMgr = LoginActivity.this.getSupportFragmentManager();
+            FragmentTransaction fragTran = fragMgr.beginTransaction()
+                .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
+                .addToBackStack(null)
+                .hide(LoginActivity.this.loginFragment);
 
             LoginRegisterFragment regFrag =
-                    (LoginRegisterFragment) fragMgr.j0("login_reg");
+                    (LoginRegisterFragment) fragMgr.findFragmentByTag("login_reg");
 
             if (regFrag != null) {
-                fragMgr.n().k(regFrag);
+                fragMgr.beginTransaction().remove(regFrag).commit();
             }
 
             // Show the Login Register Page
-            fragTran.c(R.id.loginMainFragment,
+            fragTran.add(R.id.loginMainFragment,
                         LoginRegisterFragment.newInstance(userType, userName, userId, userToken, pageId),
                         "login_reg")
-                    .h();
+                    .commit();
         }
 
         @Override
@@ -617,11 +617,11 @@ public class LoginActivity extends AppCompatActivity implements LoginFragment.Lo
                     case 1:
 
                             if (LoginActivity.this.loginType == 1) {
-                                j0_2 request =
-                                        j0_2.B(f2.a_2.d(), new j0_2.d_2() {
+                                GraphRequest request =
+                                        GraphRequest.newMeRequest(com.facebook.AccessToken.getCurrentAccessToken(), new GraphRequest.GraphJSONObjectCallback() {
 
                                             @Override
-                                            public void a(JSONObject facebookJson, o0_2 response) {
+                                            public void onCompleted(JSONObject facebookJson, GraphResponse response) {
                                                 if (waitingDialog != null) {
                                                     waitingDialog.dismiss();
                                                 }
@@ -631,7 +631,7 @@ public class LoginActivity extends AppCompatActivity implements LoginFragment.Lo
                                                         name = facebookJson.getString("name");
                                                     }
                                                     showRegisterFragment(LoginActivity.this.loginType, name,
-                                                            account, credential, f2.a_2.d().m());
+                                                            account, credential, com.facebook.AccessToken.getCurrentAccessToken().getToken());
                                                 } catch (JSONException e) {
                                                     e.printStackTrace();
                                                 }
@@ -640,8 +640,8 @@ public class LoginActivity extends AppCompatActivity implements LoginFragment.Lo
 
                                 Bundle parameters = new Bundle();
                                 parameters.putString("fields", "name");
-                                request.H(parameters);
-                                request.l();
+                                request.setParameters(parameters);
+                                request.executeAsync();
                                 return;
                             }
                         break;
@@ -676,7 +676,7 @@ public class LoginActivity extends AppCompatActivity implements LoginFragment.Lo
                                     try {
                                         JSONObject jobj = new JSONObject();
                                         jobj.put("token", AppPrefs.getInstance().getToken());
-                                        ApiClient client = new ApiClient();
+                                        AppSingleton client = new AppSingleton();
                                         JSONObject respJson = client.requestJson(
                                                 "http://server.example:8080/virtue_custom", "POST", jobj);
                                         if (respJson != null && respJson.optInt("errcode", 0) == 0) {

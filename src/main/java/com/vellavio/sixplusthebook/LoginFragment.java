@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import helper.AppUtils;
+import app.helper.AppUtils;
 
 /**
  * Login Fragment
@@ -53,8 +53,8 @@ public class LoginFragment extends Fragment {
     }
 
     @Override
-    public void U0(Bundle savedInstanceState) {
-        super.U0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -150,11 +150,11 @@ public class LoginFragment extends Fragment {
         view.findViewById(R.id.imageView).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                AppUtils.hideKeyboard(J());
+                AppUtils.hideKeyboard(getActivity());
             }
         });
 
-        i2(true);
+        setHasOptionsMenu(true);
         return view;
     }
 

@@ -62,12 +62,12 @@ public class LoginRegisterFragment extends Fragment {
 
 
     @Override
-    public void R0(Context context) {
-        super.R0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
     }
 
     @Override
-    public View Y0(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_login_reg, container, false);
         if(savedInstanceState != null) {
             loginType = savedInstanceState.getInt("type");
@@ -75,7 +75,7 @@ public class LoginRegisterFragment extends Fragment {
             socialToken = savedInstanceState.getString("social_token");
         }
         Toolbar toolbar = (Toolbar)view.findViewById(R.id.toolbar);
-        AppUtils.setupToolbar(J(), toolbar, R.drawable.action_back, R.string.login_register_title);
+        AppUtils.setupToolbar(getActivity(), toolbar, R.drawable.action_back, R.string.login_register_title);
 
         final EditText nameEdit = (EditText)view.findViewById(R.id.etName); // name
         final EditText emailEdit = (EditText)view.findViewById(R.id.etRegEmail); // email
@@ -86,18 +86,18 @@ public class LoginRegisterFragment extends Fragment {
         tvPolicyLink.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                FragmentManager manager = Z();
-                FragmentTransaction transaction = manager.n().s(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
-                        .n(LoginRegisterFragment.this)
-                        .g(null);
-                PrivacyPolicyFragment f = (PrivacyPolicyFragment) manager.j0("login_privacy");
+                FragmentManager manager = getParentFragmentManager();
+                FragmentTransaction transaction = manager.beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
+                        .hide(LoginRegisterFragment.this)
+                        .addToBackStack(null);
+                PrivacyPolicyFragment f = (PrivacyPolicyFragment) manager.findFragmentByTag("login_privacy");
                 if(f==null) {
                     f = PrivacyPolicyFragment.newInstance();
-                    transaction.c(R.id.loginMainFragment, f, "login_privacy");
+                    transaction.add(R.id.loginMainFragment, f, "login_privacy");
                 } else {
-                    transaction.t(f);
+                    transaction.show(f);
                 }
-                transaction.h();
+                transaction.commit();
             }
         });
 
@@ -128,87 +128,87 @@ public class LoginRegisterFragment extends Fragment {
                 }
 
                 if(focusedEdit != null)
-                    AppUtils.hideKeyboardIfFocused(J(), focusedEdit);
+                    AppUtils.hideKeyboardIfFocused(getActivity(), focusedEdit);
 
                 String name = nameEdit.getText().toString();
 
                 if(TextUtils.isEmpty(name)) {
-                    nameEdit.setError(s0(R.string.error_field_required));
+                    nameEdit.setError(getString(R.string.error_field_required));
                     nameEdit.requestFocus();
                     return;
                 }
 
                 String email = emailEdit.getText().toString();
                 if(TextUtils.isEmpty(email)) {
-                    emailEdit.setError(s0(R.string.error_field_required));
+                    emailEdit.setError(getString(R.string.error_field_required));
                     emailEdit.requestFocus();
                     return;
                 }
 
-                if(!((LoginActivity)J()).isValidEmail(email)) {
-                    emailEdit.setError(s0(R.string.error_invalid_email));
+                if(!((LoginActivity)getActivity()).isValidEmail(email)) {
+                    emailEdit.setError(getString(R.string.error_invalid_email));
                     emailEdit.requestFocus();
                     return;
                 }
 
                 String password = passwordEdit.getText().toString();
-                if(TextUtils.isEmpty(password) || !((LoginActivity)J()).isValidPassword(password)) {
-                    passwordEdit.setError(s0(R.string.error_invalid_password));
+                if(TextUtils.isEmpty(password) || !((LoginActivity)getActivity()).isValidPassword(password)) {
+                    passwordEdit.setError(getString(R.string.error_invalid_password));
                     passwordEdit.requestFocus();
                     return;
                 }
 
                 String pwdRepeat = repeatEdit.getText().toString();
                 if(!password.equals(pwdRepeat)) {
-                    repeatEdit.setError(s0(R.string.error_incorrect_password));
+                    repeatEdit.setError(getString(R.string.error_incorrect_password));
                     repeatEdit.requestFocus();
                     return;
                 }
 
                 if(!privacyBox.isChecked()) {
-                    Toast.makeText(R(), R.string.login_require_consent_of_privacy_policy,
+                    Toast.makeText(getContext(), R.string.login_require_consent_of_privacy_policy,
                             Toast.LENGTH_LONG).show();
                     return;
                 }
 
                 if(loginType==0) {
-                    ((LoginActivity) J()).new LoginTask().execute(name, email, password);
+                    ((LoginActivity) getActivity()).new RegisterTask().execute(name, email, password);
                 } else {
-                    ((LoginActivity) J()).new LoginTask(loginType).execute(name, email, password,
+                    ((LoginActivity) getActivity()).new RegisterTask(loginType).execute(name, email, password,
                             socialId, socialToken);
                 }
 
             }
         });
 
-        i2(true);
+        setHasOptionsMenu(true);
 
         return view;
     }
 
 
     @Override
-    public void X0(Menu menu, MenuInflater inflater) {
-        super.X0(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public boolean i1(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if(item.getItemId() == android.R.id.home) {
             resetFields();
-            Z().W0();
+            getParentFragmentManager().popBackStack();
         }
-        return super.i1(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void c1() {
-        super.c1();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public void q1(Bundle outState) {
-        super.q1(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putInt("type", loginType);
         outState.putString("social_id", socialId);
         outState.putString("social_token", socialToken);

@@ -25,9 +25,9 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
-import fragments.SeedNewFragment;
-import helper.ApiClient;
-import helper.AppUtils;
+import app.fragments.SeedNewFragment;
+import app.helper.AppSingleton;
+import app.helper.AppUtils;
 import app.helper.FirebaseTokenTask;
 import app.helper.OfflineSyncManager;
 import app.helper.SharedPrefs;
@@ -37,7 +37,7 @@ import app.prefs.VirtueData;
 import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.messaging.FirebaseMessaging;
 
-import i5.i_2;
+import com.google.android.gms.tasks.Task;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -51,7 +51,7 @@ import org.json.JSONObject;
  * Hosts five tabs. A tab's position, its tag in tabTags and its case number in showTab and in the
  * tab listener all refer to the same tab.
  */
-public class MainActivity extends ThingShareActivity implements SeedTodoFragment.OnSeedTodoResultListener, MessageFragment.PlantListener, WallFragment.OnSocialShareListener, FragmentPersonShared.SocialShareListener, SeedShareFragment.SocialShareListener, SeedCustomFragment.SeedResultListener, FragmentPersonNotice.OnSocialShareListener {
+public class MainActivity extends ThingShareActivity implements SeedTodoFragment.OnSeedTodoResultListener, MessageFragment.PlantListener, WallFragment.OnSocialShareListener, FragmentPersonShared.SocialShareListener, SeedCustomFragment.SeedResultListener, FragmentPersonNotice.OnSocialShareListener {
 	private TabLayout tabLayout;
 	/**
 	 * Order must match tabButtonLayouts in setupTabs. "wall" and "person" are also used as
@@ -145,11 +145,11 @@ public class MainActivity extends ThingShareActivity implements SeedTodoFragment
 	}
 	@Override
 	public void onResult(final int tabId) {
-		final TabLayout.f_2 tab = tabLayout.v(tabId);
-		if(!tab.g()) {
+		final TabLayout.Tab tab = tabLayout.getTabAt(tabId);
+		if(!tab.isSelected()) {
 			Runnable runnable = new Runnable() {
 				public void run() {
-					tab.i();
+					tab.select();
 				}
 			};
 			Handler h = new Handler();
@@ -163,13 +163,13 @@ public class MainActivity extends ThingShareActivity implements SeedTodoFragment
 		if(paused)
 			return;
 
-		androidx.fragment.app.n_2 fragmentManager = this.V();
+		androidx.fragment.app.FragmentManager fragmentManager = this.getSupportFragmentManager();
 		if(fragmentManager == null) {
 			Toast.makeText(MainActivity.this, R.string.text_error, Toast.LENGTH_SHORT).show();
 			return;
 		}
-		for(int i = 0; i < fragmentManager.n0(); i ++)
-            fragmentManager.Y0();
+		for(int i = 0; i < fragmentManager.getBackStackEntryCount(); i ++)
+            fragmentManager.popBackStackImmediate();
 
 		// Leaving the person tab removes its fragment, so the next visit builds a new
 		// PersonHostFragment.
@@ -178,10 +178,10 @@ public class MainActivity extends ThingShareActivity implements SeedTodoFragment
 			removePersonFragment();
 		}
 		Fragment fragment;
-		androidx.fragment.app.w_2 transaction = fragmentManager.n().s(4097);
-		Fragment existingFragment = fragmentManager.j0(currentFragmentTag);
+		androidx.fragment.app.FragmentTransaction transaction = fragmentManager.beginTransaction().setTransition(4097);
+		Fragment existingFragment = fragmentManager.findFragmentByTag(currentFragmentTag);
 		if (existingFragment != null)
-			transaction = transaction.n(existingFragment);
+			transaction = transaction.hide(existingFragment);
 		// Updated before the switch: the lookup above used the old tag, the lookups below use the
 		// new one.
 		currentTabId = tabId;
@@ -190,31 +190,31 @@ public class MainActivity extends ThingShareActivity implements SeedTodoFragment
 		case 0:
 		{
 			// Wall
-			WallFragment wallFragment = (WallFragment)fragmentManager.j0(currentFragmentTag);
+			WallFragment wallFragment = (WallFragment)fragmentManager.findFragmentByTag(currentFragmentTag);
 			if (wallFragment == null) {
 				// consumePending indexes are 0 wall, 1 book, 2 to-do, 3 person; the seed tab has
 				// none. A new fragment gets no refresh, so the result is ignored.
 				AppPrefs.getInstance().consumePending(0);
 				scrollPending = false;
 				wallFragment = WallFragment.newInstance();
-				transaction.c(R.id.realtabcontent, wallFragment, currentFragmentTag).h();
+				transaction.add(R.id.realtabcontent, wallFragment, currentFragmentTag).commit();
 			}
 			else {
-				transaction.t(wallFragment).h();
+				transaction.show(wallFragment).commit();
 				if(AppPrefs.getInstance().consumePending(0))
-					wallFragment.refresh();
+					wallFragment.refreshWall();
 			}
 			// Without a "type" extra this returns, and intentExtras is not cleared.
 			if (intentExtras == null || !intentExtras.containsKey("type"))
 				return;
 			if (intentExtras.containsKey("id")) {
-				wallFragment.setFocusId(intentExtras.getString("id"));
+				wallFragment.setPendingOneId(intentExtras.getString("id"));
 
 				// Only a notification received while running scrolls; otherwise the focus id is
 				// just stored.
 				if(scrollPending) {
 					scrollPending = false;
-					wallFragment.scrollToFocus();
+					wallFragment.loadPendingOne();
 				}
 			}
 			break;
@@ -222,19 +222,19 @@ public class MainActivity extends ThingShareActivity implements SeedTodoFragment
 		case 1:
 		{
 			// book tab
-			BookFragment bookFragment = (BookFragment)fragmentManager.j0(currentFragmentTag);
+			BookFragment bookFragment = (BookFragment)fragmentManager.findFragmentByTag(currentFragmentTag);
 			if (bookFragment == null) {
 				AppPrefs.getInstance().consumePending(1);
 				fragment = BookFragment.newInstance();
-				transaction.c(R.id.realtabcontent, fragment, currentFragmentTag).h();
+				transaction.add(R.id.realtabcontent, fragment, currentFragmentTag).commit();
 			}
 			else {
-				transaction.t(bookFragment).h();
+				transaction.show(bookFragment).commit();
 				if(AppPrefs.getInstance().consumePending(1)) {
-					bookFragment.refresh();
-					bookFragment.scrollToTop();
-					bookFragment.update(false);
-					bookFragment.reloadData();
+					bookFragment.showGoal();
+					bookFragment.resetDates();
+					bookFragment.setupTimeBlocks(false);
+					bookFragment.reloadSelectedDate();
 				}
 			}
 			return;
@@ -242,15 +242,15 @@ public class MainActivity extends ThingShareActivity implements SeedTodoFragment
 		case 2:
 		{
 			// seed tab
-			SeedNewFragment seedNewFragment = (SeedNewFragment) fragmentManager.j0(currentFragmentTag);
+			SeedNewFragment seedNewFragment = (SeedNewFragment) fragmentManager.findFragmentByTag(currentFragmentTag);
 			if (seedNewFragment == null) {
 				fragment = SeedNewFragment.newInstance();
-				transaction = transaction.c(R.id.realtabcontent, fragment, currentFragmentTag);
-				transaction.h();
+				transaction = transaction.add(R.id.realtabcontent, fragment, currentFragmentTag);
+				transaction.commit();
 			}
 			else {
-				transaction = transaction.t(seedNewFragment);
-				transaction.h();
+				transaction = transaction.show(seedNewFragment);
+				transaction.commit();
 			}
 			if (intentExtras == null || !intentExtras.containsKey("type"))
 				return;
@@ -259,26 +259,26 @@ public class MainActivity extends ThingShareActivity implements SeedTodoFragment
 		case 3:
 		{
 			// to-do tab
-			TodoTabsFragment todoFragment = (TodoTabsFragment) fragmentManager.j0(currentFragmentTag);
+			TodoTabsFragment todoFragment = (TodoTabsFragment) fragmentManager.findFragmentByTag(currentFragmentTag);
 			if(todoFragment == null) {
 				scrollPending = false;
 				// The to-do tab uses pending index 2, not its tab index 3.
 				AppPrefs.getInstance().consumePending(2);
 				todoFragment = TodoTabsFragment.newInstance();
-				transaction.c(R.id.realtabcontent, todoFragment, currentFragmentTag).h();
+				transaction.add(R.id.realtabcontent, todoFragment, currentFragmentTag).commit();
 			} else {
-				transaction.t(todoFragment).h();
+				transaction.show(todoFragment).commit();
 				if(AppPrefs.getInstance().consumePending(2))
-					todoFragment.refresh();
+					todoFragment.reload();
 			}
 			if (intentExtras == null || !intentExtras.containsKey("type"))
 				return;
 			if (intentExtras.containsKey("todo_id")) {
-				todoFragment.setFocusId(intentExtras.getString("todo_id"));
+				todoFragment.setPendingTodoId(intentExtras.getString("todo_id"));
 
 				if(scrollPending) {
 					scrollPending = false;
-					todoFragment.scrollToFocus();
+					todoFragment.loadPendingTodo();
 				}
 			}
 			break;
@@ -286,15 +286,15 @@ public class MainActivity extends ThingShareActivity implements SeedTodoFragment
 		case 4:
 		{
 			// person tab
-			PersonHostFragment hostFragment = (PersonHostFragment)fragmentManager.j0(currentFragmentTag);
+			PersonHostFragment hostFragment = (PersonHostFragment)fragmentManager.findFragmentByTag(currentFragmentTag);
 			if(hostFragment == null) {
 				AppPrefs.getInstance().consumePending(3);
 				fragment = PersonHostFragment.newInstance();
-				transaction.c(R.id.realtabcontent, fragment, currentFragmentTag).h();
+				transaction.add(R.id.realtabcontent, fragment, currentFragmentTag).commit();
 			} else {
-				transaction.t(hostFragment).h();
+				transaction.show(hostFragment).commit();
 				if(AppPrefs.getInstance().consumePending(3))
-					hostFragment.refresh();
+					hostFragment.refreshPersonInfo();
 			}
 			return;
 		}
@@ -330,13 +330,13 @@ public class MainActivity extends ThingShareActivity implements SeedTodoFragment
 		}
 
 		// The token task starts at most once per activity instance.
-		FirebaseMessaging.m().p().b(new i5.d_2<String>() {
+		FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<String>() {
 			@Override
-			public void a(@androidx.annotation.NonNull i_2<String> task) {
-				if(!task.o())
+			public void onComplete(@androidx.annotation.NonNull Task<String> task) {
+				if(!task.isSuccessful())
 					return;
 				// FireBase device token
-				String token = task.k();
+				String token = task.getResult();
 
 				if(null == firebaseTokenTask) {
 					firebaseTokenTask = new FirebaseTokenTask();
@@ -511,7 +511,7 @@ public class MainActivity extends ThingShareActivity implements SeedTodoFragment
 						public void onReceive(Context context, Intent intent) {
 							OfflineSyncManager manager = OfflineSyncManager.getInstance();
 							if(OfflineSyncManager.isNetworkAvailable()) {
-								manager.sync(MainActivity.this);
+								manager.showSyncProgress(MainActivity.this);
 							}
 						}
 					};
@@ -572,10 +572,10 @@ public class MainActivity extends ThingShareActivity implements SeedTodoFragment
 		for (int pos = 0; pos < 5; pos++) {
 			View customView = getLayoutInflater().inflate(tabButtonLayouts[pos], null);
 			if(pos == 2)
-				((TextView)customView.findViewById(R.id.tv_tab_text)).setTextColor(androidx.core.content.a_2.d(getBaseContext(), R.color.white));
+				((TextView)customView.findViewById(R.id.tv_tab_text)).setTextColor(androidx.core.content.ContextCompat.getColor(getBaseContext(), R.color.white));
 			if (pos == tabId && tabId != 2)
-				((TextView)customView.findViewById(R.id.tv_tab_text)).setTextColor(androidx.core.content.a_2.d(getBaseContext(), R.color.deepGreen));
-			tabLayout.e(tabLayout.w().l(customView), pos == tabId);
+				((TextView)customView.findViewById(R.id.tv_tab_text)).setTextColor(androidx.core.content.ContextCompat.getColor(getBaseContext(), R.color.deepGreen));
+			tabLayout.addTab(tabLayout.newTab().setCustomView(customView), pos == tabId);
 		}
 
 		do {
@@ -586,53 +586,53 @@ public class MainActivity extends ThingShareActivity implements SeedTodoFragment
 			// added.
 			if (tabId == 0 || tabId == 4|| (intentExtras != null && intentExtras.containsKey("type"))) {
 				scrollPending = false;
-				TabLayout.f_2 tab = tabLayout.v(tabId);
-				if(!tab.g())
+				TabLayout.Tab tab = tabLayout.getTabAt(tabId);
+				if(!tab.isSelected())
 					onResult(tabId);
 				else
 					selectTabDeferred(tabId);
 			}
 		} while (false);
 
-		tabLayout.b(new TabLayout.c_2() {
+		tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
 			@Override
-			public void a(TabLayout.f_2 tab) {
+			public void onTabReselected(TabLayout.Tab tab) {
 				// Acts only when this position's tag is already current: wall refreshes, book
 				// refreshes and scrolls to top, to-do refreshes, person scrolls to top.
-				final int reselectPos = tab.e();
+				final int reselectPos = tab.getPosition();
 				synchronized (tabLock) {
 					do {
 					if (!currentFragmentTag.equals(tabTags[reselectPos]))
 						break;
 					String tag = currentFragmentTag;
-					androidx.fragment.app.n_2 fragmentManager = V();
-					switch (tab.e()) {
+					androidx.fragment.app.FragmentManager fragmentManager = getSupportFragmentManager();
+					switch (tab.getPosition()) {
 					case 0:
-						WallFragment wallFragment = (WallFragment) fragmentManager.j0(tag);
+						WallFragment wallFragment = (WallFragment) fragmentManager.findFragmentByTag(tag);
 						if (wallFragment != null) {
-							wallFragment.refresh();
+							wallFragment.refreshWall();
 						}
 						break;
 					case 1:
-						BookFragment bookFragment = (BookFragment) fragmentManager.j0(tag);
+						BookFragment bookFragment = (BookFragment) fragmentManager.findFragmentByTag(tag);
 						if (bookFragment != null) {
-							bookFragment.refresh();
-							bookFragment.scrollToTop();
+							bookFragment.showGoal();
+							bookFragment.resetDates();
 						}
 						break;
 					case 2:
-						for (int j = 0; j < fragmentManager.n0(); j ++)
-							fragmentManager.W0();
+						for (int j = 0; j < fragmentManager.getBackStackEntryCount(); j ++)
+							fragmentManager.popBackStack();
 						break;
 					case 3:
-						TodoTabsFragment todoFragment = (TodoTabsFragment) fragmentManager.j0(tag);
+						TodoTabsFragment todoFragment = (TodoTabsFragment) fragmentManager.findFragmentByTag(tag);
 						if(todoFragment != null)
-							todoFragment.refresh();
+							todoFragment.reload();
 						break;
 					case 4:
-						PersonHostFragment hostFragment = (PersonHostFragment) fragmentManager.j0(tag);
+						PersonHostFragment hostFragment = (PersonHostFragment) fragmentManager.findFragmentByTag(tag);
 						if(hostFragment != null)
-							hostFragment.scrollToTop();
+							hostFragment.resetNavigation();
 						break;
 					}
 					} while (false);
@@ -640,18 +640,18 @@ public class MainActivity extends ThingShareActivity implements SeedTodoFragment
 			}
 
 			@Override
-			public void b(TabLayout.f_2 tab) {
+			public void onTabUnselected(TabLayout.Tab tab) {
 				synchronized (tabLock) {
-					if (tab.e() != 2)
-						((TextView)tab.c().findViewById(R.id.tv_tab_text)).setTextColor(androidx.core.content.a_2.d(getBaseContext(), R.color.gray3));
+					if (tab.getPosition() != 2)
+						((TextView)tab.getCustomView().findViewById(R.id.tv_tab_text)).setTextColor(androidx.core.content.ContextCompat.getColor(getBaseContext(), R.color.gray3));
 				}
 			}
 
 			@Override
-			public void c(TabLayout.f_2 tab) {
+			public void onTabSelected(TabLayout.Tab tab) {
 				synchronized (tabLock) {
-					if (tab.e() != 2)
-						((TextView)tab.c().findViewById(R.id.tv_tab_text)).setTextColor(androidx.core.content.a_2.d(getBaseContext(), R.color.deepGreen));
+					if (tab.getPosition() != 2)
+						((TextView)tab.getCustomView().findViewById(R.id.tv_tab_text)).setTextColor(androidx.core.content.ContextCompat.getColor(getBaseContext(), R.color.deepGreen));
 					// Deferred so showTab runs after this callback, with the selected position
 					// read now.
 					selectTabDeferred(tabLayout.getSelectedTabPosition());
@@ -664,11 +664,11 @@ public class MainActivity extends ThingShareActivity implements SeedTodoFragment
 	 * Does nothing when no fragment is tagged "person"; otherwise marks it inactive first.
 	 */
 	private void removePersonFragment() {
-		androidx.fragment.app.n_2 fragmentManager = V();
-		PersonHostFragment hostFragment = (PersonHostFragment)fragmentManager.j0("person");
+		androidx.fragment.app.FragmentManager fragmentManager = getSupportFragmentManager();
+		PersonHostFragment hostFragment = (PersonHostFragment)fragmentManager.findFragmentByTag("person");
 		if(null != hostFragment) {
-			hostFragment.setActive(false);
-			fragmentManager.n().o(hostFragment).i();
+			hostFragment.removeFragments(false);
+			fragmentManager.beginTransaction().remove(hostFragment).commitAllowingStateLoss();
 		}
 	}
 	/**
@@ -676,7 +676,7 @@ public class MainActivity extends ThingShareActivity implements SeedTodoFragment
 	 * message on failure, and "" when cancelled before the request.
 	 */
 	public class EnterTask extends AsyncTask<String, Integer, String> {
-		private ApiClient api = new ApiClient();
+		private AppSingleton api = new AppSingleton();
 
 		@Override
 		protected void onCancelled(String result) {
@@ -720,7 +720,7 @@ public class MainActivity extends ThingShareActivity implements SeedTodoFragment
 					body.put ("os_version", Build.VERSION.RELEASE);
 					body.put ("data_versions", dataVersions);	//array
 					body.put ("lang", localeParts.length > 1 ? (localeParts [0] + "-" + localeParts [1]) : Locale.getDefault ().getLanguage());
-					JSONObject response = api.request("https://backend.example:8080/enter", "POST", body);
+					JSONObject response = api.requestJson("https://backend.example:8080/enter", "POST", body);
 					if (isCancelled())
 						break;
 
@@ -782,7 +782,7 @@ public class MainActivity extends ThingShareActivity implements SeedTodoFragment
 
 			VirtueData virtueData = VirtueData.getInstance();
 
-			virtueData.clearData(0);
+			virtueData.resetCategory(0);
 
 			List<String> providerIds = new ArrayList<String>();
 			AppPrefs prefs = AppPrefs.getInstance();
@@ -796,7 +796,7 @@ public class MainActivity extends ThingShareActivity implements SeedTodoFragment
 						double purchasePrice = obj.optDouble("price", 0);
 						String provider = obj.optString("url");
 
-						virtueData.addMedia(i+1, thingId, obj.optString("caption"), obj.optString("provider"), provider, obj.optString("image_url"),
+						virtueData.addEntry(i+1, thingId, obj.optString("caption"), obj.optString("provider"), provider, obj.optString("image_url"),
 								obj.optDouble("price", 0), obj.optInt("length", 0), obj.optString("param"), obj.optString("content"),
 								obj.optBoolean ("is_buy"));
 
@@ -804,13 +804,13 @@ public class MainActivity extends ThingShareActivity implements SeedTodoFragment
 							providerIds.add(provider);
 						}
 						if(purchasePrice == 0) {
-							if (!prefs.hasThing(thingId))
-								prefs.putThing(thingId, false);
+							if (!prefs.isPurchased(thingId))
+								prefs.addPurchased(thingId, false);
 						}
 
 						if(obj.optBoolean ("is_buy")) {
-							if (!prefs.hasThing(thingId))
-								prefs.putThing(thingId, false);
+							if (!prefs.isPurchased(thingId))
+								prefs.addPurchased(thingId, false);
 						}
 					}
 					if(isCancelled())
@@ -819,8 +819,8 @@ public class MainActivity extends ThingShareActivity implements SeedTodoFragment
 			}
 			if(isCancelled())
 				return;
-			prefs.commit();
-			prefs.setMediaUrls(providerIds);
+			prefs.savePurchases();
+			prefs.removeLocalMediaExcept(providerIds);
 		}
 
 		private void saveKarmas(JSONArray data) {
@@ -829,13 +829,13 @@ public class MainActivity extends ThingShareActivity implements SeedTodoFragment
 			final String TAG_ICON_URL = "icon_url";
 			VirtueData virtueData = VirtueData.getInstance();
 
-			virtueData.clearData(1);
+			virtueData.resetCategory(1);
 
 			for (int i = 0; i < data.length(); i++) {
 				JSONObject obj = data.optJSONObject(i);
 				// Entries without "type" are skipped.
 				if (obj.has(TAG_STATUS))
-					virtueData.addKarma(obj.optInt(TAG_STATUS), obj.optInt(TAG_SCORE), obj.optString(TAG_ICON_URL));
+					virtueData.putDescription(obj.optInt(TAG_STATUS), obj.optInt(TAG_SCORE), obj.optString(TAG_ICON_URL));
 				if(isCancelled())
 					return;
 			}
@@ -848,7 +848,7 @@ public class MainActivity extends ThingShareActivity implements SeedTodoFragment
 			final String TAG_BG_URL = "bg_url";
 			VirtueData virtueData = VirtueData.getInstance();
 
-			virtueData.clearData(2);
+			virtueData.resetCategory(2);
 
 			// Every entry is added; missing fields fall back to 0 or "".
 			for (int i = 0; i < data.length(); i++) {
@@ -858,7 +858,7 @@ public class MainActivity extends ThingShareActivity implements SeedTodoFragment
 				String url = obj.optString(TAG_BG_URL);
 				int id = obj.optInt(TAG_INDEX);
 
-				virtueData.addVirtue(id, title, body, url);
+				virtueData.setSlot(id, url, title, body);
 			}
 		}
 
@@ -921,10 +921,10 @@ public class MainActivity extends ThingShareActivity implements SeedTodoFragment
 			if(params[0] == 2) {
 				Runnable runnable = new Runnable() {
 					public void run () {
-						new androidx.appcompat.app.b_2.a_2 (MainActivity.this)
-								.g (R.string.error_has_new_version).d (false)
-								.l (R.string.text_ok, null)
-								.j (new DialogInterface.OnDismissListener() {
+						new androidx.appcompat.app.AlertDialog.Builder (MainActivity.this)
+								.setMessage (R.string.error_has_new_version).setCancelable (false)
+								.setPositiveButton (R.string.text_ok, null)
+								.setOnDismissListener (new DialogInterface.OnDismissListener() {
 									public void onDismiss (DialogInterface dialog) {
 										Intent viewIntent = new Intent ("android.intent.action.VIEW",
 												Uri.parse ("market://details?id=" + getPackageName ()));
@@ -935,7 +935,7 @@ public class MainActivity extends ThingShareActivity implements SeedTodoFragment
 											finish ();
 										}
 									}
-								}).a ().show ();
+								}).create ().show ();
 					}
 				};
 				Handler h = new Handler();
@@ -951,7 +951,7 @@ public class MainActivity extends ThingShareActivity implements SeedTodoFragment
 				if (isCancelled())
 					break;
 				// Runs before the request, so old VirtueData is dropped even if the request fails.
-				VirtueData.getInstance().reset();
+				VirtueData.getInstance().resetAll();
 			} while (false);
 		}
 	}
@@ -963,13 +963,13 @@ public class MainActivity extends ThingShareActivity implements SeedTodoFragment
 		synchronized(dialogLock) {
 			if(!(isFinishing() || isDestroyed()))
 			{
-				new androidx.appcompat.app.b_2.a_2(MainActivity.this).h(errorMessage)
-						.l(R.string.text_ok, new DialogInterface.OnClickListener() {
+				new androidx.appcompat.app.AlertDialog.Builder(MainActivity.this).setMessage(errorMessage)
+						.setPositiveButton(R.string.text_ok, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
 
 								AppUtils.logout(MainActivity.this);
 							}
-						}).a().show();
+						}).create().show();
 			}
 		}
 	}

@@ -59,12 +59,12 @@ import com.android.billingclient.api.Purchase;
 import com.bumptech.glide.Glide;
 
 import app.fragments.ViewListPagerAdapter;
-import helper.ApiClient;
-import helper.AppUtils;
+import app.helper.AppSingleton;
+import app.helper.AppUtils;
 import app.helper.BillingManager;
-import helper.DebugConfig;
-import prefs.AccountStore;
-import prefs.DataStore;
+import app.helper.OfflineSyncManager;
+import app.prefs.AppPrefs;
+import app.prefs.VirtueData;
 
 import java.io.File;
 import java.io.FileDescriptor;
@@ -134,8 +134,8 @@ public class NewMedYogaFragment extends Fragment implements ViewPager.OnPageChan
     private ProgressDialog loadingDialog = null;
     private CountDownTimer loadingTimer = null;
 
-    private List<DataStore.Entry> mediaList = new ArrayList<>();
-    private DataStore.Entry selectedMedia = null;
+    private List<VirtueData.Entry> mediaList = new ArrayList<>();
+    private VirtueData.Entry selectedMedia = null;
     private Map<String, String> prices = new HashMap<>();
 
     public static NewMedYogaFragment newInstance(boolean isMeditation) {
@@ -161,7 +161,7 @@ public class NewMedYogaFragment extends Fragment implements ViewPager.OnPageChan
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) firstDot.getLayoutParams();
 
         for (int i = 1; i < dots; ++i) {
-            ImageView dot = new ImageView(R());
+            ImageView dot = new ImageView(getContext());
             dot.setImageResource(R.drawable.dot_small_state);
             dotsLayout.addView(dot);
             dot.setLayoutParams(params);
@@ -181,7 +181,7 @@ public class NewMedYogaFragment extends Fragment implements ViewPager.OnPageChan
         else {
             type = isMeditation ? 1 : 3;
         }
-        mediaList = DataStore.getInstance().getEntries(type);
+        mediaList = VirtueData.getInstance().getEntries(type);
     }
 
     private void setupPager() {
@@ -192,7 +192,7 @@ public class NewMedYogaFragment extends Fragment implements ViewPager.OnPageChan
                     @Override
                     public void onTick(long l) {
                         loadMediaList();
-                        if (mediaList != null && !C0() && B0()) {
+                        if (mediaList != null && !isDetached() && isAdded()) {
                             showLoading(false);
                             setupPager();
                             cancel();
@@ -201,7 +201,7 @@ public class NewMedYogaFragment extends Fragment implements ViewPager.OnPageChan
 
                     @Override
                     public void onFinish() {
-                        if (!C0() && B0()) {
+                        if (!isDetached() && isAdded()) {
                             showLoading(false);
                             if (errorDialog != null) {
                                 errorDialog.show();
@@ -218,26 +218,26 @@ public class NewMedYogaFragment extends Fragment implements ViewPager.OnPageChan
             ImageView img;
 
             for (int i = 0; i < mediaList.size(); ++i) {
-                DataStore.Entry e = mediaList.get(i);
-                view = J().getLayoutInflater().inflate(R.layout.pager_med_yoga, null);
+                VirtueData.Entry e = mediaList.get(i);
+                view = getActivity().getLayoutInflater().inflate(R.layout.pager_med_yoga, null);
                 int bigImgResource = isFullMoon ? R.drawable.big_moon : (isMeditation ? R.drawable.big_med : R.drawable.big_yoga);
                 ((ImageView) view.findViewById(R.id.iv_type_icon)).setImageResource(bigImgResource);
 
                 img = view.findViewById(R.id.iv_bg);
-                if (e.imageUrl.isEmpty()) {
+                if (e.text.isEmpty()) {
                     img.setImageResource(0);
                 }
                 else {
-                    Glide.v(J())
-                            .w("http://server.example/sixbook/frontend/web/files/" + e.imageUrl)
-                            .v()
-                            .A()
-                            .l(img);
+                    Glide.with(getActivity())
+                            .load("http://server.example/sixbook/frontend/web/files/" + e.text)
+                            .centerCrop()
+                            .dontAnimate()
+                            .into(img);
                 }
                 ((TextView) view.findViewById(R.id.tv_name)).setText(e.name);
                 pageViews.add(view);
                 pager.setAdapter(new ViewListPagerAdapter(pageViews));
-                pager.c(this);
+                pager.addOnPageChangeListener(this);
             }
 
             rebuildDots();
@@ -248,7 +248,7 @@ public class NewMedYogaFragment extends Fragment implements ViewPager.OnPageChan
 
     private void setupVolumeBar() {
         try {
-            audioManager = (AudioManager) J().getSystemService(Context.AUDIO_SERVICE);
+            audioManager = (AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE);
             volumeBar.setMax(audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
             volumeBar.setProgress(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
             volumeBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -276,8 +276,8 @@ public class NewMedYogaFragment extends Fragment implements ViewPager.OnPageChan
         int index = 0;
 
         for (int i = 0; i < mediaList.size(); ++i) {
-            DataStore.Entry e = mediaList.get(i);
-            if (e != null && e.id.equals(mediaId)) {
+            VirtueData.Entry e = mediaList.get(i);
+            if (e != null && e.key.equals(mediaId)) {
                 index = i;
                 break;
             }
@@ -287,7 +287,7 @@ public class NewMedYogaFragment extends Fragment implements ViewPager.OnPageChan
     }
 
     private void selectPendingMedia() {
-        FragmentActivity activity = J();
+        FragmentActivity activity = getActivity();
         if (activity != null && activity instanceof MainActivity) {
             String mediaId = ((MainActivity)activity).takePendingData();
             if (!mediaId.isEmpty()) {
@@ -306,12 +306,12 @@ public class NewMedYogaFragment extends Fragment implements ViewPager.OnPageChan
         while (iter.hasNext()) {
             Map.Entry<String, ProductDetails> item = (Map.Entry<String, ProductDetails>)iter.next();
             detail = item.getValue();
-            ProductDetails.OneTimePurchaseOfferDetails offer = detail.a();
-            String priceString = offer.a();
-            prices.put(detail.b(), priceString);
+            ProductDetails.OneTimePurchaseOfferDetails offer = detail.getOneTimePurchaseOfferDetails();
+            String priceString = offer.getFormattedPrice();
+            prices.put(detail.getProductId(), priceString);
 
             if (currencySymbol.isEmpty()) {
-                currencySymbol = Currency.getInstance(offer.b()).getSymbol();
+                currencySymbol = Currency.getInstance(offer.getPriceCurrencyCode()).getSymbol();
                 char lastChar = currencySymbol.charAt(currencySymbol.length() - 1);
 
                 if (lastChar == priceString.charAt(0) && (lastChar < '0' || lastChar > '9')) {
@@ -324,14 +324,14 @@ public class NewMedYogaFragment extends Fragment implements ViewPager.OnPageChan
 
     private void onBillingSetup(BillingResult result) {
 
-        if (result.b() == 0) {
+        if (result.getResponseCode() == 0) {
             List<String> skuList = new ArrayList<>();
-            DataStore.Entry e;
+            VirtueData.Entry e;
 
             for (int i = 0; i < mediaList.size(); ++i) {
                 e = mediaList.get(i);
-                if (!e.productId.isEmpty()) {
-                    skuList.add(e.productId);
+                if (!e.image.isEmpty()) {
+                    skuList.add(e.image);
                 }
             }
 
@@ -340,7 +340,7 @@ public class NewMedYogaFragment extends Fragment implements ViewPager.OnPageChan
             });
         }
         else {
-            Toast.makeText(R(), result.a(), Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), result.getDebugMessage(), Toast.LENGTH_LONG).show();
             showLoading(false);
         }
     }
@@ -348,10 +348,10 @@ public class NewMedYogaFragment extends Fragment implements ViewPager.OnPageChan
     private void showLoading(boolean loading) {
         if (loading) {
             if (loadingDialog == null || !loadingDialog.isShowing()) {
-                loadingDialog = new ProgressDialog(J());
+                loadingDialog = new ProgressDialog(getActivity());
                 loadingDialog.setIndeterminate(true);
                 loadingDialog.setCancelable(true);
-                loadingDialog.setMessage(s0(R.string.text_loading));
+                loadingDialog.setMessage(getString(R.string.text_loading));
                 loadingDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
@@ -373,8 +373,8 @@ public class NewMedYogaFragment extends Fragment implements ViewPager.OnPageChan
     }
 
     @Override
-    public void P0(int requestCode, int resultCode, Intent data) {
-        super.P0(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
         if (loadingTimer != null) {
             loadingTimer.cancel();
@@ -387,13 +387,13 @@ public class NewMedYogaFragment extends Fragment implements ViewPager.OnPageChan
         showLoading(false);
         if (requestCode == 5) {
             if (resultCode == 1) {
-                ((MainActivity)J()).onResult(1);
+                ((MainActivity)getActivity()).onResult(1);
             }
-            else if (B0() && !I0()) {
+            else if (isAdded() && !isRemoving()) {
                 Runnable task = new Runnable() {
                     @Override
                     public void run() {
-                        Z().W0();
+                        getFragmentManager().popBackStack();
                     }
                 };
 
@@ -403,39 +403,39 @@ public class NewMedYogaFragment extends Fragment implements ViewPager.OnPageChan
     }
 
     @Override
-    public void U0(Bundle savedInstanceState) {
-        super.U0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        J().setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        volumeObserver = new VolumeObserver(R(), new Handler());
-        R().getContentResolver().registerContentObserver(Settings.System.CONTENT_URI, true, volumeObserver);
+        getActivity().setVolumeControlStream(AudioManager.STREAM_MUSIC);
+        volumeObserver = new VolumeObserver(getContext(), new Handler());
+        getContext().getContentResolver().registerContentObserver(Settings.System.CONTENT_URI, true, volumeObserver);
 
         loadMediaList();
         showLoading(true);
 
-        billingHelper = new BillingManager(R(), (BillingResult billingResult) -> {
+        billingHelper = new BillingManager(getContext(), (BillingResult billingResult) -> {
             onBillingSetup(billingResult);
         });
     }
 
     @Override
-    public void X0(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         menu.clear();
-        super.X0(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
 
         inflater.inflate(R.menu.wall, menu);
 
         final MenuItem searchMenuItem = menu.findItem(R.id.action_search);
 
-        searchView = (androidx.appcompat.widget.SearchView) MenuItemCompat.a(searchMenuItem);
+        searchView = (androidx.appcompat.widget.SearchView) MenuItemCompat.getActionView(searchMenuItem);
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String newText) {
+            public boolean onQueryTextChange(String newText) {
                 return false;
             }
 
             @Override
-            public boolean b(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 searchView.clearFocus();
 
                 if (!query.isEmpty()) {
@@ -443,31 +443,31 @@ public class NewMedYogaFragment extends Fragment implements ViewPager.OnPageChan
                         downloadButton.setVisibility(View.GONE);
                     }
 
-                    FragmentManager mgr = Q();
-                    FragmentTransaction trans = mgr.n().s(FragmentTransaction.TRANSIT_FRAGMENT_OPEN).g(null);
-                    SearchFragment sf = (SearchFragment) mgr.j0("wall_result");
+                    FragmentManager mgr = getChildFragmentManager();
+                    FragmentTransaction trans = mgr.beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN).addToBackStack(null);
+                    SearchFragment sf = (SearchFragment) mgr.findFragmentByTag("wall_result");
 
                     if (sf == null) {
                         sf = SearchFragment.newInstanceOfType(isMeditation ? 2 : 4, query);
-                        trans = trans.c(R.id.ll_result, sf, "wall_result");
+                        trans = trans.add(R.id.ll_result, sf, "wall_result");
                     }
                     else {
                         sf.startSearch(query);
-                        if (sf.M0()) {
+                        if (sf.isVisible()) {
                             return true;
                         }
 
-                        trans = trans.q(R.id.ll_result, sf, "wall_result");
+                        trans = trans.replace(R.id.ll_result, sf, "wall_result");
                     }
 
-                    trans.h();
+                    trans.commit();
                 }
 
                 return true;
             }
         });
 
-        MenuItemCompat.h(searchMenuItem, new MenuItemCompat.OnActionExpandListener() {
+        MenuItemCompat.setOnActionExpandListener(searchMenuItem, new MenuItemCompat.OnActionExpandListener() {
             @Override
             public boolean onMenuItemActionExpand(MenuItem item) {
                 return true; // Return true to expand action view
@@ -480,8 +480,8 @@ public class NewMedYogaFragment extends Fragment implements ViewPager.OnPageChan
                 }
 
                 // Remove the result over list view.
-                if (Q().n0() > 0) {
-                    Q().W0();
+                if (getChildFragmentManager().getBackStackEntryCount() > 0) {
+                    getChildFragmentManager().popBackStack();
                 }
 
                 return true; // Return true to collapse action view
@@ -491,14 +491,14 @@ public class NewMedYogaFragment extends Fragment implements ViewPager.OnPageChan
     }
 
     @Override
-    public View Y0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
         final View rootView = inflater.inflate(R.layout.fragment_new_med_yoga, container, false);
 
         // toolbar
         Toolbar toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
-        AppUtils.setupToolbar(J(),
+        AppUtils.setupToolbar(getActivity(),
                 toolbar,
                 R.drawable.action_back,
                 isMeditation ? R.string.title_new_meditation : R.string.title_new_yoga);
@@ -530,27 +530,27 @@ public class NewMedYogaFragment extends Fragment implements ViewPager.OnPageChan
 
         // hide keyboard when tapped on outside
         View scrollView = rootView.findViewById(R.id.nested_scroll_seed_new_good);
-        AppUtils.bindScrollKeyboardHide(J(), scrollView, themeInput);
+        AppUtils.bindScrollKeyboardHide(getActivity(), scrollView, themeInput);
 
-        errorDialog = new AlertDialog.Builder(R())
-                .n(R.string.error_try_again_later)
-                .l(R.string.text_ok, new DialogInterface.OnClickListener() {
+        errorDialog = new AlertDialog.Builder(getContext())
+                .setTitle(R.string.error_try_again_later)
+                .setPositiveButton(R.string.text_ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         try {
-                            if (C0() || !B0()) {
+                            if (isDetached() || !isAdded()) {
                                 return;
                             }
 
-                            FragmentManager mgr = Z();
+                            FragmentManager mgr = getFragmentManager();
                             if (mgr != null) {
-                                mgr.W0();
+                                mgr.popBackStack();
                             }
                         } catch (NullPointerException x) {
                         }
                     }
                 })
-                .a();
+                .create();
 
         // avoid uppercase
         startButton.setTransformationMethod(null);
@@ -558,7 +558,7 @@ public class NewMedYogaFragment extends Fragment implements ViewPager.OnPageChan
         buyButton.setTransformationMethod(null);
 
         DisplayMetrics metrics = new DisplayMetrics();
-        J().getWindowManager().getDefaultDisplay().getMetrics(metrics);
+        getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
         pager.getLayoutParams().height = metrics.widthPixels * 3 /4;
         pager.requestLayout();
         pager.setPageMargin(Math.round(metrics.density));
@@ -615,20 +615,20 @@ public class NewMedYogaFragment extends Fragment implements ViewPager.OnPageChan
         volumeBar = (SeekBar) rootView.findViewById(R.id.seekbar_volume);
         setupVolumeBar();
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(R());
-        builder.g(R.string.seed_confirm_purchase);
-        builder.d(true);
-        builder.l(R.string.text_ok, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+        builder.setMessage(R.string.seed_confirm_purchase);
+        builder.setCancelable(true);
+        builder.setPositiveButton(R.string.text_ok, new DialogInterface.OnClickListener() {
             private void handlePurchases(BillingResult result, List list) {
-                if (result.b() != 0 || list == null) {
+                if (result.getResponseCode() != 0 || list == null) {
                     return;
                 }
 
                 Purchase purchase;
                 for (Object o : list) {
                     purchase = (Purchase)o;
-                    List<String> skuList = purchase.b();
-                    if (skuList.get(0).equals(selectedMedia.productId)) {
+                    List<String> skuList = purchase.getProducts();
+                    if (skuList.get(0).equals(selectedMedia.image)) {
                         if (buyTask == null) {
                             buyTask = new BuyMediaTask();
                             buyTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -639,54 +639,54 @@ public class NewMedYogaFragment extends Fragment implements ViewPager.OnPageChan
 
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {
-                if (!AppUtils.showNoInternetIfOffline(J(), false)) {
+                if (!AppUtils.showNoInternetIfOffline(getActivity(), false)) {
                     return;
                 }
 
-                if (!billingHelper.launchPurchaseFlow(J(),
-                        selectedMedia.productId,
+                if (!billingHelper.launchPurchaseFlow(getActivity(),
+                        selectedMedia.image,
                         (result, list) -> {
                             handlePurchases(result, list);
                         })) {
-                    Toast.makeText(R(), s0(R.string.error_try_again_later), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), getString(R.string.error_try_again_later), Toast.LENGTH_LONG).show();
                 }
             }
         });
-        builder.i(R.string.text_cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.text_cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialogInterface, int id) {
             }
         });
 
-        final AlertDialog dialog = builder.a();
+        final AlertDialog dialog = builder.create();
 
         buyButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (selectedMedia != null) {
-                    if (prices.containsKey(selectedMedia.productId)) {
+                    if (prices.containsKey(selectedMedia.image)) {
                         dialog.show();
                     } else {
-                        new AlertDialog.Builder(R())
-                                .g(R.string.seed_merchandise_unavailable)
-                                .l(R.string.text_ok, null)
-                                .q();
+                        new AlertDialog.Builder(getContext())
+                                .setMessage(R.string.seed_merchandise_unavailable)
+                                .setPositiveButton(R.string.text_ok, null)
+                                .show();
                     }
                 }
             }
         });
 
-        i2(true);
+        setHasOptionsMenu(true);
         return rootView;
     }
 
     private void startDownload(String urlPath) {
         // setup progress dialog
-        downloadDialog = new ProgressDialog(R());
+        downloadDialog = new ProgressDialog(getContext());
         downloadDialog.setIndeterminate(false);
         downloadDialog.setMax(100);
         downloadDialog.setCancelable(true);
         downloadDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-        downloadDialog.setMessage(s0(R.string.seed_media_downloading));
+        downloadDialog.setMessage(getString(R.string.seed_media_downloading));
         downloadDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialogInterface) {
@@ -704,7 +704,7 @@ public class NewMedYogaFragment extends Fragment implements ViewPager.OnPageChan
         });
         downloadDialog.show();
 
-        downloadManager = (DownloadManager)R().getSystemService(Context.DOWNLOAD_SERVICE);
+        downloadManager = (DownloadManager)getContext().getSystemService(Context.DOWNLOAD_SERVICE);
 
         // setup DowloadReceiver
         downloadReceiver = new BroadcastReceiver() {
@@ -715,7 +715,7 @@ public class NewMedYogaFragment extends Fragment implements ViewPager.OnPageChan
                     Cursor c = queryDownload(downloadId);
                     if (c != null && c.moveToFirst() && c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL) {
                         String fileUri = c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
-                        saveDownloadedFile(selectedMedia.url, fileUri);
+                        saveDownloadedFile(selectedMedia.source, fileUri);
                     }
                 }
 
@@ -723,14 +723,14 @@ public class NewMedYogaFragment extends Fragment implements ViewPager.OnPageChan
                 downloadReceiver = null;
             }
         };
-        R().registerReceiver(downloadReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        getContext().registerReceiver(downloadReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
 
         downloadRequest = new DownloadManager.Request(Uri.parse("http://server.example/sixbook/frontend/web/files/" + urlPath));
         downloadRequest.setTitle(selectedMedia.name);
-        downloadRequest.setDestinationInExternalFilesDir(R(), null, AppUtils.getFileName(urlPath));
+        downloadRequest.setDestinationInExternalFilesDir(getContext(), null, AppUtils.getFileName(urlPath));
 
         downloadId = downloadManager.enqueue(downloadRequest);
-        AccountStore.getInstance().setDownloadId(downloadId);
+        AppPrefs.getInstance().setDownloadId(downloadId);
 
         // check download progress
         final Handler handler = new Handler();
@@ -790,7 +790,7 @@ public class NewMedYogaFragment extends Fragment implements ViewPager.OnPageChan
         if (downloadId > 0) {
             downloadManager.remove(downloadId);
             downloadId = 0;
-            AccountStore.getInstance().setDownloadId(0);
+            AppPrefs.getInstance().setDownloadId(0);
         }
     }
 
@@ -831,15 +831,15 @@ public class NewMedYogaFragment extends Fragment implements ViewPager.OnPageChan
             }
 
         } else {
-            DebugConfig.getInstance().attachFile(mediaId, file, new Runnable() {
+            OfflineSyncManager.getInstance().attachFile(mediaId, file, new Runnable() {
                 @Override
                 public void run() {
                     cancelDownload();
 
-                    new AlertDialog.Builder(R())
-                            .g(R.string.text_success)
-                            .l(R.string.text_ok, null)
-                            .a()
+                    new AlertDialog.Builder(getContext())
+                            .setMessage(R.string.text_success)
+                            .setPositiveButton(R.string.text_ok, null)
+                            .create()
                             .show();
 
                     downloadButton.setVisibility(View.GONE);
@@ -850,9 +850,9 @@ public class NewMedYogaFragment extends Fragment implements ViewPager.OnPageChan
 
     @Override
     public void onResultSelected(int type, String mediaId) {
-        searchView.f();
-        if (Q().n0() > 0) {
-            Q().W0();
+        searchView.onActionViewCollapsed();
+        if (getChildFragmentManager().getBackStackEntryCount() > 0) {
+            getChildFragmentManager().popBackStack();
         }
 
         int pager_ix = indexOfMedia(mediaId);
@@ -861,23 +861,23 @@ public class NewMedYogaFragment extends Fragment implements ViewPager.OnPageChan
     }
 
     @Override
-    public boolean i1(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
-            FragmentManager mgr = Q();
-            if (mgr.n0() > 0) {
-                searchView.f();
+            FragmentManager mgr = getChildFragmentManager();
+            if (mgr.getBackStackEntryCount() > 0) {
+                searchView.onActionViewCollapsed();
             }
             else {
-                mgr = Z();
+                mgr = getFragmentManager();
             }
-            mgr.W0();
+            mgr.popBackStack();
         }
 
-        return super.i1(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void c1() {
+    public void onDetach() {
         if (buyTask != null) {
             buyTask.cancel(false);
             buyTask = null;
@@ -889,7 +889,7 @@ public class NewMedYogaFragment extends Fragment implements ViewPager.OnPageChan
 
         if (downloadId > 0) {
             if (downloadManager == null) {
-                downloadManager = (DownloadManager) R().getSystemService(Context.DOWNLOAD_SERVICE);
+                downloadManager = (DownloadManager) getContext().getSystemService(Context.DOWNLOAD_SERVICE);
             }
             if (downloadManager != null) {
                 cancelDownload();
@@ -901,13 +901,13 @@ public class NewMedYogaFragment extends Fragment implements ViewPager.OnPageChan
             billingHelper = null;
         }
 
-        super.c1();
+        super.onDetach();
     }
 
     protected void setupDialogs() {
         // length timer dialog
-        AlertDialog.Builder builder = new AlertDialog.Builder(R());
-        View dialogView = J().getLayoutInflater().inflate(R.layout.dialog_h_m_sec, null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+        View dialogView = getActivity().getLayoutInflater().inflate(R.layout.dialog_h_m_sec, null);
 
         hourPicker = (NumberPicker) dialogView.findViewById(R.id.np_hour);
         minutePicker = (NumberPicker) dialogView.findViewById(R.id.np_minutes);
@@ -917,9 +917,9 @@ public class NewMedYogaFragment extends Fragment implements ViewPager.OnPageChan
         AppUtils.setupNumberPicker(minutePicker, 0, 59, true);
         AppUtils.setupNumberPicker(secondPicker, 0, 59, true);
 
-        builder.p(dialogView);
-        builder.n(R.string.text_set_time);
-        builder.l(R.string.text_ok, new DialogInterface.OnClickListener() {
+        builder.setView(dialogView);
+        builder.setTitle(R.string.text_set_time);
+        builder.setPositiveButton(R.string.text_ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int id) {
                 int hour = hourPicker.getValue();
@@ -938,11 +938,11 @@ public class NewMedYogaFragment extends Fragment implements ViewPager.OnPageChan
             }
         });
 
-        lengthDialog = builder.a();
+        lengthDialog = builder.create();
 
         // prepare timer dialog
-        builder = new AlertDialog.Builder(R());
-        dialogView = J().getLayoutInflater().inflate(R.layout.dialog_h_m_sec, null);
+        builder = new AlertDialog.Builder(getContext());
+        dialogView = getActivity().getLayoutInflater().inflate(R.layout.dialog_h_m_sec, null);
 
         dialogView.findViewById(R.id.np_hour).setVisibility(View.GONE);
         prepareMinutePicker = (NumberPicker) dialogView.findViewById(R.id.np_minutes);
@@ -952,9 +952,9 @@ public class NewMedYogaFragment extends Fragment implements ViewPager.OnPageChan
         AppUtils.setupNumberPicker(prepareMinutePicker, 0, 99, false);
         AppUtils.setupNumberPicker(prepareSecondPicker, 0, 59, true);
 
-        builder.p(dialogView);
-        builder.n(R.string.text_set_time);
-        builder.l(R.string.text_ok, new DialogInterface.OnClickListener() {
+        builder.setView(dialogView);
+        builder.setTitle(R.string.text_set_time);
+        builder.setPositiveButton(R.string.text_ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int id) {
                 int minutes = prepareMinutePicker.getValue();
@@ -965,7 +965,7 @@ public class NewMedYogaFragment extends Fragment implements ViewPager.OnPageChan
             }
         });
 
-        prepareDialog = builder.a();
+        prepareDialog = builder.create();
     }
 
     protected void showLengthDialog() {
@@ -1003,15 +1003,15 @@ public class NewMedYogaFragment extends Fragment implements ViewPager.OnPageChan
                 break;
             case R.id.btn_set_custom_time:
 
-                FragmentManager mgr = Z();
-                FragmentTransaction trans = mgr.n().s(FragmentTransaction.TRANSIT_FRAGMENT_OPEN).g(null).n(this);
+                FragmentManager mgr = getFragmentManager();
+                FragmentTransaction trans = mgr.beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN).addToBackStack(null).hide(this);
 
-                SeedCustomFragment f = (SeedCustomFragment) mgr.j0("new_custom_med_yoga");
+                SeedCustomFragment f = (SeedCustomFragment) mgr.findFragmentByTag("new_custom_med_yoga");
                 if (f == null) {
                     f = SeedCustomFragment.newInstance2(isMeditation);
-                    trans.c(R.id.realtabcontent, f, "new_custom_med_yoga").h();
+                    trans.add(R.id.realtabcontent, f, "new_custom_med_yoga").commit();
                 } else {
-                    trans.t(f).h();
+                    trans.show(f).commit();
                     f.resetForm();
                 }
                 break;
@@ -1019,7 +1019,7 @@ public class NewMedYogaFragment extends Fragment implements ViewPager.OnPageChan
     }
 
     @Override
-    public void r(int position, float positionOffset, int positionOffsetPixels) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 
@@ -1052,7 +1052,7 @@ public class NewMedYogaFragment extends Fragment implements ViewPager.OnPageChan
     private void showItem(int position) {
         selectedMedia = mediaList.get(position);
         selectedPage = position;
-        int duration = selectedMedia.duration;
+        int duration = selectedMedia.level;
 
         if (duration > 0) {
             lengthSeconds = duration;
@@ -1066,19 +1066,19 @@ public class NewMedYogaFragment extends Fragment implements ViewPager.OnPageChan
             isLengthSet = false;
         }
 
-        int visibility = (selectedMedia.url.isEmpty() || AccountStore.getInstance().hasLocalMedia(selectedMedia.url)) ? View.GONE : View.VISIBLE;
+        int visibility = (selectedMedia.source.isEmpty() || AppPrefs.getInstance().hasLocalMedia(selectedMedia.source)) ? View.GONE : View.VISIBLE;
         downloadButton.setVisibility(visibility);
 
-        if (AccountStore.getInstance().isPurchased(selectedMedia.id)) {
+        if (AppPrefs.getInstance().isPurchased(selectedMedia.key)) {
             purchaseLayout.setVisibility(View.GONE);
         }
         else {
-            String priceString = prices.containsKey(selectedMedia.productId) ?
-                    currencySymbol + " " + prices.get(selectedMedia.productId) :
-                    currencySymbol + " " + String.format("%.0f", selectedMedia.price);
+            String priceString = prices.containsKey(selectedMedia.image) ?
+                    currencySymbol + " " + prices.get(selectedMedia.image) :
+                    currencySymbol + " " + String.format("%.0f", selectedMedia.score);
 
             priceView.setText(priceString);
-            introView.setText(selectedMedia.intro);
+            introView.setText(selectedMedia.note);
             purchaseLayout.setVisibility(View.VISIBLE);
         }
 
@@ -1086,12 +1086,12 @@ public class NewMedYogaFragment extends Fragment implements ViewPager.OnPageChan
     }
 
     @Override
-    public void t(int state) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 
     @Override
-    public void y(int position) {
+    public void onPageSelected(int position) {
         if (currentDot == position) {
             return;
         }
@@ -1101,15 +1101,15 @@ public class NewMedYogaFragment extends Fragment implements ViewPager.OnPageChan
     }
 
     @Override
-    public void q1(Bundle outState) {
-        super.q1(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putInt("selected_page_index", selectedPage);
         outState.putLong("download_id", downloadId);
     }
 
     @Override
-    public void t1(View view, Bundle savedInstanceState) {
-        super.t1(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         if (savedInstanceState != null) {
             selectedPage = savedInstanceState.getInt("selected_page_index");
@@ -1126,11 +1126,11 @@ public class NewMedYogaFragment extends Fragment implements ViewPager.OnPageChan
                 @Override
                 public void onClick(View v) {
                     //request permission for Android 6.0+
-                    if (ContextCompat.a(R(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+                    if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                         if (selectedMedia != null) {
-                            String downloadPath = selectedMedia.url;
+                            String downloadPath = selectedMedia.source;
 
-                            if (!downloadPath.isEmpty() && !AccountStore.getInstance().hasLocalMedia(downloadPath)) {
+                            if (!downloadPath.isEmpty() && !AppPrefs.getInstance().hasLocalMedia(downloadPath)) {
                                 startDownload(downloadPath);
                             }
                         }
@@ -1143,7 +1143,7 @@ public class NewMedYogaFragment extends Fragment implements ViewPager.OnPageChan
             });
 
             // cancel the orphan downloading request
-            long dlId = AccountStore.getInstance().getDownloadId();
+            long dlId = AppPrefs.getInstance().getDownloadId();
             if (dlId > 0) {
                 downloadId = dlId;
 
@@ -1151,7 +1151,7 @@ public class NewMedYogaFragment extends Fragment implements ViewPager.OnPageChan
                     @Override
                     public void run() {
                         if (downloadManager == null) {
-                            downloadManager = (DownloadManager) R().getSystemService(Context.DOWNLOAD_SERVICE);
+                            downloadManager = (DownloadManager) getContext().getSystemService(Context.DOWNLOAD_SERVICE);
                         }
 
                         cancelDownload();
@@ -1163,30 +1163,30 @@ public class NewMedYogaFragment extends Fragment implements ViewPager.OnPageChan
     }
 
     @Override
-    public void o1(int requestCode, String[] permissions, int[] grantResults) {
-        super.o1(requestCode, permissions, grantResults);
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 1201) {
             if (permissions[0].equals(Manifest.permission.WRITE_EXTERNAL_STORAGE) && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                startDownload(selectedMedia.url);
+                startDownload(selectedMedia.source);
             }
         }
     }
 
     // start a new session of meditation or yoga
     protected void startSession() {
-        w0();
+        getView();
         String caption = themeInput.getText().toString();
 
-        Intent intent = new Intent(J(), ActivityMedYoga.class);
+        Intent intent = new Intent(getActivity(), ActivityMedYoga.class);
 
         intent.putExtra("is_med", isMeditation);
         intent.putExtra("is_fullmoon", isFullMoon);
-        intent.putExtra("media", selectedMedia.id);
+        intent.putExtra("media", selectedMedia.key);
         intent.putExtra("caption", caption);
         intent.putExtra("prepare", prepareSeconds);
         intent.putExtra("length", lengthSeconds);
-        intent.putExtra("url", selectedMedia.url);
-        intent.putExtra("img_url", selectedMedia.imageUrl);
+        intent.putExtra("url", selectedMedia.source);
+        intent.putExtra("img_url", selectedMedia.text);
 
         startActivityForResult(intent, 5);
     }
@@ -1207,11 +1207,11 @@ public class NewMedYogaFragment extends Fragment implements ViewPager.OnPageChan
             super.onChange(selfChange);
 
             if (audioManager == null) {
-                if (!B0()) {
+                if (!isAdded()) {
                     return;
                 }
 
-                Activity activity = J();
+                Activity activity = getActivity();
                 if (activity == null) {
                     return;
                 }
@@ -1226,7 +1226,7 @@ public class NewMedYogaFragment extends Fragment implements ViewPager.OnPageChan
     }
 
     class BuyMediaTask extends AsyncTask<String, Void, String> {
-        ApiClient apiClient = new ApiClient();
+        AppSingleton apiClient = new AppSingleton();
         ProgressDialog progressDialog;
 
         @Override
@@ -1240,10 +1240,10 @@ public class NewMedYogaFragment extends Fragment implements ViewPager.OnPageChan
             super.onPreExecute();
 
             if (!isCancelled()) {
-                progressDialog = new ProgressDialog(R());
+                progressDialog = new ProgressDialog(getContext());
                 progressDialog.setIndeterminate(false);
                 progressDialog.setCancelable(false);
-                progressDialog.setMessage(s0(R.string.text_waiting));
+                progressDialog.setMessage(getString(R.string.text_waiting));
                 progressDialog.show();
             }
         }
@@ -1253,17 +1253,17 @@ public class NewMedYogaFragment extends Fragment implements ViewPager.OnPageChan
         protected String doInBackground(String... strs) {
             JSONObject params = new JSONObject();
             try {
-                params.put("token", AccountStore.getInstance().getToken());
-                params.put("media_id", selectedMedia.id);
+                params.put("token", AppPrefs.getInstance().getToken());
+                params.put("media_id", selectedMedia.key);
 
                 JSONObject root = apiClient.requestJson("http://server.example:8080/media/buy", "POST", params);
 
                 if (root == null) {
-                    return s0(R.string.error_server_error_contact);
+                    return getString(R.string.error_server_error_contact);
                 }
 
                 if (root.has("errcode") && root.getInt("errcode") != 0) {
-                    if (!B0()) {
+                    if (!isAdded()) {
                         return "";
                     }
 
@@ -1271,11 +1271,11 @@ public class NewMedYogaFragment extends Fragment implements ViewPager.OnPageChan
                         return "";
                     }
 
-                    return AppUtils.getErrorMessage(J(), root);
+                    return AppUtils.getErrorMessage(getActivity(), root);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
-                return s0(R.string.error_server_error_contact);
+                return getString(R.string.error_server_error_contact);
             }
 
             return null;
@@ -1289,7 +1289,7 @@ public class NewMedYogaFragment extends Fragment implements ViewPager.OnPageChan
             }
 
             if (errMsg == null) {
-                AccountStore.getInstance().addPurchased(selectedMedia.id, true);
+                AppPrefs.getInstance().addPurchased(selectedMedia.key, true);
 
                 // Update the purchase information on current page
                 if (isCancelled())
@@ -1297,7 +1297,7 @@ public class NewMedYogaFragment extends Fragment implements ViewPager.OnPageChan
 
                 purchaseLayout.setVisibility(View.GONE);
             } else if (!errMsg.isEmpty()) {
-                Toast.makeText(R(), errMsg, Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), errMsg, Toast.LENGTH_LONG).show();
             }
         }
     }

@@ -53,34 +53,34 @@ public class OneGoodFragment extends Fragment {
 
     private void refreshViews() {
         if (item != null && iconView != null) {
-            timeView.setText(DateUtils.formatTimeOrDate(item.j));
-            nameView.setText(item.c);
-            contentView.setText(item.d);
-            cityView.setText(item.g);
-            likeCountView.setText(String.valueOf(item.h));
-            likeButton.setActivated(item.i);
+            timeView.setText(DateUtils.formatTimeOrDate(item.time));
+            nameView.setText(item.name);
+            contentView.setText(item.content);
+            cityView.setText(item.city);
+            likeCountView.setText(String.valueOf(item.likeCount));
+            likeButton.setActivated(item.liked);
             // icon
             Bitmap icon = null;
-            if (!item.e.isEmpty()) {
+            if (!item.avatar.isEmpty()) {
                 if (itemHolder != null) {
                     iconView.setImageDrawable(itemHolder.icon.getDrawable());
                 } else {
                     icon = photoBitmap == null ?
-                            BitmapFactory.decodeResource(l0(), R.drawable.user_default) :
+                            BitmapFactory.decodeResource(getResources(), R.drawable.user_default) :
                             photoBitmap;
                     iconView.setImageBitmap(icon);
                 }
             } else {
-                icon = BitmapFactory.decodeResource(l0(), R.drawable.user_default);
+                icon = BitmapFactory.decodeResource(getResources(), R.drawable.user_default);
                 iconView.setImageBitmap(icon);
             }
-            if (!item.f.isEmpty()) {
+            if (!item.image.isEmpty()) {
                 if (photoWidth > 0)
                     photoView.getLayoutParams().height = photoWidth;
-                Glide.u(photoView.getContext()).w(AppUtils.toAbsoluteFileUrl(item.f)).v().A().l(photoView);
-                seedTimeView.setText(DateUtils.formatDateTime(item.j));
-                seedLocationView.setText(item.g);
-                int virtueIcon = VirtueData.getInstance().getWhiteIcon(item.k);
+                Glide.with(photoView.getContext()).load(AppUtils.toAbsoluteFileUrl(item.image)).centerCrop().dontAnimate().into(photoView);
+                seedTimeView.setText(DateUtils.formatDateTime(item.time));
+                seedLocationView.setText(item.city);
+                int virtueIcon = VirtueData.getInstance().getWhiteIcon(item.virtue);
                 if (virtueIcon > 0) {
                     virtueIconView.setVisibility(View.VISIBLE);
                     virtueIconView.setImageResource(virtueIcon);
@@ -98,11 +98,11 @@ public class OneGoodFragment extends Fragment {
         // Post the close so it runs after the current event has been handled
         Runnable task = new Runnable() {
             public void run() {
-                FragmentActivity activity = J();
-                if (OneGoodFragment.this.B0() && activity != null && activity instanceof MainActivity) {
+                FragmentActivity activity = getActivity();
+                if (OneGoodFragment.this.isAdded() && activity != null && activity instanceof MainActivity) {
                     MainActivity.class.cast(activity).setPendingTag("");
                 }
-                OneGoodFragment.this.Z().W0();
+                OneGoodFragment.this.getParentFragmentManager().popBackStack();
             }
         };
         new Handler().post(task);
@@ -118,12 +118,12 @@ public class OneGoodFragment extends Fragment {
     }
 
     public void refreshLikes() {
-        likeCountView.setText(String.valueOf(item.h));
+        likeCountView.setText(String.valueOf(item.likeCount));
         if (itemHolder != null) {
             if (itemHolder.likeCountText != null)
-                itemHolder.likeCountText.setText(String.valueOf(item.h));
+                itemHolder.likeCountText.setText(String.valueOf(item.likeCount));
             if (itemHolder.likeButton != null)
-                itemHolder.likeButton.setActivated(item.i);
+                itemHolder.likeButton.setActivated(item.liked);
         }
     }
 
@@ -174,7 +174,7 @@ public class OneGoodFragment extends Fragment {
                     itemLocation, like, isLike, time, virtue, virtueCaption);
             // Restore the listener
             String tag = savedInstanceState.getString("listener_tag");
-            Fragment fragment = AppUtils.findFragment(Z(), J(), tag);
+            Fragment fragment = AppUtils.findFragment(getParentFragmentManager(), getActivity(), tag);
             if (fragment != null && fragment instanceof OneGoodFragment.OnGoodActionListener)
                 listener = (OnGoodActionListener) fragment;
         }
@@ -185,7 +185,7 @@ public class OneGoodFragment extends Fragment {
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_one_good, container, false);
         DisplayMetrics displaymetrics = new DisplayMetrics();
-        J().getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
+        getActivity().getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
         photoWidth = displaymetrics.widthPixels;
 
         iconView = (ImageView) view.findViewById(R.id.iv_thing_icon);
@@ -256,10 +256,10 @@ public class OneGoodFragment extends Fragment {
         View.OnClickListener showPerson = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(J(), ActivityPersonInfo.class);
-                intent.putExtra("id", item.b);
-                intent.putExtra("name", item.c);
-                intent.putExtra("icon_url", item.e);
+                Intent intent = new Intent(getActivity(), ActivityPersonInfo.class);
+                intent.putExtra("id", item.account);
+                intent.putExtra("name", item.name);
+                intent.putExtra("icon_url", item.avatar);
                 startActivityForResult(intent, 4001);
             }
         };
@@ -287,22 +287,22 @@ public class OneGoodFragment extends Fragment {
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         if (item != null) {
-            outState.putString("item_Id", item.a);
-            outState.putString("item_account", item.b);
-            outState.putString("item_name", item.c);
-            outState.putString("content", item.d);
-            outState.putString("icon_url", item.e);
-            outState.putString("photo_url", item.f);
-            outState.putString("location", item.g);
-            outState.putInt("like", item.h);
-            outState.putBoolean("is_like", item.i);
-            outState.putString("time", item.j);
-            outState.putInt("virtue", item.k);
-            outState.putString("virtue_caption", item.l);
+            outState.putString("item_Id", item.id);
+            outState.putString("item_account", item.account);
+            outState.putString("item_name", item.name);
+            outState.putString("content", item.content);
+            outState.putString("icon_url", item.avatar);
+            outState.putString("photo_url", item.image);
+            outState.putString("location", item.city);
+            outState.putInt("like", item.likeCount);
+            outState.putBoolean("is_like", item.liked);
+            outState.putString("time", item.time);
+            outState.putInt("virtue", item.virtue);
+            outState.putString("virtue_caption", item.virtueCaption);
         }
         // Save the listener
         if (listener != null) {
-            String tag = ((Fragment) listener).t0();
+            String tag = ((Fragment) listener).getTag();
             if (tag != null && !tag.isEmpty())
                 outState.putString("listener_tag", tag);
         }

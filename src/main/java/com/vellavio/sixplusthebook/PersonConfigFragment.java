@@ -33,9 +33,9 @@ import java.util.concurrent.ExecutionException;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import helper.ApiClient;
-import helper.AppPaths;
-import helper.AppUtils;
+import app.helper.AppSingleton;
+import app.helper.AppConstants;
+import app.helper.AppUtils;
 import app.prefs.AppPrefs;
 
 public class PersonConfigFragment extends Fragment implements PhotoFragment.PhotoResultListener,
@@ -83,14 +83,14 @@ public class PersonConfigFragment extends Fragment implements PhotoFragment.Phot
 
         if (imagePath==null || imagePath.isEmpty()) return;
 
-        FragmentManager fragmentManager = Z();
+        FragmentManager fragmentManager = getParentFragmentManager();
         CropFragment cropFragment = CropFragment.newInstance(imagePath);
         cropFragment.setListener(this);
-        fragmentManager.n().
-                n(this).
-                c(R.id.person_content_container, cropFragment, "crop").
-                g(null).
-                h();
+        fragmentManager.beginTransaction().
+                hide(this).
+                add(R.id.person_content_container, cropFragment, "crop").
+                addToBackStack(null).
+                commit();
     }
 
 
@@ -110,17 +110,17 @@ public class PersonConfigFragment extends Fragment implements PhotoFragment.Phot
 
     // Up 或 Back 键的处理
     public void goBack() {
-        FragmentManager fragmentManager = Z();
-        if (fragmentManager.n0() > 0) {
-            fragmentManager.W0();
+        FragmentManager fragmentManager = getParentFragmentManager();
+        if (fragmentManager.getBackStackEntryCount() > 0) {
+            fragmentManager.popBackStack();
         } else {
             PersonFragment fragment = PersonInfoFragment.newInstance();
-            fragmentManager.n().
-                    s(FragmentTransaction.TRANSIT_FRAGMENT_CLOSE).
-                    q(R.id.person_content_container, fragment, "person_info").
-                    h();
+            fragmentManager.beginTransaction().
+                    setTransition(FragmentTransaction.TRANSIT_FRAGMENT_CLOSE).
+                    replace(R.id.person_content_container, fragment, "person_info").
+                    commit();
 
-            Fragment parent = e0();
+            Fragment parent = getParentFragment();
             if (parent instanceof PersonHostFragment) {
                 fragment.setListener((PersonHostFragment) parent);
             }
@@ -128,11 +128,11 @@ public class PersonConfigFragment extends Fragment implements PhotoFragment.Phot
     }
 
     private void hideKeyboard() {
-        if (B0() && !C0()) {
-            FragmentActivity activity = J();
-            AppUtils.hideKeyboard(activity, nameEdit);
-            AppUtils.hideKeyboard(activity, cityEdit);
-            AppUtils.hideKeyboard(activity, aboutEdit);
+        if (isAdded() && !isDetached()) {
+            FragmentActivity activity = getActivity();
+            AppUtils.hideKeyboardIfFocused(activity, nameEdit);
+            AppUtils.hideKeyboardIfFocused(activity, cityEdit);
+            AppUtils.hideKeyboardIfFocused(activity, aboutEdit);
         }
     }
 
@@ -155,29 +155,29 @@ public class PersonConfigFragment extends Fragment implements PhotoFragment.Phot
     }
 
     @Override
-    public void R0(Context context) {
-        super.R0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
     }
 
     @Override
-    public void U0(Bundle savedInstanceState) {
-        super.U0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
     }
 
     @Override
-    public void X0(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         menu.clear();
-        super.X0(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
         inflater.inflate(R.menu.save, menu);
     }
 
     @Override
-    public View Y0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_person_config, container, false);
 
         Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
-        AppUtils.setupToolbar(J(), toolbar, R.drawable.action_back, 0);
+        AppUtils.setupToolbar(getActivity(), toolbar, R.drawable.action_back, 0);
 
         if (savedInstanceState == null) {
             AppPrefs prefs = AppPrefs.getInstance();
@@ -199,9 +199,9 @@ public class PersonConfigFragment extends Fragment implements PhotoFragment.Phot
         aboutEdit = (EditText) view.findViewById(R.id.et_person_about);
 
         NestedScrollView scrollView = (NestedScrollView) view.findViewById(R.id.nsv_person_config);
-        scrollView.setOnScrollChangeListener(new NestedScrollView.b_2() {
+        scrollView.setOnScrollChangeListener(new NestedScrollView.OnScrollChangeListener() {
             @Override
-            public void a(NestedScrollView v, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
+            public void onScrollChange(NestedScrollView v, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
                 hideKeyboard();
             }
         });
@@ -241,11 +241,11 @@ public class PersonConfigFragment extends Fragment implements PhotoFragment.Phot
                 fragment.setPhotoListener(PersonConfigFragment.this);
                 fragment.setResultListener(PersonConfigFragment.this);
 
-                e0().Z().n().
-                        q(R.id.llMainOverlay, fragment, "seed_new_photo").
-                        s(FragmentTransaction.TRANSIT_FRAGMENT_OPEN).
-                        g(null).
-                        h();
+                getParentFragment().getParentFragmentManager().beginTransaction().
+                        replace(R.id.llMainOverlay, fragment, "seed_new_photo").
+                        setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN).
+                        addToBackStack(null).
+                        commit();
             }
         });
 
@@ -279,7 +279,7 @@ public class PersonConfigFragment extends Fragment implements PhotoFragment.Phot
             recreateFromPhoto = savedInstanceState.getBoolean("recreate_from_photo");
             if (recreateFromPhoto) {
                 cropPending = true;
-                PhotoFragment photo = (PhotoFragment) e0().Z().j0("seed_new_photo");
+                PhotoFragment photo = (PhotoFragment) getParentFragment().getParentFragmentManager().findFragmentByTag("seed_new_photo");
                 if (photo != null) {
                     photo.setPhotoListener(this);
                     photo.setResultListener(this);
@@ -287,13 +287,13 @@ public class PersonConfigFragment extends Fragment implements PhotoFragment.Phot
             }
         }
 
-        i2(true);
+        setHasOptionsMenu(true);
 
         return view;
     }
 
     @Override
-    public void c1() {
+    public void onDetach() {
         if (saveTask != null) {
             saveTask.cancel(false);
             saveTask = null;
@@ -309,12 +309,12 @@ public class PersonConfigFragment extends Fragment implements PhotoFragment.Phot
             iconTask = null;
         }
 
-        super.c1();
+        super.onDetach();
     }
 
     @Override
     public void onImageSaved(String savePath) {
-        Z().W0();
+        getParentFragmentManager().popBackStack();
         iconPath = savePath;
         if (iconTask == null) {
             iconTask = new IconLoadTask();
@@ -327,7 +327,7 @@ public class PersonConfigFragment extends Fragment implements PhotoFragment.Phot
 
 
     @Override
-    public boolean i1(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         hideKeyboard();
 
         switch (item.getItemId()) {
@@ -335,7 +335,7 @@ public class PersonConfigFragment extends Fragment implements PhotoFragment.Phot
                 goBack();
                 break;
             case R.id.action_save:
-                View focusedView = J().getCurrentFocus();
+                View focusedView = getActivity().getCurrentFocus();
                 if (focusedView instanceof TextView) {
                     focusedView.clearFocus();
                 }
@@ -347,12 +347,12 @@ public class PersonConfigFragment extends Fragment implements PhotoFragment.Phot
             default:
                 break;
         }
-        return super.i1(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void m1(Menu menu) {
-        super.m1(menu);
+    public void onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
 
         if (recreateFromPhoto && cropPending) {
             startCrop(cropPath);
@@ -360,8 +360,8 @@ public class PersonConfigFragment extends Fragment implements PhotoFragment.Phot
     }
 
     @Override
-    public void p1() {
-        super.p1();
+    public void onResume() {
+        super.onResume();
 
         if (!recreateFromPhoto && cropPending) {
             startCrop(cropPath);
@@ -369,8 +369,8 @@ public class PersonConfigFragment extends Fragment implements PhotoFragment.Phot
     }
 
     @Override
-    public void q1(Bundle outState) {
-        super.q1(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putBoolean("recreate_from_photo", cropPending);
         outState.putString("icon_path", iconPath);
         outState.putSerializable("params", (Serializable) params);
@@ -378,7 +378,7 @@ public class PersonConfigFragment extends Fragment implements PhotoFragment.Phot
 
     // 保存设置并提交到服务器
     public class SaveConfigTask extends AsyncTask<String, Void, String> {
-        private ApiClient uploader = new ApiClient();
+        private AppSingleton uploader = new AppSingleton();
 
         @Override
         protected String doInBackground(String... paths) {
@@ -396,13 +396,13 @@ public class PersonConfigFragment extends Fragment implements PhotoFragment.Phot
                 JSONObject resultObj = uploader.uploadMultipart("http://api.example:8080/account/config",
                         textParams, myFile);
                 if (resultObj == null) {
-                    return PersonConfigFragment.this.s0(R.string.error_try_again_later);
+                    return PersonConfigFragment.this.getString(R.string.error_try_again_later);
                 }
 
                 if (resultObj.has("errcode") && resultObj.getInt("errcode") > 0) {
                     if (isCancelled()) return "";
-                    if (!B0()) return "";
-                    return AppUtils.getErrorMessage(J(), resultObj);
+                    if (!isAdded()) return "";
+                    return AppUtils.getErrorMessage(getActivity(), resultObj);
                 } else {
                     if (resultObj.has("icon_url")) {
                         AppPrefs.getInstance().setIconUrl(resultObj.getString("icon_url"));
@@ -431,7 +431,7 @@ public class PersonConfigFragment extends Fragment implements PhotoFragment.Phot
         protected void onPostExecute(String errMessage) {
             saveTask = null;
 
-            AppUtils.deleteFile(AppPaths.STORAGE_DIR + "temp.jpg");
+            AppUtils.deleteFile(AppConstants.storageDirectory + "temp.jpg");
             AppUtils.deleteCacheFile("temp_crop.jpg");
 
             if (errMessage == null) {
@@ -444,7 +444,7 @@ public class PersonConfigFragment extends Fragment implements PhotoFragment.Phot
                     }
                 }
             } else {
-                Toast.makeText(R(), errMessage, Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), errMessage, Toast.LENGTH_LONG).show();
             }
 
             goBack();
@@ -466,7 +466,7 @@ public class PersonConfigFragment extends Fragment implements PhotoFragment.Phot
 
         @Override
         protected Void doInBackground(Void... params) {
-            if (!B0()) return null;
+            if (!isAdded()) return null;
 
             if (isCancelled()) return null;
 
@@ -477,16 +477,16 @@ public class PersonConfigFragment extends Fragment implements PhotoFragment.Phot
                 if (isCancelled()) return null;
 
                 if ((iconUrl!=null && !iconUrl.isEmpty()) || !iconPath.isEmpty()) {
-                    avatar = Glide.u(SixBookApplication.getInstance())
-                            .w(iconPath.isEmpty() ? "http://api.example/sixbook/frontend/web/files/" + iconUrl : iconPath)
-                            .K()
-                            .k(-1, -1)
+                    avatar = Glide.with(SixBookApplication.getInstance())
+                            .load(iconPath.isEmpty() ? "http://api.example/sixbook/frontend/web/files/" + iconUrl : iconPath)
+                            .asBitmap()
+                            .into(-1, -1)
                             .get();
                 } else {
-                    avatar = Glide.u(SixBookApplication.getInstance())
-                            .u(R.drawable.user_default)
-                            .K()
-                            .k(-1, -1)
+                    avatar = Glide.with(SixBookApplication.getInstance())
+                            .load(R.drawable.user_default)
+                            .asBitmap()
+                            .into(-1, -1)
                             .get();
 
                 }
@@ -521,17 +521,17 @@ public class PersonConfigFragment extends Fragment implements PhotoFragment.Phot
 
         @Override
         protected Void doInBackground(Void... params) {
-            if (!B0()) return null;
+            if (!isAdded()) return null;
 
             if (isCancelled()) return null;
 
             try {
-                icon = Glide.u(SixBookApplication.getInstance())
-                        .w(iconPath)
-                        .K()
-                        .s(true)
-                        .h(i1.b_2.NONE)
-                        .k(-1, -1)
+                icon = Glide.with(SixBookApplication.getInstance())
+                        .load(iconPath)
+                        .asBitmap()
+                        .skipMemoryCache(true)
+                        .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE)
+                        .into(-1, -1)
                         .get();
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();

@@ -19,13 +19,13 @@ public class PersonFragment extends Fragment {
     protected View contentView = null;
 
     @Override
-    public void U0(Bundle savedInstanceState) {
-        super.U0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         if (savedInstanceState != null) {
-            if (J() instanceof MainActivity) {
+            if (getActivity() instanceof MainActivity) {
                 // Get listener in MainActivity
-                FragmentManager fragmentManager = Z();
-                PersonHostFragment listener = (PersonHostFragment) fragmentManager.j0("person");
+                FragmentManager fragmentManager = getParentFragmentManager();
+                PersonHostFragment listener = (PersonHostFragment) fragmentManager.findFragmentByTag("person");
                 if (listener != null) {
                     setListener(listener);
                 }
@@ -34,8 +34,8 @@ public class PersonFragment extends Fragment {
     }
 
     @Override
-    public void m1(Menu menu) {
-        super.m1(menu);
+    public void onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
 
         // Detect network availability
         if (contentView != null) {

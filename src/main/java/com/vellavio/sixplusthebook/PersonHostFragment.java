@@ -22,8 +22,8 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.material.navigation.NavigationView;
 
-import app.auth.SocialAuthManager;
-import app.helper.ApiClient;
+import com.facebook.login.LoginManager;
+import app.helper.AppSingleton;
 import app.helper.AppUtils;
 import app.helper.LocationHelper;
 import app.prefs.AppPrefs;
@@ -31,7 +31,7 @@ import app.prefs.AppPrefs;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class PersonHostFragment extends Fragment implements PersonBaseFragment.PersonListener {
+public class PersonHostFragment extends Fragment implements PersonFragment.PersonListener {
 
     private static final String[] fragmentTags = new String[] {
             "person_info", "person_msg", "person_virtue", "person_notice", "person_setting", "person_donate",
@@ -63,20 +63,20 @@ public class PersonHostFragment extends Fragment implements PersonBaseFragment.P
     }
 
     @Override
-    public void R0(Context context) {
-        super.R0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
     }
 
     @Override
-    public void U0(Bundle savedInstanceState) {
-        super.U0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         if(savedInstanceState != null) {
             checkedIndex = savedInstanceState.getInt("checked_id");
         }
     }
 
     @Override
-    public View Y0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_person, container, false);
         drawerLayout = (DrawerLayout)view.findViewById(R.id.drawer_layout);
@@ -87,7 +87,7 @@ public class PersonHostFragment extends Fragment implements PersonBaseFragment.P
         navListener = new NavigationView.OnNavigationItemSelectedListener() {
 
             @Override
-            public boolean a(MenuItem item) {
+            public boolean onNavigationItemSelected(MenuItem item) {
                 navigate(item.getItemId());
                 return false;
             }
@@ -95,9 +95,9 @@ public class PersonHostFragment extends Fragment implements PersonBaseFragment.P
         navigationView.setNavigationItemSelectedListener(navListener);
 
         if(savedInstanceState == null) {
-            FragmentManager fm = Q();
-            FragmentTransaction transaction = fm.n();
-            FragmentActivity activity = J();
+            FragmentManager fm = getChildFragmentManager();
+            FragmentTransaction transaction = fm.beginTransaction();
+            FragmentActivity activity = getActivity();
             if (activity instanceof MainActivity) {
                 MainActivity mainActivity = (MainActivity) activity;
                 if(!mainActivity.consumeFirstLogin()) {
@@ -106,10 +106,10 @@ public class PersonHostFragment extends Fragment implements PersonBaseFragment.P
                     if(activityIntent!=null && activityIntent.getBoolean("is_first_login", false)) {
                         mainActivity.takeTabReloadFlag();
                         Fragment fragment = PersonConfigFragment.newInstance();
-                        Q().n()
-                                .s(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
-                                .q(R.id.person_content_container, fragment, "person_config")
-                                .h();
+                        getChildFragmentManager().beginTransaction()
+                                .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
+                                .replace(R.id.person_content_container, fragment, "person_config")
+                                .commit();
                         return view;
                     }
                 }
@@ -117,14 +117,14 @@ public class PersonHostFragment extends Fragment implements PersonBaseFragment.P
             }
             synchronized (lock) {
                 // restore
-                personInfoFragment = (PersonInfoFragment)fm.j0("person_info");
+                personInfoFragment = (PersonInfoFragment)fm.findFragmentByTag("person_info");
                 if(personInfoFragment == null) {
                     personInfoFragment = PersonInfoFragment.newInstance();
-                    transaction.c(R.id.person_content_container, personInfoFragment, "person_info")
-                            .h();
+                    transaction.add(R.id.person_content_container, personInfoFragment, "person_info")
+                            .commit();
                 } else {
-                    transaction.t(personInfoFragment)
-                            .h();
+                    transaction.show(personInfoFragment)
+                            .commit();
                     personInfoFragment.refresh();
                 }
                 personInfoFragment.setListener(this);
@@ -136,52 +136,52 @@ public class PersonHostFragment extends Fragment implements PersonBaseFragment.P
 
     @Override
     public void onPersonReady() {
-        drawerLayout.I(Gravity.LEFT);
+        drawerLayout.openDrawer(Gravity.LEFT);
     }
 
     @Override
-    public Context R() {
-        return super.R();
+    public Context getContext() {
+        return super.getContext();
     }
 
     @Override
-    public void c1() {
+    public void onDetach() {
         if(logoutTask!=null) {
             logoutTask.cancel(false);
             logoutTask = null;
         }
-        super.c1();
+        super.onDetach();
     }
 
     @Override
-    public void k1() {
+    public void onPause() {
         removeFragments(true);
-        super.k1();
+        super.onPause();
     }
 
     @Override
-    public void q1(Bundle outState) {
-        super.q1(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putInt("checked_id", checkedIndex);
     }
 
 
     private void showLogoutDialog() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(J());
-        builder.g(R.string.text_confirm_logout)
-                .i(android.R.string.cancel, null)
-                .l(android.R.string.ok, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setMessage(R.string.text_confirm_logout)
+                .setNegativeButton(android.R.string.cancel, null)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         AppUtils.clearCaches();
                         AppPrefs prefs = AppPrefs.getInstance();
-                        FragmentActivity activity = J();
+                        FragmentActivity activity = getActivity();
                         if (activity instanceof MainActivity) {
                             ((MainActivity) activity).requestTabReload();
                         }
-                        if (prefs.getListener() != null || SocialAuthManager.getInstance() != null) {
-                            SocialAuthManager.getInstance().logout();
+                        if (prefs.getListener() != null || LoginManager.getInstance() != null) {
+                            LoginManager.getInstance().logOut();
                         }
                         LocationHelper.getInstance().setLocationDeclined(false); // reset location declination
                         if (logoutTask == null) {
@@ -189,29 +189,29 @@ public class PersonHostFragment extends Fragment implements PersonBaseFragment.P
                             logoutTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, AppPrefs.getInstance().getToken());
                         }
                     }
-                }).a().show();
+                }).create().show();
     }
     public void navigate(final int itemId) {
-        final FragmentManager fm = Q();
-        FragmentTransaction transaction = fm.n()
-                .s(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+        final FragmentManager fm = getChildFragmentManager();
+        FragmentTransaction transaction = fm.beginTransaction()
+                .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         if (itemId != R.id.nav_logout) {
             // clear backstack (for fragment transition)
-            for (int i = 0; i < fm.n0(); i++)
-                fm.Y0();
+            for (int i = 0; i < fm.getBackStackEntryCount(); i++)
+                fm.popBackStackImmediate();
             if (itemId != R.id.nav_introduction || itemId != R.id.nav_about) {
                 navigationView.setCheckedItem(itemId);
                 // hide the current fragment unless it is selected again
-                Fragment checked = fm.j0(fragmentTags[checkedIndex]);
+                Fragment checked = fm.findFragmentByTag(fragmentTags[checkedIndex]);
                 if (checked == null) {
-                    Fragment personConfig = fm.j0("person_config");
-                    if(itemId==R.id.nav_my && personConfig != null && personConfig.B0()
-                            && personConfig.M0()) {
+                    Fragment personConfig = fm.findFragmentByTag("person_config");
+                    if(itemId==R.id.nav_my && personConfig != null && personConfig.isAdded()
+                            && personConfig.isVisible()) {
                         ((PersonConfigFragment) personConfig).goBack();
                         return;
                     }
                 } else if (itemId != navItemIds[checkedIndex]) {
-                    transaction = transaction.n(checked);
+                    transaction = transaction.hide(checked);
                 }
             }
         }
@@ -220,108 +220,108 @@ public class PersonHostFragment extends Fragment implements PersonBaseFragment.P
             case R.id.nav_my: {
                 synchronized (lock) {
                     checkedIndex = 0;
-                    personInfoFragment = (PersonInfoFragment) fm.j0("person_info");
+                    personInfoFragment = (PersonInfoFragment) fm.findFragmentByTag("person_info");
                     if (personInfoFragment == null) {
                         personInfoFragment = PersonInfoFragment.newInstance();
                         AppPrefs.getInstance().consumePending(3);
-                        transaction = transaction.c(R.id.person_content_container,
+                        transaction = transaction.add(R.id.person_content_container,
                                 personInfoFragment, "person_info");
                     } else {
-                        transaction = transaction.t(personInfoFragment);
+                        transaction = transaction.show(personInfoFragment);
                         if (AppPrefs.getInstance().consumePending(3)) {
                             personInfoFragment.refresh();
                         }
                     }
                     personInfoFragment.setListener(this);
-                    transaction.i();
+                    transaction.commitAllowingStateLoss();
                     break;
                 }
             }
 
             case R.id.nav_message: {
                 checkedIndex = 1;
-                Fragment f = fm.j0("person_msg");
+                Fragment f = fm.findFragmentByTag("person_msg");
                 if (f == null) {
                     f = FragmentPersonMessage.newInstance();
-                    transaction = transaction.c(R.id.person_content_container, f, "person_msg");
+                    transaction = transaction.add(R.id.person_content_container, f, "person_msg");
                 } else
-                    transaction = transaction.t(f);
+                    transaction = transaction.show(f);
                 ((FragmentPersonMessage) f).setListener(this);
-                transaction.i();
+                transaction.commitAllowingStateLoss();
                 break;
             }
 
             case R.id.nav_virtue: {
                 checkedIndex = 2;
-                Fragment f = fm.j0("person_virtue");
+                Fragment f = fm.findFragmentByTag("person_virtue");
                 if (f == null) {
                     f = VirtueSeedCountFragment.newInstance();
-                    transaction = transaction.c(R.id.person_content_container, f, "person_virtue");
+                    transaction = transaction.add(R.id.person_content_container, f, "person_virtue");
                 } else
-                    transaction = transaction.t(f);
+                    transaction = transaction.show(f);
                 ((VirtueSeedCountFragment) f).setListener(this);
-                transaction.i();
+                transaction.commitAllowingStateLoss();
                 break;
             }
 
             case R.id.nav_notice: {
                 checkedIndex = 3;
-                Fragment f = fm.j0("person_notice");
+                Fragment f = fm.findFragmentByTag("person_notice");
                 if (f == null) {
                     f = FragmentPersonNotice.newInstance();
-                    transaction = transaction.c(R.id.person_content_container, f, "person_notice");
+                    transaction = transaction.add(R.id.person_content_container, f, "person_notice");
                 } else
-                    transaction = transaction.t(f);
+                    transaction = transaction.show(f);
                 ((FragmentPersonNotice) f).setListener(this);
-                transaction.i();
+                transaction.commitAllowingStateLoss();
                 break;
             }
 
             case R.id.nav_setting: {
                 checkedIndex = 4;
-                Fragment f = fm.j0("person_setting");
+                Fragment f = fm.findFragmentByTag("person_setting");
                 if (f == null) {
                     f = PersonSettingFragment.newInstance();
-                    transaction = transaction.c(R.id.person_content_container, f, "person_setting");
+                    transaction = transaction.add(R.id.person_content_container, f, "person_setting");
                 } else
-                    transaction = transaction.t(f);
+                    transaction = transaction.show(f);
                 ((PersonSettingFragment) f).setListener(this);
-                transaction.i();
+                transaction.commitAllowingStateLoss();
                 break;
             }
 
             case R.id.nav_donate: {
                 checkedIndex = 5;
-                Fragment f = fm.j0("person_donate");
+                Fragment f = fm.findFragmentByTag("person_donate");
                 if (f == null) {
                     f = new DonateFragment();
-                    transaction = transaction.c(R.id.person_content_container, f, "person_donate");
+                    transaction = transaction.add(R.id.person_content_container, f, "person_donate");
                 } else
-                    transaction = transaction.t(f);
+                    transaction = transaction.show(f);
                 ((DonateFragment) f).setListener(this);
-                transaction.i();
+                transaction.commitAllowingStateLoss();
                 break;
             }
 
             case R.id.nav_about: {
                 // it should not have a fragment associated with it.
                 navigationView.getMenu().getItem(checkedIndex).setChecked(true);
-                Intent intent = new Intent(J(), ActivityAbout.class);
-                q2(intent);
+                Intent intent = new Intent(getActivity(), com.vellavio.sixplusthebook.FragmentActivity.class).putExtra("className", "app.fragments.AboutFragment");
+                startActivity(intent);
                 break;
             }
 
             case R.id.nav_introduction: {
                 // it should not have a fragment associated with it.
                 navigationView.getMenu().getItem(checkedIndex).setChecked(true);
-                Intent intent = new Intent(J(), GuideActivity.class);
-                q2(intent);
+                Intent intent = new Intent(getActivity(), GuideActivity.class);
+                startActivity(intent);
                 break;
             }
 
             case R.id.nav_logout: {
-                PersonSettingFragment settings = (PersonSettingFragment) fm.j0("person_setting");
-                if(settings != null && settings.M0()) {
+                PersonSettingFragment settings = (PersonSettingFragment) fm.findFragmentByTag("person_setting");
+                if(settings != null && settings.isVisible()) {
                     settings.saveSettings();
                 }
                 showLogoutDialog();
@@ -329,20 +329,20 @@ public class PersonHostFragment extends Fragment implements PersonBaseFragment.P
             }
         }
 
-        drawerLayout.d(Gravity.START);
+        drawerLayout.closeDrawer(Gravity.START);
     }
 
     public void removeFragments(boolean keepLastVisited) {
-        FragmentManager fm = Q();
-        FragmentTransaction transaction = fm.n();
+        FragmentManager fm = getChildFragmentManager();
+        FragmentTransaction transaction = fm.beginTransaction();
         for (int i = 0; i < fragmentTags.length; i++) {
             if (i == checkedIndex && keepLastVisited)
                 continue;
-            Fragment fragment = fm.j0(fragmentTags[i]);
+            Fragment fragment = fm.findFragmentByTag(fragmentTags[i]);
             if (fragment != null)
-                transaction.o(fragment);
+                transaction.remove(fragment);
         }
-        transaction.j();
+        transaction.commitNow();
     }
 
     public void resetNavigation() {
@@ -354,7 +354,7 @@ public class PersonHostFragment extends Fragment implements PersonBaseFragment.P
                     if(navListener!=null && navigationView != null) {
                         MenuItem item = navigationView.getMenu().getItem(0);
                         item.setChecked(true);
-                        navListener.a(item);
+                        navListener.onNavigationItemSelected(item);
                     }
 
                     if(personInfoFragment != null)
@@ -373,7 +373,7 @@ public class PersonHostFragment extends Fragment implements PersonBaseFragment.P
                     @Override
                     public void run() {
                         if(personInfoFragment == null)
-                            personInfoFragment = (PersonInfoFragment)Z().j0("person_info");
+                            personInfoFragment = (PersonInfoFragment)getParentFragmentManager().findFragmentByTag("person_info");
                         if(personInfoFragment != null) {
                             personInfoFragment.refresh();
                         }
@@ -389,17 +389,17 @@ public class PersonHostFragment extends Fragment implements PersonBaseFragment.P
     class LogoutTask extends AsyncTask<String, Void, String> {
 
         private ProgressDialog progressDialog;
-        private ApiClient apiClient = new ApiClient();
+        private AppSingleton apiClient = new AppSingleton();
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
             if(isCancelled())
                 return;
-            progressDialog = new ProgressDialog(J());
+            progressDialog = new ProgressDialog(getActivity());
             progressDialog.setIndeterminate(false);
             progressDialog.setCancelable(false);
-            progressDialog.setMessage(s0(R.string.text_waiting));
+            progressDialog.setMessage(getString(R.string.text_waiting));
             progressDialog.show();
         }
 
@@ -410,24 +410,24 @@ public class PersonHostFragment extends Fragment implements PersonBaseFragment.P
             try {
                 JSONObject postData = new JSONObject();
                 postData.put("token", params[0]);
-                JSONObject jResult = apiClient.request("http://api.example:8080/logout", "POST", postData);
+                JSONObject jResult = apiClient.requestJson("http://api.example:8080/logout", "POST", postData);
                 if (jResult == null) {
-                    return s0(R.string.error_try_again_later);
+                    return getString(R.string.error_try_again_later);
                 }
                 AppPrefs prefs = AppPrefs.getInstance();
                 prefs.clearAll();
                 if (!jResult.has("errcode") || jResult.getInt("errcode") == 0) {
                     return null;
                 }
-                if(!B0())
+                if(!isAdded())
                     return "";
                 if(isCancelled())
                     return "";
-                return AppUtils.getErrorMessage(J(), jResult);
+                return AppUtils.getErrorMessage(getActivity(), jResult);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            return s0(R.string.error_try_again_later);
+            return getString(R.string.error_try_again_later);
         }
 
 
@@ -444,22 +444,22 @@ public class PersonHostFragment extends Fragment implements PersonBaseFragment.P
                 progressDialog.dismiss();
             if(errorMsg == null) {
                 if(!isCancelled()) {
-                    q2(new Intent(J(), LoginActivity.class));
-                    J().finish();
+                    startActivity(new Intent(getActivity(), LoginActivity.class));
+                    getActivity().finish();
                 }
             } else {
                 if(!isCancelled()) {
-                    new AlertDialog.Builder(J())
-                            .h(errorMsg)
-                            .i(android.R.string.ok, null)
-                            .j(new DialogInterface.OnDismissListener() {
+                    new AlertDialog.Builder(getActivity())
+                            .setMessage(errorMsg)
+                            .setNegativeButton(android.R.string.ok, null)
+                            .setOnDismissListener(new DialogInterface.OnDismissListener() {
 
                                 @Override
                                 public void onDismiss(DialogInterface dialog) {
-                                    q2(new Intent(J(), LoginActivity.class));
-                                    J().finish();
+                                    startActivity(new Intent(getActivity(), LoginActivity.class));
+                                    getActivity().finish();
                                 }
-                            }).a().show();
+                            }).create().show();
                 }
             }
         }

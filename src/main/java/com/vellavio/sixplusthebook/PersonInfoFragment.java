@@ -31,10 +31,10 @@ import com.google.android.material.tabs.TabLayout;
 
 import app.fragments.KarmaInfoFragment;
 import app.fragments.UserListFragment;
-import helper.ApiClient;
-import helper.AppPaths;
-import helper.AppUtils;
-import helper.DebugConfig;
+import app.helper.AppSingleton;
+import app.helper.AppConstants;
+import app.helper.AppUtils;
+import app.helper.OfflineSyncManager;
 import app.prefs.AppPrefs;
 
 import java.util.UUID;
@@ -51,10 +51,10 @@ public class PersonInfoFragment extends PersonFragment {
     }
 
     class FollowTask extends AsyncTask<Boolean, Void, String> {
-        ApiClient httpClient;
+        AppSingleton httpClient;
 
         FollowTask() {
-            this.httpClient = new ApiClient();
+            this.httpClient = new AppSingleton();
         }
 
         protected void onPreExecute() {
@@ -68,19 +68,19 @@ public class PersonInfoFragment extends PersonFragment {
                 JSONObject postData = new JSONObject();
                 postData.put("token", AppPrefs.getInstance().getToken());
                 postData.put("account", account);
-                JSONObject resultObj = this.httpClient.sendRequest(
+                JSONObject resultObj = this.httpClient.requestJson(
                     "http://server.example:8080/account/track/link", "POST", postData);
                 if (isCancelled()) return "";
 
-                if (resultObj == null) return s0(R.string.error_try_again_later);
+                if (resultObj == null) return getString(R.string.error_try_again_later);
                 if (resultObj.has("errcode") && resultObj.getInt("errcode") != 0) {
-                    return B0() ? AppUtils.getErrorMessage(J(), resultObj) : "";
+                    return isAdded() ? AppUtils.getErrorMessage(getActivity(), resultObj) : "";
                 }
                 isTracked = !isTracked;
                 return null;
             } catch (JSONException e) {
                 e.printStackTrace();
-                return s0(R.string.error_try_again_later);
+                return getString(R.string.error_try_again_later);
             }
         }
 
@@ -90,7 +90,7 @@ public class PersonInfoFragment extends PersonFragment {
             if (null == errorMsg) {
                 followButton.setText(isTracked ? R.string.stop_follow : R.string.follow);
             } else {
-                Toast.makeText(R(), errorMsg, Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), errorMsg, Toast.LENGTH_LONG).show();
             }
         }
 
@@ -105,22 +105,22 @@ public class PersonInfoFragment extends PersonFragment {
 
         protected String doInBackground(String... params) {
             if (isCancelled()) return "";
-            if (!B0()) return "";
+            if (!isAdded()) return "";
 
             try {
                 if (params.length <= 0 || params[0].isEmpty()) {
                     if (isCancelled()) return "";
-                    avatarBitmap = Glide.u(SixBookApplication.getInstance())
-                            .u(R.drawable.user_default)
-                            .K()
-                            .k(-1, -1)
+                    avatarBitmap = Glide.with(SixBookApplication.getInstance())
+                            .load(R.drawable.user_default)
+                            .asBitmap()
+                            .into(-1, -1)
                             .get();
                 } else {
                     if (isCancelled()) return "";
-                    avatarBitmap = Glide.u(SixBookApplication.getInstance())
-                            .w("http://server.example/sixbook/frontend/web/files/" + params[0])
-                            .K()
-                            .k(-1, -1)
+                    avatarBitmap = Glide.with(SixBookApplication.getInstance())
+                            .load("http://server.example/sixbook/frontend/web/files/" + params[0])
+                            .asBitmap()
+                            .into(-1, -1)
                             .get();
                 }
             } catch (InterruptedException e) {
@@ -147,7 +147,7 @@ public class PersonInfoFragment extends PersonFragment {
     }
 
     class InfoLoadTask extends AsyncTask<String, Void, String> {
-        private ApiClient httpClient;
+        private AppSingleton httpClient;
 
         private int levelIcon = 0;
         private String avatarPath = "";
@@ -163,7 +163,7 @@ public class PersonInfoFragment extends PersonFragment {
         };
 
         InfoLoadTask() {
-            this.httpClient = new ApiClient();
+            this.httpClient = new AppSingleton();
         }
 
         protected void onPreExecute() {
@@ -177,13 +177,13 @@ public class PersonInfoFragment extends PersonFragment {
                 JSONObject req = new JSONObject();
                 req.put("token", AppPrefs.getInstance().getToken());
                 req.put("account", account.isEmpty() ? AppPrefs.getInstance().getAccount() : account);
-                JSONObject resObj = this.httpClient.sendRequest(
+                JSONObject resObj = this.httpClient.requestJson(
                     "http://server.example:8080/account/info", "POST", req);
                 if (isCancelled()) return "";
 
-                if (resObj == null) return s0(R.string.error_try_again_later);
+                if (resObj == null) return getString(R.string.error_try_again_later);
                 if (resObj.has("errcode") && resObj.getInt("errcode") != 0) {
-                    return B0() ? AppUtils.getErrorMessage(J(), resObj) : "";
+                    return isAdded() ? AppUtils.getErrorMessage(getActivity(), resObj) : "";
                 }
 
                 karmaParams = resObj.has("params")
@@ -201,7 +201,7 @@ public class PersonInfoFragment extends PersonFragment {
                 if (prefsKarma.length() == 0) {
                     avatarPath = AppUtils.getLatestNoticeText();
                     if ((null == avatarPath) || (avatarPath.isEmpty())) {
-                        levelIcon = AppPaths.kamaImages[0];
+                        levelIcon = AppConstants.kamaImages[0];
                     }
                 } else {
                     int[] bestCounts = AppUtils.pickBestSlots(
@@ -218,9 +218,9 @@ public class PersonInfoFragment extends PersonFragment {
                 if (isCancelled()) return "";
             } catch (JSONException e) {
                 e.printStackTrace();
-                return s0(R.string.error_try_again_later);
+                return getString(R.string.error_try_again_later);
             } catch (NullPointerException e) {
-                return s0(R.string.error_try_again_later);
+                return getString(R.string.error_try_again_later);
             }
             return null;
         }
@@ -233,11 +233,11 @@ public class PersonInfoFragment extends PersonFragment {
                 if (levelIcon > 0) {
                     karmaMiniView.setImageResource(levelIcon);
                 } else if (!avatarPath.isEmpty()) {
-                    Glide.u(SixBookApplication.getInstance())
-                            .w("http://server.example/sixbook/frontend/web/files/" + avatarPath)
-                            .v()
-                            .A()
-                            .l(karmaMiniView);
+                    Glide.with(SixBookApplication.getInstance())
+                            .load("http://server.example/sixbook/frontend/web/files/" + avatarPath)
+                            .centerCrop()
+                            .dontAnimate()
+                            .into(karmaMiniView);
                 }
 
                 for (int i = 0; i < countViewIds.length; i++) {
@@ -253,7 +253,7 @@ public class PersonInfoFragment extends PersonFragment {
                     nameView.setText(displayName);
                 }
             } else if (!errorMsg.isEmpty()) {
-                Toast.makeText(R(), errorMsg, Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), errorMsg, Toast.LENGTH_LONG).show();
             }
         }
 
@@ -337,91 +337,91 @@ public class PersonInfoFragment extends PersonFragment {
 
     // Shows the karma info overlay, reusing an existing one if present
     private void showKarmaInfo() {
-        androidx.fragment.app.FragmentActivity activity = J();
+        androidx.fragment.app.FragmentActivity activity = getActivity();
         if (activity == null) return;
 
         androidx.fragment.app.Fragment parentFragment = null;
 
         if (activity instanceof MainActivity) {
-            parentFragment = e0();
+            parentFragment = getParentFragment();
         } else if (activity instanceof ActivityPersonInfo) {
             parentFragment = this;
         }
 
         if (parentFragment == null) return;
 
-        androidx.fragment.app.FragmentManager fm = parentFragment.Z();
+        androidx.fragment.app.FragmentManager fm = parentFragment.getParentFragmentManager();
         if (fm == null) return;
 
-        androidx.fragment.app.FragmentTransaction ft = fm.n()
-                .s(4097)
-                .g(null);
+        androidx.fragment.app.FragmentTransaction ft = fm.beginTransaction()
+                .setTransition(4097)
+                .addToBackStack(null);
 
-        KarmaInfoFragment info = (KarmaInfoFragment) fm.j0("karma_info");
+        KarmaInfoFragment info = (KarmaInfoFragment) fm.findFragmentByTag("karma_info");
         if (info == null) {
             info = KarmaInfoFragment.newInstance();
             if (activity instanceof MainActivity) {
-                ft.c(R.id.llMainOverlay, info, "karma_info");
+                ft.add(R.id.llMainOverlay, info, "karma_info");
             } else if (activity instanceof ActivityPersonInfo) {
-                ft.c(R.id.activity_person_info_mask, info, "karma_info");
+                ft.add(R.id.activity_person_info_mask, info, "karma_info");
             }
         } else {
-            ft.t(info);
+            ft.show(info);
         }
 
-        ft.h();
+        ft.commit();
     }
 
     private void openConfig() {
         PersonConfigFragment configFragment = PersonConfigFragment.newInstance();
-        Z().n()
-                .s(4097)
-                .q(
+        getParentFragmentManager().beginTransaction()
+                .setTransition(4097)
+                .replace(
                         R.id.person_content_container,
                         configFragment,
                         "person_config")
-                .g(null)
-                .h();
+                .addToBackStack(null)
+                .commit();
     }
 
     private void setupTabs(int tabId, boolean isFirstCreated) {
-        tabLayout.c(tabLayout.w().o(R.string.person_info_shared_seed));
-        tabLayout.c(tabLayout.w().o(R.string.person_info_fans));
-        tabLayout.c(tabLayout.w().o(R.string.person_info_follow));
+        tabLayout.addTab(tabLayout.newTab().setText(R.string.person_info_shared_seed));
+        tabLayout.addTab(tabLayout.newTab().setText(R.string.person_info_fans));
+        tabLayout.addTab(tabLayout.newTab().setText(R.string.person_info_follow));
 
         if (isFirstCreated) {
             showTabContent(tabId);
         }
 
-        tabLayout.b(new TabLayout.c_2() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
-                int editId = tab.e();
+            public void onTabSelected(TabLayout.Tab tab) {
+                int editId = tab.getPosition();
                 showTabContent(editId);
             }
         });
 
-        tabLayout.v(tabId).i();
+        tabLayout.getTabAt(tabId).select();
     }
 
     private void showTabContent(int tabId) {
-        androidx.fragment.app.FragmentManager fragmentManager = Z();
+        androidx.fragment.app.FragmentManager fragmentManager = getParentFragmentManager();
         if (fragmentManager == null) return;
 
-        androidx.fragment.app.FragmentTransaction fragmentTransaction = fragmentManager.n();
+        androidx.fragment.app.FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
         if (currentFragment != null) {
-            fragmentTransaction.n(currentFragment);
+            fragmentTransaction.hide(currentFragment);
         }
         showTabId = tabId;
 
@@ -434,29 +434,29 @@ public class PersonInfoFragment extends PersonFragment {
                         1,
                         uniqueId,
                         account);
-                fragmentTransaction.b(R.id.person_info_tab_content, sharedFragment);
+                fragmentTransaction.add(R.id.person_info_tab_content, sharedFragment);
             } else {
-                fragmentTransaction.t(sharedFragment);
+                fragmentTransaction.show(sharedFragment);
             }
 
-            fragmentTransaction.h();
+            fragmentTransaction.commit();
             currentFragment = sharedFragment;
         } else {
             if (null == listFragment) {
                 // fresh new setup
                 listFragment = UserListFragment.newInstance(
                         uniqueId, tabId == 1, account, 4, this);
-                fragmentTransaction.b(R.id.person_info_tab_content, listFragment).h();
+                fragmentTransaction.add(R.id.person_info_tab_content, listFragment).commit();
             } else if (listFragment.isListReady()) {
                 // simply switching
-                fragmentTransaction.t(listFragment).h();
+                fragmentTransaction.show(listFragment).commit();
                 listFragment.reload(tabId == 1, account);
             } else {
                 // remove and then add new setup
-                fragmentManager.n().o(listFragment).h();
+                fragmentManager.beginTransaction().remove(listFragment).commit();
                 listFragment = UserListFragment.newInstance(
                         uniqueId, tabId == 1, account, 4, this);
-                fragmentTransaction.b(R.id.person_info_tab_content, listFragment).h();
+                fragmentTransaction.add(R.id.person_info_tab_content, listFragment).commit();
             }
             currentFragment = listFragment;
         }
@@ -478,8 +478,8 @@ public class PersonInfoFragment extends PersonFragment {
         }
     }
 
-    public void R0(Context context) {
-        super.R0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
     }
 
     public void refresh() {
@@ -497,9 +497,9 @@ public class PersonInfoFragment extends PersonFragment {
 
     public void resetLayout() {
         if (tabLayout != null) {
-            TabLayout.Tab initialTab = tabLayout.v(0);
+            TabLayout.Tab initialTab = tabLayout.getTabAt(0);
             if (initialTab != null) {
-                initialTab.i();
+                initialTab.select();
             }
         }
         showTabContent(0);
@@ -516,10 +516,10 @@ public class PersonInfoFragment extends PersonFragment {
                 (CoordinatorLayout.LayoutParams) tabPanel.getLayoutParams();
         if (null == parsedParams) return;
 
-        CoordinatorLayout.Behavior behavior = parsedParams.f();
+        CoordinatorLayout.Behavior behavior = parsedParams.getBehavior();
         if (null == behavior) return;
 
-        behavior.p(
+        behavior.onNestedPreScroll(
                 coordinatorLayout,
                 appBarLayout,
                 null,
@@ -528,8 +528,8 @@ public class PersonInfoFragment extends PersonFragment {
                 scrollConsumed);
     }
 
-    public void U0(Bundle savedState) {
-        super.U0(savedState);
+    public void onCreate(Bundle savedState) {
+        super.onCreate(savedState);
         if (null == savedState) {
             uniqueId = UUID.randomUUID().toString();
         } else {
@@ -547,14 +547,14 @@ public class PersonInfoFragment extends PersonFragment {
         this.tabListener = tabListener;
     }
 
-    public void X0(Menu menu, MenuInflater menuInflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
         menu.clear();
-        super.X0(menu, menuInflater);
+        super.onCreateOptionsMenu(menu, menuInflater);
         menuInflater.inflate(R.menu.edit, menu);
         menu.getItem(0).setVisible(isOwnProfile);
     }
 
-    public View Y0(LayoutInflater layoutInflater,
+    public View onCreateView(LayoutInflater layoutInflater,
             ViewGroup container, Bundle savedState) {
         View rootView = layoutInflater.inflate(R.layout.fragment_person_info, container, false);
 
@@ -562,7 +562,7 @@ public class PersonInfoFragment extends PersonFragment {
         appBarLayout = (AppBarLayout) rootView.findViewById(R.id.appbar);
         Toolbar toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
         int navId = (isOwnProfile ? R.drawable.menu : R.drawable.action_back);
-        AppUtils.setupToolbar(J(), toolbar, navId, 0);
+        AppUtils.setupToolbar(getActivity(), toolbar, navId, 0);
 
         tabLayout = (TabLayout) rootView.findViewById(R.id.tablayout_person_info_tabs);
         toolPanel = rootView.findViewById(R.id.ll_person_tool);
@@ -571,8 +571,8 @@ public class PersonInfoFragment extends PersonFragment {
 
         // Make room for the status bar above the header
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP &&
-                J() instanceof ActivityPersonInfo) {
-            AppUtils.adjustToolbarPadding(J(), toolbar);
+                getActivity() instanceof ActivityPersonInfo) {
+            AppUtils.adjustToolbarPadding(getActivity(), toolbar);
             ImageView backgroundView = (ImageView) rootView.findViewById(R.id.iv_person_header_bg);
             int baseHeight = ((RelativeLayout.LayoutParams) backgroundView.getLayoutParams()).height;
             backgroundView.getLayoutParams().height = baseHeight + AppUtils.getStatusBarHeight();
@@ -599,11 +599,11 @@ public class PersonInfoFragment extends PersonFragment {
 
         messageButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                Intent msgIntent = new Intent(J(), ActivityMessage.class);
+                Intent msgIntent = new Intent(getActivity(), ActivityMessage.class);
                 msgIntent.putExtra("account", account);
                 msgIntent.putExtra("name", displayName);
                 msgIntent.putExtra("icon_url", iconUrl);
-                q2(msgIntent);
+                startActivity(msgIntent);
             }
         });
 
@@ -617,22 +617,22 @@ public class PersonInfoFragment extends PersonFragment {
         setupTabs(showTabId, savedState == null);
 
         if (null != savedState) {
-            Fragment parentFragment = e0();
+            Fragment parentFragment = getParentFragment();
             if (parentFragment instanceof PersonHostFragment) {
                 setListener((PersonHostFragment) parentFragment);
             }
         }
 
-        i2(true);
+        setHasOptionsMenu(true);
         return rootView;
     }
 
-    public void c1() {
-        super.c1();
+    public void onDetach() {
+        super.onDetach();
         tabListener = null;
     }
 
-    public boolean i1(MenuItem menuItem) {
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
         switch (menuItem.getItemId()) {
             case R.id.action_edit:
                 openConfig();
@@ -640,34 +640,34 @@ public class PersonInfoFragment extends PersonFragment {
 
             case android.R.id.home:
                 PersonConfigFragment configFragment =
-                    (PersonConfigFragment) Z().j0("person_config");
-                if ((configFragment == null) || !configFragment.M0()) {
+                    (PersonConfigFragment) getParentFragmentManager().findFragmentByTag("person_config");
+                if ((configFragment == null) || !configFragment.isVisible()) {
                     if (isOwnProfile) {
-                        listener.onHomeClicked();
+                        listener.onPersonReady();
                     } else {
-                        J().onBackPressed();
+                        getActivity().onBackPressed();
                     }
                 }
                 break;
         }
-        return super.i1(menuItem);
+        return super.onOptionsItemSelected(menuItem);
     }
 
-    public void k1() {
-        super.k1();
+    public void onPause() {
+        super.onPause();
 
         androidx.fragment.app.FragmentTransaction fragmentTransaction =
-            Z().n();
+            getParentFragmentManager().beginTransaction();
 
         if (listFragment != null) {
-            fragmentTransaction = fragmentTransaction.o(listFragment);
+            fragmentTransaction = fragmentTransaction.remove(listFragment);
             listFragment = null;
         }
         if (sharedFragment != null) {
-            fragmentTransaction = fragmentTransaction.o(sharedFragment);
+            fragmentTransaction = fragmentTransaction.remove(sharedFragment);
             sharedFragment = null;
         }
-        fragmentTransaction.i();
+        fragmentTransaction.commitAllowingStateLoss();
 
         if (infoTask != null) {
             infoTask.cancel(true);
@@ -679,9 +679,9 @@ public class PersonInfoFragment extends PersonFragment {
         }
     }
 
-    public void m1(Menu menu) {
-        super.m1(menu);
-        boolean isAvailable = DebugConfig.isNetworkAvailable();
+    public void onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
+        boolean isAvailable = OfflineSyncManager.isNetworkAvailable();
         MenuItem editMenuItem = menu.getItem(0);
         if (isOwnProfile &&
             (isAvailable != editMenuItem.isVisible())) {
@@ -689,8 +689,8 @@ public class PersonInfoFragment extends PersonFragment {
         }
     }
 
-    public void p1() {
-        super.p1();
+    public void onResume() {
+        super.onResume();
         if (0 != showTabId) {
             if (listFragment != null) {
                 return;
@@ -703,8 +703,8 @@ public class PersonInfoFragment extends PersonFragment {
         showTabContent(showTabId);
     }
 
-    public void q1(Bundle savedState) {
-        super.q1(savedState);
+    public void onSaveInstanceState(Bundle savedState) {
+        super.onSaveInstanceState(savedState);
         savedState.putString("UIID", uniqueId);
         savedState.putString("account", account);
         savedState.putString("name", displayName);

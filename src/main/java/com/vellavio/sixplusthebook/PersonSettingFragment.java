@@ -33,10 +33,10 @@ import java.util.Set;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import helper.ApiClient;
-import helper.AppPaths;
-import helper.AppUtils;
-import prefs.AccountStore;
+import app.helper.AppSingleton;
+import app.helper.AppConstants;
+import app.helper.AppUtils;
+import app.prefs.AppPrefs;
 
 public class PersonSettingFragment extends PersonFragment {
 
@@ -71,8 +71,8 @@ public class PersonSettingFragment extends PersonFragment {
         sortButtons[0].setActivated(bus);
         sortButtons[1].setActivated(!bus);
         // Change text color
-        int white = ContextCompat.getColor (R(), R.color.white);
-        int gray = ContextCompat.getColor (R(), R.color.gray1);
+        int white = ContextCompat.getColor (getContext(), R.color.white);
+        int gray = ContextCompat.getColor (getContext(), R.color.gray1);
         sortButtons[0].setTextColor (bus ? white : gray);
         sortButtons[1].setTextColor (bus ? gray : white);
     }
@@ -85,7 +85,7 @@ public class PersonSettingFragment extends PersonFragment {
         int min = parts[1].isEmpty() ? 0 : Integer.parseInt(parts[1]);
         // Get right button instance
         final Button btnVinue = (Button) v;
-        new TimePickerDialog(R(), new TimePickerDialog.OnTimeSetListener() {
+        new TimePickerDialog(getContext(), new TimePickerDialog.OnTimeSetListener() {
             @Override
             public void onTimeSet(TimePicker timePicker, int hour, int min) {
                 String texttime = String.format("% 2d:%02d", hour, min);
@@ -100,7 +100,7 @@ public class PersonSettingFragment extends PersonFragment {
 
     public void saveSettings () {
         String goal = goalInput.getText().toString();
-        if (goal.equals(AccountStore.getInstance().getFlag("goal")) == false) {
+        if (goal.equals(AppPrefs.getInstance().getFlag("goal")) == false) {
             pendingChanges.put("goal", goal);
         }
         if (pendingChanges.isEmpty() == false) {
@@ -134,9 +134,9 @@ public class PersonSettingFragment extends PersonFragment {
 
         View v = inflater.inflate(R.layout.fragment_person_setting, container, false);
         Toolbar toolbar = (Toolbar) v.findViewById (R.id.toolbar);
-        AppUtils.setupToolbar (J(), toolbar, R.drawable.menu, R.string.nav_setting);
+        AppUtils.setupToolbar (getActivity(), toolbar, R.drawable.menu, R.string.nav_setting);
 
-        offlineMask = v.findViewById(R.id.ll_offline_mask);
+        contentView = v.findViewById(R.id.ll_offline_mask);
 
         CheckBox notice_enable = (CheckBox) v.findViewById(R.id.chkbox_full_notice);
         Button fullTime = (Button) v.findViewById(R.id.btn_time_moon);
@@ -146,7 +146,7 @@ public class PersonSettingFragment extends PersonFragment {
         sortButtons[0] = (Button) v.findViewById(R.id.btn_sort_serial);
         sortButtons[1] = (Button) v.findViewById(R.id.btn_sort_type);
 
-        AccountStore accountStore = AccountStore.getInstance();
+        AppPrefs accountStore = AppPrefs.getInstance();
         fullTime.setText (accountStore.getFlag ("full_time"));
         goalInput.setText (accountStore.getFlag ("goal"));
         notice_enable.setChecked (accountStore.getFlag ("full_notice").equals("1"));
@@ -163,7 +163,7 @@ public class PersonSettingFragment extends PersonFragment {
 
                 @Override
                 public void onClick(View view) {
-                    showTimePicker(view, ((Button) view).getText().toString(), AppPaths.sixtimeNames[index]);
+                    showTimePicker(view, ((Button) view).getText().toString(), AppConstants.sixtimeNames[index]);
                 }
             });
         }
@@ -206,7 +206,7 @@ public class PersonSettingFragment extends PersonFragment {
             }
         });
 
-        cbox_sixburn.setChecked(AccountStore.getInstance ().getFlag ("virtue_extra").equals("1"));
+        cbox_sixburn.setChecked(AppPrefs.getInstance ().getFlag ("virtue_extra").equals("1"));
         cbox_sixburn.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -215,7 +215,7 @@ public class PersonSettingFragment extends PersonFragment {
                 pendingChanges.put("virtue_extra", enabled ? "1":"0");
 
                 if (enabled) {
-                    AlertDialog.Builder builder = new AlertDialog.Builder(R());
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
                     builder.setMessage(R.string.person_setting_enable_buddha_message);
                     builder.setCancelable(false);
                     builder.setPositiveButton(R.string.text_ok, null);
@@ -224,7 +224,7 @@ public class PersonSettingFragment extends PersonFragment {
             }
         });
 
-        setSortSelected(AccountStore.getInstance().getSortType());
+        setSortSelected(AppPrefs.getInstance().getSortType());
         for (int i = 0; i < sortButtons.length; i ++) {
             final Button button = sortButtons [i];
             button.setTransformationMethod(null);
@@ -244,14 +244,14 @@ public class PersonSettingFragment extends PersonFragment {
         }
 
         if (savedInstanceState != null) {
-            Fragment host = e0();
+            Fragment host = getParentFragment();
             if (host instanceof PersonHostFragment) {
                 setListener(((PersonHostFragment) host));
             }
         } else {
             goalWordCount.setText(goalInput.getText().toString().length() + "/140");
         }
-        i2(true);
+        setHasOptionsMenu(true);
 
         return v;
     }
@@ -273,8 +273,8 @@ public class PersonSettingFragment extends PersonFragment {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (B0() && !C0()) {
-            AppUtils.hideKeyboardIfFocused(J(), goalInput);
+        if (isAdded() && !isDetached()) {
+            AppUtils.hideKeyboardIfFocused(getActivity(), goalInput);
             if (goalInput.isFocused()) {
                 goalInput.clearFocus();
             }
@@ -294,7 +294,7 @@ public class PersonSettingFragment extends PersonFragment {
 
     public class SaveConfigTask extends AsyncTask<String, Void, String> {
         private ProgressDialog progressDialog;
-        private ApiClient apiClient = new ApiClient();
+        private AppSingleton apiClient = new AppSingleton();
         private Activity activity = null;
 
         @Override
@@ -302,27 +302,27 @@ public class PersonSettingFragment extends PersonFragment {
             String endpoint = "http://config-server.example:8080/account/config";
             try {
                 JSONObject body = new JSONObject();
-                body.put("token", AccountStore.getInstance().getToken());
+                body.put("token", AppPrefs.getInstance().getToken());
                 body.put("configs", AppUtils.toJsonArray(pendingChanges));
                 JSONObject result = apiClient.requestJson(endpoint, "POST", body);
                 if (result == null) {
                     if (isCancelled()) {
                         return "";
                     }
-                    return s0 (R.string.error_try_again_later);
+                    return getString (R.string.error_try_again_later);
                 }
 
                 if (result.has("errcode")) {
                     if (result.getInt("errcode") != 0) {
                         // Handle errors
-                        if (!B0()) {
+                        if (!isAdded()) {
                             return "";
                         }
 
                         if (isCancelled()) {
                             return "";
                         }
-                        return AppUtils.getErrorMessage(J(), result);
+                        return AppUtils.getErrorMessage(getActivity(), result);
                     }
                 }
 
@@ -346,11 +346,11 @@ public class PersonSettingFragment extends PersonFragment {
                 }
             }
             if (exceptionMessage == null) {
-                AccountStore accountStore = AccountStore.getInstance();
+                AppPrefs accountStore = AppPrefs.getInstance();
 
                 boolean changeTime = false;
                 Set<String> keys = pendingChanges.keySet();
-                String key_time = AppPaths.sixtimeNames[0].split("_")[0];
+                String key_time = AppConstants.sixtimeNames[0].split("_")[0];
                 for (String key : keys) {
                     if (key.contains(key_time)) {
                         String[] parats = key.split("_");
@@ -364,7 +364,7 @@ public class PersonSettingFragment extends PersonFragment {
                         }
                     } else if (key.contains("virtue_order"))  {
 
-                        AccountStore.getInstance().setSortType(
+                        AppPrefs.getInstance().setSortType(
                                 Integer.parseInt(pendingChanges.get(key)));
                     } else {
                         accountStore.putFlag(key, pendingChanges.get(key));
@@ -379,8 +379,8 @@ public class PersonSettingFragment extends PersonFragment {
                     accountStore.markPending(1);
                     return;
                 }
-                BookFragment bookFragment = (BookFragment) (Z().j0("book"));
-                if (bookFragment != null && bookFragment.M0()) {
+                BookFragment bookFragment = (BookFragment) (getParentFragmentManager().findFragmentByTag("book"));
+                if (bookFragment != null && bookFragment.isVisible()) {
                     bookFragment.resetDates();
                     bookFragment.reloadSelectedDate();
                     bookFragment.setupTimeBlocks(false);
@@ -388,7 +388,7 @@ public class PersonSettingFragment extends PersonFragment {
                 } else {
                     accountStore.markPending(1);
                 }
-                Fragment host = e0();
+                Fragment host = getParentFragment();
                 if (host instanceof PersonHostFragment) {
                     ((PersonHostFragment) host).navigate(R.id.nav_my);
                 }
@@ -397,7 +397,7 @@ public class PersonSettingFragment extends PersonFragment {
                 if (isCancelled()) {
                     return;
                 }
-                Toast.makeText (R(), exceptionMessage, Toast.LENGTH_LONG).show();
+                Toast.makeText (getContext(), exceptionMessage, Toast.LENGTH_LONG).show();
             }
         }
 
@@ -407,11 +407,11 @@ public class PersonSettingFragment extends PersonFragment {
             if (isCancelled()) {
                 return;
             }
-            progressDialog = new ProgressDialog(J());
+            progressDialog = new ProgressDialog(getActivity());
             progressDialog.setIndeterminate(true);
             progressDialog.setCancelable(true);
             progressDialog.show();
-            activity = J();
+            activity = getActivity();
         }
     }
 }

@@ -14,9 +14,9 @@ import android.widget.ImageView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
-import helper.AppPaths;
-import helper.AppUtils;
-import prefs.DataStore;
+import app.helper.AppConstants;
+import app.helper.AppUtils;
+import app.prefs.VirtueData;
 
 public class PersonVirtueMenuFragment extends Fragment {
 
@@ -72,11 +72,11 @@ public class PersonVirtueMenuFragment extends Fragment {
 
         View v = inflater.inflate(R.layout.fragment_person_virtue_menu, container, false);
         Toolbar toolbar = (Toolbar) v.findViewById (R.id.toolbar);
-        AppUtils.setupToolbar (J(), toolbar, R.drawable.action_back,
+        AppUtils.setupToolbar (getActivity(), toolbar, R.drawable.action_back,
                 R.string.seed_label_vertue_class);
 
         // Get data store to get the real title
-        DataStore dataStore = DataStore.getInstance();
+        VirtueData dataStore = VirtueData.getInstance();
 
         for (int i = 0; i < virtueButtonIds.length; i ++) {
             // Find all button and bind listener to a new listener instance.
@@ -84,9 +84,9 @@ public class PersonVirtueMenuFragment extends Fragment {
             // the right value available.
             virtueButtons [i] = (Button) v.findViewById(virtueButtonIds[i]);
 
-            DataStore.VirtueRecord p = dataStore.getSlot(i);
+            VirtueData.Slot p = dataStore.getSlot(i);
             if (p == null) {
-                virtueButtons [i].setText (AppPaths.virtueStrings [i]);
+                virtueButtons [i].setText (AppConstants.virtueStrings [i]);
             } else {
                 virtueButtons [i].setText (p.getTitle());
             }
@@ -102,12 +102,12 @@ public class PersonVirtueMenuFragment extends Fragment {
                     }
 
                     // Return to main fragment.
-                    Z().W0();
+                    getParentFragmentManager().popBackStack();
                 }
             });
         }
         selectButton(virtueButtons [selectedIndex]);
-        i2(true);
+        setHasOptionsMenu(true);
 
         return v;
     }
@@ -121,7 +121,7 @@ public class PersonVirtueMenuFragment extends Fragment {
         int id = item.getItemId();
         switch (id) {
             case android.R.id.home:
-                Z().W0();
+                getParentFragmentManager().popBackStack();
                 break;
         }
         return super.onOptionsItemSelected(item);

@@ -22,8 +22,8 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import com.vellavio.sixplusthebook.app.helper.AppPaths;
-import com.vellavio.sixplusthebook.app.helper.AppUtils;
+import app.helper.AppConstants;
+import app.helper.AppUtils;
 
 import java.io.File;
 
@@ -60,7 +60,7 @@ public class PhotoFragment extends Fragment {
         if(photoListener != null) {
             photoListener.onLoadingChanged(true);
             Intent i = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-            File file = new File(AppPaths.storageDirectory, "temp.jpg");
+            File file = new File(AppConstants.storageDirectory, "temp.jpg");
             i.putExtra(MediaStore.EXTRA_OUTPUT,
                     FileProvider.getUriForFile(requireActivity(),
                             "com.vellavio.sixplusthebook.provider", file));
@@ -112,7 +112,7 @@ public class PhotoFragment extends Fragment {
         if(resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
                 case 1:
-                    photoPath = AppPaths.storageDirectory + "temp.jpg";
+                    photoPath = AppConstants.storageDirectory + "temp.jpg";
                     break;
                 case 2:
                     Uri uri = data.getData();
@@ -151,12 +151,12 @@ public class PhotoFragment extends Fragment {
 
         if(savedInstanceState != null) {
             String photoTag = savedInstanceState.getString("listener_tag");
-            Fragment holder = AppUtils.findFragment(getParentFragmentManager(), getContext(), photoTag);
+            Fragment holder = AppUtils.findFragment(getParentFragmentManager(), getActivity(), photoTag);
             if(holder != null && holder instanceof CaptureListener)
                 photoListener = (CaptureListener) holder;
 
             String resultTag = savedInstanceState.getString("result_tag");
-            holder = AppUtils.findFragment(getParentFragmentManager(), getContext(), resultTag);
+            holder = AppUtils.findFragment(getParentFragmentManager(), getActivity(), resultTag);
             if(holder != null && holder instanceof PhotoResultListener)
                 resultListener = (PhotoResultListener) holder;
         }

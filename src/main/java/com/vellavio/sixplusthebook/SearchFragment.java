@@ -19,9 +19,9 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.android.material.tabs.TabLayout;
 import adapter.ResultAdapter;
 import adapter.UserAdapter;
-import com.vellavio.sixplusthebook.app.helper.ApiClient;
-import com.vellavio.sixplusthebook.app.helper.AppUtils;
-import com.vellavio.sixplusthebook.app.helper.DebugConfig;
+import app.helper.AppSingleton;
+import app.helper.AppUtils;
+import app.helper.OfflineSyncManager;
 import app.prefs.AppPrefs;
 import app.prefs.VirtueData;
 import com.vellavio.sixplusthebook.model.MeditationCache;
@@ -67,7 +67,7 @@ public class SearchFragment extends Fragment {
                             Intent i = new Intent(getContext(), ActivityPersonInfo.class);
                             i.putExtra("id", info.id);
                             i.putExtra("name", info.name);
-                            i.putExtra("icon_url", info.iconUrl);
+                            i.putExtra("icon_url", info.avatar);
                             startActivity(i);
                         }
                     });
@@ -258,8 +258,8 @@ public class SearchFragment extends Fragment {
         if(fragment instanceof ResultListener)
             listener = (ResultListener) fragment;
 
-        DebugConfig.getInstance();
-        if(!DebugConfig.isNetworkAvailable())
+        OfflineSyncManager.getInstance();
+        if(!OfflineSyncManager.isNetworkAvailable())
             skipFirstTab = true;
     }
 
@@ -295,7 +295,7 @@ public class SearchFragment extends Fragment {
     }
 
     class SearchTask extends AsyncTask<String, Void, String> {
-        ApiClient client = new ApiClient();
+        AppSingleton client = new AppSingleton();
 
         @Override
         protected void onPreExecute() {
@@ -320,11 +320,11 @@ public class SearchFragment extends Fragment {
 
             if (msg == null) { // 搜尋成功
                 if(personAdapter != null)
-                    personAdapter.refresh();
+                    personAdapter.notifyDataSetChanged();
                 if(meditationAdapter != null)
-                    meditationAdapter.refresh();
+                    meditationAdapter.notifyDataSetChanged();
                 if(yogaAdapter != null)
-                    yogaAdapter.refresh();
+                    yogaAdapter.notifyDataSetChanged();
             }
         }
 
@@ -358,7 +358,7 @@ public class SearchFragment extends Fragment {
                     if(isCancelled())
                         return "";
 
-                    return AppUtils.getErrorMessage(getContext(), json);
+                    return AppUtils.getErrorMessage(getActivity(), json);
                 }
 
                 // 先列出人，再列出文章列表

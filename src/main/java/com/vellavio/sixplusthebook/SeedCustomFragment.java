@@ -24,7 +24,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.helper.AppSingleton;
-import helper.AppUtils;
+import app.helper.AppUtils;
 import app.helper.DateUtils;
 import app.prefs.AppPrefs;
 
@@ -52,21 +52,21 @@ public class SeedCustomFragment extends NewMedYogaFragment implements MessageFra
         Runnable runnable = new Runnable() {
             public void run() {
                 // Do nothing unless the fragment can still show the message
-                if (!M0()) {
+                if (!isVisible()) {
                     return;
                 }
-                if (C0() || !B0()) {
+                if (isDetached() || !isAdded()) {
                     return;
                 }
 
                 // Show finish message
                 MessageFragment messageFragment = MessageFragment.newInstance(1);
-                messageFragment.setMessage(s0((isMeditation2) ? R.string.seed_finish_meditation : R.string.seed_finish_yoga));
+                messageFragment.setMessage(getString((isMeditation2) ? R.string.seed_finish_meditation : R.string.seed_finish_yoga));
                 messageFragment.setFinishListener(SeedCustomFragment.this);
 
                 // 4097: fragment open transition
-                FragmentManager fm = Z();
-                fm.n().p(R.id.llMainOverlay, messageFragment).s(4097).g(null).h();
+                FragmentManager fm = getFragmentManager();
+                fm.beginTransaction().replace(R.id.llMainOverlay, messageFragment).setTransition(4097).addToBackStack(null).commit();
             }
         };
 
@@ -81,8 +81,8 @@ public class SeedCustomFragment extends NewMedYogaFragment implements MessageFra
     }
 
     @Override
-    public void R0(Context context) {
-        super.R0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
         // Cast to listener
         if (!(context instanceof SeedResultListener)) {
@@ -93,17 +93,17 @@ public class SeedCustomFragment extends NewMedYogaFragment implements MessageFra
     }
 
     @Override
-    public void X0(Menu menu, MenuInflater inflater) {
-        super.X0(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
         menu.clear();
     }
 
     @Override
-    public View Y0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_custom_med_yoga, container, false);
 
         Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
-        AppUtils.setupToolbar(J(), toolbar, R.drawable.action_back, (isMeditation ? R.string.title_new_meditation : R.string.title_new_yoga));
+        AppUtils.setupToolbar(getActivity(), toolbar, R.drawable.action_back, (isMeditation ? R.string.title_new_meditation : R.string.title_new_yoga));
 
         TextView tvLabel = (TextView) view.findViewById(R.id.tv_custom_theme_label);
         TextView tvLengthType = (TextView) view.findViewById(R.id.tv_custom_length_type);
@@ -147,23 +147,23 @@ public class SeedCustomFragment extends NewMedYogaFragment implements MessageFra
             public void  onTextChanged(CharSequence s, int start, int before, int count) {}
         });
 
-        i2(true);
+        setHasOptionsMenu(true);
         return view;
     }
 
     @Override
-    public void c1() {
+    public void onDetach() {
         if (saveTask != null) {
             saveTask.cancel(false);
             saveTask = null;
         }
 
-        super.c1();
+        super.onDetach();
     }
 
     @Override
     public void onFinished() {
-        Z().W0();
+        getFragmentManager().popBackStack();
 
         // Continue processing
         if (resultListener != null) {
@@ -172,12 +172,12 @@ public class SeedCustomFragment extends NewMedYogaFragment implements MessageFra
     }
 
     @Override
-    public void m1(Menu menu) {
-        super.m1(menu);
+    public void onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
     }
 
     @Override
-    public void t1(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
 
     }
 
@@ -201,7 +201,7 @@ public class SeedCustomFragment extends NewMedYogaFragment implements MessageFra
 
                 JSONObject responseJson = apiClient.requestJson((isMeditation2 ? "http://api.example:8080/meditation/create" : "http://api.example:8080/yoga/create"), "POST", baseJson);
                 if (responseJson == null) {
-                    return s0(R.string.error_try_again_later);
+                    return getString(R.string.error_try_again_later);
                 }
 
                 // Check errors
@@ -209,7 +209,7 @@ public class SeedCustomFragment extends NewMedYogaFragment implements MessageFra
                     int errorCode = responseJson.getInt("errcode");
                     if (errorCode != 0) {
                         // Check whether fragment is attached to an Activity
-                        if (!B0()) {
+                        if (!isAdded()) {
                             return "";
                         }
                         // Exit if this task was cancelled
@@ -217,14 +217,14 @@ public class SeedCustomFragment extends NewMedYogaFragment implements MessageFra
                             return "";
                         }
 
-                        return AppUtils.getErrorMessage(J(), responseJson);
+                        return AppUtils.getErrorMessage(getActivity(), responseJson);
                     }
                 }
 
                 return null;
             } catch (JSONException e) {
                 e.printStackTrace();
-                return s0(R.string.error_try_again_later);
+                return getString(R.string.error_try_again_later);
             }
         }
 
@@ -255,7 +255,7 @@ public class SeedCustomFragment extends NewMedYogaFragment implements MessageFra
                     showFinishNotice();
                 }
             } else {
-                Toast.makeText(R(), result, Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), result, Toast.LENGTH_LONG).show();
             }
         }
 
@@ -268,10 +268,10 @@ public class SeedCustomFragment extends NewMedYogaFragment implements MessageFra
                 return;
             }
 
-            progressDialog = new ProgressDialog(J());
+            progressDialog = new ProgressDialog(getActivity());
             progressDialog.setIndeterminate(false);
             progressDialog.setCancelable(false);
-            progressDialog.setMessage(s0(R.string.text_planting));
+            progressDialog.setMessage(getString(R.string.text_planting));
             progressDialog.show();
         }
     }

@@ -38,10 +38,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import model.FollowCache;
-import helper.ApiClient;
-import helper.AppUtils;
+import app.helper.AppSingleton;
+import app.helper.AppUtils;
 import app.helper.DateUtils;
-import helper.DebugConfig;
+import app.helper.OfflineSyncManager;
 import app.prefs.AppPrefs;
 import app.prefs.VirtueData;
 
@@ -55,7 +55,7 @@ public class SeedTodoFragment extends Fragment implements MessageFragment.Finish
     private Button onceTimeButton;
     public class SaveTodoTask extends AsyncTask<String, Integer, String> {
 
-        private ApiClient apiClient = new ApiClient();
+        private AppSingleton apiClient = new AppSingleton();
         private ProgressDialog progressDialog;
         String badSeedId = "";
         String todoId = "";
@@ -74,7 +74,7 @@ public class SeedTodoFragment extends Fragment implements MessageFragment.Finish
                 json.put("bad_virtue_caption", seedJson.optString("virtue_caption"));
                 json.put("bad_content", seedJson.optString("content"));
                 if (!photoUrl.isEmpty()) {
-                    String name = DebugConfig.getInstance().storePhoto(photoUrl);
+                    String name = OfflineSyncManager.getInstance().storePhoto(photoUrl);
                     if (name != null) {
                         json.put("bad_url", name);
                     }
@@ -125,11 +125,11 @@ public class SeedTodoFragment extends Fragment implements MessageFragment.Finish
                         if (isCancelled()) {
                             return "";
                         }
-                        if (!B0()) {
+                        if (!isAdded()) {
                             return "";
                         }
 
-                        return AppUtils.getErrorMessage(J(), json);
+                        return AppUtils.getErrorMessage(getActivity(), json);
                     } else if (!json.has("id") || json.getString("id").isEmpty()) {
                         return getString(R.string.error_try_again_later);
                     }
@@ -156,7 +156,7 @@ public class SeedTodoFragment extends Fragment implements MessageFragment.Finish
                     if (isCancelled()) {
                         return "";
                     }
-                    return AppUtils.getErrorMessage(J(), json);
+                    return AppUtils.getErrorMessage(getActivity(), json);
                 }
 
                 todoId = json.optString("id");
@@ -188,7 +188,7 @@ public class SeedTodoFragment extends Fragment implements MessageFragment.Finish
                     return;
                 }
 
-                Toast.makeText(J().getBaseContext(), result, Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity().getBaseContext(), result, Toast.LENGTH_LONG).show();
             } else {
                 // save todo in a new thread
                 Runnable runnable = new Runnable() {
@@ -234,16 +234,16 @@ public class SeedTodoFragment extends Fragment implements MessageFragment.Finish
                     return;
                 }
 
-                androidx.fragment.app.n_2 manager = Z();
+                androidx.fragment.app.FragmentManager manager = getFragmentManager();
                 if (seed == null) {
                     MessageFragment fragment = MessageFragment.newInstanceWithoutPlant();
                     fragment.setFinishListener(SeedTodoFragment.this);
-                    Z().n()
-                            .p(R.id.llMainOverlay, fragment)
-                            .s(4097)
-                            .g(null).i();
+                    getFragmentManager().beginTransaction()
+                            .replace(R.id.llMainOverlay, fragment)
+                            .setTransition(4097)
+                            .addToBackStack(null).commitAllowingStateLoss();
                 } else {
-                    TodoDetailFragment fragment = (TodoDetailFragment)manager.j0("one_todo");
+                    TodoDetailFragment fragment = (TodoDetailFragment)manager.findFragmentByTag("one_todo");
                     if (fragment != null) {
                         // refresh the open todo detail
                         synchronized (seed) {
@@ -288,38 +288,38 @@ public class SeedTodoFragment extends Fragment implements MessageFragment.Finish
 
             content = contentEdit.getText().toString();
             if (content.isEmpty()) {
-                new androidx.appcompat.app.b_2.a_2(J())
-                        .h(getString(R.string.error_text_required))
-                        .i(android.R.string.ok,null)
-                        .a().show();
+                new androidx.appcompat.app.AlertDialog.Builder(getActivity())
+                        .setMessage(getString(R.string.error_text_required))
+                        .setNegativeButton(android.R.string.ok,null)
+                        .create().show();
                 cancel(true);
                 return;
             }
 
             // remind user to turn on notification
-            if (!noticeTime.isEmpty() && !androidx.core.app.l_2.b(R()).a()) {
-                new androidx.appcompat.app.b_2.a_2(J())
-                        .h(getString(R.string.error_turn_on_notification))
-                        .l(R.string.text_ok, new android.content.DialogInterface.OnClickListener() {
+            if (!noticeTime.isEmpty() && !androidx.core.app.NotificationManagerCompat.from(getContext()).areNotificationsEnabled()) {
+                new androidx.appcompat.app.AlertDialog.Builder(getActivity())
+                        .setMessage(getString(R.string.error_turn_on_notification))
+                        .setPositiveButton(R.string.text_ok, new android.content.DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Show the detail of current app notification settings
                                 Intent intent = new Intent();
                                 intent.setClassName("com.android.settings", "com.android.settings.Settings$AppNotificationSettingsActivity");
-                                intent.putExtra("app_package", J().getPackageName());
-                                intent.putExtra("app_uid", J().getApplicationInfo().uid);
+                                intent.putExtra("app_package", getActivity().getPackageName());
+                                intent.putExtra("app_uid", getActivity().getApplicationInfo().uid);
                                 startActivity(intent);
                             }
                         })
-                        .i(R.string.text_no, null)
-                        .a().show();
+                        .setNegativeButton(R.string.text_no, null)
+                        .create().show();
 
                 cancel(true);
                 saveTask = null;
                 return;
             }
 
-            progressDialog = new ProgressDialog(J());
+            progressDialog = new ProgressDialog(getActivity());
             progressDialog.setIndeterminate(false);
             progressDialog.setCancelable(false);
             progressDialog.setMessage(getString(R.string.text_planting));
@@ -356,9 +356,9 @@ public class SeedTodoFragment extends Fragment implements MessageFragment.Finish
 
     @Override
     public void onFinished() {
-        androidx.fragment.app.n_2 manager = Z();
+        androidx.fragment.app.FragmentManager manager = getFragmentManager();
         if (manager != null) {
-            manager.W0();
+            manager.popBackStack();
             if (resultListener != null) {
                 resultListener.onResult(1);
             }
@@ -495,19 +495,19 @@ public class SeedTodoFragment extends Fragment implements MessageFragment.Finish
                 }
             } else {
                 seed = FollowCache.items.get(itemId);
-                TodoDetailFragment fragment = (TodoDetailFragment)Z().j0("one_todo");
+                TodoDetailFragment fragment = (TodoDetailFragment)getFragmentManager().findFragmentByTag("one_todo");
                 if (fragment != null) {
                     setChangeListener(fragment);
                 }
             }
         }
 
-        if (P() != null) {
-            String param2 = P().getString("param2");
+        if (getArguments() != null) {
+            String param2 = getArguments().getString("param2");
             badContent = param2;
-            String param3 = P().getString("param3");
+            String param3 = getArguments().getString("param3");
             photoUrl  = param3;
-            int param4 = P().getInt("param4");
+            int param4 = getArguments().getInt("param4");
             virtueIndex = param4;
         } else {
             if (seed == null) {
@@ -530,7 +530,7 @@ public class SeedTodoFragment extends Fragment implements MessageFragment.Finish
             case R.id.btn_once_date: {
                 // Switch to one-time mode
                 setNoticeMode(false);
-                DatePickerDialog dialog = new DatePickerDialog(J(), new DatePickerDialog.OnDateSetListener() {
+                DatePickerDialog dialog = new DatePickerDialog(getActivity(), new DatePickerDialog.OnDateSetListener() {
                     @Override
                     public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
                         // Ignore callbacks from a picker that is no longer shown
@@ -553,7 +553,7 @@ public class SeedTodoFragment extends Fragment implements MessageFragment.Finish
             }
             case R.id.btn_everyday_time: {
                 setNoticeMode(true);
-                TimePickerDialog dialog = new TimePickerDialog(J(), new TimePickerDialog.OnTimeSetListener() {
+                TimePickerDialog dialog = new TimePickerDialog(getActivity(), new TimePickerDialog.OnTimeSetListener() {
                     @Override
                     public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
                         noticeTime = String.format("% 2d:%02d", hourOfDay, minute);
@@ -568,7 +568,7 @@ public class SeedTodoFragment extends Fragment implements MessageFragment.Finish
                     onPickerClick(onceDateButton);
                     return;
                 }
-                TimePickerDialog dialog = new TimePickerDialog(J(), new TimePickerDialog.OnTimeSetListener() {
+                TimePickerDialog dialog = new TimePickerDialog(getActivity(), new TimePickerDialog.OnTimeSetListener() {
                     @Override
                     public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
                         onceTime = String.format("% 2d:%02d", hourOfDay, minute);
@@ -627,9 +627,9 @@ public class SeedTodoFragment extends Fragment implements MessageFragment.Finish
     }
 
     public void submitTodo() {
-        Fragment fragment = Z().j0("seed_new_good");
-        if (fragment != null && fragment instanceof SeedNewFragment){
-            ((SeedNewFragment)fragment).markSubmitted();
+        Fragment fragment = getFragmentManager().findFragmentByTag("seed_new_good");
+        if (fragment != null && fragment instanceof SeedNewGoodFragment){
+            ((SeedNewGoodFragment)fragment).markSubmitted();
         }
 
         if (saveTask == null) {
@@ -642,7 +642,7 @@ public class SeedTodoFragment extends Fragment implements MessageFragment.Finish
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_seed_todo, container, false);
         Toolbar toolbar = (Toolbar)view.findViewById(R.id.toolbar);
-        AppUtils.setupToolbar(J(), toolbar, R.drawable.action_back, R.string.title_new_todo);
+        AppUtils.setupToolbar(getActivity(), toolbar, R.drawable.action_back, R.string.title_new_todo);
         String badTime = "";
         if (seed == null) {
             try {
@@ -710,8 +710,8 @@ public class SeedTodoFragment extends Fragment implements MessageFragment.Finish
             photoView.setImageBitmap(null);
             ((View)photoView.getParent()).setVisibility(View.GONE);
         } else {
-            com.bumptech.glide.c_2 req = Glide.u(photoView.getContext()).w(photoUrl);
-            (seed == null ? req.h(i1.b_2.NONE).s(true) : req).l(photoView);
+            com.bumptech.glide.DrawableTypeRequest req = Glide.with(photoView.getContext()).load(photoUrl);
+            (seed == null ? req.diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE).skipMemoryCache(true) : req).into(photoView);
 
             RelativeLayout layout = (RelativeLayout)photoView.getParent();
             layout.setVisibility(View.VISIBLE);
@@ -778,27 +778,27 @@ public class SeedTodoFragment extends Fragment implements MessageFragment.Finish
             }
         });
 
-        i2(true);
+        setHasOptionsMenu(true);
 
         return view;
     }
 
     @Override
-    public void c1() {
+    public void onDetach() {
         if (saveTask != null) {
             saveTask.cancel(false);
             saveTask = null;
         }
 
-        super.c1();
+        super.onDetach();
 
         changeListener = null;
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (B0() && !C0()) {
-            AppUtils.hideKeyboardIfFocused(J(), contentEdit);
+        if (isAdded() && !isDetached()) {
+            AppUtils.hideKeyboardIfFocused(getActivity(), contentEdit);
         }
 
         switch (item.getItemId()) {
@@ -807,7 +807,7 @@ public class SeedTodoFragment extends Fragment implements MessageFragment.Finish
                 break;
 
             case android.R.id.home:
-                Z().W0();
+                getFragmentManager().popBackStack();
                 break;
         }
 

@@ -23,13 +23,13 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 
-import helper.ApiClient;
-import helper.AppPaths;
-import helper.AppUtils;
+import app.helper.AppSingleton;
+import app.helper.AppConstants;
+import app.helper.AppUtils;
 import app.helper.DateUtils;
 import app.helper.FacebookLoginHelper;
-import prefs.AccountStore;
-import prefs.DataStore;
+import app.prefs.AppPrefs;
+import app.prefs.VirtueData;
 
 import com.facebook.AccessToken;
 import com.facebook.CallbackManager;
@@ -59,7 +59,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ThingShareActivity extends AppCompatActivity implements FacebookLoginHelper.LoginCallback {
-    private static final String TEMP_IMAGE_PATH = AppPaths.STORAGE_DIR + "temp.jpg";
+    private static final String TEMP_IMAGE_PATH = AppConstants.storageDirectory + "temp.jpg";
     private CallbackManager callbackManager;
     private ShareDialog shareDialog;
     private KarmaAddTask karmaTask = null;
@@ -174,7 +174,7 @@ public class ThingShareActivity extends AppCompatActivity implements FacebookLog
             image.getLayoutParams().height = 1200;
             image.setImageBitmap(thingImage);
             ImageView virtueIcon = (ImageView) thingView.findViewById(R.id.iv_seed_virtue);
-            virtueIcon.setImageResource(DataStore.getInstance().getWhiteIcon(virtue));
+            virtueIcon.setImageResource(VirtueData.getInstance().getWhiteIcon(virtue));
         }
         ((TextView) thingView.findViewById(R.id.tv_thing_name)).setText(thingName);
         ((TextView) thingView.findViewById(R.id.tv_thing_city)).setText(location);
@@ -390,7 +390,7 @@ public class ThingShareActivity extends AppCompatActivity implements FacebookLog
         tempCanvas.drawBitmap(originBitmap, 0, 0, null);
         // Prepare a bitmap of virtue icon
         Bitmap iconBitmap = BitmapFactory.decodeResource(getResources(),
-                DataStore.getInstance().getWhiteIcon(virtue));
+                VirtueData.getInstance().getWhiteIcon(virtue));
         tempCanvas.drawBitmap(iconBitmap, 13 * width / 18, 51 * width / 75, null);
         // Prepare a paint object with style for text in image
         Paint paint = new Paint();
@@ -418,7 +418,7 @@ public class ThingShareActivity extends AppCompatActivity implements FacebookLog
         String shareContent = mind;
         String shareInfo;
         time.replace("/", "-");
-        DataStore.VirtueRecord virtueSlot = DataStore.getInstance().getSlot(virtueId);
+        VirtueData.Slot virtueSlot = VirtueData.getInstance().getSlot(virtueId);
         String virtueName = virtueSlot == null ? "" : virtueSlot.getTitle();
         shareInfo = virtueName + " " + DateUtils.formatDateTime(time) + " " + location;
         shareFields[0] = shareName;
@@ -428,7 +428,7 @@ public class ThingShareActivity extends AppCompatActivity implements FacebookLog
     }
 
     private class KarmaAddTask extends AsyncTask<String, Void, String> {
-        ApiClient httpClient = new ApiClient();
+        AppSingleton httpClient = new AppSingleton();
 
         @Override
         protected void onPreExecute() {
@@ -439,7 +439,7 @@ public class ThingShareActivity extends AppCompatActivity implements FacebookLog
         protected String doInBackground(String... params) {
             JSONObject jsonData = new JSONObject();
             try {
-                jsonData.put("token", AccountStore.getInstance().getToken());
+                jsonData.put("token", AppPrefs.getInstance().getToken());
                 jsonData.put("type", 1);
                 jsonData.put("param", karmaParam);
                 jsonData = httpClient.requestJson("http://karma-server.example:8080/karma/add", "POST", jsonData);

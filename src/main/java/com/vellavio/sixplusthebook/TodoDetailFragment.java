@@ -29,10 +29,10 @@ import com.bumptech.glide.Glide;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.helper.ApiClient;
+import app.helper.AppSingleton;
 import app.helper.AppUtils;
 import app.helper.DateUtils;
-import app.helper.DebugConfig;
+import app.helper.OfflineSyncManager;
 import app.prefs.AppPrefs;
 import app.prefs.VirtueData;
 import model.FollowCache;
@@ -67,10 +67,10 @@ public class TodoDetailFragment extends Fragment implements SeedTodoFragment.OnS
     }
 
     public void refreshNotice() {
-        contentView.setText(todoItem.c);
-        if (!todoItem.d.isEmpty()) {
-            noticePeriodView.setText(todoItem.e ? R.string.todo_notice_everyday : R.string.text_once);
-            noticeTimeView.setText(todoItem.d);
+        contentView.setText(todoItem.content);
+        if (!todoItem.noticeTime.isEmpty()) {
+            noticePeriodView.setText(todoItem.noticeLoop ? R.string.todo_notice_everyday : R.string.text_once);
+            noticeTimeView.setText(todoItem.noticeTime);
             noticeLayout.setVisibility(View.VISIBLE);
         } else {
             noticeLayout.setVisibility(View.GONE);
@@ -88,7 +88,7 @@ public class TodoDetailFragment extends Fragment implements SeedTodoFragment.OnS
         if (savedInstanceState != null) {
             boolean isFinished = savedInstanceState.getBoolean("is_finish");
             String id = savedInstanceState.getString("item_id");
-            todoItem = (isFinished ? FollowCache.finishedTodos : FollowCache.activeTodos).get(id);
+            todoItem = (isFinished ? FollowCache.finishedById : FollowCache.unfinishedById).get(id);
         }
     }
 
@@ -98,7 +98,7 @@ public class TodoDetailFragment extends Fragment implements SeedTodoFragment.OnS
         super.onCreateOptionsMenu(menu, inflater);
         inflater.inflate(R.menu.edit, menu);
         editMenuItem = menu.getItem(0);
-        editMenuItem.setVisible(!todoItem.j);
+        editMenuItem.setVisible(!todoItem.finished);
     }
 
     @Override
@@ -106,19 +106,19 @@ public class TodoDetailFragment extends Fragment implements SeedTodoFragment.OnS
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_one_todo, container, false);
         Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
-        AppUtils.setupToolbar(J(), toolbar, R.drawable.action_back,
+        AppUtils.setupToolbar(getActivity(), toolbar, R.drawable.action_back,
                 R.string.tab_label_todo);
         ((ImageView)view.findViewById(R.id.iv_todo_virtue_icon)).
-                setImageResource(VirtueData.getInstance().getIconRes(todoItem.g));
-        ((TextView)view.findViewById(R.id.tv_todo_seed_time)).setText(DateUtils.formatDate(todoItem.f));
-        ((TextView)view.findViewById(R.id.tv_todo_seed_content)).setText(todoItem.h);
+                setImageResource(VirtueData.getInstance().getIconRes(todoItem.virtueIndex));
+        ((TextView)view.findViewById(R.id.tv_todo_seed_time)).setText(DateUtils.formatDate(todoItem.date));
+        ((TextView)view.findViewById(R.id.tv_todo_seed_content)).setText(todoItem.badContent);
         ImageView imageView = (ImageView)view.findViewById(R.id.imageViewPhoto);
-        if (!todoItem.i.isEmpty()) {
-            Glide.u(imageView.getContext()).w(AppUtils.toAbsoluteFileUrl(todoItem.i)).v().A().l(imageView);
+        if (!todoItem.photo.isEmpty()) {
+            Glide.with(imageView.getContext()).load(AppUtils.toAbsoluteFileUrl(todoItem.photo)).centerCrop().dontAnimate().into(imageView);
             ((View)imageView.getParent()).setVisibility(View.VISIBLE);
             ((ImageView)view.findViewById(R.id.iv_photo_virtue)).
-                    setImageResource(VirtueData.getInstance().getWhiteIcon(todoItem.g));
-            ((TextView)view.findViewById(R.id.tv_photo_time)).setText(DateUtils.formatDateTime(todoItem.f));
+                    setImageResource(VirtueData.getInstance().getWhiteIcon(todoItem.virtueIndex));
+            ((TextView)view.findViewById(R.id.tv_photo_time)).setText(DateUtils.formatDateTime(todoItem.date));
         } else {
             ((View)imageView.getParent()).setVisibility(View.GONE);
         }
@@ -130,37 +130,37 @@ public class TodoDetailFragment extends Fragment implements SeedTodoFragment.OnS
         refreshNotice();
         Button btn = (Button)view.findViewById(R.id.btn_todo_finish);
         btn.setTransformationMethod(null);
-        if (todoItem.j) {
+        if (todoItem.finished) {
             btn.setVisibility(View.GONE);
         } else {
             btn.setVisibility(View.VISIBLE);
             btn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    AlertDialog.Builder builder = new AlertDialog.Builder(J());
-                    AlertDialog dialog = builder.h(s0(R.string.todo_confirm_finish))
-                            .i(android.R.string.cancel, null)
-                            .l(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                    AlertDialog dialog = builder.setMessage(getString(R.string.todo_confirm_finish))
+                            .setNegativeButton(android.R.string.cancel, null)
+                            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     // Cancel the notice
-                                    AppUtils.cancelNotice(todoItem.a);
+                                    AppUtils.cancelNotice(todoItem.itemId);
                                     // Delete the item from prefs
-                                    AppPrefs.getInstance().removeTodo(AppUtils.toTodoKey(todoItem.a));
+                                    AppPrefs.getInstance().removeTodo(AppUtils.toTodoKey(todoItem.itemId));
                                     if (finishTask == null) {
                                         finishTask = new FinishTodoTask();
-                                        finishTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, AppPrefs.getInstance().getToken(), todoItem.a);
+                                        finishTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, AppPrefs.getInstance().getToken(), todoItem.itemId);
                                     }
                                 }
                             })
-                            .a();
+                            .create();
                     dialog.show();
                 }
             });
 
         }
-        i2(true);
+        setHasOptionsMenu(true);
         if (editMenuItem != null)
-            editMenuItem.setVisible(!todoItem.j);
+            editMenuItem.setVisible(!todoItem.finished);
         return view;
     }
 
@@ -180,20 +180,20 @@ public class TodoDetailFragment extends Fragment implements SeedTodoFragment.OnS
         FragmentTransaction transaction;
         switch (item.getItemId()) {
             case android.R.id.home:
-                Z().W0();
+                getFragmentManager().popBackStack();
                 break;
             case R.id.action_edit:
-                manager = Z();
-                transaction = manager.n().s(FragmentTransaction.TRANSIT_FRAGMENT_OPEN).g(null).n(this);
-                SeedTodoFragment previous = (SeedTodoFragment)manager.j0("seed_todo");
+                manager = getFragmentManager();
+                transaction = manager.beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN).addToBackStack(null).hide(this);
+                SeedTodoFragment previous = (SeedTodoFragment)manager.findFragmentByTag("seed_todo");
                 if (previous == null) {
-                    transaction.c(R.id.realtabcontent, SeedTodoFragment.createWithSeed(todoItem, this), "seed_todo");
+                    transaction.add(R.id.realtabcontent, SeedTodoFragment.createWithSeed(todoItem, this), "seed_todo");
                 } else {
                     previous.setSeed(todoItem);
                     previous.setChangeListener(this);
-                    transaction.t(previous);
+                    transaction.show(previous);
                 }
-                transaction.h();
+                transaction.commit();
                 break;
         }
         return super.onOptionsItemSelected(item);
@@ -201,29 +201,29 @@ public class TodoDetailFragment extends Fragment implements SeedTodoFragment.OnS
 
     @Override
     public void onTodoChanged() {
-        Z().W0();
+        getFragmentManager().popBackStack();
     }
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putString("item_id", todoItem.a);
-        outState.putBoolean("is_finish", todoItem.j);
+        outState.putString("item_id", todoItem.itemId);
+        outState.putBoolean("is_finish", todoItem.finished);
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // Notify the listener and leave the detail page when the check fails
-        if (!DebugConfig.isNetworkAvailable()) {
+        if (!OfflineSyncManager.isNetworkAvailable()) {
             new Handler().post(new Runnable() {
                 @Override
                 public void run() {
                     if (listener != null)
                         listener.onChanged();
-                    FragmentManager manager = Z();
-                    if (manager != null && manager.n0() > 0)
-                        manager.W0();
+                    FragmentManager manager = getFragmentManager();
+                    if (manager != null && manager.getBackStackEntryCount() > 0)
+                        manager.popBackStack();
                 }
             });
         }
@@ -235,10 +235,10 @@ public class TodoDetailFragment extends Fragment implements SeedTodoFragment.OnS
 
     class FinishTodoTask extends AsyncTask<String, Void, String> {
         private ProgressDialog progressDialog;
-        private ApiClient client;
+        private AppSingleton client;
 
         public FinishTodoTask() {
-            client = new ApiClient();
+            client = new AppSingleton();
         }
 
         @Override
@@ -249,17 +249,17 @@ public class TodoDetailFragment extends Fragment implements SeedTodoFragment.OnS
                 json.put("id", params[1]);
                 JSONObject result = client.requestJson("http://todo-server.example:8080/todo/finish", "POST", json);
                 if (result == null)
-                    return s0(R.string.error_try_again_later);
+                    return getString(R.string.error_try_again_later);
                 if (result.has("errcode") && result.getInt("errcode") != 0) {
-                    if (!B0())
+                    if (!isAdded())
                         return "";
-                    String errText = AppUtils.getErrorMessage(J(), result);
+                    String errText = AppUtils.getErrorMessage(getActivity(), result);
                     return errText;
                 }
                 return null;
             } catch (JSONException e) {
                 e.printStackTrace();
-                return s0(R.string.error_try_again_later);
+                return getString(R.string.error_try_again_later);
             }
         }
 
@@ -280,11 +280,11 @@ public class TodoDetailFragment extends Fragment implements SeedTodoFragment.OnS
                 if (isCancelled())
                     return;
                 // Remove the current detail page
-                Z().W0();
+                getFragmentManager().popBackStack();
             } else {
                 if (isCancelled())
                     return;
-                Toast.makeText(J().getBaseContext(), result, Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity().getBaseContext(), result, Toast.LENGTH_LONG).show();
             }
         }
 
@@ -292,10 +292,10 @@ public class TodoDetailFragment extends Fragment implements SeedTodoFragment.OnS
         protected void onPreExecute() {
             super.onPreExecute();
             if (!isCancelled()) {
-                progressDialog = new ProgressDialog(J());
+                progressDialog = new ProgressDialog(getActivity());
                 progressDialog.setIndeterminate(false);
                 progressDialog.setCancelable(false);
-                progressDialog.setMessage(s0(R.string.text_waiting));
+                progressDialog.setMessage(getString(R.string.text_waiting));
                 progressDialog.show();
             }
         }

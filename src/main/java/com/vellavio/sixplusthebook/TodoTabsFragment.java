@@ -34,9 +34,9 @@ import org.json.JSONObject;
 import adapter.TodoAdapter;
 import app.prefs.AppPrefs;
 import model.FollowCache;
-import util.HttpClient;
-import util.NetUtils;
-import util.UiUtils;
+import app.helper.AppSingleton;
+import app.helper.OfflineSyncManager;
+import app.helper.AppUtils;
 
 public class TodoTabsFragment extends Fragment implements TodoDetailFragment.OnTodoChangedListener {
 
@@ -77,8 +77,8 @@ public class TodoTabsFragment extends Fragment implements TodoDetailFragment.OnT
     /*
     Parse Json data into model object
      */
-    private FollowCache.Item parseItem(JSONObject one) throws JSONException {
-        return new FollowCache.Item(one.getString("id"),
+    private FollowCache.TodoItem parseItem(JSONObject one) throws JSONException {
+        return new FollowCache.TodoItem(one.getString("id"),
                 one.optString("bad_seed_id", ""),
                 one.optString("content", ""),
                 one.optString("notice_time", ""),
@@ -93,33 +93,33 @@ public class TodoTabsFragment extends Fragment implements TodoDetailFragment.OnT
     // Initialize tabs and pager
     private void setupTabs(View view) {
         tabLayout = view.findViewById(R.id.todo_tabs);
-        tabLayout.c(tabLayout.w().o(R.string.todo_unfinished));
-        tabLayout.c(tabLayout.w().o(R.string.todo_finished));
-        tabLayout.b(new TabLayout.c_2() {
+        tabLayout.addTab(tabLayout.newTab().setText(R.string.todo_unfinished));
+        tabLayout.addTab(tabLayout.newTab().setText(R.string.todo_finished));
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.Tab d) {
-                int pos = d.e();
+            public void onTabReselected(TabLayout.Tab d) {
+                int pos = d.getPosition();
                 listAdapters[pos].notifyDataSetChanged();
                 listEndReached[pos] = false;
                 collapseAppBar();
-                if (recyclerViews[pos] != null) recyclerViews[pos].j1(0);
-                updateEmptyView(d.e());
+                if (recyclerViews[pos] != null) recyclerViews[pos].scrollToPosition(0);
+                updateEmptyView(d.getPosition());
             }
 
             @Override
-            public void b(TabLayout.Tab d) {
+            public void onTabUnselected(TabLayout.Tab d) {
 
             }
 
             @Override
-            public void c(TabLayout.Tab d) {
-                updateEmptyView(d.e());
+            public void onTabSelected(TabLayout.Tab d) {
+                updateEmptyView(d.getPosition());
             }
         });
 
         viewPager = view.findViewById(R.id.todo_view_pager);
         viewPager.setAdapter(new TodoPagerAdapter());
-        viewPager.c(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+        viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
         tabLayout.setupWithViewPager(viewPager);
 
     }
@@ -138,23 +138,23 @@ public class TodoTabsFragment extends Fragment implements TodoDetailFragment.OnT
 
         @Override
         public CharSequence getPageTitle(int position) {
-            return (position == 0) ? l0().getString(R.string.todo_unfinished) : l0().getString(R.string.todo_finished);
+            return (position == 0) ? getResources().getString(R.string.todo_unfinished) : getResources().getString(R.string.todo_finished);
         }
 
         @Override
-        public void b(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView((View)object);
         }
 
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
-            View view = LayoutInflater.from(R()).inflate(R.layout.fragment_todo_container, container, false);
+            View view = LayoutInflater.from(getContext()).inflate(R.layout.fragment_todo_container, container, false);
             if (view instanceof RecyclerView) {
                 listAdapters[position] = new TodoAdapter(
                         (position == 0) ? FollowCache.unfinished : FollowCache.finished,
                         new TodoTabsFragment.OnTodoClickListener() {
                             @Override
-                            public void onTodoClick(FollowCache.Item item, View view) {
+                            public void onTodoClick(FollowCache.TodoItem item, View view) {
                                 openTodoDetail(item);
                             }
                         }, position);
@@ -163,15 +163,15 @@ public class TodoTabsFragment extends Fragment implements TodoDetailFragment.OnT
                 LinearLayoutManager layoutManager = new LinearLayoutManager(context);
                 recyclerView.setLayoutManager(layoutManager);
                 recyclerView.setAdapter(listAdapters[position]);
-                recyclerView.m(new RecyclerView.OnScrollListener() {
+                recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                     @Override
                     public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                         super.onScrolled(recyclerView, dx, dy);
 
                         if (dy > 0) {
-                            int visibleIndex = layoutManager.X1();
+                            int visibleIndex = layoutManager.findLastVisibleItemPosition();
                             if (visibleIndex != RecyclerView.NO_POSITION) {
-                                int listEnd = layoutManager.Y();
+                                int listEnd = layoutManager.getItemCount();
                                 if (canLoadMore && listEnd > maxVisibleIndex) {
                                     canLoadMore = false;
                                     maxVisibleIndex = listEnd;
@@ -211,31 +211,31 @@ public class TodoTabsFragment extends Fragment implements TodoDetailFragment.OnT
 
     // Update empty view based on current tab and list content
     private void updateEmptyView(int current) {
-        if (!NetUtils.isOnline()) {
+        if (!OfflineSyncManager.isNetworkAvailable()) {
             offlineMask.setVisibility((0 == ((current == 0) ? FollowCache.unfinished : FollowCache.finished).size())
                     ? View.VISIBLE : View.GONE);
         }
     }
 
     // Navigate to TODO detail fragment with the given item
-    private void openTodoDetail(final FollowCache.Item item) {
+    private void openTodoDetail(final FollowCache.TodoItem item) {
         Runnable reloadTask = new Runnable() {
             @Override
             public void run() {
-                FragmentManager fragmentManager = Z();
-                FragmentTransaction transaction = fragmentManager.n();
+                FragmentManager fragmentManager = getFragmentManager();
+                FragmentTransaction transaction = fragmentManager.beginTransaction();
 
-                transaction.s(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-                transaction.n(TodoTabsFragment.this);
-                transaction.g(null);
+                transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+                transaction.hide(TodoTabsFragment.this);
+                transaction.addToBackStack(null);
 
                 TodoDetailFragment todoDetailFragment = (TodoDetailFragment)fragmentManager.findFragmentByTag("one_todo");
                 if (null == todoDetailFragment) {
                     todoDetailFragment = TodoDetailFragment.newInstance(item);
-                    transaction.c(R.id.realtabcontent, todoDetailFragment, "one_todo").h();
+                    transaction.add(R.id.realtabcontent, todoDetailFragment, "one_todo").commit();
                     todoDetailFragment.setListener(TodoTabsFragment.this);
                 } else
-                    transaction.t(todoDetailFragment).h();
+                    transaction.show(todoDetailFragment).commit();
             }
         };
         android.os.Handler handler = new Handler();
@@ -246,10 +246,10 @@ public class TodoTabsFragment extends Fragment implements TodoDetailFragment.OnT
     public void loadPendingTodo() {
         if (null == pendingTodoId || pendingTodoId.isEmpty()) return;
 
-        FollowCache.Item item = FollowCache.unfinishedById.get(pendingTodoId);
+        FollowCache.TodoItem item = FollowCache.unfinishedById.get(pendingTodoId);
         if (null == item) item = FollowCache.finishedById.get(pendingTodoId);
 
-        JSONObject jsonObject = AppPrefs.getInstance().getTodoJson(pendingTodoId);
+        JSONObject jsonObject = AppPrefs.getInstance().getTodo(pendingTodoId);
         if (null != jsonObject && jsonObject.length() > 0) {
             try {
                 item = parseItem(jsonObject);
@@ -286,7 +286,7 @@ public class TodoTabsFragment extends Fragment implements TodoDetailFragment.OnT
     // Select the first tab and reload all TODO data
     public void reload() {
         TabLayout.Tab tab = tabLayout.getTabAt(0);
-        if (!tab.isSelected()) tab.i();
+        if (!tab.isSelected()) tab.select();
         listEndReached[0] = listEndReached[1] = false;
         pageCounts[0] = pageCounts[1] = 0;
         maxVisibleIndex = 0;
@@ -305,8 +305,8 @@ public class TodoTabsFragment extends Fragment implements TodoDetailFragment.OnT
     }
 
     @Override
-    public void U0(Bundle savedInstanceState) {
-        super.U0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     public void setPendingTodoId(String todoId) { pendingTodoId = todoId; }
@@ -324,7 +324,7 @@ public class TodoTabsFragment extends Fragment implements TodoDetailFragment.OnT
 
         // Set up the toolbar
         Toolbar toolbar = view.findViewById(R.id.toolbar);
-        UiUtils.setupToolbar(J(), toolbar, 0, R.string.tab_label_todo);
+        AppUtils.setupToolbar(getActivity(), toolbar, 0, R.string.tab_label_todo);
 
         appBarLayout = view.findViewById(R.id.appbar);
         coordinatorLayout = view.findViewById(R.id.coordinatorlayout);
@@ -340,13 +340,13 @@ public class TodoTabsFragment extends Fragment implements TodoDetailFragment.OnT
             listTask = new ListLoadTask();
             listTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, AppPrefs.getInstance().getToken());
         }
-        i2(true);
+        setHasOptionsMenu(true);
 
         return view;
     }
 
     @Override
-    public void c1() {
+    public void onDetach() {
         if (null != listTask) {
             listTask.cancel(true);
             listTask = null;
@@ -357,19 +357,19 @@ public class TodoTabsFragment extends Fragment implements TodoDetailFragment.OnT
             detailTask = null;
         }
 
-        super.c1();
+        super.onDetach();
     }
 
     @Override
-    public void m1(Menu menu) {
-        super.m1(menu);
+    public void onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
 
-        if (null != offlineMask && NetUtils.isOnline())
+        if (null != offlineMask && OfflineSyncManager.isNetworkAvailable())
             offlineMask.setVisibility(View.GONE);
     }
 
     class ListLoadTask extends AsyncTask<String, Void, String> {
-        private HttpClient httpClient = new HttpClient();
+        private AppSingleton httpClient = new AppSingleton();
         JSONArray pages = null;
 
         @Override
@@ -395,7 +395,7 @@ public class TodoTabsFragment extends Fragment implements TodoDetailFragment.OnT
                     return TodoTabsFragment.this.getString(R.string.error_try_again_later);
 
                 if (response.has("errcode") && response.getInt("errcode") != 0) {
-                    if (B0()) return UiUtils.getErrorMessage(J(), response);
+                    if (isAdded()) return AppUtils.getErrorMessage(getActivity(), response);
                     return "";
                 }
                 JSONArray data = response.getJSONArray("data");
@@ -433,7 +433,7 @@ public class TodoTabsFragment extends Fragment implements TodoDetailFragment.OnT
                             for (int j = 0; j < jsonList.length(); ++j) {
                                 JSONObject one = (JSONObject) jsonList.get(j);
                                 if (null != one && one.length() > 0)
-                                    FollowCache.add(i + 1, new FollowCache.Item(one.getString("id"),
+                                    FollowCache.add(i + 1, new FollowCache.TodoItem(one.getString("id"),
                                             one.optString("bad_seed_id", ""),
                                             one.optString("content", ""),
                                             one.optString("notice_time", ""),
@@ -454,25 +454,25 @@ public class TodoTabsFragment extends Fragment implements TodoDetailFragment.OnT
                 updateEmptyView(0);
 
                 if (isCancelled()) return;
-                if (AppPrefs.getInstance().getString("first_enter_todo").isEmpty()) {
-                    if (FollowCache.unfinished.size() + FollowCache.finished.size() == 0 && NetUtils.isOnline())
-                        new AlertDialog.Builder(R())
-                                .g(R.string.text_to_plant_new_seed)
-                                .l(R.string.text_ok, new DialogInterface.OnClickListener() {
+                if (AppPrefs.getInstance().getFlag("first_enter_todo").isEmpty()) {
+                    if (FollowCache.unfinished.size() + FollowCache.finished.size() == 0 && OfflineSyncManager.isNetworkAvailable())
+                        new AlertDialog.Builder(getContext())
+                                .setMessage(R.string.text_to_plant_new_seed)
+                                .setPositiveButton(R.string.text_ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        AppPrefs.getInstance().putString("first_enter_todo", "1");
+                                        AppPrefs.getInstance().putFlag("first_enter_todo", "1");
                                     }
                                 })
-                                .a().show();
+                                .create().show();
                     else
-                        AppPrefs.getInstance().putString("first_enter_todo", "1");
+                        AppPrefs.getInstance().putFlag("first_enter_todo", "1");
                 }
                 if (isCancelled()) return;
                 loadPendingTodo();
             } else {
                 if (isCancelled()) return;
-                Toast.makeText(J().getBaseContext(), error, Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity().getBaseContext(), error, Toast.LENGTH_LONG).show();
             }
             listTask = null;
         }
@@ -506,9 +506,9 @@ public class TodoTabsFragment extends Fragment implements TodoDetailFragment.OnT
     }
 
     class DetailLoadTask extends AsyncTask<String, Void, String> {
-        private HttpClient httpClient = new HttpClient();
+        private AppSingleton httpClient = new AppSingleton();
         private ProgressDialog progressDialog;
-        private FollowCache.Item item = null;
+        private FollowCache.TodoItem item = null;
 
         @Override
         protected String doInBackground(String... ids) {
@@ -529,7 +529,7 @@ public class TodoTabsFragment extends Fragment implements TodoDetailFragment.OnT
                     return TodoTabsFragment.this.getString(R.string.error_try_again_later);
 
                 if (response.has("errcode") && response.getInt("errcode") != 0) {
-                    if (B0()) return UiUtils.getErrorMessage(J(), response);
+                    if (isAdded()) return AppUtils.getErrorMessage(getActivity(), response);
                     return "";
                 }
 
@@ -562,7 +562,7 @@ public class TodoTabsFragment extends Fragment implements TodoDetailFragment.OnT
                 openTodoDetail(item);
             } else {
                 if (isCancelled()) return;
-                Toast.makeText(R(), error, Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), error, Toast.LENGTH_LONG).show();
             }
         }
 
@@ -572,7 +572,7 @@ public class TodoTabsFragment extends Fragment implements TodoDetailFragment.OnT
 
             if (isCancelled()) return;
 
-            progressDialog = new ProgressDialog(J());
+            progressDialog = new ProgressDialog(getActivity());
             progressDialog.setIndeterminate(false);
             progressDialog.setCancelable(false);
             progressDialog.setMessage(getString(R.string.text_loading));
@@ -584,6 +584,6 @@ public class TodoTabsFragment extends Fragment implements TodoDetailFragment.OnT
      * Callback interface for TODO item click events
      */
     public interface OnTodoClickListener {
-        void onTodoClick(FollowCache.Item item, View bad);
+        void onTodoClick(FollowCache.TodoItem item, View bad);
     }
 }

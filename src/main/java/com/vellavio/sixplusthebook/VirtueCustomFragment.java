@@ -19,7 +19,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.helper.AppSingleton;
-import helper.AppUtils;
+import app.helper.AppUtils;
 import app.prefs.AppPrefs;
 
 public class VirtueCustomFragment extends Fragment {
@@ -33,9 +33,9 @@ public class VirtueCustomFragment extends Fragment {
     private String listenerTag = "";
 
     private void closeSelf() {
-        FragmentManager fm = Z();
-        if (fm.n0() > 0) {
-            fm.W0();
+        FragmentManager fm = getFragmentManager();
+        if (fm.getBackStackEntryCount() > 0) {
+            fm.popBackStack();
         }
     }
 
@@ -48,13 +48,13 @@ public class VirtueCustomFragment extends Fragment {
     public void setListener(VirtueCustomListener l) {
         listener = l;
         if (l instanceof Fragment) {
-            listenerTag = ((Fragment) l).t0();
+            listenerTag = ((Fragment) l).getTag();
         }
     }
 
     @Override
-    public void U0(Bundle savedInstanceState) {
-        super.U0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Restore listener tag
         if (savedInstanceState != null) {
@@ -63,7 +63,7 @@ public class VirtueCustomFragment extends Fragment {
     }
 
     @Override
-    public View Y0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_virtue_custom_add, container, false);
 
         view.findViewById(R.id.imgbtn_custom_virtue_close).setOnClickListener(new View.OnClickListener() {
@@ -93,34 +93,34 @@ public class VirtueCustomFragment extends Fragment {
     }
 
     @Override
-    public void Z0() {
+    public void onDestroy() {
         if (saveTask != null) {
             saveTask.cancel(false);
             saveTask = null;
         }
 
-        super.Z0();
+        super.onDestroy();
     }
 
     @Override
-    public void k1() {
-        if (J() != null) {
-            AppUtils.hideKeyboardIfFocused(J(), inputField);
+    public void onPause() {
+        if (getActivity() != null) {
+            AppUtils.hideKeyboardIfFocused(getActivity(), inputField);
         }
-        super.k1();
+        super.onPause();
     }
 
     @Override
-    public void q1(Bundle outState) {
-        super.q1(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         // Save listener tag
         outState.putString("listener_tag", listenerTag);
     }
 
     @Override
-    public void t1(View view, Bundle savedInstanceState) {
-        super.t1(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         inputField.requestFocus();
     }
@@ -171,7 +171,7 @@ public class VirtueCustomFragment extends Fragment {
 
                     // Returns no reponse
                     if (reponseJson == null) {
-                        return s0(R.string.error_try_again_later);
+                        return getString(R.string.error_try_again_later);
                     }
 
                     // Check errors
@@ -179,7 +179,7 @@ public class VirtueCustomFragment extends Fragment {
                         int errorCode = reponseJson.getInt("errcode");
                         if (errorCode != 0) {
                             // Check whether fragment is attached to an Activity
-                            if (!B0()) {
+                            if (!isAdded()) {
                                 return "";
                             }
                             // Exit if this task was cancelled
@@ -187,7 +187,7 @@ public class VirtueCustomFragment extends Fragment {
                                 return "";
                             }
 
-                            return AppUtils.getErrorMessage(J(), reponseJson);
+                            return AppUtils.getErrorMessage(getActivity(), reponseJson);
                         }
                     }
 
@@ -203,7 +203,7 @@ public class VirtueCustomFragment extends Fragment {
                 return "";
             }
 
-            return s0(R.string.error_try_again_later);
+            return getString(R.string.error_try_again_later);
         }
 
         @Override
@@ -228,9 +228,9 @@ public class VirtueCustomFragment extends Fragment {
                 VirtueCustomListener l = listenerRef.get();
                 if (l == null) {// Fall back to finding the listener by tag
                     if (listenerTag != null && !listenerTag.isEmpty()) {
-                        FragmentManager fm = Z();
+                        FragmentManager fm = getFragmentManager();
                         if (fm != null) {
-                            Fragment fragment = fm.j0(listenerTag);
+                            Fragment fragment = fm.findFragmentByTag(listenerTag);
                             if (fragment instanceof VirtueCustomListener) {
                                 l = (VirtueCustomListener) fragment;
                             }
@@ -246,14 +246,14 @@ public class VirtueCustomFragment extends Fragment {
                 // Close self
                 closeSelf();
             } else if (!result.isEmpty()){
-                Toast.makeText(R(), result, Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), result, Toast.LENGTH_LONG).show();
             }
         }
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            progressDialog = new ProgressDialog(R());
+            progressDialog = new ProgressDialog(getContext());
             progressDialog.setIndeterminate(true);
             progressDialog.setCancelable(true);
             progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -264,7 +264,7 @@ public class VirtueCustomFragment extends Fragment {
                     }
                 }
             });
-            progressDialog.setMessage(s0(R.string.text_waiting));
+            progressDialog.setMessage(getString(R.string.text_waiting));
             progressDialog.show();
         }
     }

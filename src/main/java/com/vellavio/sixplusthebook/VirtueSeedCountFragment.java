@@ -32,7 +32,7 @@ import org.json.JSONObject;
 
 import app.helper.AppConstants;
 import app.helper.AppSingleton;
-import helper.AppUtils;
+import app.helper.AppUtils;
 import app.helper.OfflineSyncManager;
 import app.prefs.AppPrefs;
 import app.prefs.VirtueData;
@@ -78,11 +78,11 @@ public class VirtueSeedCountFragment extends PersonFragment
         VirtueData virtueData = VirtueData.getInstance();
         VirtueData.Slot slot = virtueData.getSlot(tabPos);
         if (slot == null) {
-            title = s0(AppConstants.virtueStrings[tabPos]);
+            title = getString(AppConstants.virtueStrings[tabPos]);
         } else {
             title = slot.getTitle();
             if (title.isEmpty()) {
-                title = s0(AppConstants.virtueStrings[tabPos]);
+                title = getString(AppConstants.virtueStrings[tabPos]);
             }
         }
         return title;
@@ -92,13 +92,13 @@ public class VirtueSeedCountFragment extends PersonFragment
     {
         for (int i = 0; i < AppConstants.virtueStrings.length; ++i) {
             String title = getTabTitle(i);
-            tabLayout.c(tabLayout.w().p(title));
+            tabLayout.addTab(tabLayout.newTab().setText(title));
         }
 
         TabPagerAdapter pagerAdapter = new TabPagerAdapter();
         viewPager.setAdapter(pagerAdapter);
-        viewPager.c(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
-        viewPager.c(this);
+        viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+        viewPager.addOnPageChangeListener(this);
         tabLayout.setupWithViewPager(viewPager);
     }
 
@@ -114,9 +114,9 @@ public class VirtueSeedCountFragment extends PersonFragment
     }
 
     @Override
-    public void U0(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.U0(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -135,7 +135,7 @@ public class VirtueSeedCountFragment extends PersonFragment
         View view = inflater.inflate(R.layout.fragment_virtue_seed_count_tabs, container, false);
 
         Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
-        AppUtils.setupToolbar(J(), toolbar, R.drawable.menu, R.string.nav_virtue);
+        AppUtils.setupToolbar(getActivity(), toolbar, R.drawable.menu, R.string.nav_virtue);
         contentView = view.findViewById(R.id.ll_offline_mask);
 
         tabLayout = (TabLayout) view.findViewById(R.id.virtue_seed_count_tabs);
@@ -144,18 +144,18 @@ public class VirtueSeedCountFragment extends PersonFragment
         setupTabs();
 
         if (savedInstanceState != null) {
-            Fragment fragment = e0();
+            Fragment fragment = getParentFragment();
             if (fragment instanceof PersonHostFragment) {
                 setListener((PersonHostFragment) fragment);
             }
         }
 
-        i2(true);
+        setHasOptionsMenu(true);
         return view;
     }
 
     @Override
-    public void c1() {
+    public void onDetach() {
         for (int i = 0; i < countTasks.length; ++i) {
             if (countTasks[i] != null) {
                 countTasks[i].cancel(true);
@@ -168,29 +168,29 @@ public class VirtueSeedCountFragment extends PersonFragment
                 bitmapTasks[i] = null;
             }
         }
-        super.c1();
+        super.onDetach();
     }
 
     @Override
-    public boolean i1(MenuItem item)
+    public boolean onOptionsItemSelected(MenuItem item)
     {
         // Handle item selection
         switch (item.getItemId()) {
             case R.id.action_classify:
-                FragmentManager fm = Z();
-                PersonVirtueMenuFragment fragment = (PersonVirtueMenuFragment) fm.j0("person_virtue_menu");
-                androidx.fragment.app.FragmentTransaction transaction = fm.n()
-                        .s(androidx.fragment.app.FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
-                        .g(null)
-                        .n(this);
+                FragmentManager fm = getFragmentManager();
+                PersonVirtueMenuFragment fragment = (PersonVirtueMenuFragment) fm.findFragmentByTag("person_virtue_menu");
+                androidx.fragment.app.FragmentTransaction transaction = fm.beginTransaction()
+                        .setTransition(androidx.fragment.app.FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
+                        .addToBackStack(null)
+                        .hide(this);
                 if (fragment == null) {
                     fragment = PersonVirtueMenuFragment.newInstance();
-                    transaction = transaction.c(R.id.person_content_container, fragment, "person_virtue_menu");
+                    transaction = transaction.add(R.id.person_content_container, fragment, "person_virtue_menu");
                 } else {
-                    transaction = transaction.t(fragment);
+                    transaction = transaction.show(fragment);
                 }
                 fragment.setListener(this);
-                transaction.h();
+                transaction.commit();
                 fragment.setSelectedIndex(currentPage);
                 break;
             case android.R.id.home:
@@ -199,7 +199,7 @@ public class VirtueSeedCountFragment extends PersonFragment
             default:
                 break;
         }
-        return super.i1(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -214,7 +214,7 @@ public class VirtueSeedCountFragment extends PersonFragment
     }
 
     @Override
-    public void y(int page)
+    public void onPageSelected(int page)
     {
         if (currentPage == page) {
             return;
@@ -223,7 +223,7 @@ public class VirtueSeedCountFragment extends PersonFragment
     }
 
     @Override
-    public void t(int state) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     private void fillMonthLabels(int page) {
@@ -242,7 +242,7 @@ public class VirtueSeedCountFragment extends PersonFragment
                 m += 12;
             }
             TextView monthLabelView = (TextView) pagePlotLayout.findViewById(monthLabelIds[i]);
-            monthLabelView.setText(s0(monthRes[m]));
+            monthLabelView.setText(getString(monthRes[m]));
         }
     }
 
@@ -338,7 +338,7 @@ public class VirtueSeedCountFragment extends PersonFragment
 
         @Override
         protected String doInBackground(Integer... params) {
-            if (!B0()) {
+            if (!isAdded()) {
                 return "";
             }
             if (isCancelled()) {
@@ -353,10 +353,10 @@ public class VirtueSeedCountFragment extends PersonFragment
                     String detail = slot.getDetail();
                     if (!detail.isEmpty()) {
                         final String photoUrl = "http://api.example/sixbook/frontend/web/files/" + detail;
-                        bitmap = Glide.u(SixBookApplication.getInstance())
-                                .w(photoUrl)
-                                .K()
-                                .k(-1, -1)
+                        bitmap = Glide.with(SixBookApplication.getInstance())
+                                .load(photoUrl)
+                                .asBitmap()
+                                .into(-1, -1)
                                 .get();
                     } else {
                         bitmap = null;
@@ -420,19 +420,19 @@ public class VirtueSeedCountFragment extends PersonFragment
                 postObj.put("index", virtueIndex);
 
                 final String url = "http://api.example:8080/virtue/count";
-                JSONObject response = apiClient.sendRequest(url, "POST", postObj);
+                JSONObject response = apiClient.requestJson(url, "POST", postObj);
 
                 if (isCancelled()) {
                     return "";
                 }
                 if (response == null) {
-                    return s0(R.string.error_try_again_later);
+                    return getString(R.string.error_try_again_later);
                 } else {
                     if (response.has("errcode") && (response.getInt("errcode") != 0)) {
-                        if (!B0()) {
+                        if (!isAdded()) {
                             return "";
                         }
-                        return AppUtils.getErrorMessage(J(), response);
+                        return AppUtils.getErrorMessage(getActivity(), response);
                     }
 
                     if (response.length() > 0 && response.has("data")) {
@@ -446,7 +446,7 @@ public class VirtueSeedCountFragment extends PersonFragment
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            return s0(R.string.error_try_again_later);
+            return getString(R.string.error_try_again_later);
         }
 
         @Override
@@ -470,7 +470,7 @@ public class VirtueSeedCountFragment extends PersonFragment
                     return;
                 }
                 if (OfflineSyncManager.isNetworkAvailable()) {
-                    Toast.makeText(R(), result, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), result, Toast.LENGTH_LONG).show();
                 }
             }
         }
@@ -481,13 +481,13 @@ public class VirtueSeedCountFragment extends PersonFragment
         }
 
         @Override
-        public int e()
+        public int getCount()
         {
             return AppConstants.virtueStrings.length;
         }
 
         @Override
-        public CharSequence g(int position)
+        public CharSequence getPageTitle(int position)
         {
             return getTabTitle(position);
         }
@@ -502,7 +502,7 @@ public class VirtueSeedCountFragment extends PersonFragment
         @Override
         public Object instantiateItem(ViewGroup container, int position)
         {
-            View view = ((LayoutInflater) R().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.fragment_virtue_seed_count, null);
+            View view = ((LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.fragment_virtue_seed_count, null);
 
             plotLayouts[position] = (RelativeLayout) view.findViewById(R.id.rl_plot);
             gridLayouts[position] = (FrameLayout) view.findViewById(R.id.fl_grid_child);
@@ -524,7 +524,7 @@ public class VirtueSeedCountFragment extends PersonFragment
         }
 
         @Override
-        public void b(ViewGroup container, int position, Object object)
+        public void destroyItem(ViewGroup container, int position, Object object)
         {
             introIcons[position] = null;
             introTitles[position] = null;

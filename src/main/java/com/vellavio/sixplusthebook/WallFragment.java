@@ -53,9 +53,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.fragments.RandomSeedFragment;
-import app.helper.ApiClient;
+import app.helper.AppSingleton;
 import app.helper.AppUtils;
-import app.helper.DebugConfig;
+import app.helper.OfflineSyncManager;
 import app.helper.LocationHelper;
 import app.prefs.AppPrefs;
 import adapter.WallAdapter2;
@@ -344,7 +344,7 @@ public class WallFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
             int widthInDp = 16;
             int widthInPx = (int) (widthInDp * displayMetrics.density + 0.5f);
-            recyclerView.addItemDecoration(new AppUtils().new SpacingItemDecoration(widthInPx));
+            recyclerView.addItemDecoration(new AppUtils().new SpaceItemDecoration(widthInPx));
             recyclerView.setAdapter(wallAdapter);
         }
 
@@ -394,7 +394,7 @@ public class WallFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         this.loadPendingOne();
         setHasOptionsMenu(true);
         if(bundle != null && PostStore.items.size() > 0) {
-            wallAdapter.reload();
+            wallAdapter.notifyDataSetChanged();
         } else {
             if (locationHelper != null)
                 locationHelper.checkPermissionAndLocate(false);
@@ -439,7 +439,7 @@ public class WallFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                 AppUtils.updateShareButtonVisibility(view, sharePosition);
                 if (socialShareListener != null) {
                     Bitmap bitmap = null;
-                    if (!item.photo.isEmpty()) {
+                    if (!item.image.isEmpty()) {
                         bitmap = bitmapFromView(isFromDialog, view);
                     }
                     // remember thing icon
@@ -473,7 +473,7 @@ public class WallFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                 AppUtils.updateShareButtonVisibility(view, sharePosition);
                 if (socialShareListener != null) {
                     Bitmap bitmap = null;
-                    if (!item.photo.isEmpty()) {
+                    if (!item.image.isEmpty()) {
                         bitmap = bitmapFromView(isFromDialog, view);
                     }
                     socialShareListener.shareContent(item.id, 0,
@@ -625,7 +625,7 @@ public class WallFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
         super.onPrepareOptionsMenu(menu);
-        if (this.offlineMask != null && DebugConfig.isNetworkAvailable()) {
+        if (this.offlineMask != null && OfflineSyncManager.isNetworkAvailable()) {
             this.offlineMask.setVisibility(View.GONE);
         }
     }
@@ -657,7 +657,7 @@ public class WallFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     }
 
     @Override
-    public void onPermissionRationaleNeeded() {
+    public void onPermissionRequired() {
         requestPermissions(new String[]{"android.permission.ACCESS_COARSE_LOCATION"}, 1205);
     }
 
@@ -673,12 +673,12 @@ public class WallFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     }
 
     @Override
-    public void onLocationSettingsNeeded() {
+    public void onLocationDeclined() {
         this.resetLocation();
     }
 
     class OneItemTask extends AsyncTask<String, Void, String> {
-        ApiClient client = new ApiClient();
+        AppSingleton client = new AppSingleton();
         AlertDialog dialog = null;
         PostStore.ThingItem item = null;
         Bitmap icon = null;
@@ -709,7 +709,7 @@ public class WallFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                         if (json.has("icon_url") && !json.getString("icon_url").isEmpty()) {
                             if (isCancelled()) return "";
                             icon = Glide.with(SixBookApplication.getInstance())
-                                    .load("http://server.example/sixbook/frontend/web/files/" + item.iconUrl)
+                                    .load("http://server.example/sixbook/frontend/web/files/" + item.avatar)
                                     .asBitmap()
                                     .into(-1, -1)
                                     .get();
@@ -777,7 +777,7 @@ public class WallFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     }
 
     class LikeTask extends AsyncTask<String, Void, String> {
-        private ApiClient client = new ApiClient();
+        private AppSingleton client = new AppSingleton();
         private PostStore.ThingItem item;
         private View view = null;
         private boolean isFromDialog = false;
@@ -808,7 +808,7 @@ public class WallFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                 }
 
                 if (json.has("like")) {
-                    this.item.likes = json.getInt("like");
+                    this.item.likeCount = json.getInt("like");
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -832,7 +832,7 @@ public class WallFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                     itemFragment.refreshLikes();
                 } else {
                     if (isCancelled()) return;
-                    ((WallAdapter2.WallViewHolder) view.getTag()).likeCountText.setText(String.valueOf(item.likes));
+                    ((WallAdapter2.WallViewHolder) view.getTag()).likeCountText.setText(String.valueOf(item.likeCount));
                 }
             } else {
                 if (isCancelled()) return;
@@ -848,12 +848,12 @@ public class WallFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
     class FeedTask extends AsyncTask<String, Integer, String> {
         private JSONObject response = null;
-        private final ApiClient client = new ApiClient();
+        private final AppSingleton client = new AppSingleton();
         protected void processResponse(){
             if (PostStore.cursorTime.isEmpty()) {
                 PostStore.clear();
                 if (!isCancelled() && wallAdapter != null) {
-                    wallAdapter.reload();
+                    wallAdapter.notifyDataSetChanged();
                 }
             }
             try {
@@ -879,7 +879,7 @@ public class WallFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                         return;
                     }
                     isEnd = true;
-                    if (PostStore.cursorTime.isEmpty() && !DebugConfig.isNetworkAvailable()) {
+                    if (PostStore.cursorTime.isEmpty() && !OfflineSyncManager.isNetworkAvailable()) {
                         offlineMask.setVisibility(View.VISIBLE);
                     }
                 }
@@ -932,7 +932,7 @@ public class WallFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             if (isCancelled()) return;
             this.processResponse();
             if (result == null) {
-                wallAdapter.reload();
+                wallAdapter.notifyDataSetChanged();
             } else if(!result.isEmpty()) {
                 Toast.makeText(getActivity().getBaseContext(), result, Toast.LENGTH_LONG).show();
             }
@@ -946,7 +946,7 @@ public class WallFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                 switch (step[0]) {
                     case 1:
                         if (!isCancelled() && wallAdapter != null) {
-                            wallAdapter.reload();
+                            wallAdapter.notifyDataSetChanged();
                         }
                         break;
                     case 2:
@@ -972,7 +972,7 @@ public class WallFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
     class HidingScrollBehavior extends CoordinatorLayout.Behavior<LinearLayout> {
         private int scrollOffset;
-        private final Interpolator interpolator = new q0.b_2();
+        private final Interpolator interpolator = new androidx.interpolator.view.animation.FastOutSlowInInterpolator();
 
         public HidingScrollBehavior() {
         }

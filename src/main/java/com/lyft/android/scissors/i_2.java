@@ -7,7 +7,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.display.BitmapDisplayer;
 
 /** Resolves urls with Universal Image Loader. */
-public class i_2 implements display.DisplayAdapter {
+public class i_2 implements BitmapLoader {
 
   private final ImageLoader a;
   private final BitmapDisplayer b;
@@ -17,16 +17,16 @@ public class i_2 implements display.DisplayAdapter {
     this.b = displayer;
   }
 
-  public static display.DisplayAdapter b(CropView view) {
+  public static BitmapLoader b(CropView view) {
     return c(view, ImageLoader.getInstance());
   }
 
-  public static display.DisplayAdapter c(CropView view, ImageLoader loader) {
+  public static BitmapLoader c(CropView view, ImageLoader loader) {
     return new i_2(loader, j_2.a(
             view.getViewportWidth(), view.getViewportHeight()));
   }
 
-  @Override public void display(Object model, ImageView target) {
+  @Override public void load(Object model, ImageView target) {
     DisplayImageOptions options = new DisplayImageOptions.Builder()
         .cacheInMemory(false)
         .cacheOnDisk(false)

@@ -42,16 +42,16 @@ public class NoticeReceiver extends BroadcastReceiver {
         PendingIntent pIntent = PendingIntent.getActivity(context, mainReqCode, mainIntent, PendingIntent.FLAG_CANCEL_CURRENT);
         Bitmap largeIcon = BitmapFactory.decodeResource(context.getResources(), R.drawable.app_icon_80);
         NotificationCompat.Builder noticeBuilder = new NotificationCompat.Builder(context)
-                .v(R.mipmap.notification)
+                .setSmallIcon(R.mipmap.notification)
                 .setLargeIcon(largeIcon)
-                .l(intent.getStringExtra("key_title"))
-                .k(intent.getStringExtra("key_content"))
-                .i(context.getString(R.string.app_name))
-                .f(true)
-                .B(System.currentTimeMillis())
-                .j(pIntent);
+                .setContentTitle(intent.getStringExtra("key_title"))
+                .setContentText(intent.getStringExtra("key_content"))
+                .setContentInfo(context.getString(R.string.app_name))
+                .setAutoCancel(true)
+                .setWhen(System.currentTimeMillis())
+                .setContentIntent(pIntent);
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.notify(noticeId, noticeBuilder.b());
+        notificationManager.notify(noticeId, noticeBuilder.build());
 
         long time = intent.getLongExtra("key_time", 0);
         // A missing or zero key_time marks a one-time reminder. Its id is dropped from the stored

@@ -43,22 +43,22 @@ public class SixPlusFirebaseMsgService extends FirebaseMessagingService {
         // sent only once.
         PendingIntent pIntent = PendingIntent.getActivity(this, 0, openIntent == null ? createMainIntent() : openIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
-                .v(R.mipmap.notification)
-                .l(getString(R.string.app_name))
-                .k(msg)
-                .f(true)
-                .B(sentTime)
-                .j(pIntent);
+                .setSmallIcon(R.mipmap.notification)
+                .setContentTitle(getString(R.string.app_name))
+                .setContentText(msg)
+                .setAutoCancel(true)
+                .setWhen(sentTime)
+                .setContentIntent(pIntent);
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.notify(msgNoticeId, notificationBuilder.b());
+        notificationManager.notify(msgNoticeId, notificationBuilder.build());
     }
 
     @Override
     public void onMessageReceived(RemoteMessage message) {
         super.onMessageReceived(message);
-        Log.d("fcmtest_from", message.r());
+        Log.d("fcmtest_from", message.getFrom());
         Map<String, String> data = message.getData();
-        int msgNoticeId = AppPrefs.getInstance().getNotificationId(message.t(), true);
+        int msgNoticeId = AppPrefs.getInstance().getNotificationId(message.getMessageId(), true);
         // Now is used unless the data carries google.sent_time, so the shown time is the send time
         // when known.
         long nowtime = System.currentTimeMillis();
@@ -106,6 +106,6 @@ public class SixPlusFirebaseMsgService extends FirebaseMessagingService {
         }
         RemoteMessage.Notification fcmNotification = message.getNotification();
         // Data-only messages post no notification here.
-        if (fcmNotification != null) showNotification(fcmNotification.a(), fcmIntent, msgNoticeId, nowtime);
+        if (fcmNotification != null) showNotification(fcmNotification.getBody(), fcmIntent, msgNoticeId, nowtime);
     }
 }

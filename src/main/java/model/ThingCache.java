@@ -1,0 +1,80 @@
+package model;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The chat lines with each peer. getItems() is always the same list (the chat's adapter holds
+ * it); useAccount swaps the peer's lines into it. Index 0 is the newest line.
+ */
+public class ThingCache {
+
+    public static class MessageItem {
+        public String name; // "" for my own lines
+        public String city;
+        public String time;
+        public String msg;
+
+        public MessageItem(String name, String city, String time, String msg) {
+            this.name = name;
+            this.city = city;
+            this.time = time;
+            this.msg = msg;
+        }
+    }
+
+    private static final List<MessageItem> items = new ArrayList<MessageItem>();
+    private static final Map<String, List<MessageItem>> saved = new HashMap<String, List<MessageItem>>();
+    private static final Map<String, String> peerNames = new HashMap<String, String>();
+    private static String currentAccount = "";
+
+    public static void setPeer(String account, String name) {
+        if (!name.isEmpty() || !peerNames.containsKey(account))
+            peerNames.put(account, name);
+    }
+
+    public static void useAccount(String account) {
+        if (account == null)
+            account = "";
+        if (account.equals(currentAccount))
+            return;
+        save();
+        currentAccount = account;
+        items.clear();
+        List<MessageItem> lines = saved.get(account);
+        if (lines != null)
+            items.addAll(lines);
+    }
+
+    public static List<MessageItem> getItems() {
+        return items;
+    }
+
+    public static void append(MessageItem item) {
+        items.add(0, item);
+    }
+
+    public static void prepend(MessageItem item) {
+        items.add(item);
+    }
+
+    public static void save() {
+        saved.put(currentAccount, new ArrayList<MessageItem>(items));
+    }
+
+    public static void clear(String account) {
+        if (account.isEmpty()) {
+            saved.clear();
+            peerNames.clear();
+            items.clear();
+            currentAccount = "";
+        } else {
+            saved.remove(account);
+            peerNames.remove(account);
+            if (account.equals(currentAccount))
+                items.clear();
+        }
+    }
+}
