@@ -1,0 +1,117 @@
+package com.vellavio.sixplusthebook;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.google.firebase.provider.FirebaseInitProvider;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import app.helper.AppUtils;
+import app.helper.SharedPrefs;
+import stubserver.StubServer;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * What the tests share: the stubs/ server running in the test JVM, a fresh app process for each test (Robolectric's new
+ * application; the app's static state emptied as a new process has it), and the app started from its launcher.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+    protected static StubServer server;
+
+    @BeforeClass
+    public static void startServer() {
+        server = StubServer.start();
+    }
+
+    @Before
+    public void freshProcess() {
+        // Android starts the manifest's content providers with the app; Robolectric only on first use
+        Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.vellavio.sixplusthebook.firebaseinitprovider");
+        AppUtils.initServices();
+        AppUtils.clearModuleCaches();
+    }
+
+    /** Signs the account up on the server (if new) and stores its token, as a past login in the app would have. */
+    protected static String signIn(String account) {
+        Map<String, Object> user = new HashMap<>();
+        user.put("account", account);
+        user.put("password", "secret12");
+        user.put("name", account.split("@")[0]);
+        user.put("type", 0);
+        server.handle("/register", user, new HashMap<>());
+        String token = String.valueOf(((Map<?, ?>) server.handle("/login", user, new HashMap<>())).get("token"));
+        SharedPrefs.putValue("prefs_token", token);
+        return token;
+    }
+
+    /** Taps the launcher icon: LaunchActivity, then each screen of the app that one starts, in turn; returns the last. */
+    protected static Activity launch(Intent intent) {
+        Activity activity = Robolectric.buildActivity(LaunchActivity.class, intent).setup().get();
+        for (Activity next; (next = follow(activity)) != null; ) {
+            activity = next;
+        }
+        return activity;
+    }
+
+    protected static Activity launch() {
+        return launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+    }
+
+    /** The app screen that the activity started last (other apps' intents are skipped), set up; null if none. */
+    protected static Activity follow(Activity activity) {
+        for (Intent next; (next = shadowOf(activity).getNextStartedActivity()) != null; ) {
+            if (next.getComponent() != null) {
+                try {
+                    Activity started = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
+                            .asSubclass(Activity.class), next).setup().get();
+                    settle();
+                    return started;
+                } catch (ClassNotFoundException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Runs the main looper until the condition holds (background requests answer meanwhile); fails after 15 s. */
+    protected static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
+            sleep(20);
+        }
+    }
+
+    /** Lets the app's background requests answer and their results reach the screen. */
+    protected static void settle() {
+        for (int i = 0; i < 25; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            sleep(20);
+        }
+    }
+
+    private static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
