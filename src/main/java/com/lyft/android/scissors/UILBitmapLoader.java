@@ -7,22 +7,22 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.display.BitmapDisplayer;
 
 /** Resolves urls with Universal Image Loader. */
-public class i_2 implements BitmapLoader {
+public class UILBitmapLoader implements BitmapLoader {
 
-  private final ImageLoader a;
-  private final BitmapDisplayer b;
+  private final ImageLoader imageLoader;
+  private final BitmapDisplayer displayer;
 
-  public i_2(ImageLoader loader, BitmapDisplayer displayer) {
-    this.a = loader;
-    this.b = displayer;
+  public UILBitmapLoader(ImageLoader loader, BitmapDisplayer displayer) {
+    this.imageLoader = loader;
+    this.displayer = displayer;
   }
 
-  public static BitmapLoader b(CropView view) {
-    return c(view, ImageLoader.getInstance());
+  public static BitmapLoader createUsing(CropView view) {
+    return createUsing(view, ImageLoader.getInstance());
   }
 
-  public static BitmapLoader c(CropView view, ImageLoader loader) {
-    return new i_2(loader, j_2.a(
+  public static BitmapLoader createUsing(CropView view, ImageLoader loader) {
+    return new UILBitmapLoader(loader, UILBitmapDisplayer.createUsing(
             view.getViewportWidth(), view.getViewportHeight()));
   }
 
@@ -30,10 +30,10 @@ public class i_2 implements BitmapLoader {
     DisplayImageOptions options = new DisplayImageOptions.Builder()
         .cacheInMemory(false)
         .cacheOnDisk(false)
-        .displayer(b)
+        .displayer(displayer)
         .build();
     if (model instanceof String || model == null) {
-      a.displayImage((String) model, target, options);
+      imageLoader.displayImage((String) model, target, options);
     } else {
       throw new IllegalArgumentException("Unsupported model " + model);
     }

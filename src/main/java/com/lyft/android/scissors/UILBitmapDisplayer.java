@@ -6,18 +6,18 @@ import com.nostra13.universalimageloader.core.assist.LoadedFrom;
 import com.nostra13.universalimageloader.core.display.BitmapDisplayer;
 import com.nostra13.universalimageloader.core.imageaware.ImageAware;
 
-class j_2 implements BitmapDisplayer {
+class UILBitmapDisplayer implements BitmapDisplayer {
 
   private final int viewportWidth;
   private final int viewportHeight;
 
-  public j_2(int viewportWidth, int viewportHeight) {
+  public UILBitmapDisplayer(int viewportWidth, int viewportHeight) {
     this.viewportWidth = viewportWidth;
     this.viewportHeight = viewportHeight;
   }
 
-  public static BitmapDisplayer a(int viewportWidth, int viewportHeight) {
-    return new j_2(viewportWidth, viewportHeight);
+  public static BitmapDisplayer createUsing(int viewportWidth, int viewportHeight) {
+    return new UILBitmapDisplayer(viewportWidth, viewportHeight);
   }
 
   /** Scales the bitmap so that it fills the viewport (the smaller side fits, the other overflows). */
