@@ -207,7 +207,7 @@ public class ActivityMessage extends androidx.appcompat.app.AppCompatActivity
 
                 if (dy >= 0) return;
 
-                int firstVisiblePosition = layoutManager.findFirstVisibleItemPosition();
+                int firstVisiblePosition = layoutManager.findLastVisibleItemPosition();
                 int lastBottomVisiblePosition;
 
                 if (firstVisiblePosition == RecyclerView.NO_POSITION) {
@@ -330,6 +330,7 @@ public class ActivityMessage extends androidx.appcompat.app.AppCompatActivity
 
         if (!connecting) {
             connecting = true;
+            registerHandlers();
             socket.connect(peerAccount);
         }
 
@@ -380,11 +381,12 @@ public class ActivityMessage extends androidx.appcompat.app.AppCompatActivity
     }
 
     private void showNoResponseDialog() {
+        runOnUiThread(() ->
         new androidx.appcompat.app.AlertDialog.Builder(this)
                 .setMessage(getString(R.string.message_no_response))
                 .setNegativeButton(android.R.string.ok, null)
                 .create()
-                .show();
+                .show());
     }
 
     private void scrollToBottom() {

@@ -236,7 +236,7 @@ public class FragmentPersonNotice extends PersonFragment implements SwipeRefresh
                 public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                     super.onScrolled(recyclerView, dx, dy);
                     if (dy > 0) {
-                        int firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
+                        int firstVisibleItem = layoutManager.findLastVisibleItemPosition();
                         if (firstVisibleItem == RecyclerView.NO_POSITION) {
                             return;
                         }
@@ -401,8 +401,8 @@ public class FragmentPersonNotice extends PersonFragment implements SwipeRefresh
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    noticeAdapter.notifyDataSetChanged();
                 }
+                    noticeAdapter.notifyDataSetChanged();
             } else if (isCancelled() == false) {
                 Toast.makeText(getContext(), message, Toast.LENGTH_LONG).show();
             }

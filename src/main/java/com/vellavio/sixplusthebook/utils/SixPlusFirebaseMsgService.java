@@ -1,9 +1,11 @@
 package com.vellavio.sixplusthebook.utils;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -41,8 +43,10 @@ public class SixPlusFirebaseMsgService extends FirebaseMessagingService {
 
         // A null openIntent falls back to MainActivity. FLAG_ONE_SHOT lets this pending intent be
         // sent only once.
-        PendingIntent pIntent = PendingIntent.getActivity(this, 0, openIntent == null ? createMainIntent() : openIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
-        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
+        PendingIntent pIntent = PendingIntent.getActivity(this, msgNoticeId, openIntent == null ? createMainIntent() : openIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+        // Android 8+ shows a notification only in a channel
+        if (Build.VERSION.SDK_INT >= 26) getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel("push", getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "push")
                 .setSmallIcon(R.mipmap.notification)
                 .setContentTitle(getString(R.string.app_name))
                 .setContentText(msg)
