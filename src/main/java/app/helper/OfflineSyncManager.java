@@ -45,6 +45,7 @@ public class OfflineSyncManager {
 
     // Answers an API call from the local database while offline; locally created ids are prefixed with "_".
     public String localResponse(String api, JSONObject param, JSONObject files) {
+        api = apiKey(api);
         String response = "{}";
         switch (api) {
             case "http://api.example:8080/seed":
@@ -104,6 +105,7 @@ public class OfflineSyncManager {
     }
 
     public void cacheAccountInfo(String api, JSONObject param, String response) {
+        api = apiKey(api);
         switch (api) {
             case "http://api.example:8080/account/info":
                 String account = param.optString("account");
@@ -115,6 +117,11 @@ public class OfflineSyncManager {
                 }
 
         }
+    }
+
+    // Callers name other hosts for the same api: the local store knows each call by its path, under api.example.
+    private static String apiKey(String url) {
+        return url.replaceFirst("^\\w+://[^/]+", "http://api.example:8080");
     }
 
     private String saveMedYoga(String api, JSONObject param, String response) {
@@ -371,7 +378,7 @@ public class OfflineSyncManager {
                     item.put("location", cursor.getString(locationColumn));
                     item.put("time", DateUtils.combineDateTime(cursor.getString(dateColumn), cursor.getString(timeColumn)));
                     item.put("virtue_index", cursor.getInt(virtueCodeColumn));
-                    item.put("virtue_caption", cursor.getInt(virtueCaptionColumn));
+                    item.put("virtue_caption", cursor.getString(virtueCaptionColumn));
 
                     data.put(item);
                 }
@@ -577,7 +584,7 @@ public class OfflineSyncManager {
                         item.put("time", DateUtils.combineDateTime(cursor.getString(dateColumn), cursor.getString(timeColumn)));
 
                         item.put("bad_virtue_index", cursor.getInt(virtueCodeColumn));
-                        item.put("bad_virtue_caption", cursor.getInt(virtueCaptionColumn));
+                        item.put("bad_virtue_caption", cursor.getString(virtueCaptionColumn));
                         item.put("bad_content", cursor.getString(contentColumn));
                         if (!cursor.isNull(fileNameColumn))
                             item.put("bad_url", cursor.getString(fileNameColumn));
@@ -822,7 +829,7 @@ public class OfflineSyncManager {
                     actionJson.put(excessive, new JSONArray());
 
                 JSONArray array = actionJson.optJSONArray(excessive);
-                array.put(buildOfflineRecord(id, param, response));
+                array.put(0, buildOfflineRecord(id, param, response));
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -1236,7 +1243,7 @@ public class OfflineSyncManager {
         @Override
         protected void onProgressUpdate(Integer... values) {
             super.onProgressUpdate(values);
-            if (OfflineSyncManager.isNetworkAvailable()) {
+            if (!OfflineSyncManager.isNetworkAvailable()) {
                 return;
             }
 
