@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -32,6 +34,9 @@ import java.util.Map;
 
 import app.helper.OfflineSyncManager;
 import app.helper.SharedPrefs;
+import app.prefs.AppPrefs;
+import model.FollowCache;
+import model.PostStore;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -58,7 +63,7 @@ public class OfflineSyncJobsTest extends AppTestBase {
 
     @After
     public void networkBack() {
-        shadowOf(connectivity()).setActiveNetworkInfo(network);
+        networkUp();
     }
 
     private static ConnectivityManager connectivity() {
@@ -67,6 +72,10 @@ public class OfflineSyncJobsTest extends AppTestBase {
 
     private void networkDown() {
         shadowOf(connectivity()).setActiveNetworkInfo(null);
+    }
+
+    private void networkUp() {
+        shadowOf(connectivity()).setActiveNetworkInfo(network);
     }
 
     private Map<?, ?> call(String path, Object... kv) {
@@ -84,11 +93,15 @@ public class OfflineSyncJobsTest extends AppTestBase {
         screen.layout(0, 0, w, h);
     }
 
+    /** The text of the given view in each row of the list, as its adapter shows them. */
+    @SuppressWarnings({"rawtypes", "unchecked"})
     private static List<String> rows(RecyclerView list, int textId) {
-        layout(list);
+        RecyclerView.Adapter adapter = list.getAdapter();
         List<String> out = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            out.add(((TextView) list.getChildAt(i).findViewById(textId)).getText().toString());
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            RecyclerView.ViewHolder row = adapter.createViewHolder(list, adapter.getItemViewType(i));
+            adapter.bindViewHolder(row, i);
+            out.add(((TextView) row.itemView.findViewById(textId)).getText().toString());
         }
         return out;
     }
@@ -121,33 +134,76 @@ public class OfflineSyncJobsTest extends AppTestBase {
         settle();
     }
 
+    /** Lays the screen out, then finds the view in the fragment under the tag. */
+    private static View view(FragmentActivity main, String tag, int id) {
+        layout(main.getWindow().getDecorView());
+        return fm(main).findFragmentByTag(tag).getView().findViewById(id);
+    }
+
+    private static void tap(FragmentActivity main, String tag, int id) {
+        view(main, tag, id).performClick();
+        settle();
+    }
+
+    private static void type(FragmentActivity main, String tag, int id, String text) {
+        ((EditText) view(main, tag, id)).setText(text);
+    }
+
     /** Through the seed tab: a custom virtue and a public good seed with it, a bad seed with its todo, a meditation. */
     private static void plant(FragmentActivity main) {
         tab(main, 2, "seed_new");
-        main.findViewById(R.id.btn_seed_menu_good).performClick();
-        settle();
-        SeedNewGoodFragment form = (SeedNewGoodFragment) fm(main).findFragmentByTag("seed_new_good");
-        form.getView().findViewById(R.id.btn_seed_virtue).performClick();
-        settle();
-        Fragment menu = fm(main).findFragmentByTag("seed_virtue_menu");
-        ((TabLayout) menu.getView().findViewById(R.id.virtue_tabs)).getTabAt(1).select();
-        settle();
-        layout(menu.getView());
-        menu.getView().findViewById(R.id.ll_virtue_custom_add).performClick();
-        settle();
-        Fragment add = menu.getChildFragmentManager().findFragmentByTag("custom_virtue_add");
+        tap(main, "seed_new", R.id.btn_seed_menu_good);
+        tap(main, "seed_new_good", R.id.btn_seed_virtue);
+        ((TabLayout) view(main, "seed_virtue_menu", R.id.virtue_tabs)).getTabAt(1).select();
+        tap(main, "seed_virtue_menu", R.id.ll_virtue_custom_add);
+        Fragment add = fm(main).findFragmentByTag("seed_virtue_menu").getChildFragmentManager().findFragmentByTag("custom_virtue_add");
         ((EditText) add.getView().findViewById(R.id.et_custom_virtue)).setText("Patience");
         add.getView().findViewById(R.id.tv_virtue_custom_save).performClick();
         settle();
-        RecyclerView virtues = menu.getView().findViewById(R.id.virtue_list);
+        RecyclerView virtues = (RecyclerView) view(main, "seed_virtue_menu", R.id.virtue_list);
         assertEquals(List.of("[1] Patience"), rows(virtues, R.id.tv_virtue));
         virtues.getChildAt(0).performClick();
         settle();
         tapOk("the custom virtue");
-        ((EditText) form.getView().findViewById(R.id.et_seed_content)).setText("Watered the garden");
-        ((android.widget.CheckBox) form.getView().findViewById(R.id.cbox_seed_public)).setChecked(true);
+        type(main, "seed_new_good", R.id.et_seed_content, "Watered the garden");
+        ((CheckBox) view(main, "seed_new_good", R.id.cbox_seed_public)).setChecked(true);
         check(main);
         done(main);
+
+        tab(main, 2, "seed_new");
+        tap(main, "seed_new", R.id.btn_seed_menu_bad);
+        tap(main, "seed_new_good", R.id.btn_seed_virtue);
+        tap(main, "seed_virtue_menu", R.id.btn_virtue_kind);
+        type(main, "seed_new_good", R.id.et_seed_content, "Shouted at the driver");
+        check(main);
+        type(main, "seed_new_todo", R.id.editTextContent, "Apologise to him");
+        check(main);
+        done(main);
+
+        tab(main, 2, "seed_new");
+        tap(main, "seed_new", R.id.btn_seed_menu_med);
+        tap(main, "new_med_yoga", R.id.btn_set_custom_time);
+        type(main, "new_custom_med_yoga", R.id.et_med_yoga_custom_theme_text, "Evening calm");
+        tap(main, "new_custom_med_yoga", R.id.btn_start_med_yoga);
+        done(main);
+    }
+
+    private static List<String> book(FragmentActivity main, int textId) {
+        return rows((RecyclerView) tab(main, 1, "book").getView().findViewById(R.id.list), textId);
+    }
+
+    private static List<String> todos(FragmentActivity main) {
+        tab(main, 3, "todo");
+        ViewGroup pager = (ViewGroup) view(main, "todo", R.id.todo_view_pager);
+        return rows((RecyclerView) pager.getChildAt(0), R.id.tv_todo_item_content);
+    }
+
+    private static List<String> wall(FragmentActivity main) {
+        return rows((RecyclerView) tab(main, 0, "wall").getView().findViewById(R.id.list), R.id.content);
+    }
+
+    private List<?> serverList(String path, Object... kv) {
+        return (List<?>) call(path, kv).get("data");
     }
 
     @Test
@@ -155,10 +211,84 @@ public class OfflineSyncJobsTest extends AppTestBase {
         FragmentActivity main = (FragmentActivity) launch();
         networkDown();
         plant(main);
-        BookFragment book = (BookFragment) fm(main).findFragmentByTag("book");
-        RecyclerView list = book.getView().findViewById(R.id.list);
-        waitFor("the offline seed", () -> rows(list, R.id.tv_seed_block_content).size() == 1);
-        assertEquals(List.of("Watered the garden"), rows(list, R.id.tv_seed_block_content));
-        assertEquals(List.of("Patience"), rows(list, R.id.tv_seed_block_caption));
+
+        // the book (book-server host), from the local store
+        assertEquals(List.of("Watered the garden", "Shouted at the driver", "1:00"), book(main, R.id.tv_seed_block_content));
+        assertEquals(List.of("Patience", "Kind words", "Evening calm"), book(main, R.id.tv_seed_block_caption));
+        // the todo tab (todo-api host): the todo of the bad seed, under a local id, with the seed's virtue caption
+        assertEquals(List.of("Apologise to him"), todos(main));
+        assertTrue(FollowCache.unfinished.get(0).itemId.startsWith("_"));
+        assertEquals("Kind words", FollowCache.unfinished.get(0).virtueCaption);
+        // the wall (server.example host): the public good seed, under a local id, with its custom virtue's caption
+        assertEquals(List.of("Watered the garden"), wall(main));
+        assertTrue(PostStore.items.get(0).id.startsWith("_"));
+        assertEquals("Patience", PostStore.items.get(0).virtueCaption);
+        assertTrue(AppPrefs.getInstance().getCustomVirtueId(0).startsWith("_"));
+
+        // nothing reached the server
+        assertEquals(List.of(), serverList("/virtue_custom"));
+        assertEquals(List.of(), serverList("/goodseed", "mode", 2));
+        assertEquals(List.of(List.of(), List.of()), serverList("/todo"));
+    }
+
+    @Test
+    public void replayWhenTheNetworkIsBackSendsTheQueueAndShowsServerIds() {
+        FragmentActivity main = (FragmentActivity) launch();
+        networkDown();
+        plant(main);
+
+        networkUp();
+        main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        settle();
+        ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+        waitFor("the sync", () -> !progress.isShowing());
+        // one step per queued call: the virtue, the good seed, the bad seed, the meditation
+        assertEquals(4, progress.getMax());
+        assertEquals(4, progress.getProgress());
+
+        // the server has them, with the token
+        Map<?, ?> virtue = (Map<?, ?>) serverList("/virtue_custom").get(0);
+        assertEquals("Patience", virtue.get("caption"));
+        Map<?, ?> good = (Map<?, ?>) serverList("/goodseed", "mode", 2).get(0);
+        assertEquals("Watered the garden", good.get("content"));
+        assertEquals("Patience", good.get("virtue_caption"));
+        Map<?, ?> todo = (Map<?, ?>) ((List<?>) serverList("/todo").get(0)).get(0);
+        assertEquals("Apologise to him", todo.get("content"));
+        assertEquals("Shouted at the driver", todo.get("bad_content"));
+        assertEquals(List.of("Evening calm"), captions(call("/seed", "date", "").get("meditations")));
+
+        // the screens show them under the server's ids
+        assertEquals(virtue.get("id"), AppPrefs.getInstance().getCustomVirtueId(0));
+        assertEquals(List.of("Apologise to him"), todos(main));
+        assertEquals(todo.get("id"), FollowCache.unfinished.get(0).itemId);
+        assertEquals(List.of("Watered the garden"), wall(main));
+        assertEquals(good.get("id"), PostStore.items.get(0).id);
+        assertEquals(List.of("Watered the garden", "Shouted at the driver", "1:00"), book(main, R.id.tv_seed_block_content));
+    }
+
+    private static List<Object> captions(Object sessions) {
+        List<Object> out = new ArrayList<>();
+        for (Object s : (List<?>) sessions) out.add(((Map<?, ?>) s).get("caption"));
+        return out;
+    }
+
+    @Test
+    public void offlineAccountInfoIsTheLatestTheServerGave() {
+        FragmentActivity main = (FragmentActivity) launch();
+        assertEquals("0", goodCount(main));
+        call("/goodseed/create", "content", "Helped a neighbour", "privacy", 0);
+        assertEquals("1", goodCount(main));
+        networkDown();
+        assertEquals("1", goodCount(main));
+    }
+
+    /** The person tab, opened anew (it is rebuilt each time): the count of good seeds on the profile. */
+    private static String goodCount(FragmentActivity main) {
+        tab(main, 0, "wall");
+        Fragment host = tab(main, 4, "person");
+        settle();
+        Fragment info = host.getChildFragmentManager().findFragmentByTag("person_info");
+        layout(main.getWindow().getDecorView());
+        return ((TextView) info.getView().findViewById(R.id.tv_count_good)).getText().toString();
     }
 }
