@@ -192,10 +192,20 @@ public class OfflineSyncJobsTest extends AppTestBase {
         return rows((RecyclerView) tab(main, 1, "book").getView().findViewById(R.id.list), textId);
     }
 
-    private static List<String> todos(FragmentActivity main) {
+    /** The todo tab's list of unfinished (page 0) or finished (page 1) todos. */
+    private static RecyclerView todoList(FragmentActivity main, int page) {
         tab(main, 3, "todo");
+        ((TabLayout) view(main, "todo", R.id.todo_tabs)).getTabAt(page).select();
+        settle();
         ViewGroup pager = (ViewGroup) view(main, "todo", R.id.todo_view_pager);
-        return rows((RecyclerView) pager.getChildAt(0), R.id.tv_todo_item_content);
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            if (pager.getChildAt(i).getLeft() / pager.getWidth() == page) return (RecyclerView) pager.getChildAt(i);
+        }
+        throw new AssertionError("no todo page " + page);
+    }
+
+    private static List<String> todos(FragmentActivity main) {
+        return rows(todoList(main, 0), R.id.tv_todo_item_content);
     }
 
     private static List<String> wall(FragmentActivity main) {
@@ -264,6 +274,54 @@ public class OfflineSyncJobsTest extends AppTestBase {
         assertEquals(List.of("Watered the garden"), wall(main));
         assertEquals(good.get("id"), PostStore.items.get(0).id);
         assertEquals(List.of("Watered the garden", "Shouted at the driver", "1:00"), book(main, R.id.tv_seed_block_content));
+    }
+
+    @Test
+    public void offlineChangesToExistingItemsAreReplayedOrDropped() {
+        Object seedId = call("/badseed/create", "content", "Was rude to Tom", "commitment_time", "1-0").get("id");
+        call("/todo/create", "bad_seed_id", seedId, "content", "Say sorry to Tom", "notice_time", "", "is_notice_loop", false);
+        FragmentActivity main = (FragmentActivity) launch();
+        RecyclerView open = todoList(main, 0);
+        assertEquals(List.of("Say sorry to Tom"), rows(open, R.id.tv_todo_item_content));
+        layout(open);
+        open.getChildAt(0).performClick();
+        settle();
+
+        // the network goes while the todo is open: finishing it (todo-server host) is queued
+        networkDown();
+        tap(main, "one_todo", R.id.btn_todo_finish);
+        tapOk("finish the todo");
+        // a custom virtue made and removed while offline: its queued creation is dropped
+        tab(main, 2, "seed_new");
+        tap(main, "seed_new", R.id.btn_seed_menu_good);
+        tap(main, "seed_new_good", R.id.btn_seed_virtue);
+        ((TabLayout) view(main, "seed_virtue_menu", R.id.virtue_tabs)).getTabAt(1).select();
+        tap(main, "seed_virtue_menu", R.id.ll_virtue_custom_add);
+        Fragment add = fm(main).findFragmentByTag("seed_virtue_menu").getChildFragmentManager().findFragmentByTag("custom_virtue_add");
+        ((EditText) add.getView().findViewById(R.id.et_custom_virtue)).setText("Haste");
+        add.getView().findViewById(R.id.tv_virtue_custom_save).performClick();
+        settle();
+        RecyclerView virtues = (RecyclerView) view(main, "seed_virtue_menu", R.id.virtue_list);
+        virtues.getChildAt(0).performLongClick();
+        settle();
+        tapOk("remove the custom virtue");
+        assertEquals(List.of(), rows(virtues, R.id.tv_virtue));
+        assertEquals(List.of(false), finished(serverList("/todo")));
+
+        networkUp();
+        main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        settle();
+        waitFor("the sync", () -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(1, ((ProgressDialog) ShadowDialog.getLatestDialog()).getMax());
+        assertEquals(List.of(true), finished(serverList("/todo")));
+        assertEquals(List.of(), serverList("/virtue_custom"));
+        assertEquals(List.of("Say sorry to Tom"), rows(todoList(main, 1), R.id.tv_todo_item_content));
+    }
+
+    private static List<Object> finished(List<?> pages) {
+        List<Object> out = new ArrayList<>();
+        for (Object page : pages) for (Object t : (List<?>) page) out.add(((Map<?, ?>) t).get("is_finish"));
+        return out;
     }
 
     private static List<Object> captions(Object sessions) {
