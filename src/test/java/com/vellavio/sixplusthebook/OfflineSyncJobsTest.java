@@ -57,7 +57,7 @@ public class OfflineSyncJobsTest extends AppTestBase {
         OfflineSyncManager.getInstance().init();
         me = "olga" + System.nanoTime() + "@example.com";
         token = signIn(me);
-        SharedPrefs.putValue("prefs_account", me);
+        SharedPrefs.putValue("prefs_account", me); // as the login stores it
         network = connectivity().getActiveNetworkInfo();
     }
 
@@ -149,18 +149,23 @@ public class OfflineSyncJobsTest extends AppTestBase {
         ((EditText) view(main, tag, id)).setText(text);
     }
 
-    /** Through the seed tab: a custom virtue and a public good seed with it, a bad seed with its todo, a meditation. */
-    private static void plant(FragmentActivity main) {
+    /** From the seed tab: the good seed form, its virtue menu, the custom tab, a new custom virtue; returns their list. */
+    private static RecyclerView addCustomVirtue(FragmentActivity main, String caption) {
         tab(main, 2, "seed_new");
         tap(main, "seed_new", R.id.btn_seed_menu_good);
         tap(main, "seed_new_good", R.id.btn_seed_virtue);
         ((TabLayout) view(main, "seed_virtue_menu", R.id.virtue_tabs)).getTabAt(1).select();
         tap(main, "seed_virtue_menu", R.id.ll_virtue_custom_add);
         Fragment add = fm(main).findFragmentByTag("seed_virtue_menu").getChildFragmentManager().findFragmentByTag("custom_virtue_add");
-        ((EditText) add.getView().findViewById(R.id.et_custom_virtue)).setText("Patience");
+        ((EditText) add.getView().findViewById(R.id.et_custom_virtue)).setText(caption);
         add.getView().findViewById(R.id.tv_virtue_custom_save).performClick();
         settle();
-        RecyclerView virtues = (RecyclerView) view(main, "seed_virtue_menu", R.id.virtue_list);
+        return (RecyclerView) view(main, "seed_virtue_menu", R.id.virtue_list);
+    }
+
+    /** Through the seed tab: a custom virtue and a public good seed with it, a bad seed with its todo, a meditation. */
+    private static void plant(FragmentActivity main) {
+        RecyclerView virtues = addCustomVirtue(main, "Patience");
         assertEquals(List.of("[1] Patience"), rows(virtues, R.id.tv_virtue));
         virtues.getChildAt(0).performClick();
         settle();
@@ -212,6 +217,12 @@ public class OfflineSyncJobsTest extends AppTestBase {
         return rows((RecyclerView) tab(main, 0, "wall").getView().findViewById(R.id.list), R.id.content);
     }
 
+    private static List<Object> wallIds(String content) {
+        List<Object> out = new ArrayList<>();
+        for (PostStore.ThingItem item : PostStore.items) if (item.content.equals(content)) out.add(item.id);
+        return out;
+    }
+
     private List<?> serverList(String path, Object... kv) {
         return (List<?>) call(path, kv).get("data");
     }
@@ -239,6 +250,7 @@ public class OfflineSyncJobsTest extends AppTestBase {
         assertEquals(List.of(), serverList("/virtue_custom"));
         assertEquals(List.of(), serverList("/goodseed", "mode", 2));
         assertEquals(List.of(List.of(), List.of()), serverList("/todo"));
+        assertEquals(List.of(), call("/seed", "date", "").get("meditations"));
     }
 
     @Test
@@ -255,6 +267,7 @@ public class OfflineSyncJobsTest extends AppTestBase {
         // one step per queued call: the virtue, the good seed, the bad seed, the meditation
         assertEquals(4, progress.getMax());
         assertEquals(4, progress.getProgress());
+        assertEquals(4, progress.getSecondaryProgress());
 
         // the server has them, with the token
         Map<?, ?> virtue = (Map<?, ?>) serverList("/virtue_custom").get(0);
@@ -271,8 +284,8 @@ public class OfflineSyncJobsTest extends AppTestBase {
         assertEquals(virtue.get("id"), AppPrefs.getInstance().getCustomVirtueId(0));
         assertEquals(List.of("Apologise to him"), todos(main));
         assertEquals(todo.get("id"), FollowCache.unfinished.get(0).itemId);
-        assertEquals(List.of("Watered the garden"), wall(main));
-        assertEquals(good.get("id"), PostStore.items.get(0).id);
+        assertTrue(wall(main).contains("Watered the garden")); // with other accounts' public seeds
+        assertEquals(List.of(good.get("id")), wallIds("Watered the garden"));
         assertEquals(List.of("Watered the garden", "Shouted at the driver", "1:00"), book(main, R.id.tv_seed_block_content));
     }
 
@@ -292,16 +305,7 @@ public class OfflineSyncJobsTest extends AppTestBase {
         tap(main, "one_todo", R.id.btn_todo_finish);
         tapOk("finish the todo");
         // a custom virtue made and removed while offline: its queued creation is dropped
-        tab(main, 2, "seed_new");
-        tap(main, "seed_new", R.id.btn_seed_menu_good);
-        tap(main, "seed_new_good", R.id.btn_seed_virtue);
-        ((TabLayout) view(main, "seed_virtue_menu", R.id.virtue_tabs)).getTabAt(1).select();
-        tap(main, "seed_virtue_menu", R.id.ll_virtue_custom_add);
-        Fragment add = fm(main).findFragmentByTag("seed_virtue_menu").getChildFragmentManager().findFragmentByTag("custom_virtue_add");
-        ((EditText) add.getView().findViewById(R.id.et_custom_virtue)).setText("Haste");
-        add.getView().findViewById(R.id.tv_virtue_custom_save).performClick();
-        settle();
-        RecyclerView virtues = (RecyclerView) view(main, "seed_virtue_menu", R.id.virtue_list);
+        RecyclerView virtues = addCustomVirtue(main, "Haste");
         virtues.getChildAt(0).performLongClick();
         settle();
         tapOk("remove the custom virtue");
