@@ -45,6 +45,9 @@ public class FullmoonFragment extends NewMedYogaFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // the parent's views and dialogs hold what the three actions use
+        super.onCreateView(inflater, container, savedInstanceState);
+
         // Inflate the layout for this fragment
         View main = inflater.inflate(R.layout.fragment_fullmoon, container, false);
 
@@ -93,9 +96,9 @@ public class FullmoonFragment extends NewMedYogaFragment {
         if(id == android.R.id.home){
             FragmentManager manager = getParentFragmentManager();
             manager.popBackStack();
+            return true;
         }
 
-        // The home item is still passed to super after it has been handled above.
         return super.onOptionsItemSelected(item);
     }
 

@@ -355,6 +355,9 @@ public class NewMedYogaFragment extends Fragment implements ViewPager.OnPageChan
                 loadingDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
+                        if (loadingTimer == null) {
+                            return;
+                        }
                         loadingTimer.cancel();
                         if (errorDialog != null) {
                             errorDialog.show();

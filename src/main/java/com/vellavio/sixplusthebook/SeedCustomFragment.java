@@ -196,7 +196,9 @@ public class SeedCustomFragment extends NewMedYogaFragment implements MessageFra
                 baseJson.put ("caption", caption);
                 baseJson.put ("volume", 100);
                 baseJson.put ("is_finish", true);
-                baseJson.put ("is_fullmoon", false);
+                if (isMeditation2) {
+                    baseJson.put ("is_fullmoon", false);
+                }
                 baseJson.put ("date", DateUtils.today());
 
                 JSONObject responseJson = apiClient.requestJson((isMeditation2 ? "http://api.example:8080/meditation/create" : "http://api.example:8080/yoga/create"), "POST", baseJson);
