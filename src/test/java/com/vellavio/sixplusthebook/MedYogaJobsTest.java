@@ -1,7 +1,16 @@
 package com.vellavio.sixplusthebook;
 
 import android.app.Activity;
+import android.Manifest;
 import android.app.Dialog;
+import android.app.DownloadManager;
+import android.app.ProgressDialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.content.DialogInterface;
 import android.graphics.SurfaceTexture;
 import android.os.Looper;
@@ -18,21 +27,35 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 
+import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import app.helper.DateUtils;
+import app.helper.OfflineSyncManager;
+import app.helper.SharedPrefs;
+import app.prefs.AppPrefs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -61,7 +84,9 @@ public class MedYogaJobsTest extends AppTestBase {
 
     /** Signs in, launches the app and opens the new-seed tab. */
     private FragmentActivity openSeedMenu() {
-        token = signIn("mia" + System.nanoTime() + "@example.com");
+        String account = "mia" + System.nanoTime() + "@example.com";
+        token = signIn(account);
+        SharedPrefs.putValue("prefs_account", account);                  // a past login stored the account too
         FragmentActivity main = (FragmentActivity) launch();
         ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(2).select();
         settle();
@@ -205,5 +230,183 @@ public class MedYogaJobsTest extends AppTestBase {
         assertTrue(session.isFinishing());
         returnTo(main, session);
         assertEquals(1, ((TabLayout) main.findViewById(R.id.tabs)).getSelectedTabPosition()); // the book tab
+    }
+
+    @Test
+    public void yogaSessionLeftEarlyIsSavedUnfinishedAndClosesTheScreen() {
+        FragmentActivity main = openSeedMenu();
+        View screen = tap(main, R.id.btn_seed_menu_yoga, "new_med_yoga").getView();
+        assertEquals(List.of("Morning Yoga", "Evening Yoga"), pageNames(screen));
+        screen.findViewById(R.id.btn_start_med_yoga).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+        assertFalse(started.intent.getBooleanExtra("is_med", true));
+        ActivityMedYoga session = startedSession(main, started, FILES + "yoga_morning.mp3", 900);
+        assertEquals("15:00", text(session, R.id.tvMedYogaCountdown));
+        idleSeconds(61);
+        assertEquals("13:59", text(session, R.id.tvMedYogaCountdown));
+
+        session.findViewById(R.id.btnMedYogaExit).performClick();
+        waitFor("the screen closed", session::isFinishing);
+        Map<?, ?> saved = (Map<?, ?>) stored("yogas").get(0);
+        assertEquals("Morning Yoga", saved.get("caption"));
+        assertEquals(false, saved.get("is_finish"));
+        assertTrue(stored("meditations").isEmpty());
+        returnTo(main, session);
+        assertNull(main.getSupportFragmentManager().findFragmentByTag("new_med_yoga")); // back on the new-seed menu
+        assertTrue(main.getSupportFragmentManager().findFragmentByTag("seed_new").isVisible());
+    }
+
+    @Test
+    public void fullMoonButtonsSetTimesAndStartItsSessionAndUpGoesBackOnce() {
+        FragmentActivity main = openSeedMenu();
+        View screen = tap(main, R.id.btn_seed_menu_fullmoon, "new_fullmoon").getView();
+        screen.findViewById(R.id.btn_fullmoon_prepare_time).performClick();
+        setTime(-1, 0, 10);
+        screen.findViewById(R.id.btn_fullmoon_length_time).performClick();
+        setTime(0, 30, 0);
+        screen.findViewById(R.id.btn_start_fullmoon).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(ActivityMedYoga.class.getName(), started.intent.getComponent().getClassName());
+        assertTrue(started.intent.getBooleanExtra("is_fullmoon", false));
+        assertEquals("201", started.intent.getStringExtra("media"));
+        assertEquals(10, started.intent.getIntExtra("prepare", 0));
+        assertEquals(1800, started.intent.getIntExtra("length", 0));
+
+        shadowOf(main).clickMenuItem(android.R.id.home);
+        settle();
+        assertNull(main.getSupportFragmentManager().findFragmentByTag("new_fullmoon"));
+        assertTrue(main.getSupportFragmentManager().findFragmentByTag("seed_new").isVisible());
+        assertEquals(0, main.getSupportFragmentManager().getBackStackEntryCount());
+    }
+
+    private Fragment openCustomYoga(FragmentActivity main) {
+        tap(main, R.id.btn_seed_menu_yoga, "new_med_yoga").getView().findViewById(R.id.btn_set_custom_time).performClick();
+        settle();
+        return main.getSupportFragmentManager().findFragmentByTag("new_custom_med_yoga");
+    }
+
+    @Test
+    public void customYogaWithTooShortALengthIsSavedAsAOneMinuteYoga() {
+        FragmentActivity main = openSeedMenu();
+        View form = openCustomYoga(main).getView();
+        assertEquals("0:01:00", text(form, R.id.btn_length_time));
+        form.findViewById(R.id.btn_length_time).performClick();
+        setTime(0, 0, 20);                                                // too short: a session lasts a minute at least
+        assertEquals("0:01:00", text(form, R.id.btn_length_time));
+        ((EditText) form.findViewById(R.id.et_med_yoga_custom_theme_text)).setText("Stretch");
+        assertEquals("7/20", text(form, R.id.tv_med_yoga_custom_theme_text_count));
+        form.findViewById(R.id.btn_start_med_yoga).performClick();
+
+        waitFor("the done overlay", () -> main.findViewById(R.id.tv_finish_message) != null);
+        assertEquals("Yoga finished", text(main, R.id.tv_finish_message));
+        Map<?, ?> saved = (Map<?, ?>) stored("yogas").get(0);
+        assertEquals("Stretch", saved.get("caption"));
+        assertEquals(60, saved.get("length"));
+        assertEquals(true, saved.get("is_finish"));
+        assertTrue(stored("meditations").isEmpty());
+        main.findViewById(R.id.btn_finish_ok).performClick();
+        settle();
+        assertEquals(1, ((TabLayout) main.findViewById(R.id.tabs)).getSelectedTabPosition()); // the book tab
+    }
+
+    @Test
+    public void customYogaOfflineIsStoredAsAYoga() throws Exception {
+        FragmentActivity main = openSeedMenu();
+        View form = openCustomYoga(main).getView();
+        ConnectivityManager net = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(net).setActiveNetworkInfo(null);                          // the device goes offline
+        ((EditText) form.findViewById(R.id.et_med_yoga_custom_theme_text)).setText("Offline stretch");
+        form.findViewById(R.id.btn_start_med_yoga).performClick();
+        waitFor("the done overlay", () -> main.findViewById(R.id.tv_finish_message) != null);
+
+        // the day as the app answers it offline
+        JSONObject day = new JSONObject(OfflineSyncManager.getInstance().localResponse("http://api.example:8080/seed",
+                new JSONObject().put("date", DateUtils.today()), null));
+        assertEquals(1, day.getJSONArray("yogas").length());
+        assertEquals("Offline stretch", day.getJSONArray("yogas").getJSONObject(0).getString("caption"));
+        assertEquals(0, day.getJSONArray("meditations").length());
+    }
+
+    @Test
+    public void pricedMediaShowsItsPriceBillingAnswersUnpaidAndBoughtMediaAreOwned() {
+        FragmentActivity main = openSeedMenu();
+        View screen = tap(main, R.id.btn_seed_menu_med, "new_med_yoga").getView();
+        assertEquals("Billing service unavailable on device.", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, screen.findViewById(R.id.ll_purchase).getVisibility());   // a free media is owned
+        ((ViewPager) screen.findViewById(R.id.vp_med_yoga)).setCurrentItem(1);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.ll_purchase).getVisibility());
+        assertEquals("2", text(screen, R.id.tv_price).trim());
+        assertEquals("Wishing well to yourself and others.", text(screen, R.id.tv_intro));
+
+        screen.findViewById(R.id.btn_buy).performClick();
+        assertEquals("This item cannot be bought now.", shownMessage());
+        shownDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertFalse(AppPrefs.getInstance().isPurchased("102"));
+        assertEquals(false, ((Map<?, ?>) ((List<?>) ((List<?>) call("/enter").get("medias")).get(0)).get(1)).get("is_buy"));
+
+        // bought on another device: the server has it, and the next start marks it owned
+        call("/media/buy", "media_id", "102");
+        FragmentActivity again = (FragmentActivity) launch();
+        ((TabLayout) again.findViewById(R.id.tabs)).getTabAt(2).select();
+        settle();
+        View next = tap(again, R.id.btn_seed_menu_med, "new_med_yoga").getView();
+        ((ViewPager) next.findViewById(R.id.vp_med_yoga)).setCurrentItem(1);
+        assertEquals(View.GONE, next.findViewById(R.id.ll_purchase).getVisibility());
+        assertTrue(AppPrefs.getInstance().isPurchased("102"));
+    }
+
+    @Test
+    public void downloadedMediaIsPlayedFromItsLocalCopy() throws Exception {
+        FragmentActivity main = openSeedMenu();
+        View screen = tap(main, R.id.btn_seed_menu_med, "new_med_yoga").getView();
+        View download = screen.findViewById(R.id.btn_media_download);
+        assertEquals(View.VISIBLE, download.getVisibility());
+        DownloadManager downloads = (DownloadManager) main.getSystemService(Context.DOWNLOAD_SERVICE);
+        downloads.enqueue(new DownloadManager.Request(Uri.parse("http://example.com/earlier"))); // ids start at 1 on a device
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        download.performClick();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing());
+
+        // the system's download manager fetches the file and reports it done
+        ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(downloads).getRequest(AppPrefs.getInstance().getDownloadId()));
+        assertEquals("http://server.example/sixbook/frontend/web/files/med_breath.mp3", request.getUri().toString());
+        byte[] served;
+        try (InputStream in = new URL(request.getUri().toString()).openStream()) {
+            served = in.readAllBytes();
+        }
+        Files.write(new File(request.getDestination().getPath()).toPath(), served);
+        request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        main.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        settle();
+        assertEquals("Done", shownMessage());
+        assertEquals(View.GONE, download.getVisibility());
+        String local = AppPrefs.getInstance().getLocalMediaUrl("med_breath.mp3");
+        assertTrue(Arrays.equals(served, Files.readAllBytes(new File(local).toPath())));
+
+        // the session plays the local copy (the player knows no other source here)
+        shownDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        screen.findViewById(R.id.btn_start_med_yoga).performClick();
+        ActivityMedYoga session = startedSession(main, shadowOf(main).getNextStartedActivityForResult(), local, 600);
+        idleSeconds(1);
+        assertEquals("09:59", text(session, R.id.tvMedYogaCountdown));
+    }
+
+    @Test
+    public void cancellingTheLoadingDialogJustClosesIt() {
+        // the Play Store is there but its billing service has not answered yet
+        ComponentName billing = new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService");
+        ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        packages.addServiceIfNotPresent(billing);
+        packages.addIntentFilterForService(billing, new IntentFilter("com.android.vending.billing.InAppBillingService.BIND"));
+        FragmentActivity main = openSeedMenu();
+        Fragment screen = tap(main, R.id.btn_seed_menu_med, "new_med_yoga");
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(loading instanceof ProgressDialog && loading.isShowing());
+
+        loading.cancel();
+        settle();
+        assertFalse(loading.isShowing());
+        assertNull(shownDialog());                                        // no error dialog
+        assertTrue(screen.isVisible());                                   // and the screen stays
     }
 }
