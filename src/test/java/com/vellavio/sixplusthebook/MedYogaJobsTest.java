@@ -15,14 +15,19 @@ import android.content.DialogInterface;
 import android.graphics.SurfaceTexture;
 import android.os.Looper;
 import android.view.TextureView;
+import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -127,15 +132,18 @@ public class MedYogaJobsTest extends AppTestBase {
         return text(activity.getWindow().getDecorView(), id);
     }
 
-    /** The names on the media pager's pages, laid out as on screen. */
-    private static List<String> pageNames(View screen) {
-        ViewPager pager = screen.findViewById(R.id.vp_med_yoga);
-        View root = pager.getRootView();
+    /** The given text of each child of the list (pager or rows), laid out as on screen. */
+    private static List<String> shown(ViewGroup list, int textId) {
+        View root = list.getRootView();
         root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 480, 800);
         List<String> names = new ArrayList<>();
-        for (int i = 0; i < pager.getChildCount(); i++) names.add(text(pager.getChildAt(i), R.id.tv_name));
+        for (int i = 0; i < list.getChildCount(); i++) names.add(text(list.getChildAt(i), textId));
         return names;
+    }
+
+    private static List<String> pageNames(View screen) {
+        return shown(screen.findViewById(R.id.vp_med_yoga), R.id.tv_name);
     }
 
     private static void idleSeconds(int s) {
@@ -235,8 +243,23 @@ public class MedYogaJobsTest extends AppTestBase {
     @Test
     public void yogaSessionLeftEarlyIsSavedUnfinishedAndClosesTheScreen() {
         FragmentActivity main = openSeedMenu();
-        View screen = tap(main, R.id.btn_seed_menu_yoga, "new_med_yoga").getView();
+        Fragment yoga = tap(main, R.id.btn_seed_menu_yoga, "new_med_yoga");
+        View screen = yoga.getView();
         assertEquals(List.of("Morning Yoga", "Evening Yoga"), pageNames(screen));
+
+        // search among the yogas: the tapped result's page is selected
+        MenuItem search = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search);
+        search.expandActionView();
+        ((SearchView) search.getActionView()).setQuery("evening", true);
+        settle();
+        RecyclerView results = yoga.getChildFragmentManager().findFragmentByTag("wall_result").getView().findViewById(R.id.recycler_view);
+        waitFor("the result", () -> shown(results, R.id.tv_caption).equals(List.of("Evening Yoga")));
+        results.getChildAt(0).performClick();
+        settle();
+        assertEquals("0:20:00", text(screen, R.id.btn_length_time));
+        assertEquals(1, ((ViewPager) screen.findViewById(R.id.vp_med_yoga)).getCurrentItem());
+        ((ViewPager) screen.findViewById(R.id.vp_med_yoga)).setCurrentItem(0);
+
         screen.findViewById(R.id.btn_start_med_yoga).performClick();
         ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
         assertFalse(started.intent.getBooleanExtra("is_med", true));
