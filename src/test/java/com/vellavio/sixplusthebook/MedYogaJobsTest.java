@@ -23,6 +23,7 @@ import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
@@ -228,6 +229,7 @@ public class MedYogaJobsTest extends AppTestBase {
         idleSeconds(600);                                                  // the media plays to its end
         waitFor("the done overlay", () -> session.findViewById(R.id.tv_finish_message) != null);
         assertEquals("Meditation finished", text(session, R.id.tv_finish_message));
+        assertEquals(2, shadowOf((android.media.SoundPool) sounds).getResourcePlaybacks(R.raw.sound_ding).size()); // and at the end
         waitFor("the saved session", () -> stored("meditations").size() == 1);
         Map<?, ?> saved = (Map<?, ?>) stored("meditations").get(0);
         assertEquals("Calm", saved.get("caption"));
@@ -283,6 +285,7 @@ public class MedYogaJobsTest extends AppTestBase {
     public void fullMoonButtonsSetTimesAndStartItsSessionAndUpGoesBackOnce() {
         FragmentActivity main = openSeedMenu();
         View screen = tap(main, R.id.btn_seed_menu_fullmoon, "new_fullmoon").getView();
+        assertEquals(main.getString(R.string.title_new_fullmoon), ((AppCompatActivity) main).getSupportActionBar().getTitle());
         screen.findViewById(R.id.btn_fullmoon_prepare_time).performClick();
         setTime(-1, 0, 10);
         screen.findViewById(R.id.btn_fullmoon_length_time).performClick();
