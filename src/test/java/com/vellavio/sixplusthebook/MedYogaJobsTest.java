@@ -143,16 +143,12 @@ public class MedYogaJobsTest extends AppTestBase {
         return names;
     }
 
-    private static List<String> pageNames(View screen) {
-        return shown(screen.findViewById(R.id.vp_med_yoga), R.id.tv_name);
-    }
-
     private static void idleSeconds(int s) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(s));
     }
 
     /** The session screen the start button opened, with its media ready to play as the device's player would. */
-    private static ActivityMedYoga startedSession(FragmentActivity main, ShadowActivity.IntentForResult started, String source, int seconds) {
+    private static ActivityMedYoga startedSession(ShadowActivity.IntentForResult started, String source, int seconds) {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(source), new ShadowMediaPlayer.MediaInfo(seconds * 1000, 0));
         ActivityMedYoga session = Robolectric.buildActivity(ActivityMedYoga.class, started.intent).setup().get();
         TextureView surface = session.findViewById(R.id.texture_view_med_yoga);
@@ -161,10 +157,13 @@ public class MedYogaJobsTest extends AppTestBase {
         return session;
     }
 
-    /** The finished session screen hands its result back to the screen that started it, as the system does. */
+    /**
+     * The finished session screen hands its result to the screen that started it, as the system does. (Handed to that
+     * fragment here: the wall's location request, which Robolectric never answers, sits first in the fragment manager's
+     * queue of launched requests and would take this result.)
+     */
     private static void returnTo(FragmentActivity main, Activity session) {
-        Fragment starter = main.getSupportFragmentManager().findFragmentByTag(session.getIntent().getBooleanExtra("is_fullmoon", false) ? "new_fullmoon" : "new_med_yoga");
-        starter.onActivityResult(5, shadowOf(session).getResultCode(), null);
+        main.getSupportFragmentManager().findFragmentByTag("new_med_yoga").onActivityResult(5, shadowOf(session).getResultCode(), null);
         settle();
     }
 
@@ -172,7 +171,7 @@ public class MedYogaJobsTest extends AppTestBase {
     public void meditationScreenShowsMediaTimesAndThemeAndStartsTheSession() {
         FragmentActivity main = openSeedMenu();
         View screen = tap(main, R.id.btn_seed_menu_med, "new_med_yoga").getView();
-        assertEquals(List.of("Breath Meditation", "Kindness Meditation"), pageNames(screen));
+        assertEquals(List.of("Breath Meditation", "Kindness Meditation"), shown(screen.findViewById(R.id.vp_med_yoga), R.id.tv_name));
         assertEquals("0:10:00", text(screen, R.id.btn_length_time));   // the media's own length
         screen.findViewById(R.id.btn_length_time).performClick();
         assertNull(shownDialog());                                        // ... is not changed
@@ -206,7 +205,7 @@ public class MedYogaJobsTest extends AppTestBase {
         ((EditText) screen.findViewById(R.id.et_med_yoga_theme)).setText("Calm");
         screen.findViewById(R.id.btn_start_med_yoga).performClick();
         ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
-        ActivityMedYoga session = startedSession(main, started, FILES + "med_breath.mp3", 600);
+        ActivityMedYoga session = startedSession(started, FILES + "med_breath.mp3", 600);
 
         assertEquals("00:03", text(session, R.id.tvMedYogaCountdown));   // prepare countdown
         idleSeconds(1);
@@ -247,7 +246,7 @@ public class MedYogaJobsTest extends AppTestBase {
         FragmentActivity main = openSeedMenu();
         Fragment yoga = tap(main, R.id.btn_seed_menu_yoga, "new_med_yoga");
         View screen = yoga.getView();
-        assertEquals(List.of("Morning Yoga", "Evening Yoga"), pageNames(screen));
+        assertEquals(List.of("Morning Yoga", "Evening Yoga"), shown(screen.findViewById(R.id.vp_med_yoga), R.id.tv_name));
 
         // search among the yogas: the tapped result's page is selected
         MenuItem search = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search);
@@ -265,7 +264,7 @@ public class MedYogaJobsTest extends AppTestBase {
         screen.findViewById(R.id.btn_start_med_yoga).performClick();
         ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
         assertFalse(started.intent.getBooleanExtra("is_med", true));
-        ActivityMedYoga session = startedSession(main, started, FILES + "yoga_morning.mp3", 900);
+        ActivityMedYoga session = startedSession(started, FILES + "yoga_morning.mp3", 900);
         assertEquals("15:00", text(session, R.id.tvMedYogaCountdown));
         idleSeconds(61);
         assertEquals("13:59", text(session, R.id.tvMedYogaCountdown));
@@ -391,6 +390,7 @@ public class MedYogaJobsTest extends AppTestBase {
         downloads.enqueue(new DownloadManager.Request(Uri.parse("http://example.com/earlier"))); // ids start at 1 on a device
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         download.performClick();
+        assertTrue(AppPrefs.getInstance().getDownloadId() > 0);
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing());
 
         // the system's download manager fetches the file and reports it done
@@ -405,6 +405,7 @@ public class MedYogaJobsTest extends AppTestBase {
         main.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
         settle();
         assertEquals("Done", shownMessage());
+        assertEquals(0, AppPrefs.getInstance().getDownloadId());
         assertEquals(View.GONE, download.getVisibility());
         String local = AppPrefs.getInstance().getLocalMediaUrl("med_breath.mp3");
         assertTrue(Arrays.equals(served, Files.readAllBytes(new File(local).toPath())));
@@ -412,7 +413,7 @@ public class MedYogaJobsTest extends AppTestBase {
         // the session plays the local copy (the player knows no other source here)
         shownDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         screen.findViewById(R.id.btn_start_med_yoga).performClick();
-        ActivityMedYoga session = startedSession(main, shadowOf(main).getNextStartedActivityForResult(), local, 600);
+        ActivityMedYoga session = startedSession(shadowOf(main).getNextStartedActivityForResult(), local, 600);
         idleSeconds(1);
         assertEquals("09:59", text(session, R.id.tvMedYogaCountdown));
     }
