@@ -281,7 +281,7 @@ public class MedYogaJobsTest extends AppTestBase {
     }
 
     @Test
-    public void fullMoonButtonsSetTimesAndStartItsSessionAndUpGoesBackOnce() {
+    public void fullMoonButtonsSetTimesStartItsSessionAndUpGoesBack() {
         FragmentActivity main = openSeedMenu();
         View screen = tap(main, R.id.btn_seed_menu_fullmoon, "new_fullmoon").getView();
         assertEquals(main.getString(R.string.title_new_fullmoon), ((AppCompatActivity) main).getSupportActionBar().getTitle());
