@@ -174,8 +174,8 @@ public class AppPrefs {
             for ( j = 0; j < count; j++ ) {
                 index = random.nextInt(count);
                 seed = todaySeeds.optString((index));
-                if ( !showedIndexes.contains(j) ) {
-                    showedIndexes.add(j);
+                if ( !showedIndexes.contains(index) ) {
+                    showedIndexes.add(index);
                     saveIntList("prefs_showed_seed_index", showedIndexes);
                     return seed;
                 }

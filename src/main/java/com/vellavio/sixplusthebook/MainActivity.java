@@ -389,7 +389,7 @@ public class MainActivity extends ThingShareActivity implements SeedTodoFragment
 			if (intentExtras == null || !intentExtras.containsKey("type"))
 				break;
 			try {
-				type = intentExtras.getInt("type");
+				type = (Integer) intentExtras.get("type");
 			} catch (ClassCastException cnx) {
 				cnx.printStackTrace();
 				try {
@@ -425,6 +425,8 @@ public class MainActivity extends ThingShareActivity implements SeedTodoFragment
 			if (reload) {
 				scrollPending = true;
 				onResult(currentTabId);
+				if (tabLayout.getTabAt(currentTabId).isSelected())
+					selectTabDeferred(currentTabId);
 			}
 		} while (false);
 	}
@@ -720,7 +722,7 @@ public class MainActivity extends ThingShareActivity implements SeedTodoFragment
 					body.put ("os_version", Build.VERSION.RELEASE);
 					body.put ("data_versions", dataVersions);	//array
 					body.put ("lang", localeParts.length > 1 ? (localeParts [0] + "-" + localeParts [1]) : Locale.getDefault ().getLanguage());
-					JSONObject response = api.requestJson("https://backend.example:8080/enter", "POST", body);
+					JSONObject response = api.requestJson("http://backend.example:8080/enter", "POST", body);
 					if (isCancelled())
 						break;
 

@@ -115,8 +115,8 @@ public class WallFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
     public interface OnSocialShareListener {
         void shareContent(String id, int type, String name,
-                          String city, Bitmap bitmap, int virtue,
-                          String content, String time);
+                          String content, Bitmap bitmap, int virtue,
+                          String city, String time);
     }
 
     public static WallFragment newInstance() {
@@ -245,8 +245,8 @@ public class WallFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                     AppUtils.hideHomeUp(actionBar);
                 }
 
-                if (getParentFragmentManager().getBackStackEntryCount() > 0)
-                    getParentFragmentManager().popBackStack();
+                if (getChildFragmentManager().getBackStackEntryCount() > 0)
+                    getChildFragmentManager().popBackStack();
                 return true;
             }
 
@@ -274,7 +274,7 @@ public class WallFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                 searchView.clearFocus();
 
                 if (!query.isEmpty()) {
-                    FragmentManager fragmentManager = getParentFragmentManager();
+                    FragmentManager fragmentManager = getChildFragmentManager();
                     FragmentTransaction transaction = fragmentManager
                             .beginTransaction()
                             .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
@@ -465,7 +465,7 @@ public class WallFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                     }
 
                     socialShareListener.shareContent(item.id, 1,
-                            item.name, item.city, bitmap, item.virtue, item.content, item.time);
+                            item.name, item.content, bitmap, item.virtue, item.city, item.time);
                 }
                 break;
             }
@@ -477,7 +477,7 @@ public class WallFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                         bitmap = bitmapFromView(isFromDialog, view);
                     }
                     socialShareListener.shareContent(item.id, 0,
-                            item.name, item.city, bitmap, item.virtue, item.content, item.time);
+                            item.name, item.content, bitmap, item.virtue, item.city, item.time);
                 }
                 break;
             }
@@ -571,8 +571,8 @@ public class WallFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     @Override
     public void onResultSelected(int type, String id) {
         searchView.onActionViewCollapsed();
-        if (getParentFragmentManager().getBackStackEntryCount() > 0)
-            getParentFragmentManager().popBackStack();
+        if (getChildFragmentManager().getBackStackEntryCount() > 0)
+            getChildFragmentManager().popBackStack();
 
         FragmentActivity activity = getActivity();
         if (activity instanceof MainActivity) {
