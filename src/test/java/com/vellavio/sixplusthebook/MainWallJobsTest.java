@@ -1,7 +1,9 @@
 package com.vellavio.sixplusthebook;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -9,14 +11,22 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import app.helper.DateUtils;
+import app.helper.LocationHelper;
+import app.prefs.VirtueData;
+import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -52,7 +62,23 @@ public class MainWallJobsTest extends AppTestBase {
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, next).setup();
         settle();
+        denyLocation(main.get());
         return main;
+    }
+
+    /** The user answers the wall's location request (if it asked): "deny", so the wall loads without a place. */
+    private static void denyLocation(MainActivity main) {
+        ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
+        if (asked == null) return;
+        int[] denied = new int[asked.requestedPermissions.length];
+        Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
+        main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, denied);
+        settle();
+    }
+
+    @Before
+    public void locationNotAskedYet() {
+        LocationHelper.getInstance().setLocationDeclined(false); // as in a new app process
     }
 
     private static MainActivity home() {
@@ -106,5 +132,54 @@ public class MainWallJobsTest extends AppTestBase {
         main = controller.get();
         assertEquals("book", shownTab(main));
         assertTrue(((TabLayout) main.findViewById(R.id.tabs)).getTabAt(1).isSelected());
+    }
+
+    @Test
+    public void wallPagesRefreshesLikesAndOpensOneSeed() {
+        String fred = newAccount("fred"), me = newAccount("nina"), tag = " #" + System.nanoTime();
+        String fredToken = signIn(fred), myToken = signIn(me);
+        for (int i = 1; i <= 12; i++) share(i % 2 == 0 ? myToken : fredToken, "seed " + i + tag);
+
+        MainActivity main = home();
+        RecyclerView list = wallList(main);
+        waitFor("the wall", () -> rows(list, R.id.content).size() > 1);
+        assertEquals(List.of("seed 12" + tag, "seed 11" + tag), rows(list, R.id.content).subList(0, 2));
+        assertEquals(10, list.getAdapter().getItemCount());
+        for (int i = 0; i < 30 && !rows(list, R.id.content).contains("seed 1" + tag); i++) {
+            list.scrollBy(0, 300);
+            settle();
+        }
+        assertTrue(rows(list, R.id.content).contains("seed 1" + tag)); // from the second page
+
+        // fred shares a seed with a photo; reselecting the wall tab reloads the wall from the top
+        Map<String, Object> photoSeed = new HashMap<>(Map.of("token", fredToken, "content", "With a photo" + tag, "privacy", 0,
+                "virtue_index", 3, "location", "Taipei"));
+        String photoId = String.valueOf(((Map<?, ?>) server.handle("/goodseed/create", photoSeed,
+                Map.of("photo", new StubServer.Upload("garden.png", new byte[]{(byte) 0x89, 'P', 'N', 'G'})))).get("id"));
+        ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(0).select();
+        waitFor("the new seed on top", () -> rows(list, R.id.content).get(0).equals("With a photo" + tag));
+
+        // like it in the list
+        View row = list.getChildAt(0);
+        row.findViewById(R.id.ibtn_like).performClick();
+        waitFor("one like", () -> ((TextView) row.findViewById(R.id.tv_like_count)).getText().toString().equals("1"));
+        assertEquals(true, call("/goodseed/one", myToken, "id", photoId).get("is_like"));
+
+        // tap it: the seed's own screen with its photo, virtue, place, time and likes
+        row.performClick();
+        settle();
+        View one = tab(main, 0).getChildFragmentManager().findFragmentByTag("one_good").getView();
+        assertEquals("With a photo" + tag, ((TextView) one.findViewById(R.id.content)).getText().toString());
+        assertTrue(((TextView) one.findViewById(R.id.tv_thing_name)).getText().toString().startsWith("fred"));
+        assertEquals("1", ((TextView) one.findViewById(R.id.tv_like_count)).getText().toString());
+        assertEquals("Taipei", ((TextView) one.findViewById(R.id.tv_seed_image_loc)).getText().toString());
+        assertEquals(View.VISIBLE, one.findViewById(R.id.ivThingImage).getVisibility());
+        assertEquals(VirtueData.getInstance().getWhiteIcon(3), shadowOf(((ImageView) one.findViewById(R.id.iv_seed_virtue)).getDrawable()).getCreatedFromResId());
+        String time = String.valueOf(call("/goodseed/one", myToken, "id", photoId).get("time"));
+        assertEquals(DateUtils.formatDateTime(time), ((TextView) one.findViewById(R.id.tv_seed_image_time)).getText().toString());
+        // and unlike it there
+        one.findViewById(R.id.ibtn_like).performClick();
+        waitFor("no likes", () -> ((TextView) one.findViewById(R.id.tv_like_count)).getText().toString().equals("0"));
+        assertEquals(0, call("/goodseed/one", myToken, "id", photoId).get("like"));
     }
 }
