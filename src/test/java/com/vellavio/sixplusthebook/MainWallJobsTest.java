@@ -1,34 +1,56 @@
 package com.vellavio.sixplusthebook;
 
+import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Bundle;
 import android.content.pm.PackageManager;
 import android.view.View;
+import android.view.MenuItem;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
+import com.facebook.AccessToken;
+import com.facebook.AccessTokenSource;
+import com.facebook.FacebookSdk;
+import com.facebook.login.LoginClient;
+import com.facebook.login.LoginFragment;
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Executor;
 
 import app.helper.DateUtils;
+import app.helper.FirebaseTokenTask;
 import app.helper.LocationHelper;
+import app.helper.SharedPrefs;
+import app.prefs.AppPrefs;
 import app.prefs.VirtueData;
 import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -99,15 +121,41 @@ public class MainWallJobsTest extends AppTestBase {
 
     /** Lays the screen out (as a frame would) and returns the text of the given view in each row of the list. */
     private static List<String> rows(RecyclerView list, int textId) {
-        View screen = list.getRootView();
-        int w = list.getResources().getDisplayMetrics().widthPixels, h = list.getResources().getDisplayMetrics().heightPixels;
-        screen.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
-        screen.layout(0, 0, w, h);
+        layOut(list);
         List<String> out = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             out.add(((TextView) list.getChildAt(i).findViewById(textId)).getText().toString());
         }
         return out;
+    }
+
+    private static void layOut(View view) {
+        View screen = view.getRootView();
+        int w = view.getResources().getDisplayMetrics().widthPixels, h = view.getResources().getDisplayMetrics().heightPixels;
+        screen.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
+        screen.layout(0, 0, w, h);
+    }
+
+    /** The app screen the activity started last (other apps' intents skipped). */
+    private static String nextScreen(Activity activity) {
+        for (Intent next; (next = shadowOf(activity).getNextStartedActivity()) != null; )
+            if (next.getComponent() != null) return next.getComponent().getClassName();
+        return null;
+    }
+
+    private static String text(View screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private static String dialogText() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d instanceof AlertDialog && d.isShowing() ? text(d.getWindow().getDecorView(), android.R.id.message) : "";
+    }
+
+    /** The text of the seed shown on its own screen over the wall, "" if none. */
+    private static String oneSeed(MainActivity main) {
+        Fragment one = tab(main, 0).getChildFragmentManager().findFragmentByTag("one_good");
+        return one == null || one.getView() == null ? "" : text(one.getView(), R.id.content);
     }
 
     private static RecyclerView wallList(MainActivity main) {
@@ -181,5 +229,193 @@ public class MainWallJobsTest extends AppTestBase {
         one.findViewById(R.id.ibtn_like).performClick();
         waitFor("no likes", () -> ((TextView) one.findViewById(R.id.tv_like_count)).getText().toString().equals("0"));
         assertEquals(0, call("/goodseed/one", myToken, "id", photoId).get("like"));
+    }
+
+    @Test
+    public void seedOfTheDayFromLoginShowsOnTheFirstWallViewAndDoesNotRepeat() {
+        String fred = newAccount("fred"), me = newAccount("nina"), tag = " #" + System.nanoTime();
+        String fredToken = signIn(fred);
+        for (int i = 1; i <= 10; i++) share(fredToken, "today " + i + tag);
+        server.handle("/register", Map.of("type", 0, "name", "nina", "account", me, "password", "secret12"), null);
+        List<?> today = (List<?>) ((Map<?, ?>) server.handle("/login", Map.of("type", 0, "account", me, "password", "secret12"), null)).get("today_goods");
+
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        settle();
+        ((EditText) login.findViewById(R.id.etEmail)).setText(me);
+        ((EditText) login.findViewById(R.id.etPwd)).setText("secret12");
+        login.findViewById(R.id.btnLogin).performClick();
+        Intent[] next = new Intent[1];
+        waitFor("the main screen", () -> (next[0] = shadowOf(login).getNextStartedActivity()) != null);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, next[0]).setup().get();
+        settle();
+        Fragment seedOfDay = tab(main, 0).getChildFragmentManager().findFragmentByTag("random_seed");
+        String shown = ((TextView) seedOfDay.getView().findViewById(R.id.iv_random_content)).getText().toString();
+        assertTrue(shown, today.contains(shown));
+
+        // the next starts show the others, none twice, until each of today's seeds has been shown
+        List<String> seen = new ArrayList<>(List.of(shown));
+        for (int i = 1; i < today.size(); i++) {
+            String next2 = AppPrefs.getInstance().nextSeed();
+            if (!next2.isEmpty()) {
+                assertFalse(next2 + " again", seen.contains(next2));
+                seen.add(next2);
+            }
+        }
+    }
+
+    @Test
+    public void searchShowsPeopleAndMediaAndOpensThem() {
+        String fan = "sixfan" + System.nanoTime() + "@example.com", me = newAccount("nina");
+        signIn(fan);
+        signIn(me);
+        MainActivity main = home();
+        Fragment wall = tab(main, 0);
+        MenuItem search = ((Toolbar) wall.getView().findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search);
+        search.expandActionView();
+        SearchView field = (SearchView) search.getActionView();
+
+        field.setQuery("nothing like this", true); // a search that finds nothing
+        settle();
+        Fragment results = wall.getChildFragmentManager().findFragmentByTag("wall_result");
+        ViewPager pages = results.getView().findViewById(R.id.result_pager);
+        assertEquals(3, pages.getAdapter().getCount());
+        assertEquals(0, ((RecyclerView) pages.getChildAt(0).findViewById(R.id.recycler_view)).getAdapter().getItemCount());
+
+        field.setQuery("six", true);
+        settle();
+        RecyclerView people = pages.getChildAt(0).findViewById(R.id.recycler_view);
+        waitFor("the fan found", () -> rows(people, R.id.tv_name).contains(fan.split("@")[0]));
+        people.getChildAt(rows(people, R.id.tv_name).indexOf(fan.split("@")[0])).performClick();
+        Intent person = shadowOf(main).getNextStartedActivity();
+        assertEquals(ActivityPersonInfo.class.getName(), person.getComponent().getClassName());
+        assertEquals(fan, person.getStringExtra("id"));
+
+        pages.setCurrentItem(1);
+        settle();
+        RecyclerView meditations = pages.getChildAt(1).findViewById(R.id.recycler_view);
+        assertEquals(List.of("Breath Meditation", "Kindness Meditation"), rows(meditations, R.id.tv_caption));
+        meditations.getChildAt(1).performClick();
+        settle();
+        assertTrue(((TabLayout) main.findViewById(R.id.tabs)).getTabAt(2).isSelected());
+        Fragment screen = main.getSupportFragmentManager().findFragmentByTag("new_med_yoga");
+        assertTrue(screen.isVisible());
+        ViewPager media = screen.getView().findViewById(R.id.vp_med_yoga);
+        layOut(media);
+        View page = null;
+        for (int i = 0; i < media.getChildCount(); i++) if (media.getChildAt(i).getLeft() == media.getScrollX()) page = media.getChildAt(i);
+        assertEquals("Kindness Meditation", ((TextView) page.findViewById(R.id.tv_name)).getText().toString());
+    }
+
+    @Test
+    public void enterStoresDataVersionsAndTheLists() {
+        signIn(newAccount("nina"));
+        home();
+        waitFor("data read", () -> VirtueData.getInstance().getEntries(3) != null && VirtueData.getInstance().getSlot(2) != null);
+        assertEquals("[\"3\",\"5\",\"2\",\"4\"]", SharedPrefs.getValue("prefs_data_ver", ""));
+        assertTrue(String.valueOf(SharedPrefs.getValue("abouts", "")).length() > 2);
+        assertEquals("Morning Yoga", VirtueData.getInstance().getEntries(3).get(0).name);
+        assertEquals("Patience", VirtueData.getInstance().getSlot(2).getTitle());
+        assertTrue(AppPrefs.getInstance().isPurchased("101")); // free
+        assertFalse(AppPrefs.getInstance().isPurchased("102"));
+    }
+
+    @Test
+    public void enterBadTokenLogsOutAndAnOldVersionIsSentToTheStore() {
+        // a token the server no longer takes: back to the login at once
+        SharedPrefs.putValue("prefs_token", "expired-token");
+        MainActivity stale = start(new Intent(Intent.ACTION_MAIN)).get();
+        assertEquals(LoginActivity.class.getName(), nextScreen(stale));
+        assertTrue(stale.isFinishing());
+        assertEquals("", AppPrefs.getInstance().getToken());
+
+        signIn(newAccount("nina"));
+        server.minVersion = "99.0";
+        try {
+            MainActivity main = home();
+            waitFor("the upgrade dialog", () -> dialogText().equals(main.getString(R.string.error_has_new_version)));
+            AlertDialog upgrade = (AlertDialog) ShadowDialog.getLatestDialog();
+            upgrade.onBackPressed();
+            assertTrue("it can't be cancelled", upgrade.isShowing());
+            upgrade.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            settle();
+            assertEquals("market://details?id=" + main.getPackageName(), shadowOf(main).getNextStartedActivity().getDataString());
+            assertTrue(main.isFinishing());
+        } finally {
+            server.minVersion = "";
+        }
+    }
+
+    @Test
+    public void firebaseTokenIsSentToTheServer() {
+        String me = newAccount("nina");
+        signIn(me);
+        home();
+        // Firebase can't be reached here: its token is handed to the app's task as the token listener does
+        new FirebaseTokenTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "fcm-token-1");
+        waitFor("the token stored", () -> "fcm-token-1".equals(server.firebaseToken(me)));
+    }
+
+    @Test
+    public void pushesOpenTheirTabAndItemAlsoOnTheTabShown() {
+        String fred = newAccount("fred"), me = newAccount("nina"), tag = " #" + System.nanoTime();
+        String fredToken = signIn(fred), myToken = signIn(me);
+        String first = share(fredToken, "First pushed" + tag), second = share(fredToken, "Second pushed" + tag);
+        String bad = String.valueOf(call("/badseed/create", myToken, "content", "Was late" + tag).get("id"));
+        call("/todo/create", myToken, "bad_seed_id", bad, "content", "Be on time", "notice_time", "", "is_notice_loop", false);
+
+        // a to-do reminder tapped while the app is closed; push data arrive as Strings
+        ActivityController<MainActivity> controller = start(new Intent().putExtra("type", "40").putExtra("todo_id", bad));
+        MainActivity main = controller.get();
+        TabLayout tabs = main.findViewById(R.id.tabs);
+        waitFor("the to-do", () -> main.getSupportFragmentManager().findFragmentByTag("one_todo") != null);
+        assertEquals("Was late" + tag, text(main.getSupportFragmentManager().findFragmentByTag("one_todo").getView(), R.id.tv_todo_seed_content));
+        assertTrue(tabs.getTabAt(3).isSelected());
+
+        // a like push for a wall seed while the app is open on another tab
+        controller.newIntent(new Intent(main, MainActivity.class).putExtra("type", "2").putExtra("id", first));
+        waitFor("the first seed", () -> oneSeed(main).equals("First pushed" + tag));
+        assertTrue(tabs.getTabAt(0).isSelected());
+
+        // and one while the wall is shown
+        controller.newIntent(new Intent(main, MainActivity.class).putExtra("type", "2").putExtra("id", second));
+        waitFor("the second seed", () -> oneSeed(main).equals("Second pushed" + tag));
+    }
+
+    @Test
+    public void sharingASeedBuildsItsCardInShareThingsOrder() {
+        Executor sdkExecutor = FacebookSdk.getExecutor();
+        List<Runnable> toFacebook = new ArrayList<>();
+        FacebookSdk.setExecutor(toFacebook::add); // Facebook's servers can't be reached: their requests stay pending
+        try {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.INTERNET); // granted at install
+            String fred = newAccount("fred"), tag = " #" + System.nanoTime();
+            String fredToken = signIn(fred);
+            share(fredToken, "Planted a tree" + tag, "location", "Tainan", "virtue_index", 2);
+            signIn(newAccount("nina"));
+            ActivityController<MainActivity> controller = start(new Intent(Intent.ACTION_MAIN));
+            MainActivity main = controller.get();
+            RecyclerView list = wallList(main);
+            waitFor("the seed", () -> rows(list, R.id.content).size() > 0 && rows(list, R.id.content).get(0).equals("Planted a tree" + tag));
+            View row = list.getChildAt(0);
+            row.findViewById(R.id.ibtn_share).performClick();
+            row.findViewById(R.id.ibtnWallShareFb).performClick();
+            Intent sdk = shadowOf(main).getNextStartedActivity();
+            System.out.println("DBG sdk=" + sdk);
+            assertEquals("com.facebook.FacebookActivity", sdk.getComponent().getClassName());
+            LoginClient.Request request = sdk.getBundleExtra(LoginFragment.REQUEST_KEY).getParcelable(LoginFragment.EXTRA_REQUEST);
+            AccessToken token = new AccessToken("fb-token-" + System.nanoTime(), FacebookSdk.getApplicationId(), "fb" + System.nanoTime(),
+                    Arrays.asList("public_profile"), null, null, AccessTokenSource.WEB_VIEW, null, null, null);
+            shadowOf(main).receiveResult(sdk, Activity.RESULT_OK,
+                    new Intent().putExtra(LoginFragment.RESULT_KEY, LoginClient.Result.createTokenResult(request, token)));
+            settle();
+            System.out.println("DBG next=" + shadowOf(main).getNextStartedActivity() + " dialog=" + ShadowDialog.getLatestDialog());
+
+            Bundle state = new Bundle();
+            controller.saveInstanceState(state);
+            assertEquals("Planted a tree" + tag, state.getString("mShareContent"));
+            assertTrue(state.getString("mShareInfo"), state.getString("mShareInfo").endsWith(" Tainan"));
+        } finally {
+            FacebookSdk.setExecutor(sdkExecutor);
+        }
     }
 }
