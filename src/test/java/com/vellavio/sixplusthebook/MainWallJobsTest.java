@@ -395,12 +395,12 @@ public class MainWallJobsTest extends AppTestBase {
             ActivityController<MainActivity> controller = start(new Intent(Intent.ACTION_MAIN));
             MainActivity main = controller.get();
             RecyclerView list = wallList(main);
-            waitFor("the seed", () -> rows(list, R.id.content).size() > 0 && rows(list, R.id.content).get(0).equals("Planted a tree" + tag));
+            waitFor("the seed and the virtues", () -> rows(list, R.id.content).size() > 0
+                    && rows(list, R.id.content).get(0).equals("Planted a tree" + tag) && VirtueData.getInstance().getSlot(2) != null);
             View row = list.getChildAt(0);
             row.findViewById(R.id.ibtn_share).performClick();
             row.findViewById(R.id.ibtnWallShareFb).performClick();
             Intent sdk = shadowOf(main).getNextStartedActivity();
-            System.out.println("DBG sdk=" + sdk);
             assertEquals("com.facebook.FacebookActivity", sdk.getComponent().getClassName());
             LoginClient.Request request = sdk.getBundleExtra(LoginFragment.REQUEST_KEY).getParcelable(LoginFragment.EXTRA_REQUEST);
             AccessToken token = new AccessToken("fb-token-" + System.nanoTime(), FacebookSdk.getApplicationId(), "fb" + System.nanoTime(),
@@ -408,12 +408,21 @@ public class MainWallJobsTest extends AppTestBase {
             shadowOf(main).receiveResult(sdk, Activity.RESULT_OK,
                     new Intent().putExtra(LoginFragment.RESULT_KEY, LoginClient.Result.createTokenResult(request, token)));
             settle();
-            System.out.println("DBG next=" + shadowOf(main).getNextStartedActivity() + " dialog=" + ShadowDialog.getLatestDialog());
+            // signed in, the card goes to Facebook's share dialog as a photo
+            Intent shared = shadowOf(main).getNextStartedActivity();
+            Bundle args = shared.getBundleExtra("com.facebook.platform.protocol.METHOD_ARGS");
+            assertEquals("share", args.getString("action"));
+            String[] media = args.getBundle("params").getStringArray("media");
+            assertEquals(1, media.length);
+            assertTrue(media[0], media[0].startsWith("content://com.facebook.app.FacebookContentProvider"));
+            assertEquals(main.getString(R.string.text_waiting), dialogText());
 
+            // the card's text and place, as the activity keeps them for the share
             Bundle state = new Bundle();
             controller.saveInstanceState(state);
             assertEquals("Planted a tree" + tag, state.getString("mShareContent"));
-            assertTrue(state.getString("mShareInfo"), state.getString("mShareInfo").endsWith(" Tainan"));
+            assertTrue(state.getString("mShareInfo"), state.getString("mShareInfo").startsWith("Patience ") && state.getString("mShareInfo").endsWith(" Tainan"));
+            assertEquals(fred.split("@")[0] + " shared a good seed", state.getString("mShareName"));
         } finally {
             FacebookSdk.setExecutor(sdkExecutor);
         }
