@@ -277,6 +277,7 @@ public class MainWallJobsTest extends AppTestBase {
         field.setQuery("nothing like this", true); // a search that finds nothing
         settle();
         Fragment results = wall.getChildFragmentManager().findFragmentByTag("wall_result");
+        if (results == null) results = main.getSupportFragmentManager().findFragmentByTag("wall_result"); // where the slip put it
         ViewPager pages = results.getView().findViewById(R.id.result_pager);
         assertEquals(3, pages.getAdapter().getCount());
         assertEquals(0, ((RecyclerView) pages.getChildAt(0).findViewById(R.id.recycler_view)).getAdapter().getItemCount());
