@@ -3,11 +3,11 @@ package com.vellavio.sixplusthebook;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.content.pm.PackageManager;
-import android.view.View;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -59,6 +59,11 @@ public class MainWallJobsTest extends AppTestBase {
 
     private static final String[] TAGS = {"wall", "book", "seed_new", "todo", "person"};
 
+    @Before
+    public void locationNotAskedYet() {
+        LocationHelper.getInstance().setLocationDeclined(false); // as in a new app process
+    }
+
     private static String newAccount(String who) {
         return who + System.nanoTime() + "@example.com";
     }
@@ -70,12 +75,11 @@ public class MainWallJobsTest extends AppTestBase {
         return (Map<?, ?>) server.handle(path, body, new HashMap<>());
     }
 
-    /** Shares a good seed on the wall as the account's own app would; returns its id. */
+    /** Shares a good seed on the wall (privacy 0) as the account's own app would; returns its id. */
     private static String share(String token, String content, Object... kv) {
-        Object[] all = new Object[kv.length + 4];
-        System.arraycopy(new Object[]{"content", content, "privacy", 0}, 0, all, 0, 4);
-        System.arraycopy(kv, 0, all, 4, kv.length);
-        return String.valueOf(call("/goodseed/create", token, all).get("id"));
+        List<Object> all = new ArrayList<>(List.of("content", content, "privacy", 0));
+        all.addAll(Arrays.asList(kv));
+        return String.valueOf(call("/goodseed/create", token, all.toArray()).get("id"));
     }
 
     /** From the launcher (with the extras given) to the main screen; returns its controller. */
@@ -98,11 +102,6 @@ public class MainWallJobsTest extends AppTestBase {
         settle();
     }
 
-    @Before
-    public void locationNotAskedYet() {
-        LocationHelper.getInstance().setLocationDeclined(false); // as in a new app process
-    }
-
     private static MainActivity home() {
         return start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).get();
     }
@@ -112,10 +111,7 @@ public class MainWallJobsTest extends AppTestBase {
     }
 
     private static String shownTab(MainActivity main) {
-        for (String tag : TAGS) {
-            Fragment f = main.getSupportFragmentManager().findFragmentByTag(tag);
-            if (f != null && f.isVisible()) return tag;
-        }
+        for (int i = 0; i < TAGS.length; i++) if (tab(main, i) != null && tab(main, i).isVisible()) return TAGS[i];
         return null;
     }
 
@@ -123,9 +119,7 @@ public class MainWallJobsTest extends AppTestBase {
     private static List<String> rows(RecyclerView list, int textId) {
         layOut(list);
         List<String> out = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            out.add(((TextView) list.getChildAt(i).findViewById(textId)).getText().toString());
-        }
+        for (int i = 0; i < list.getChildCount(); i++) out.add(text(list.getChildAt(i), textId));
         return out;
     }
 
@@ -164,9 +158,8 @@ public class MainWallJobsTest extends AppTestBase {
 
     @Test
     public void tabsShowTheirScreensAndSurviveRecreation() {
-        String me = newAccount("nina");
-        signIn(me);
-        ActivityController<MainActivity> controller = start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        signIn(newAccount("nina"));
+        ActivityController<MainActivity> controller = start(new Intent(Intent.ACTION_MAIN));
         MainActivity main = controller.get();
         assertEquals("wall", shownTab(main));
         TabLayout tabs = main.findViewById(R.id.tabs);
@@ -210,24 +203,24 @@ public class MainWallJobsTest extends AppTestBase {
         // like it in the list
         View row = list.getChildAt(0);
         row.findViewById(R.id.ibtn_like).performClick();
-        waitFor("one like", () -> ((TextView) row.findViewById(R.id.tv_like_count)).getText().toString().equals("1"));
+        waitFor("one like", () -> text(row, R.id.tv_like_count).equals("1"));
         assertEquals(true, call("/goodseed/one", myToken, "id", photoId).get("is_like"));
 
         // tap it: the seed's own screen with its photo, virtue, place, time and likes
         row.performClick();
         settle();
         View one = tab(main, 0).getChildFragmentManager().findFragmentByTag("one_good").getView();
-        assertEquals("With a photo" + tag, ((TextView) one.findViewById(R.id.content)).getText().toString());
-        assertTrue(((TextView) one.findViewById(R.id.tv_thing_name)).getText().toString().startsWith("fred"));
-        assertEquals("1", ((TextView) one.findViewById(R.id.tv_like_count)).getText().toString());
-        assertEquals("Taipei", ((TextView) one.findViewById(R.id.tv_seed_image_loc)).getText().toString());
+        assertEquals("With a photo" + tag, text(one, R.id.content));
+        assertTrue(text(one, R.id.tv_thing_name).startsWith("fred"));
+        assertEquals("1", text(one, R.id.tv_like_count));
+        assertEquals("Taipei", text(one, R.id.tv_seed_image_loc));
         assertEquals(View.VISIBLE, one.findViewById(R.id.ivThingImage).getVisibility());
         assertEquals(VirtueData.getInstance().getWhiteIcon(3), shadowOf(((ImageView) one.findViewById(R.id.iv_seed_virtue)).getDrawable()).getCreatedFromResId());
         String time = String.valueOf(call("/goodseed/one", myToken, "id", photoId).get("time"));
-        assertEquals(DateUtils.formatDateTime(time), ((TextView) one.findViewById(R.id.tv_seed_image_time)).getText().toString());
+        assertEquals(DateUtils.formatDateTime(time), text(one, R.id.tv_seed_image_time));
         // and unlike it there
         one.findViewById(R.id.ibtn_like).performClick();
-        waitFor("no likes", () -> ((TextView) one.findViewById(R.id.tv_like_count)).getText().toString().equals("0"));
+        waitFor("no likes", () -> text(one, R.id.tv_like_count).equals("0"));
         assertEquals(0, call("/goodseed/one", myToken, "id", photoId).get("like"));
     }
 
@@ -249,16 +242,16 @@ public class MainWallJobsTest extends AppTestBase {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next[0]).setup().get();
         settle();
         Fragment seedOfDay = tab(main, 0).getChildFragmentManager().findFragmentByTag("random_seed");
-        String shown = ((TextView) seedOfDay.getView().findViewById(R.id.iv_random_content)).getText().toString();
+        String shown = text(seedOfDay.getView(), R.id.iv_random_content);
         assertTrue(shown, today.contains(shown));
 
         // the next starts show the others, none twice, until each of today's seeds has been shown
         List<String> seen = new ArrayList<>(List.of(shown));
         for (int i = 1; i < today.size(); i++) {
-            String next2 = AppPrefs.getInstance().nextSeed();
-            if (!next2.isEmpty()) {
-                assertFalse(next2 + " again", seen.contains(next2));
-                seen.add(next2);
+            String another = AppPrefs.getInstance().nextSeed();
+            if (!another.isEmpty()) {
+                assertFalse(another + " again", seen.contains(another));
+                seen.add(another);
             }
         }
     }
@@ -304,7 +297,7 @@ public class MainWallJobsTest extends AppTestBase {
         layOut(media);
         View page = null;
         for (int i = 0; i < media.getChildCount(); i++) if (media.getChildAt(i).getLeft() == media.getScrollX()) page = media.getChildAt(i);
-        assertEquals("Kindness Meditation", ((TextView) page.findViewById(R.id.tv_name)).getText().toString());
+        assertEquals("Kindness Meditation", text(page, R.id.tv_name));
     }
 
     @Test
