@@ -3,6 +3,7 @@ package com.vellavio.sixplusthebook;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -350,7 +351,7 @@ public class MainWallJobsTest extends AppTestBase {
     }
 
     @Test
-    public void pushesOpenTheirTabAndItemAlsoOnTheTabShown() {
+    public void pushesOpenTheirTabAndItemAlsoOnTheTabShown() throws PackageManager.NameNotFoundException {
         String fred = newAccount("fred"), me = newAccount("nina"), tag = " #" + System.nanoTime();
         String fredToken = signIn(fred), myToken = signIn(me);
         String first = share(fredToken, "First pushed" + tag), second = share(fredToken, "Second pushed" + tag);
@@ -365,7 +366,8 @@ public class MainWallJobsTest extends AppTestBase {
         assertEquals("Was late" + tag, text(main.getSupportFragmentManager().findFragmentByTag("one_todo").getView(), R.id.tv_todo_seed_content));
         assertTrue(tabs.getTabAt(3).isSelected());
 
-        // a like push for a wall seed while the app is open on another tab
+        // a like push for a wall seed while the app is open on another tab (singleTop: it reaches this activity)
+        assertEquals(ActivityInfo.LAUNCH_SINGLE_TOP, main.getPackageManager().getActivityInfo(main.getComponentName(), 0).launchMode);
         controller.newIntent(new Intent(main, MainActivity.class).putExtra("type", "2").putExtra("id", first));
         waitFor("the first seed", () -> oneSeed(main).equals("First pushed" + tag));
         assertTrue(tabs.getTabAt(0).isSelected());
