@@ -389,7 +389,7 @@ public class MainActivity extends ThingShareActivity implements SeedTodoFragment
 			if (intentExtras == null || !intentExtras.containsKey("type"))
 				break;
 			try {
-				type = intentExtras.getInt("type");
+				type = (Integer) intentExtras.get("type");
 			} catch (ClassCastException cnx) {
 				cnx.printStackTrace();
 				try {
@@ -425,6 +425,8 @@ public class MainActivity extends ThingShareActivity implements SeedTodoFragment
 			if (reload) {
 				scrollPending = true;
 				onResult(currentTabId);
+				if (tabLayout.getTabAt(currentTabId).isSelected())
+					selectTabDeferred(currentTabId);
 			}
 		} while (false);
 	}
