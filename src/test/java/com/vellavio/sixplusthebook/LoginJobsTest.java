@@ -215,7 +215,7 @@ public class LoginJobsTest extends AppTestBase {
         assertEquals("1", prefs.getFlag("twitter"));
         assertEquals("0", prefs.getFlag("fb"));
         assertTrue(SharedPrefs.getValue("prefs_six_time", "").toString().startsWith("[\"7:30\""));
-        assertTrue(shadowOf(SixBookApplication.getInstance().getSystemService(android.app.AlarmManager.class)).getScheduledAlarms().size() >= 7);
+        waitFor("six-time and todo alarms", () -> shadowOf(SixBookApplication.getInstance().getSystemService(android.app.AlarmManager.class)).getScheduledAlarms().size() >= 7);
     }
 
     @Test
