@@ -1,0 +1,121 @@
+package com.vellavio.sixplusthebook;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.navigation.NavigationView;
+import com.google.android.material.tabs.TabLayout;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Issue 14: the person tab (drawer pages, my page, another user's page, shared seeds, fans/tracks, profile, settings, logout). */
+public class PersonJobsTest extends AppTestBase {
+
+    private static String newAccount(String who) {
+        return who + System.nanoTime() + "@example.com";
+    }
+
+    private static String nameOf(String account) {
+        return account.split("@")[0];
+    }
+
+    private static Map<?, ?> call(String path, String token, Object... kv) {
+        Map<String, Object> body = new HashMap<>();
+        body.put("token", token);
+        for (int i = 0; i < kv.length; i += 2) body.put((String) kv[i], kv[i + 1]);
+        return (Map<?, ?>) server.handle(path, body, new HashMap<>());
+    }
+
+    /** Lays the screen out (as a frame would) and returns the text of the given view in each row of the list. */
+    private static List<String> rows(RecyclerView list, int textId) {
+        View screen = list.getRootView();
+        int w = list.getResources().getDisplayMetrics().widthPixels, h = list.getResources().getDisplayMetrics().heightPixels;
+        screen.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
+        screen.layout(0, 0, w, h);
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            out.add(((TextView) list.getChildAt(i).findViewById(textId)).getText().toString());
+        }
+        return out;
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** From the launcher to the person tab: returns its host fragment. */
+    private static PersonHostFragment personTab() {
+        FragmentActivity main = (FragmentActivity) launch();
+        ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(4).select();
+        settle();
+        return (PersonHostFragment) main.getSupportFragmentManager().findFragmentByTag("person");
+    }
+
+    /** Taps the drawer's item; returns the page shown under the tag. */
+    private static Fragment drawer(PersonHostFragment host, int navId, String tag) {
+        ((NavigationView) host.getView().findViewById(R.id.nav_view)).getMenu().performIdentifierAction(navId, 0);
+        settle();
+        return host.getChildFragmentManager().findFragmentByTag(tag);
+    }
+
+    private static RecyclerView list(Fragment page) {
+        return page.getView().findViewById(R.id.list);
+    }
+
+    @Test
+    public void myPageShowsCountsSharedSeedsFansAndTracks() {
+        String fred = newAccount("fred"), gina = newAccount("gina"), me = newAccount("nina");
+        String fredToken = signIn(fred), ginaToken = signIn(gina), myToken = signIn(me);
+        for (int i = 1; i <= 3; i++) call("/goodseed/create", myToken, "content", "my seed " + i, "privacy", 0);
+        call("/badseed/create", myToken, "content", "a bad one");
+        call("/account/track/link", fredToken, "account", me);
+        call("/account/track/link", ginaToken, "account", me);
+        call("/account/track/link", myToken, "account", fred);
+
+        PersonHostFragment host = personTab();
+        Fragment page = host.getChildFragmentManager().findFragmentByTag("person_info");
+        View v = page.getView();
+        waitFor("the counts", () -> text(v, R.id.tv_count_good).equals("3"));
+        assertEquals("1", text(v, R.id.tv_count_bad));
+        assertEquals(View.GONE, v.findViewById(R.id.ll_person_tool).getVisibility());
+
+        RecyclerView shared = v.findViewById(R.id.person_info_tab_content).findViewById(R.id.list);
+        waitFor("my shared seeds", () -> shared.getAdapter().getItemCount() == 3);
+        assertEquals(List.of("my seed 3", "my seed 2"), rows(shared, R.id.content)); // as many as the screen holds
+
+        TabLayout tabs = v.findViewById(R.id.tablayout_person_info_tabs);
+        tabs.getTabAt(1).select();
+        settle();
+        RecyclerView users = (RecyclerView) host.getChildFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof app.fragments.UserListFragment).findFirst().get().getView();
+        waitFor("two fans", () -> rows(users, R.id.tv_user_name).size() == 2);
+        assertTrue(rows(users, R.id.tv_user_name).containsAll(List.of(nameOf(fred), nameOf(gina))));
+        tabs.getTabAt(2).select();
+        waitFor("one track", () -> rows(users, R.id.tv_user_name).equals(List.of(nameOf(fred))));
+
+        // tapping a user opens their page
+        users.getChildAt(0).findViewById(R.id.iv_icon).performClick();
+        Activity other = follow(page.requireActivity());
+        assertTrue(other instanceof ActivityPersonInfo);
+        waitFor("fred's name", () -> text(other.getWindow().getDecorView(), R.id.tv_person_name).equals(nameOf(fred)));
+    }
+}
