@@ -141,6 +141,19 @@ public class FragmentPersonShared extends Fragment implements OneGoodFragment.On
                         .remove(actionHost)
                         .commit();
                 break;
+            default:
+                if (!zoomedview) {
+                    actionHost = OneGoodFragment.newInstance();
+                    getActivity().getSupportFragmentManager()
+                            .beginTransaction()
+                            .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
+                            .add(getActivity() instanceof MainActivity ? R.id.llMainOverlay : R.id.activity_person_info_mask, actionHost, "one_good")
+                            .addToBackStack(null)
+                            .commit();
+                    actionHost.setListener(this);
+                    actionHost.setItem(item, null);
+                }
+                break;
         }
     }
 
@@ -232,7 +245,7 @@ public class FragmentPersonShared extends Fragment implements OneGoodFragment.On
 
                         // Only when scrolling down
                         if (dy > 0) {
-                            int firstItem = layoutManager.findFirstVisibleItemPosition();
+                            int firstItem = layoutManager.findLastVisibleItemPosition();
                             if (firstItem == RecyclerView.NO_POSITION) return;
                             int totalItems = layoutManager.getItemCount();
 

@@ -118,4 +118,83 @@ public class PersonJobsTest extends AppTestBase {
         assertTrue(other instanceof ActivityPersonInfo);
         waitFor("fred's name", () -> text(other.getWindow().getDecorView(), R.id.tv_person_name).equals(nameOf(fred)));
     }
+
+    private static Activity personPage(String account) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityPersonInfo.class)
+                .putExtra("id", account).putExtra("name", nameOf(account)).putExtra("icon_url", "");
+        Activity page = Robolectric.buildActivity(ActivityPersonInfo.class, intent).setup().get();
+        settle();
+        return page;
+    }
+
+    @Test
+    public void anotherUsersPageFollowUnfollowAndKarma() {
+        String fred = newAccount("fred"), me = newAccount("nina");
+        String fredToken = signIn(fred);
+        call("/account/config", fredToken, "configs", List.of(Map.of("key", "city", "value", "Ghent"), Map.of("key", "about", "value", "I plant seeds")));
+        signIn(me);
+        launch(); // the main screen's /enter brings the karma data
+
+        Activity page = personPage(fred);
+        View v = page.getWindow().getDecorView();
+        waitFor("fred's page", () -> text(v, R.id.tv_person_city).equals("Ghent"));
+        assertEquals(nameOf(fred), text(v, R.id.tv_person_name));
+        assertEquals("I plant seeds", text(v, R.id.tv_person_about));
+        assertEquals(View.VISIBLE, v.findViewById(R.id.ll_person_tool).getVisibility());
+        assertEquals("Follow", text(v, R.id.btn_follow));
+
+        v.findViewById(R.id.btn_follow).performClick();
+        waitFor("following", () -> text(v, R.id.btn_follow).equals("Unfollow"));
+        assertEquals(List.of(me), fansOf(fredToken, fred));
+        v.findViewById(R.id.btn_follow).performClick();
+        waitFor("not following", () -> text(v, R.id.btn_follow).equals("Follow"));
+        assertEquals(List.of(), fansOf(fredToken, fred));
+
+        // the karma overlay
+        v.findViewById(R.id.iv_kama_mini).performClick();
+        settle();
+        Fragment karma = ((FragmentActivity) page).getSupportFragmentManager().findFragmentByTag("karma_info");
+        GridView seeds = karma.getView().findViewById(R.id.gv_karma_seed);
+        waitFor("karma seeds", () -> seeds.getAdapter() != null && seeds.getAdapter().getCount() == 3);
+        assertEquals(7, ((GridView) karma.getView().findViewById(R.id.gv_karma_flowering)).getAdapter().getCount());
+    }
+
+    private static List<Object> fansOf(String token, String account) {
+        List<Object> out = new ArrayList<>();
+        Map<String, Object> body = new HashMap<>(Map.of("token", token, "account", account));
+        for (Object u : (List<?>) server.handle("/account/fan", body, null)) out.add(((Map<?, ?>) u).get("account"));
+        return out;
+    }
+
+    @Test
+    public void sharedSeedsPageOnScrollAndOpenOneToLike() {
+        String fred = newAccount("fred"), me = newAccount("nina");
+        String fredToken = signIn(fred);
+        for (int i = 1; i <= 25; i++) call("/goodseed/create", fredToken, "content", "seed " + i, "privacy", 0);
+        signIn(me);
+        Activity page = personPage(fred);
+        RecyclerView shared = page.findViewById(R.id.person_info_tab_content).findViewById(R.id.list);
+        waitFor("the first page", () -> shared.getAdapter().getItemCount() == 10);
+        assertEquals("seed 25", rows(shared, R.id.content).get(0));
+        for (int i = 0; i < 60 && shared.getAdapter().getItemCount() < 25; i++) {
+            shared.scrollBy(0, 300);
+            settle();
+        }
+        assertEquals(25, shared.getAdapter().getItemCount());
+        shared.scrollToPosition(0);
+
+        // a tapped post opens on its own, where it can be liked
+        rows(shared, R.id.content);
+        shared.getChildAt(0).performClick();
+        settle();
+        View overlay = page.findViewById(R.id.activity_person_info_mask);
+        assertEquals("seed 25", text(overlay, R.id.content));
+        overlay.findViewById(R.id.ibtn_like).performClick();
+        waitFor("one like", () -> text(overlay, R.id.tv_like_count).equals("1"));
+        Map<?, ?> newest = (Map<?, ?>) ((List<?>) call("/goodseed", fredToken, "mode", 2).get("data")).get(0);
+        assertEquals(1, newest.get("like"));
+        overlay.findViewById(R.id.ibtnOneGoodClose).performClick();
+        settle();
+        assertEquals(null, ((FragmentActivity) page).getSupportFragmentManager().findFragmentByTag("one_good"));
+    }
 }
