@@ -16,6 +16,7 @@ import com.google.android.material.tabs.TabLayout;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -167,6 +168,7 @@ public class PersonJobsTest extends AppTestBase {
     }
 
     @Test
+    @Config(qualifiers = "h1200dp") // a tall screen: more rows on it than the paging threshold
     public void sharedSeedsPageOnScrollAndOpenOneToLike() {
         String fred = newAccount("fred"), me = newAccount("nina");
         String fredToken = signIn(fred);
@@ -176,8 +178,8 @@ public class PersonJobsTest extends AppTestBase {
         RecyclerView shared = page.findViewById(R.id.person_info_tab_content).findViewById(R.id.list);
         waitFor("the first page", () -> shared.getAdapter().getItemCount() == 10);
         assertEquals("seed 25", rows(shared, R.id.content).get(0));
-        for (int i = 0; i < 60 && shared.getAdapter().getItemCount() < 25; i++) {
-            shared.scrollBy(0, 300);
+        for (int i = 0; i < 30 && shared.getAdapter().getItemCount() < 25; i++) {
+            shared.scrollBy(0, 600);
             settle();
         }
         assertEquals(25, shared.getAdapter().getItemCount());
