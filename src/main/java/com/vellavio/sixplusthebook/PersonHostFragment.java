@@ -199,7 +199,7 @@ public class PersonHostFragment extends Fragment implements PersonFragment.Perso
             // clear backstack (for fragment transition)
             for (int i = 0; i < fm.getBackStackEntryCount(); i++)
                 fm.popBackStackImmediate();
-            if (itemId != R.id.nav_introduction || itemId != R.id.nav_about) {
+            if (itemId != R.id.nav_introduction && itemId != R.id.nav_about) {
                 navigationView.setCheckedItem(itemId);
                 // hide the current fragment unless it is selected again
                 Fragment checked = fm.findFragmentByTag(fragmentTags[checkedIndex]);
@@ -373,7 +373,7 @@ public class PersonHostFragment extends Fragment implements PersonFragment.Perso
                     @Override
                     public void run() {
                         if(personInfoFragment == null)
-                            personInfoFragment = (PersonInfoFragment)getParentFragmentManager().findFragmentByTag("person_info");
+                            personInfoFragment = (PersonInfoFragment)getChildFragmentManager().findFragmentByTag("person_info");
                         if(personInfoFragment != null) {
                             personInfoFragment.refresh();
                         }

@@ -2,28 +2,37 @@ package com.vellavio.sixplusthebook;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import app.prefs.AppPrefs;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -198,5 +207,102 @@ public class PersonJobsTest extends AppTestBase {
         overlay.findViewById(R.id.ibtnOneGoodClose).performClick();
         settle();
         assertEquals(null, ((FragmentActivity) page).getSupportFragmentManager().findFragmentByTag("one_good"));
+    }
+
+    @Test
+    public void drawerShowsEachPageAboutAndIntroductionAndTheTabComesBack() {
+        signIn(newAccount("nina"));
+        PersonHostFragment host = personTab();
+        Activity main = host.requireActivity();
+        shadowOf(main).clickMenuItem(android.R.id.home); // the page's menu button opens the drawer
+        DrawerLayout drawerLayout = host.getView().findViewById(R.id.drawer_layout);
+        for (int i = 0; i < 20; i++) { // the frames of the opening slide
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            drawerLayout.computeScroll();
+        }
+        assertTrue(drawerLayout.isDrawerOpen(GravityCompat.START));
+
+        int[] items = {R.id.nav_message, R.id.nav_virtue, R.id.nav_notice, R.id.nav_setting, R.id.nav_donate};
+        String[] tags = {"person_msg", "person_virtue", "person_notice", "person_setting", "person_donate"};
+        Fragment shown = host.getChildFragmentManager().findFragmentByTag("person_info");
+        for (int i = 0; i < items.length; i++) {
+            Fragment page = drawer(host, items[i], tags[i]);
+            assertTrue(tags[i], page.isVisible());
+            assertFalse(shown.isVisible());
+            shown = page;
+        }
+        assertEquals(main.getString(R.string.donate_text), text(shown.getView(), R.id.tv_donate_text));
+
+        // About and Introduction open screens of their own; the drawer keeps the shown page's item checked
+        NavigationView nav = host.getView().findViewById(R.id.nav_view);
+        drawer(host, R.id.nav_about, "");
+        assertEquals(R.id.nav_donate, nav.getCheckedItem().getItemId());
+        Activity about = follow(main);
+        View pages = about.findViewById(R.id.fragment_person_about_pager);
+        waitFor("the about pages", () -> text(pages, R.id.tv_about_title).equals("About the book"));
+        about.finish();
+
+        drawer(host, R.id.nav_introduction, "");
+        assertEquals(R.id.nav_donate, nav.getCheckedItem().getItemId());
+        Activity guide = follow(main);
+        ((ViewPager) guide.findViewById(R.id.viewpager)).setCurrentItem(5);
+        TextView start = guide.findViewById(R.id.btn_start_main);
+        assertEquals("Continue", start.getText().toString());
+        start.performClick();
+        assertTrue(guide.isFinishing());
+        assertEquals(null, shadowOf(guide).getNextStartedActivity());
+        assertTrue(shown.isVisible());
+
+        // leaving the tab and coming back shows my page again
+        TabLayout tabs = main.findViewById(R.id.tabs);
+        tabs.getTabAt(0).select();
+        settle();
+        tabs.getTabAt(4).select();
+        settle();
+        host = (PersonHostFragment) ((FragmentActivity) main).getSupportFragmentManager().findFragmentByTag("person");
+        assertTrue(host.getChildFragmentManager().findFragmentByTag("person_info").isVisible());
+    }
+
+    @Test
+    public void aRebuiltPersonTabStillRefreshesMyPage() {
+        String myToken = signIn(newAccount("nina"));
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ((TabLayout) controller.get().findViewById(R.id.tabs)).getTabAt(4).select();
+        settle();
+        ((TabLayout) controller.get().findViewById(R.id.tablayout_person_info_tabs)).getTabAt(2).select();
+        controller.recreate(); // the screen turns: the person tab and my page are restored
+        settle();
+        call("/goodseed/create", myToken, "content", "planted later", "privacy", 0);
+        // what MainActivity.showTab does when a seed was planted meanwhile (pending 3)
+        ((PersonHostFragment) controller.get().getSupportFragmentManager().findFragmentByTag("person")).refreshPersonInfo();
+        TabLayout tabs = controller.get().findViewById(R.id.tablayout_person_info_tabs);
+        waitFor("my shared seeds", () -> tabs.getSelectedTabPosition() == 0);
+        RecyclerView shared = controller.get().findViewById(R.id.person_info_tab_content).findViewById(R.id.list);
+        waitFor("the new seed", () -> rows(shared, R.id.content).equals(List.of("planted later")));
+        assertEquals("1", text(controller.get().findViewById(R.id.ll_person_info_seed), R.id.tv_count_good));
+    }
+
+    @Test
+    public void virtueCountsPerVirtueAndThePicker() {
+        String myToken = signIn(newAccount("nina"));
+        for (int i = 0; i < 2; i++) call("/goodseed/create", myToken, "content", "shared " + i, "privacy", 0, "virtue_index", 1);
+        call("/goodseed/create", myToken, "content", "protected", "privacy", 0, "virtue_index", 0);
+        PersonHostFragment host = personTab();
+        Fragment page = drawer(host, R.id.nav_virtue, "person_virtue");
+        ViewPager pager = page.getView().findViewById(R.id.virtue_seed_count_pager);
+        waitFor("the first virtue's count", () -> text(pager.getChildAt(0), R.id.tv_person_count_good_seed).equals("1"));
+
+        shadowOf(host.requireActivity()).clickMenuItem(R.id.action_classify);
+        settle();
+        Fragment picker = host.getChildFragmentManager().findFragmentByTag("person_virtue_menu");
+        picker.getView().findViewById(R.id.btn_person_virtue_share).performClick();
+        settle();
+        assertEquals(1, pager.getCurrentItem());
+        assertFalse(picker.isAdded());
+        waitFor("the second virtue's count", () -> {
+            for (int i = 0; i < pager.getChildCount(); i++)
+                if (text(pager.getChildAt(i), R.id.tv_person_count_good_seed).equals("2")) return true;
+            return false;
+        });
     }
 }
