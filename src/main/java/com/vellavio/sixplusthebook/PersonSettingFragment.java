@@ -82,7 +82,7 @@ public class PersonSettingFragment extends PersonFragment {
         String[] parts = text.split(":");
 
         int hour = parts[0].isEmpty() ? 0 : Integer.parseInt(parts[0].trim());
-        int min = parts[1].isEmpty() ? 0 : Integer.parseInt(parts[1]);
+        int min = parts.length < 2 ? 0 : Integer.parseInt(parts[1]);
         // Get right button instance
         final Button btnVinue = (Button) v;
         new TimePickerDialog(getContext(), new TimePickerDialog.OnTimeSetListener() {

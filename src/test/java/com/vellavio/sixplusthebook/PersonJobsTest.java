@@ -1,6 +1,10 @@
 package com.vellavio.sixplusthebook;
 
 import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.TimePickerDialog;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -22,9 +26,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -304,5 +310,47 @@ public class PersonJobsTest extends AppTestBase {
                 if (text(pager.getChildAt(i), R.id.tv_person_count_good_seed).equals("2")) return true;
             return false;
         });
+    }
+
+    private static Map<?, ?> account(String account) { // the account as the server keeps it (what a login returns)
+        return (Map<?, ?>) server.handle("/login", new HashMap<>(Map.of("account", account, "password", "secret12", "type", 0)), null);
+    }
+
+    private static void pickTime(View button, int hour, int minute) {
+        button.performClick();
+        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateTime(hour, minute);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    @Test
+    public void settingsSaveTimesGoalAndOrderAndRescheduleReminders() {
+        String me = newAccount("nina");
+        signIn(me);
+        PersonHostFragment host = personTab();
+        View page = drawer(host, R.id.nav_setting, "person_setting").getView();
+        assertEquals("", text(page, R.id.btn_time_moon)); // no full-moon time yet
+        pickTime(page.findViewById(R.id.btn_time_moon), 20, 30);
+        assertEquals("20:30", text(page, R.id.btn_time_moon).trim());
+        pickTime(page.findViewById(R.id.btn_time_1), 7, 15);
+        ((TextView) page.findViewById(R.id.et_person_setting_goal)).setText("Be kind every day");
+        assertEquals("17/140", text(page, R.id.tv_person_setting_goal_text_count));
+        page.findViewById(R.id.btn_sort_type).performClick();
+        page.findViewById(R.id.chkbox_full_notice).performClick();
+
+        shadowOf(host.requireActivity()).clickMenuItem(R.id.action_save);
+        waitFor("my page again", () -> host.getChildFragmentManager().findFragmentByTag("person_info").isVisible());
+        Map<?, ?> stored = account(me);
+        assertEquals("7:15", ((List<?>) stored.get("sixtime")).get(0));
+        assertEquals("20:30", stored.get("full_med_notice_time"));
+        assertEquals("Be kind every day", stored.get("goal"));
+        assertEquals(1, stored.get("virtue_order_type"));
+        assertEquals(true, stored.get("is_full_med_notice"));
+        // the first reminder is set for 7:15
+        AlarmManager alarms = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+        Calendar at = Calendar.getInstance();
+        at.setTimeInMillis(shadowOf(alarms).getNextScheduledAlarm().getTriggerAtMs());
+        assertEquals(List.of(7, 15), List.of(at.get(Calendar.HOUR_OF_DAY), at.get(Calendar.MINUTE)));
+        assertEquals(1, AppPrefs.getInstance().getSortType());
     }
 }
