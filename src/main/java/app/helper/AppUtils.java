@@ -168,9 +168,9 @@ public class AppUtils {
 
     public static void logout(Activity activity) {
         // Clear all app preferences and local data.
-        AppPrefs.getInstance().clearAll();
         // Local data is cleared even when the activity can no longer navigate to login.
         clearCaches();
+        AppPrefs.getInstance().clearAll();
 
         if (activity != null && !activity.isDestroyed() && !activity.isFinishing()) {
             Intent intent = new Intent(activity, LoginActivity.class);

@@ -35,6 +35,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import app.helper.AppUtils;
 import app.prefs.AppPrefs;
 
 import static org.junit.Assert.assertEquals;
@@ -352,5 +353,42 @@ public class PersonJobsTest extends AppTestBase {
         at.setTimeInMillis(shadowOf(alarms).getNextScheduledAlarm().getTriggerAtMs());
         assertEquals(List.of(7, 15), List.of(at.get(Calendar.HOUR_OF_DAY), at.get(Calendar.MINUTE)));
         assertEquals(1, AppPrefs.getInstance().getSortType());
+    }
+
+    private static List<?> alarms() {
+        return shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms();
+    }
+
+    @Test
+    public void logoutAfterConfirmEndsTheSessionAndCancelsReminders() {
+        String token = signIn(newAccount("nina"));
+        PersonHostFragment host = personTab();
+        Activity main = host.requireActivity();
+        AppUtils.scheduleSixTimeNotice(0, "7:00"); // a daily reminder, as a login sets them
+        assertEquals(1, alarms().size());
+
+        drawer(host, R.id.nav_logout, "");
+        androidx.appcompat.app.AlertDialog confirm = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Do you want to log out?", ((TextView) confirm.findViewById(android.R.id.message)).getText().toString());
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("the login screen", () -> main.isFinishing());
+        assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("", AppPrefs.getInstance().getToken());
+        assertEquals(List.of(), alarms());
+        assertEquals(10, call("/account/info", token).get("errcode")); // the server ended the session
+    }
+
+    @Test
+    public void aSessionTheServerEndedLogsOutAndCancelsReminders() {
+        String token = signIn(newAccount("nina"));
+        AppUtils.scheduleSixTimeNotice(0, "7:00");
+        call("/logout", token); // e.g. logged out on another device
+        Activity[] shown = {launch()};
+        waitFor("the login screen", () -> {
+            Activity next = follow(shown[0]);
+            if (next != null) shown[0] = next;
+            return shown[0] instanceof LoginActivity;
+        });
+        assertEquals(List.of(), alarms());
     }
 }
