@@ -391,4 +391,35 @@ public class PersonJobsTest extends AppTestBase {
         });
         assertEquals(List.of(), alarms());
     }
+
+    private static void type(View field, String text) {
+        field.requestFocus();
+        ((TextView) field).setText(text);
+    }
+
+    @Test
+    public void profileFormSavesCityAboutAndSwitchesButNoBlankName() {
+        String me = newAccount("nina");
+        signIn(me);
+        PersonHostFragment host = personTab();
+        Activity main = host.requireActivity();
+        shadowOf(main).clickMenuItem(R.id.action_edit);
+        settle();
+        View form = host.getChildFragmentManager().findFragmentByTag("person_config").getView();
+        type(form.findViewById(R.id.et_person_name), "   "); // a slip: a blank name
+        type(form.findViewById(R.id.et_person_city), "Ghent");
+        type(form.findViewById(R.id.et_person_about), "Planting seeds");
+        form.findViewById(R.id.cbox_edit_auto_post_fb).performClick();
+        shadowOf(main).clickMenuItem(R.id.action_save);
+        waitFor("my page again", () -> host.getChildFragmentManager().findFragmentByTag("person_info").isVisible());
+
+        Map<?, ?> stored = account(me);
+        assertEquals(nameOf(me), stored.get("name")); // the blank name was not taken
+        assertEquals("Ghent", stored.get("location"));
+        assertEquals("Planting seeds", stored.get("about"));
+        assertEquals(true, stored.get("is_sync_fb"));
+        View page = host.getChildFragmentManager().findFragmentByTag("person_info").getView();
+        assertEquals("Ghent", text(page, R.id.tv_person_city));
+        assertEquals("Planting seeds", text(page, R.id.tv_person_about));
+    }
 }
