@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.CompoundButton;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -398,28 +399,36 @@ public class PersonJobsTest extends AppTestBase {
     }
 
     @Test
-    public void profileFormSavesCityAboutAndSwitchesButNoBlankName() {
+    public void profileFormOpensFirstAfterFirstLoginAndSavesButNoBlankName() {
         String me = newAccount("nina");
         signIn(me);
-        PersonHostFragment host = personTab();
-        Activity main = host.requireActivity();
-        shadowOf(main).clickMenuItem(R.id.action_edit);
+        // what LoginActivity starts after an account's first login
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("is_first_login", true)).setup().get();
         settle();
+        PersonHostFragment host = (PersonHostFragment) main.getSupportFragmentManager().findFragmentByTag("person");
         View form = host.getChildFragmentManager().findFragmentByTag("person_config").getView();
         type(form.findViewById(R.id.et_person_name), "   "); // a slip: a blank name
         type(form.findViewById(R.id.et_person_city), "Ghent");
         type(form.findViewById(R.id.et_person_about), "Planting seeds");
         form.findViewById(R.id.cbox_edit_auto_post_fb).performClick();
         shadowOf(main).clickMenuItem(R.id.action_save);
-        waitFor("my page again", () -> host.getChildFragmentManager().findFragmentByTag("person_info").isVisible());
+        waitFor("my page", () -> host.getChildFragmentManager().findFragmentByTag("person_info") != null);
 
         Map<?, ?> stored = account(me);
         assertEquals(nameOf(me), stored.get("name")); // the blank name was not taken
         assertEquals("Ghent", stored.get("location"));
         assertEquals("Planting seeds", stored.get("about"));
         assertEquals(true, stored.get("is_sync_fb"));
+        settle();
         View page = host.getChildFragmentManager().findFragmentByTag("person_info").getView();
         assertEquals("Ghent", text(page, R.id.tv_person_city));
         assertEquals("Planting seeds", text(page, R.id.tv_person_about));
+
+        // later the form opens from my page's edit menu, filled in
+        shadowOf(main).clickMenuItem(R.id.action_edit);
+        settle();
+        View again = host.getChildFragmentManager().findFragmentByTag("person_config").getView();
+        assertEquals("Ghent", text(again, R.id.et_person_city));
+        assertTrue(((CompoundButton) again.findViewById(R.id.cbox_edit_auto_post_fb)).isChecked());
     }
 }
