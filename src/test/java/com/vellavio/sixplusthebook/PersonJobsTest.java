@@ -41,7 +41,6 @@ import app.prefs.AppPrefs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -95,10 +94,6 @@ public class PersonJobsTest extends AppTestBase {
         return host.getChildFragmentManager().findFragmentByTag(tag);
     }
 
-    private static RecyclerView list(Fragment page) {
-        return page.getView().findViewById(R.id.list);
-    }
-
     @Test
     public void myPageShowsCountsSharedSeedsFansAndTracks() {
         String fred = newAccount("fred"), gina = newAccount("gina"), me = newAccount("nina");
@@ -119,6 +114,10 @@ public class PersonJobsTest extends AppTestBase {
         RecyclerView shared = v.findViewById(R.id.person_info_tab_content).findViewById(R.id.list);
         waitFor("my shared seeds", () -> shared.getAdapter().getItemCount() == 3);
         assertEquals(List.of("my seed 3", "my seed 2"), rows(shared, R.id.content)); // as many as the screen holds
+        shared.getChildAt(1).performClick(); // opens over the main screen
+        settle();
+        assertEquals("my seed 2", text(page.requireActivity().findViewById(R.id.llMainOverlay), R.id.content));
+        page.requireActivity().onBackPressed();
 
         TabLayout tabs = v.findViewById(R.id.tablayout_person_info_tabs);
         tabs.getTabAt(1).select();
@@ -150,7 +149,7 @@ public class PersonJobsTest extends AppTestBase {
         String fred = newAccount("fred"), me = newAccount("nina");
         String fredToken = signIn(fred);
         call("/account/config", fredToken, "configs", List.of(Map.of("key", "city", "value", "Ghent"), Map.of("key", "about", "value", "I plant seeds")));
-        signIn(me);
+        String myToken = signIn(me);
         launch(); // the main screen's /enter brings the karma data
 
         Activity page = personPage(fred);
@@ -163,10 +162,10 @@ public class PersonJobsTest extends AppTestBase {
 
         v.findViewById(R.id.btn_follow).performClick();
         waitFor("following", () -> text(v, R.id.btn_follow).equals("Unfollow"));
-        assertEquals(List.of(me), fansOf(fredToken, fred));
+        assertEquals(true, call("/account/info", myToken, "account", fred).get("is_track"));
         v.findViewById(R.id.btn_follow).performClick();
         waitFor("not following", () -> text(v, R.id.btn_follow).equals("Follow"));
-        assertEquals(List.of(), fansOf(fredToken, fred));
+        assertEquals(false, call("/account/info", myToken, "account", fred).get("is_track"));
 
         // the karma overlay
         v.findViewById(R.id.iv_kama_mini).performClick();
@@ -175,13 +174,6 @@ public class PersonJobsTest extends AppTestBase {
         GridView seeds = karma.getView().findViewById(R.id.gv_karma_seed);
         waitFor("karma seeds", () -> seeds.getAdapter() != null && seeds.getAdapter().getCount() == 3);
         assertEquals(7, ((GridView) karma.getView().findViewById(R.id.gv_karma_flowering)).getAdapter().getCount());
-    }
-
-    private static List<Object> fansOf(String token, String account) {
-        List<Object> out = new ArrayList<>();
-        Map<String, Object> body = new HashMap<>(Map.of("token", token, "account", account));
-        for (Object u : (List<?>) server.handle("/account/fan", body, null)) out.add(((Map<?, ?>) u).get("account"));
-        return out;
     }
 
     @Test
