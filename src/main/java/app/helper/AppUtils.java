@@ -167,10 +167,10 @@ public class AppUtils {
     }
 
     public static void logout(Activity activity) {
-        // Clear all app preferences and local data.
-        AppPrefs.getInstance().clearAll();
         // Local data is cleared even when the activity can no longer navigate to login.
         clearCaches();
+        // Clear all app preferences and local data.
+        AppPrefs.getInstance().clearAll();
 
         if (activity != null && !activity.isDestroyed() && !activity.isFinishing()) {
             Intent intent = new Intent(activity, LoginActivity.class);
@@ -713,7 +713,7 @@ public class AppUtils {
     private static void scheduleAlarm(int noticeId, Intent intent, long triggerAtMillis){
         Context context = SixBookApplication.getInstance();
 
-        int alarmFlag = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT;
+        int alarmFlag = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT;
         // noticeId is the request code, and cancelNotice relies on that to find this alarm again.
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, noticeId, intent, alarmFlag);
 
@@ -755,7 +755,7 @@ public class AppUtils {
         // loop.
         for (String key : new HashMap<>(AppPrefs.getInstance().getNotificationIds()).keySet()){
             if(key != null){
-                cancelNotice(key);
+                cancelNotice(key.replace(toTodoKey(""), ""));
             }
         }
     }

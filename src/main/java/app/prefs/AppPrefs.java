@@ -21,7 +21,7 @@ import org.json.JSONObject;
 
 /**
  * Eagerly created process-wide singleton that holds in-memory copies of SharedPrefs values.
- * Setters write through to SharedPrefs immediately, except putTodo.
+ * Setters write through to SharedPrefs immediately.
  */
 public class AppPrefs {
     private static AppPrefs instance = new AppPrefs();
@@ -570,6 +570,7 @@ public class AppPrefs {
 
     public void putTodo(String key, JSONObject item) throws JSONException {
         todos.put(key, item);
+        SharedPrefs.putValue("prefs_todos", todos.toString());
     }
 
     public void putFlag(String key, String value) {

@@ -146,7 +146,8 @@ public class SeedTodoFragment extends Fragment implements MessageFragment.Finish
                     itemId = seed.itemId;
                     badSeedId = seed.badSeedId;
                 }
-                JSONObject todoJson = buildTodoJson(itemId, content, noticeTime, noticeLoop);
+                JSONObject todoJson = buildTodoJson(badSeedId, content, noticeTime, noticeLoop);
+                todoJson.put("id", itemId);
                 JSONObject json = apiClient.requestJson(seed == null ? "http://api-host.example:8080/todo/create" : "http://api-host.example:8080/todo/update", "POST", todoJson);
                 if (json == null) {
                     return getString(R.string.error_try_again_later);
@@ -208,13 +209,13 @@ public class SeedTodoFragment extends Fragment implements MessageFragment.Finish
                                 String name = AppUtils.toTodoKey(todoId);
                                 AppPrefs prefs = AppPrefs.getInstance();
                                 if (prefs.getNotificationId(name, false) > 0) {
-                                    prefs.removeTodo(name);
+                                    AppUtils.cancelNotice(todoId);
 
                                     if (isCancelled()) {
                                         return;
                                     }
 
-                                    AppUtils.cancelNotice(todoId);
+                                    prefs.removeTodo(name);
                                 }
                             }
 
@@ -515,6 +516,8 @@ public class SeedTodoFragment extends Fragment implements MessageFragment.Finish
             }
 
             content = seed.content;
+            noticeTime = seed.noticeTime;
+            noticeLoop = seed.noticeLoop;
             badContent = seed.badContent;
 
             if (!seed.photo.isEmpty()) {

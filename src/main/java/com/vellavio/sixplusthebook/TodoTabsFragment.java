@@ -234,8 +234,10 @@ public class TodoTabsFragment extends Fragment implements TodoDetailFragment.OnT
                     todoDetailFragment = TodoDetailFragment.newInstance(item);
                     transaction.add(R.id.realtabcontent, todoDetailFragment, "one_todo").commit();
                     todoDetailFragment.setListener(TodoTabsFragment.this);
-                } else
-                    transaction.show(todoDetailFragment).commit();
+                } else {
+                    transaction.remove(todoDetailFragment).add(R.id.realtabcontent, todoDetailFragment = TodoDetailFragment.newInstance(item), "one_todo").commit();
+                    todoDetailFragment.setListener(TodoTabsFragment.this);
+                }
             }
         };
         android.os.Handler handler = new Handler();

@@ -1,6 +1,7 @@
 package com.vellavio.sixplusthebook.utils;
 
 import android.app.AlarmManager;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -39,9 +40,11 @@ public class NoticeReceiver extends BroadcastReceiver {
         mainIntent.setAction("MAIN");
         int mainReqCode = 60;
         if (intent.hasExtra("todo_id")) mainReqCode = 40;
-        PendingIntent pIntent = PendingIntent.getActivity(context, mainReqCode, mainIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent pIntent = PendingIntent.getActivity(context, mainReqCode, mainIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         Bitmap largeIcon = BitmapFactory.decodeResource(context.getResources(), R.drawable.app_icon_80);
-        NotificationCompat.Builder noticeBuilder = new NotificationCompat.Builder(context)
+        // Android 8+ shows a notification only in a channel
+        if (Build.VERSION.SDK_INT >= 26) context.getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel("notice", context.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
+        NotificationCompat.Builder noticeBuilder = new NotificationCompat.Builder(context, "notice")
                 .setSmallIcon(R.mipmap.notification)
                 .setLargeIcon(largeIcon)
                 .setContentTitle(intent.getStringExtra("key_title"))
@@ -82,7 +85,7 @@ public class NoticeReceiver extends BroadcastReceiver {
         // Storing the new time in the extra makes each firing step one day from the last scheduled
         // time, not from now.
         intent.putExtra("key_time", nextNoticeTime);
-        PendingIntent alarmIntent = PendingIntent.getBroadcast(context, noticeId, intent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent alarmIntent = PendingIntent.getBroadcast(context, noticeId, intent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         alarmManager.setExact(AlarmManager.RTC_WAKEUP, nextNoticeTime, alarmIntent);
     }

@@ -1,0 +1,192 @@
+package com.vellavio.sixplusthebook;
+
+import android.app.AlarmManager;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.TimePickerDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.tabs.TabLayout;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import app.helper.SharedPrefs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Issue 12: the new-seed menu, good and bad seeds, todos with reminders, custom virtues. */
+public class SeedTodoJobsTest extends AppTestBase {
+
+    private static String newAccount(String who) {
+        return who + System.nanoTime() + "@example.com";
+    }
+
+    private static Map<?, ?> call(String path, String token, Object... kv) {
+        Map<String, Object> body = new HashMap<>();
+        body.put("token", token);
+        for (int i = 0; i < kv.length; i += 2) body.put((String) kv[i], kv[i + 1]);
+        return (Map<?, ?>) server.handle(path, body, new HashMap<>());
+    }
+
+    /** The server's todos of the account: [unfinished, finished]. */
+    private static List<?> todos(String token) {
+        return (List<?>) call("/todo", token, "type", 0).get("data");
+    }
+
+    private static Fragment frag(FragmentActivity main, String tag) {
+        return main.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    /** Lays the screen out (as a frame would: pagers make their pages), then finds the view in the fragment. */
+    private static View view(FragmentActivity main, String tag, int id) {
+        View screen = main.getWindow().getDecorView();
+        int w = main.getResources().getDisplayMetrics().widthPixels, h = main.getResources().getDisplayMetrics().heightPixels;
+        screen.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
+        screen.layout(0, 0, w, h);
+        return frag(main, tag).getView().findViewById(id);
+    }
+
+    private static void type(FragmentActivity main, String tag, int id, String text) {
+        ((EditText) view(main, tag, id)).setText(text);
+    }
+
+    private static void tap(FragmentActivity main, String tag, int id) {
+        view(main, tag, id).performClick();
+        settle();
+    }
+
+    private static void menu(FragmentActivity main, int id) {
+        shadowOf(main).clickMenuItem(id);
+        settle();
+    }
+
+    private static FragmentActivity openTab(int tab) {
+        FragmentActivity main = (FragmentActivity) launch();
+        ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(tab).select();
+        settle();
+        return main;
+    }
+
+    private static String text(View v) {
+        return ((TextView) v).getText().toString().trim();
+    }
+
+    private static String dialogText() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (d == null || !d.isShowing()) return "";
+        TextView message = d.findViewById(android.R.id.message);
+        return message == null ? "" : message.getText().toString();
+    }
+
+    private static List<ShadowAlarmManager.ScheduledAlarm> alarms() {
+        AlarmManager am = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+        return shadowOf(am).getScheduledAlarms();
+    }
+
+    private static Intent alarmIntent(ShadowAlarmManager.ScheduledAlarm alarm) {
+        return shadowOf(alarm.operation).getSavedIntent();
+    }
+
+    /** From the new-seed menu: a bad seed with the given text, virtue "kind", on to its todo form. */
+    private static void plantBadSeed(FragmentActivity main, String seed) {
+        tap(main, "seed_new", R.id.btn_seed_menu_bad);
+        type(main, "seed_new_good", R.id.et_seed_content, seed);
+        tap(main, "seed_new_good", R.id.btn_seed_virtue);
+        tap(main, "seed_virtue_menu", R.id.btn_virtue_kind);
+        menu(main, R.id.action_check);
+    }
+
+    /** On the todo form: the text, and an every-day reminder at the time picked. */
+    private static void fillTodo(FragmentActivity main, String tag, String todo, int hour, int minute) {
+        type(main, tag, R.id.editTextContent, todo);
+        tap(main, tag, R.id.btn_everyday_time);
+        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateTime(hour, minute);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+    }
+
+    @Test
+    public void badSeedAndItsTodoWithAReminderThatOpensTheTodo() {
+        String token = signIn(newAccount("bea"));
+        FragmentActivity main = openTab(2);
+        plantBadSeed(main, "Shouted at the driver");
+
+        // a todo without words is refused
+        menu(main, R.id.action_check);
+        assertEquals(main.getString(R.string.error_text_required), dialogText());
+        ShadowDialog.getLatestDialog().dismiss();
+
+        fillTodo(main, "seed_new_todo", "Apologise to him", 7, 30);
+        menu(main, R.id.action_check);
+        waitFor("done overlay", () -> main.findViewById(R.id.tv_finish_message) != null);
+        assertEquals(main.getString(R.string.finish_done_message), text(main.findViewById(R.id.tv_finish_message)));
+
+        Map<?, ?> todo = (Map<?, ?>) ((List<?>) todos(token).get(0)).get(0);
+        assertEquals("Apologise to him", todo.get("content"));
+        assertEquals("Shouted at the driver", todo.get("bad_content"));
+        assertEquals("7:30", String.valueOf(todo.get("notice_time")).trim());
+        assertEquals(true, todo.get("is_notice_loop"));
+        String id = String.valueOf(todo.get("id"));
+        // kept locally for a restart (AppPrefs.putTodo)
+        waitFor("local todo", () -> String.valueOf(SharedPrefs.getValue("prefs_todos", "")).contains("todo_" + id));
+        // the alarm: every day at 7:30
+        waitFor("alarm", () -> alarms().size() == 1);
+        Intent alarm = alarmIntent(alarms().get(0));
+        assertEquals("Apologise to him", alarm.getStringExtra("key_content"));
+        assertEquals(id, alarm.getStringExtra("todo_id"));
+
+        // OK on the overlay: the book tab; the bad-seed form starts empty next time (markSubmitted)
+        main.findViewById(R.id.btn_finish_ok).performClick();
+        settle();
+        assertEquals(1, ((TabLayout) main.findViewById(R.id.tabs)).getSelectedTabPosition());
+        ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(2).select();
+        settle();
+        tap(main, "seed_new", R.id.btn_seed_menu_bad);
+        assertEquals("", text(view(main, "seed_new_good", R.id.et_seed_content)));
+
+        // the alarm goes off: a notification with the todo; it is set again for the next day
+        long first = alarms().get(0).getTriggerAtMs();
+        new com.vellavio.sixplusthebook.utils.NoticeReceiver().onReceive(main, alarm);
+        NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+        List<Notification> shown = shadowOf(nm).getAllNotifications();
+        assertEquals(1, shown.size());
+        assertEquals("Apologise to him", shown.get(0).extras.getString(Notification.EXTRA_TEXT));
+        assertEquals(main.getString(R.string.tab_label_todo), shown.get(0).extras.getString(Notification.EXTRA_TITLE));
+        assertNotNull(nm.getNotificationChannel(shown.get(0).getChannelId()));
+        assertEquals(1, alarms().size());
+        assertEquals(first + 24 * 3600 * 1000L, alarmIntent(alarms().get(0)).getLongExtra("key_time", 0));
+
+        // tapping it opens the app on the todo tab, on that todo
+        Intent open = shadowOf(shown.get(0).contentIntent).getSavedIntent();
+        FragmentActivity again = (FragmentActivity) Robolectric.buildActivity(MainActivity.class, open).setup().get();
+        waitFor("todo detail", () -> frag(again, "one_todo") != null && frag(again, "one_todo").getView() != null);
+        assertEquals(3, ((TabLayout) again.findViewById(R.id.tabs)).getSelectedTabPosition());
+        assertEquals("Apologise to him", text(view(again, "one_todo", R.id.tv_todo_action_content)));
+        assertEquals("Shouted at the driver", text(view(again, "one_todo", R.id.tv_todo_seed_content)));
+    }
+}
