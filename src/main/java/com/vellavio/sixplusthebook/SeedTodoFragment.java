@@ -191,18 +191,18 @@ public class SeedTodoFragment extends Fragment implements MessageFragment.Finish
 
                 Toast.makeText(getActivity().getBaseContext(), result, Toast.LENGTH_LONG).show();
             } else {
+                if (seed != null) {
+                    synchronized (seed) {
+                        seed.content = content;
+                        seed.noticeTime = noticeTime;
+                        seed.noticeLoop = noticeLoop;
+                    }
+                }
+
                 // save todo in a new thread
                 Runnable runnable = new Runnable() {
                     @Override
                     public void run() {
-                        if (seed != null) {
-                            synchronized (seed) {
-                                seed.content = content;
-                                seed.noticeTime = noticeTime;
-                                seed.noticeLoop = noticeLoop;
-                            }
-                        }
-
                         if (!noticeTime.isEmpty()) {
                             // remove&cancel existing timer before any further new one
                             if (seed != null) {

@@ -130,6 +130,54 @@ public class SeedTodoJobsTest extends AppTestBase {
         settle();
     }
 
+
+    /** From any tab: a bad seed and its todo with an every-day reminder, through the seed tab; the overlay closed. */
+    private static void plantTodo(FragmentActivity main, String seed, String todo, int hour, int minute) {
+        ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(2).select();
+        settle();
+        plantBadSeed(main, seed);
+        fillTodo(main, "seed_new_todo", todo, hour, minute);
+        menu(main, R.id.action_check);
+        waitFor("done overlay", () -> main.findViewById(R.id.btn_finish_ok) != null);
+        main.findViewById(R.id.btn_finish_ok).performClick();
+        settle();
+    }
+
+    /** The todo list of the tab page (0 unfinished, 1 finished), laid out. */
+    private static RecyclerView todoList(FragmentActivity main, int page) {
+        android.view.ViewGroup pager = (android.view.ViewGroup) view(main, "todo", R.id.todo_view_pager);
+        for (int i = 0; i < pager.getChildCount(); i++)
+            if (pager.getChildAt(i) instanceof RecyclerView && pager.getChildAt(i).getLeft() == page * pager.getWidth())
+                return (RecyclerView) pager.getChildAt(i);
+        throw new AssertionError("no page " + page);
+    }
+
+    private static List<String> rows(FragmentActivity main, int page) {
+        RecyclerView list = todoList(main, page);
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++)
+            out.add(text(list.getChildAt(i).findViewById(R.id.tv_todo_item_content)));
+        return out;
+    }
+
+    private static View row(FragmentActivity main, int page, String content) {
+        RecyclerView list = todoList(main, page);
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (text(list.getChildAt(i).findViewById(R.id.tv_todo_item_content)).equals(content)) return list.getChildAt(i);
+        throw new AssertionError("no row " + content + " in " + rows(main, page));
+    }
+
+    private static void confirm() {
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+    }
+
+    /** A bad seed and its todo made on the server (as another device of the account would). */
+    private static String serverTodo(String token, String seed, String todo) {
+        Object id = call("/badseed/create", token, "content", seed, "virtue_index", 3).get("id");
+        return String.valueOf(call("/todo/create", token, "bad_seed_id", id, "content", todo, "notice_time", "").get("id"));
+    }
+
     @Test
     public void badSeedAndItsTodoWithAReminderThatOpensTheTodo() {
         String token = signIn(newAccount("bea"));
@@ -188,5 +236,113 @@ public class SeedTodoJobsTest extends AppTestBase {
         assertEquals(3, ((TabLayout) again.findViewById(R.id.tabs)).getSelectedTabPosition());
         assertEquals("Apologise to him", text(view(again, "one_todo", R.id.tv_todo_action_content)));
         assertEquals("Shouted at the driver", text(view(again, "one_todo", R.id.tv_todo_seed_content)));
+    }
+
+    @Test
+    public void todoTabsListBothKindsPageAndOpenTheTappedTodo() {
+        serverTodo(signIn(newAccount("ola")), "Not mine", "Not my todo");
+        String token = signIn(newAccount("tom"));
+        for (int i = 0; i < 23; i++) serverTodo(token, "Lied " + i, "Tell the truth " + i);
+        call("/todo/finish", token, "id", serverTodo(token, "Broke a cup", "Buy a new cup"));
+
+        FragmentActivity main = openTab(3);
+        waitFor("first page", () -> rows(main, 0).size() > 0);
+        assertEquals("Tell the truth 22", rows(main, 0).get(0));
+        RecyclerView list = todoList(main, 0);
+        assertEquals(20, list.getAdapter().getItemCount());
+        for (int i = 0; i < 20 && list.getAdapter().getItemCount() < 23; i++) {
+            list.scrollBy(0, 300);
+            settle();
+            list = todoList(main, 0);
+        }
+        assertEquals(23, list.getAdapter().getItemCount());
+        assertFalse(rows(main, 0).contains("Not my todo"));
+
+        ((TabLayout) view(main, "todo", R.id.todo_tabs)).getTabAt(1).select();
+        settle();
+        assertEquals(List.of("Buy a new cup"), rows(main, 1));
+
+        // a finished todo: its detail, without the finish button
+        row(main, 1, "Buy a new cup").performClick();
+        settle();
+        assertEquals("Buy a new cup", text(view(main, "one_todo", R.id.tv_todo_action_content)));
+        assertEquals("Broke a cup", text(view(main, "one_todo", R.id.tv_todo_seed_content)));
+        assertEquals(View.GONE, view(main, "one_todo", R.id.btn_todo_finish).getVisibility());
+        // with the detail open, another todo is tapped: the detail shows that one
+        String shown = rows(main, 0).get(0);
+        row(main, 0, shown).performClick();
+        settle();
+        assertEquals(shown, text(view(main, "one_todo", R.id.tv_todo_action_content)));
+        assertEquals(shown.replace("Tell the truth", "Lied"), text(view(main, "one_todo", R.id.tv_todo_seed_content)));
+        assertEquals(View.VISIBLE, view(main, "one_todo", R.id.btn_todo_finish).getVisibility());
+    }
+
+    @Test
+    public void finishingATodoMovesItAndCancelsItsAlarm() {
+        String token = signIn(newAccount("fay"));
+        FragmentActivity main = openTab(2);
+        plantTodo(main, "Was rude", "Say sorry", 8, 0);
+        waitFor("alarm", () -> alarms().size() == 1);
+
+        ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(3).select();
+        waitFor("todo row", () -> rows(main, 0).contains("Say sorry"));
+        row(main, 0, "Say sorry").performClick();
+        settle();
+        assertEquals("Every day", text(view(main, "one_todo", R.id.tv_todo_notice_period_label)));
+        assertEquals("8:00", text(view(main, "one_todo", R.id.tv_todo_notice_time)));
+        tap(main, "one_todo", R.id.btn_todo_finish);
+        assertEquals(main.getString(R.string.todo_confirm_finish), dialogText());
+        confirm();
+        waitFor("finished list", () -> rows(main, 1).contains("Say sorry"));
+        assertTrue(rows(main, 0).isEmpty());
+        assertEquals(true, ((Map<?, ?>) ((List<?>) todos(token).get(1)).get(0)).get("is_finish"));
+        assertTrue(alarms().isEmpty());
+    }
+
+    @Test
+    public void editingATodoKeepsItsReminderAndMovesItsAlarm() {
+        String token = signIn(newAccount("eve"));
+        FragmentActivity main = openTab(2);
+        plantTodo(main, "Forgot her birthday", "Call grandma", 9, 0);
+        plantTodo(main, "Skipped the gym", "Go running", 18, 15);
+        waitFor("two alarms", () -> alarms().size() == 2);
+
+        // the first is done; then the second is edited: only its text changes
+        ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(3).select();
+        waitFor("todo rows", () -> rows(main, 0).size() == 2);
+        row(main, 0, "Call grandma").performClick();
+        settle();
+        tap(main, "one_todo", R.id.btn_todo_finish);
+        confirm();
+        waitFor("one left", () -> rows(main, 0).size() == 1);
+        row(main, 0, "Go running").performClick();
+        settle();
+        menu(main, R.id.action_edit);
+        assertEquals("Go running", text(view(main, "seed_todo", R.id.editTextContent)));
+        type(main, "seed_todo", R.id.editTextContent, "Go running twice");
+        menu(main, R.id.action_check);
+        waitFor("detail again", () -> frag(main, "one_todo").isVisible());
+        assertEquals("Go running twice", text(view(main, "one_todo", R.id.tv_todo_action_content)));
+        assertEquals("18:15", text(view(main, "one_todo", R.id.tv_todo_notice_time)));
+
+        Map<?, ?> todo = (Map<?, ?>) ((List<?>) todos(token).get(0)).get(0);
+        assertEquals("Go running twice", todo.get("content"));
+        assertEquals("18:15", String.valueOf(todo.get("notice_time")).trim());
+        // one alarm, for the edited todo, with its new text
+        waitFor("alarm moved", () -> alarms().size() == 1 && "Go running twice".equals(alarmIntent(alarms().get(0)).getStringExtra("key_content")));
+    }
+
+    @Test
+    public void anExpiredTokenLogsOutAndCancelsTheAlarms() {
+        String token = signIn(newAccount("lou"));
+        FragmentActivity main = openTab(2);
+        plantTodo(main, "Lost my temper", "Breathe first", 10, 0);
+        waitFor("alarm", () -> alarms().size() == 1);
+        call("/logout", token);
+
+        ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(3).select();
+        waitFor("login screen", () -> main.isFinishing());
+        assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(alarms().isEmpty());
     }
 }
