@@ -345,4 +345,99 @@ public class SeedTodoJobsTest extends AppTestBase {
         assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         assertTrue(alarms().isEmpty());
     }
+
+    @Test
+    public void seedMenuOpensEachScreenAndBackReturnsToIt() {
+        signIn(newAccount("max"));
+        FragmentActivity main = openTab(2);
+        int[] buttons = {R.id.btn_seed_menu_fullmoon, R.id.btn_seed_menu_good, R.id.btn_seed_menu_bad, R.id.btn_seed_menu_med, R.id.btn_seed_menu_yoga};
+        String[] tags = {"new_fullmoon", "seed_new_good", "seed_new_good", "new_med_yoga", "new_med_yoga"};
+        for (int i = 0; i < buttons.length; i++) {
+            tap(main, "seed_new", buttons[i]);
+            assertTrue(tags[i], frag(main, tags[i]).isVisible());
+            assertFalse(tags[i], frag(main, "seed_new").isVisible());
+            if (i == 1 || i == 2)
+                assertEquals(main.getString(i == 1 ? R.string.seed_new_good_title : R.string.seed_new_bad_title),
+                        String.valueOf(((androidx.appcompat.widget.Toolbar) view(main, tags[i], R.id.toolbar)).getTitle()));
+            main.onBackPressed();
+            settle();
+            assertTrue(tags[i], frag(main, "seed_new").isVisible());
+        }
+    }
+
+    @Test
+    public void goodSeedWithVirtueMoodAndPrivacyIsPlantedAndShared() {
+        String reader = signIn(newAccount("rita"));
+        String token = signIn(newAccount("gus"));
+        FragmentActivity main = openTab(2);
+        tap(main, "seed_new", R.id.btn_seed_menu_good);
+        type(main, "seed_new_good", R.id.et_seed_content, "Helped a neighbour carry shopping");
+        // no virtue chosen yet
+        menu(main, R.id.action_check);
+        assertEquals(main.getString(R.string.seed_virtue_required), dialogText());
+        ShadowDialog.getLatestDialog().dismiss();
+
+        tap(main, "seed_new_good", R.id.btn_seed_virtue);
+        String honest = text(view(main, "seed_virtue_menu", R.id.btn_virtue_honest));
+        tap(main, "seed_virtue_menu", R.id.btn_virtue_honest);
+        assertEquals(honest, text(view(main, "seed_new_good", R.id.btn_seed_virtue)));
+        tap(main, "seed_new_good", R.id.ibtn_seed_mood_2);
+        android.widget.CheckBox shared = (android.widget.CheckBox) view(main, "seed_new_good", R.id.cbox_seed_public);
+        if (!shared.isChecked()) shared.performClick();
+        menu(main, R.id.action_check);
+        waitFor("done overlay", () -> main.findViewById(R.id.tv_finish_message) != null);
+        assertEquals(main.getString(R.string.seed_planted_message), text(main.findViewById(R.id.tv_finish_message)));
+
+        Map<?, ?> seed = (Map<?, ?>) ((List<?>) call("/seed", token).get("seeds")).get(0);
+        assertEquals("Helped a neighbour carry shopping", seed.get("content"));
+        assertEquals(3, ((Number) seed.get("virtue_index")).intValue());
+        assertEquals(honest, seed.get("virtue_caption"));
+        assertEquals(2, ((Number) seed.get("mood")).intValue());
+        assertEquals(1, ((Number) seed.get("type")).intValue());
+        Map<?, ?> onWall = (Map<?, ?>) ((List<?>) call("/goodseed", reader, "mode", 3).get("data")).get(0);
+        assertEquals("Helped a neighbour carry shopping", onWall.get("content"));
+
+        main.findViewById(R.id.btn_finish_ok).performClick();
+        settle();
+        assertEquals(1, ((TabLayout) main.findViewById(R.id.tabs)).getSelectedTabPosition());
+    }
+
+    @Test
+    public void customVirtuesAreAddedChosenAndRemoved() {
+        String token = signIn(newAccount("cat"));
+        FragmentActivity main = openTab(2);
+        tap(main, "seed_new", R.id.btn_seed_menu_good);
+        tap(main, "seed_new_good", R.id.btn_seed_virtue);
+        ((TabLayout) view(main, "seed_virtue_menu", R.id.virtue_tabs)).getTabAt(1).select();
+        settle();
+        tap(main, "seed_virtue_menu", R.id.ll_virtue_custom_add);
+        View input = frag(main, "seed_virtue_menu").getChildFragmentManager().findFragmentByTag("custom_virtue_add").getView();
+        // a name of blanks: the server's message
+        ((EditText) input.findViewById(R.id.et_custom_virtue)).setText("   ");
+        input.findViewById(R.id.tv_virtue_custom_save).performClick();
+        waitFor("server's message", () -> "The virtue needs a name.".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+        ((EditText) input.findViewById(R.id.et_custom_virtue)).setText("Patience");
+        input.findViewById(R.id.tv_virtue_custom_save).performClick();
+        RecyclerView list = (RecyclerView) view(main, "seed_virtue_menu", R.id.virtue_list);
+        waitFor("custom row", () -> { view(main, "seed_virtue_menu", R.id.virtue_list); return list.getChildCount() == 1; });
+        assertEquals("[1] Patience", text(list.getChildAt(0).findViewById(R.id.tv_virtue)));
+        assertEquals("Patience", ((Map<?, ?>) ((List<?>) call("/virtue_custom", token).get("data")).get(0)).get("caption"));
+
+        // chosen for the seed
+        list.getChildAt(0).performClick();
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        assertEquals("Patience", text(view(main, "seed_new_good", R.id.btn_seed_virtue)));
+
+        // removed with a long press
+        tap(main, "seed_new_good", R.id.btn_seed_virtue);
+        ((TabLayout) view(main, "seed_virtue_menu", R.id.virtue_tabs)).getTabAt(1).select();
+        settle();
+        RecyclerView again = (RecyclerView) view(main, "seed_virtue_menu", R.id.virtue_list);
+        again.getChildAt(0).performLongClick();
+        confirm();
+        waitFor("removed on the server", () -> ((List<?>) call("/virtue_custom", token).get("data")).isEmpty());
+        view(main, "seed_virtue_menu", R.id.virtue_list);
+        assertEquals(0, again.getChildCount());
+    }
 }
