@@ -440,4 +440,81 @@ public class SeedTodoJobsTest extends AppTestBase {
         view(main, "seed_virtue_menu", R.id.virtue_list);
         assertEquals(0, again.getChildCount());
     }
+
+    @Test
+    public void onceReminderIsSetForItsDateAndTimeAndNotSetAgain() {
+        String token = signIn(newAccount("oli"));
+        FragmentActivity main = openTab(2);
+        plantBadSeed(main, "Left the tap running");
+        type(main, "seed_new_todo", R.id.editTextContent, "Fix the tap");
+        java.util.Calendar day = java.util.Calendar.getInstance();
+        day.add(java.util.Calendar.DATE, 2);
+        tap(main, "seed_new_todo", R.id.btn_once_date);
+        android.app.DatePickerDialog date = (android.app.DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(day.get(java.util.Calendar.YEAR), day.get(java.util.Calendar.MONTH), day.get(java.util.Calendar.DATE));
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog(); // the time follows the date
+        time.updateTime(20, 45);
+        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        String when = String.format("%d/%02d/%02d 20:45", day.get(java.util.Calendar.YEAR), day.get(java.util.Calendar.MONTH) + 1, day.get(java.util.Calendar.DATE));
+        menu(main, R.id.action_check);
+        waitFor("done overlay", () -> main.findViewById(R.id.btn_finish_ok) != null);
+
+        Map<?, ?> todo = (Map<?, ?>) ((List<?>) todos(token).get(0)).get(0);
+        assertEquals(when, todo.get("notice_time"));
+        assertEquals(false, todo.get("is_notice_loop"));
+        waitFor("alarm", () -> alarms().size() == 1);
+        day.set(java.util.Calendar.HOUR_OF_DAY, 20);
+        day.set(java.util.Calendar.MINUTE, 45);
+        day.set(java.util.Calendar.SECOND, 0);
+        day.set(java.util.Calendar.MILLISECOND, 0);
+        assertEquals(day.getTimeInMillis() / 1000, alarms().get(0).getTriggerAtMs() / 1000);
+
+        // it goes off once: the notification, and its id is given up
+        try {
+            alarms().get(0).operation.send();
+        } catch (PendingIntent.CanceledException e) {
+            throw new AssertionError(e);
+        }
+        settle();
+        NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals("Fix the tap", shadowOf(nm).getAllNotifications().get(0).extras.getString(Notification.EXTRA_TEXT));
+        assertFalse(String.valueOf(SharedPrefs.getValue("prefs_notification_ids", "")).contains("todo_" + todo.get("id")));
+    }
+
+    @Test
+    public void sixTimeRemindersFromTheLoginOpenTheSeedTab() {
+        String account = newAccount("six");
+        String token = signIn(account);
+        call("/account/config", token, "configs", List.of(Map.of("key", "sixtime_2", "value", "9:40")));
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.etEmail)).setText(account);
+        ((EditText) login.findViewById(R.id.etPwd)).setText("secret12");
+        login.findViewById(R.id.btnLogin).performClick();
+        waitFor("six alarms", () -> alarms().size() == 6);
+
+        ShadowAlarmManager.ScheduledAlarm second = null;
+        for (ShadowAlarmManager.ScheduledAlarm a : alarms()) {
+            java.util.Calendar at = java.util.Calendar.getInstance();
+            at.setTimeInMillis(a.getTriggerAtMs());
+            if (at.get(java.util.Calendar.HOUR_OF_DAY) == 9 && at.get(java.util.Calendar.MINUTE) == 40) second = a;
+        }
+        assertNotNull(second);
+        Intent alarm = alarmIntent(second);
+        new com.vellavio.sixplusthebook.utils.NoticeReceiver().onReceive(login, alarm);
+        NotificationManager nm = (NotificationManager) login.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification shown = shadowOf(nm).getAllNotifications().get(0);
+        assertEquals(login.getString(R.string.notice_title_six_time), shown.extras.getString(Notification.EXTRA_TITLE));
+        long next = 0; // set again for the next day
+        for (ShadowAlarmManager.ScheduledAlarm a : alarms())
+            if (alarmIntent(a).getIntExtra("key_notice_id", 0) == alarm.getIntExtra("key_notice_id", -1)) next = a.getTriggerAtMs();
+        assertEquals(second.getTriggerAtMs() + 24 * 3600 * 1000L, next);
+
+        FragmentActivity main = (FragmentActivity) Robolectric.buildActivity(MainActivity.class, shadowOf(shown.contentIntent).getSavedIntent()).setup().get();
+        settle();
+        assertEquals(2, ((TabLayout) main.findViewById(R.id.tabs)).getSelectedTabPosition());
+        assertTrue(frag(main, "seed_new").isVisible());
+    }
 }
