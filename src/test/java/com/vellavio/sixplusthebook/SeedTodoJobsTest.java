@@ -1,6 +1,7 @@
 package com.vellavio.sixplusthebook;
 
 import android.app.AlarmManager;
+import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -10,22 +11,29 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
+import com.vellavio.sixplusthebook.utils.NoticeReceiver;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -75,8 +83,7 @@ public class SeedTodoJobsTest extends AppTestBase {
     }
 
     private static void tap(FragmentActivity main, String tag, int id) {
-        view(main, tag, id).performClick();
-        settle();
+        click(view(main, tag, id));
     }
 
     private static void menu(FragmentActivity main, int id) {
@@ -86,9 +93,26 @@ public class SeedTodoJobsTest extends AppTestBase {
 
     private static FragmentActivity openTab(int tab) {
         FragmentActivity main = (FragmentActivity) launch();
-        ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(tab).select();
-        settle();
+        selectTab(main, tab);
         return main;
+    }
+
+    private static void selectTab(FragmentActivity main, int tab) {
+        select(main.findViewById(R.id.tabs), tab);
+    }
+
+    private static void select(View tabs, int tab) {
+        ((TabLayout) tabs).getTabAt(tab).select();
+        settle();
+    }
+
+    private static void click(View v) {
+        v.performClick();
+        settle();
+    }
+
+    private static int selectedTab(FragmentActivity main) {
+        return ((TabLayout) main.findViewById(R.id.tabs)).getSelectedTabPosition();
     }
 
     private static String text(View v) {
@@ -126,26 +150,23 @@ public class SeedTodoJobsTest extends AppTestBase {
         tap(main, tag, R.id.btn_everyday_time);
         TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateTime(hour, minute);
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle();
+        click(picker.getButton(DialogInterface.BUTTON_POSITIVE));
     }
 
 
     /** From any tab: a bad seed and its todo with an every-day reminder, through the seed tab; the overlay closed. */
     private static void plantTodo(FragmentActivity main, String seed, String todo, int hour, int minute) {
-        ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(2).select();
-        settle();
+        selectTab(main, 2);
         plantBadSeed(main, seed);
         fillTodo(main, "seed_new_todo", todo, hour, minute);
         menu(main, R.id.action_check);
         waitFor("done overlay", () -> main.findViewById(R.id.btn_finish_ok) != null);
-        main.findViewById(R.id.btn_finish_ok).performClick();
-        settle();
+        click(main.findViewById(R.id.btn_finish_ok));
     }
 
     /** The todo list of the tab page (0 unfinished, 1 finished), laid out. */
     private static RecyclerView todoList(FragmentActivity main, int page) {
-        android.view.ViewGroup pager = (android.view.ViewGroup) view(main, "todo", R.id.todo_view_pager);
+        ViewGroup pager = (ViewGroup) view(main, "todo", R.id.todo_view_pager);
         for (int i = 0; i < pager.getChildCount(); i++)
             if (pager.getChildAt(i) instanceof RecyclerView && pager.getChildAt(i).getLeft() == page * pager.getWidth())
                 return (RecyclerView) pager.getChildAt(i);
@@ -168,8 +189,7 @@ public class SeedTodoJobsTest extends AppTestBase {
     }
 
     private static void confirm() {
-        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle();
+        click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
     }
 
     /** A bad seed and its todo made on the server (as another device of the account would). */
@@ -209,17 +229,15 @@ public class SeedTodoJobsTest extends AppTestBase {
         assertEquals(id, alarm.getStringExtra("todo_id"));
 
         // OK on the overlay: the book tab; the bad-seed form starts empty next time (markSubmitted)
-        main.findViewById(R.id.btn_finish_ok).performClick();
-        settle();
-        assertEquals(1, ((TabLayout) main.findViewById(R.id.tabs)).getSelectedTabPosition());
-        ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(2).select();
-        settle();
+        click(main.findViewById(R.id.btn_finish_ok));
+        assertEquals(1, selectedTab(main));
+        selectTab(main, 2);
         tap(main, "seed_new", R.id.btn_seed_menu_bad);
         assertEquals("", text(view(main, "seed_new_good", R.id.et_seed_content)));
 
         // the alarm goes off: a notification with the todo; it is set again for the next day
         long first = alarms().get(0).getTriggerAtMs();
-        new com.vellavio.sixplusthebook.utils.NoticeReceiver().onReceive(main, alarm);
+        new NoticeReceiver().onReceive(main, alarm);
         NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
         List<Notification> shown = shadowOf(nm).getAllNotifications();
         assertEquals(1, shown.size());
@@ -233,7 +251,7 @@ public class SeedTodoJobsTest extends AppTestBase {
         Intent open = shadowOf(shown.get(0).contentIntent).getSavedIntent();
         FragmentActivity again = (FragmentActivity) Robolectric.buildActivity(MainActivity.class, open).setup().get();
         waitFor("todo detail", () -> frag(again, "one_todo") != null && frag(again, "one_todo").getView() != null);
-        assertEquals(3, ((TabLayout) again.findViewById(R.id.tabs)).getSelectedTabPosition());
+        assertEquals(3, selectedTab(again));
         assertEquals("Apologise to him", text(view(again, "one_todo", R.id.tv_todo_action_content)));
         assertEquals("Shouted at the driver", text(view(again, "one_todo", R.id.tv_todo_seed_content)));
     }
@@ -258,20 +276,17 @@ public class SeedTodoJobsTest extends AppTestBase {
         assertEquals(23, list.getAdapter().getItemCount());
         assertFalse(rows(main, 0).contains("Not my todo"));
 
-        ((TabLayout) view(main, "todo", R.id.todo_tabs)).getTabAt(1).select();
-        settle();
+        select(view(main, "todo", R.id.todo_tabs), 1);
         assertEquals(List.of("Buy a new cup"), rows(main, 1));
 
         // a finished todo: its detail, without the finish button
-        row(main, 1, "Buy a new cup").performClick();
-        settle();
+        click(row(main, 1, "Buy a new cup"));
         assertEquals("Buy a new cup", text(view(main, "one_todo", R.id.tv_todo_action_content)));
         assertEquals("Broke a cup", text(view(main, "one_todo", R.id.tv_todo_seed_content)));
         assertEquals(View.GONE, view(main, "one_todo", R.id.btn_todo_finish).getVisibility());
         // with the detail open, another todo is tapped: the detail shows that one
         String shown = rows(main, 0).get(0);
-        row(main, 0, shown).performClick();
-        settle();
+        click(row(main, 0, shown));
         assertEquals(shown, text(view(main, "one_todo", R.id.tv_todo_action_content)));
         assertEquals(shown.replace("Tell the truth", "Lied"), text(view(main, "one_todo", R.id.tv_todo_seed_content)));
         assertEquals(View.VISIBLE, view(main, "one_todo", R.id.btn_todo_finish).getVisibility());
@@ -284,10 +299,9 @@ public class SeedTodoJobsTest extends AppTestBase {
         plantTodo(main, "Was rude", "Say sorry", 8, 0);
         waitFor("alarm", () -> alarms().size() == 1);
 
-        ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(3).select();
+        selectTab(main, 3);
         waitFor("todo row", () -> rows(main, 0).contains("Say sorry"));
-        row(main, 0, "Say sorry").performClick();
-        settle();
+        click(row(main, 0, "Say sorry"));
         assertEquals("Every day", text(view(main, "one_todo", R.id.tv_todo_notice_period_label)));
         assertEquals("8:00", text(view(main, "one_todo", R.id.tv_todo_notice_time)));
         tap(main, "one_todo", R.id.btn_todo_finish);
@@ -308,15 +322,13 @@ public class SeedTodoJobsTest extends AppTestBase {
         waitFor("two alarms", () -> alarms().size() == 2);
 
         // the first is done; then the second is edited: only its text changes
-        ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(3).select();
+        selectTab(main, 3);
         waitFor("todo rows", () -> rows(main, 0).size() == 2);
-        row(main, 0, "Call grandma").performClick();
-        settle();
+        click(row(main, 0, "Call grandma"));
         tap(main, "one_todo", R.id.btn_todo_finish);
         confirm();
         waitFor("one left", () -> rows(main, 0).size() == 1);
-        row(main, 0, "Go running").performClick();
-        settle();
+        click(row(main, 0, "Go running"));
         menu(main, R.id.action_edit);
         assertEquals("Go running", text(view(main, "seed_todo", R.id.editTextContent)));
         type(main, "seed_todo", R.id.editTextContent, "Go running twice");
@@ -340,7 +352,7 @@ public class SeedTodoJobsTest extends AppTestBase {
         waitFor("alarm", () -> alarms().size() == 1);
         call("/logout", token);
 
-        ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(3).select();
+        selectTab(main, 3);
         waitFor("login screen", () -> main.isFinishing());
         assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         assertTrue(alarms().isEmpty());
@@ -358,7 +370,7 @@ public class SeedTodoJobsTest extends AppTestBase {
             assertFalse(tags[i], frag(main, "seed_new").isVisible());
             if (i == 1 || i == 2)
                 assertEquals(main.getString(i == 1 ? R.string.seed_new_good_title : R.string.seed_new_bad_title),
-                        String.valueOf(((androidx.appcompat.widget.Toolbar) view(main, tags[i], R.id.toolbar)).getTitle()));
+                        String.valueOf(((Toolbar) view(main, tags[i], R.id.toolbar)).getTitle()));
             main.onBackPressed();
             settle();
             assertTrue(tags[i], frag(main, "seed_new").isVisible());
@@ -382,7 +394,7 @@ public class SeedTodoJobsTest extends AppTestBase {
         tap(main, "seed_virtue_menu", R.id.btn_virtue_honest);
         assertEquals(honest, text(view(main, "seed_new_good", R.id.btn_seed_virtue)));
         tap(main, "seed_new_good", R.id.ibtn_seed_mood_2);
-        android.widget.CheckBox shared = (android.widget.CheckBox) view(main, "seed_new_good", R.id.cbox_seed_public);
+        CheckBox shared = (CheckBox) view(main, "seed_new_good", R.id.cbox_seed_public);
         if (!shared.isChecked()) shared.performClick();
         menu(main, R.id.action_check);
         waitFor("done overlay", () -> main.findViewById(R.id.tv_finish_message) != null);
@@ -397,9 +409,8 @@ public class SeedTodoJobsTest extends AppTestBase {
         Map<?, ?> onWall = (Map<?, ?>) ((List<?>) call("/goodseed", reader, "mode", 3).get("data")).get(0);
         assertEquals("Helped a neighbour carry shopping", onWall.get("content"));
 
-        main.findViewById(R.id.btn_finish_ok).performClick();
-        settle();
-        assertEquals(1, ((TabLayout) main.findViewById(R.id.tabs)).getSelectedTabPosition());
+        click(main.findViewById(R.id.btn_finish_ok));
+        assertEquals(1, selectedTab(main));
     }
 
     @Test
@@ -408,14 +419,13 @@ public class SeedTodoJobsTest extends AppTestBase {
         FragmentActivity main = openTab(2);
         tap(main, "seed_new", R.id.btn_seed_menu_good);
         tap(main, "seed_new_good", R.id.btn_seed_virtue);
-        ((TabLayout) view(main, "seed_virtue_menu", R.id.virtue_tabs)).getTabAt(1).select();
-        settle();
+        select(view(main, "seed_virtue_menu", R.id.virtue_tabs), 1);
         tap(main, "seed_virtue_menu", R.id.ll_virtue_custom_add);
         View input = frag(main, "seed_virtue_menu").getChildFragmentManager().findFragmentByTag("custom_virtue_add").getView();
         // a name of blanks: the server's message
         ((EditText) input.findViewById(R.id.et_custom_virtue)).setText("   ");
         input.findViewById(R.id.tv_virtue_custom_save).performClick();
-        waitFor("server's message", () -> "The virtue needs a name.".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+        waitFor("server's message", () -> "The virtue needs a name.".equals(ShadowToast.getTextOfLatestToast()));
         ((EditText) input.findViewById(R.id.et_custom_virtue)).setText("Patience");
         input.findViewById(R.id.tv_virtue_custom_save).performClick();
         RecyclerView list = (RecyclerView) view(main, "seed_virtue_menu", R.id.virtue_list);
@@ -425,14 +435,12 @@ public class SeedTodoJobsTest extends AppTestBase {
 
         // chosen for the seed
         list.getChildAt(0).performClick();
-        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle();
+        click(((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
         assertEquals("Patience", text(view(main, "seed_new_good", R.id.btn_seed_virtue)));
 
         // removed with a long press
         tap(main, "seed_new_good", R.id.btn_seed_virtue);
-        ((TabLayout) view(main, "seed_virtue_menu", R.id.virtue_tabs)).getTabAt(1).select();
-        settle();
+        select(view(main, "seed_virtue_menu", R.id.virtue_tabs), 1);
         RecyclerView again = (RecyclerView) view(main, "seed_virtue_menu", R.id.virtue_list);
         again.getChildAt(0).performLongClick();
         confirm();
@@ -447,18 +455,16 @@ public class SeedTodoJobsTest extends AppTestBase {
         FragmentActivity main = openTab(2);
         plantBadSeed(main, "Left the tap running");
         type(main, "seed_new_todo", R.id.editTextContent, "Fix the tap");
-        java.util.Calendar day = java.util.Calendar.getInstance();
-        day.add(java.util.Calendar.DATE, 2);
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DATE, 2);
         tap(main, "seed_new_todo", R.id.btn_once_date);
-        android.app.DatePickerDialog date = (android.app.DatePickerDialog) ShadowDialog.getLatestDialog();
-        date.updateDate(day.get(java.util.Calendar.YEAR), day.get(java.util.Calendar.MONTH), day.get(java.util.Calendar.DATE));
-        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle();
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DATE));
+        click(date.getButton(DialogInterface.BUTTON_POSITIVE));
         TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog(); // the time follows the date
         time.updateTime(20, 45);
-        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle();
-        String when = String.format("%d/%02d/%02d 20:45", day.get(java.util.Calendar.YEAR), day.get(java.util.Calendar.MONTH) + 1, day.get(java.util.Calendar.DATE));
+        click(time.getButton(DialogInterface.BUTTON_POSITIVE));
+        String when = String.format("%d/%02d/%02d 20:45", day.get(Calendar.YEAR), day.get(Calendar.MONTH) + 1, day.get(Calendar.DATE));
         menu(main, R.id.action_check);
         waitFor("done overlay", () -> main.findViewById(R.id.btn_finish_ok) != null);
 
@@ -466,10 +472,10 @@ public class SeedTodoJobsTest extends AppTestBase {
         assertEquals(when, todo.get("notice_time"));
         assertEquals(false, todo.get("is_notice_loop"));
         waitFor("alarm", () -> alarms().size() == 1);
-        day.set(java.util.Calendar.HOUR_OF_DAY, 20);
-        day.set(java.util.Calendar.MINUTE, 45);
-        day.set(java.util.Calendar.SECOND, 0);
-        day.set(java.util.Calendar.MILLISECOND, 0);
+        day.set(Calendar.HOUR_OF_DAY, 20);
+        day.set(Calendar.MINUTE, 45);
+        day.set(Calendar.SECOND, 0);
+        day.set(Calendar.MILLISECOND, 0);
         assertEquals(day.getTimeInMillis() / 1000, alarms().get(0).getTriggerAtMs() / 1000);
 
         // it goes off once: the notification, and its id is given up
@@ -497,13 +503,13 @@ public class SeedTodoJobsTest extends AppTestBase {
 
         ShadowAlarmManager.ScheduledAlarm second = null;
         for (ShadowAlarmManager.ScheduledAlarm a : alarms()) {
-            java.util.Calendar at = java.util.Calendar.getInstance();
+            Calendar at = Calendar.getInstance();
             at.setTimeInMillis(a.getTriggerAtMs());
-            if (at.get(java.util.Calendar.HOUR_OF_DAY) == 9 && at.get(java.util.Calendar.MINUTE) == 40) second = a;
+            if (at.get(Calendar.HOUR_OF_DAY) == 9 && at.get(Calendar.MINUTE) == 40) second = a;
         }
         assertNotNull(second);
         Intent alarm = alarmIntent(second);
-        new com.vellavio.sixplusthebook.utils.NoticeReceiver().onReceive(login, alarm);
+        new NoticeReceiver().onReceive(login, alarm);
         NotificationManager nm = (NotificationManager) login.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification shown = shadowOf(nm).getAllNotifications().get(0);
         assertEquals(login.getString(R.string.notice_title_six_time), shown.extras.getString(Notification.EXTRA_TITLE));
@@ -514,7 +520,7 @@ public class SeedTodoJobsTest extends AppTestBase {
 
         FragmentActivity main = (FragmentActivity) Robolectric.buildActivity(MainActivity.class, shadowOf(shown.contentIntent).getSavedIntent()).setup().get();
         settle();
-        assertEquals(2, ((TabLayout) main.findViewById(R.id.tabs)).getSelectedTabPosition());
+        assertEquals(2, selectedTab(main));
         assertTrue(frag(main, "seed_new").isVisible());
     }
 }
