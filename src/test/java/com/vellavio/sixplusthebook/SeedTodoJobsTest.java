@@ -237,7 +237,7 @@ public class SeedTodoJobsTest extends AppTestBase {
 
         // the alarm goes off: a notification with the todo; it is set again for the next day
         long first = alarms().get(0).getTriggerAtMs();
-        new NoticeReceiver().onReceive(main, alarm);
+        new NoticeReceiver().onReceive(main, new Intent(alarm)); // delivered as a copy, as the system does
         NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
         List<Notification> shown = shadowOf(nm).getAllNotifications();
         assertEquals(1, shown.size());
@@ -509,7 +509,7 @@ public class SeedTodoJobsTest extends AppTestBase {
         }
         assertNotNull(second);
         Intent alarm = alarmIntent(second);
-        new NoticeReceiver().onReceive(login, alarm);
+        new NoticeReceiver().onReceive(login, new Intent(alarm));
         NotificationManager nm = (NotificationManager) login.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification shown = shadowOf(nm).getAllNotifications().get(0);
         assertEquals(login.getString(R.string.notice_title_six_time), shown.extras.getString(Notification.EXTRA_TITLE));
