@@ -145,20 +145,19 @@ public class SeedTodoJobsTest extends AppTestBase {
     }
 
     /** On the todo form: the text, and an every-day reminder at the time picked. */
-    private static void fillTodo(FragmentActivity main, String tag, String todo, int hour, int minute) {
-        type(main, tag, R.id.editTextContent, todo);
-        tap(main, tag, R.id.btn_everyday_time);
+    private static void fillTodo(FragmentActivity main, String todo, int hour, int minute) {
+        type(main, "seed_new_todo", R.id.editTextContent, todo);
+        tap(main, "seed_new_todo", R.id.btn_everyday_time);
         TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateTime(hour, minute);
         click(picker.getButton(DialogInterface.BUTTON_POSITIVE));
     }
 
-
     /** From any tab: a bad seed and its todo with an every-day reminder, through the seed tab; the overlay closed. */
     private static void plantTodo(FragmentActivity main, String seed, String todo, int hour, int minute) {
         selectTab(main, 2);
         plantBadSeed(main, seed);
-        fillTodo(main, "seed_new_todo", todo, hour, minute);
+        fillTodo(main, todo, hour, minute);
         menu(main, R.id.action_check);
         waitFor("done overlay", () -> main.findViewById(R.id.btn_finish_ok) != null);
         click(main.findViewById(R.id.btn_finish_ok));
@@ -209,7 +208,7 @@ public class SeedTodoJobsTest extends AppTestBase {
         assertEquals(main.getString(R.string.error_text_required), dialogText());
         ShadowDialog.getLatestDialog().dismiss();
 
-        fillTodo(main, "seed_new_todo", "Apologise to him", 7, 30);
+        fillTodo(main, "Apologise to him", 7, 30);
         menu(main, R.id.action_check);
         waitFor("done overlay", () -> main.findViewById(R.id.tv_finish_message) != null);
         assertEquals(main.getString(R.string.finish_done_message), text(main.findViewById(R.id.tv_finish_message)));
