@@ -741,7 +741,7 @@ public class BookFragment extends Fragment implements DatePickerDialog2.DatePick
                 ((DatePickerDialog2)f).setListener(this);
                 break;
             case R.id.btn_date_next:
-                if(dateIndex <= dates.size() && dates.get(dateIndex + 1).split("-").length == 3) {
+                if(dateIndex + 1 < dates.size() && dates.get(dateIndex + 1).split("-").length == 3) {
                     dateIndex++;
                     loadBook(dates.get(dateIndex));
                 } else {

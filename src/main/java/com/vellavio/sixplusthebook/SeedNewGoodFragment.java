@@ -43,7 +43,7 @@ import model.NoticeCache;
  * The seed form, opened from the new-seed menu (tag "seed_new_good") for a good or a bad seed,
  * and from the book (tag "fragment_seed_edit") to edit a seed of the day. A new good seed goes to
  * /goodseed/create and ends in the done overlay; a new bad seed goes on to its todo
- * (SeedTodoFragment), which creates both; an edited seed goes to /goodseed|badseed/update.
+ * (SeedTodoFragment), which creates both; an edited seed goes to /goodseed|badseed/create with its id.
  */
 public class SeedNewGoodFragment extends Fragment implements FragmentSeedMenuVirtue.VirtueTabListener,
         PhotoFragment.PhotoResultListener, PhotoFragment.CaptureListener {
@@ -475,9 +475,8 @@ public class SeedNewGoodFragment extends Fragment implements FragmentSeedMenuVir
                 JSONObject files = new JSONObject();
                 if (!photo.isEmpty())
                     files.put("photo", photo);
-                String url = editing
-                        ? (good ? "http://api.example:8080/goodseed/update" : "http://api.example:8080/badseed/update")
-                        : "http://api.example:8080/goodseed/create";
+                // an edited seed is sent again with its id
+                String url = good ? "http://api.example:8080/goodseed/create" : "http://api.example:8080/badseed/create";
                 JSONObject response = AppSingleton.getInstance().uploadMultipart(url, params, files);
                 if (isCancelled())
                     return "";
