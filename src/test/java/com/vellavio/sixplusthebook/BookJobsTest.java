@@ -2,21 +2,35 @@ package com.vellavio.sixplusthebook;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.net.URL;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.util.ArrayList;
@@ -93,6 +107,7 @@ public class BookJobsTest extends AppTestBase {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // real pixels, to tell the tree images apart
     public void dayViewShowsSeedsSessionsCommitmentsTreeAndGoal() throws Exception {
         String token = signIn("bea" + System.nanoTime() + "@example.com");
         String today = LocalDate.now().toString();
@@ -138,10 +153,15 @@ public class BookJobsTest extends AppTestBase {
         assertTrue(resumed <= left - 3 - 1 - 2 - 1);
         assertEquals(resumed - 2, countdownAfter(commitments, 2));         // one countdown, as before
 
+        // the tree: the karma score (1 meditation, 1 yoga, 3 good seeds) picks karma_flower_2a, served by the file server
         ImageView tree = v.findViewById(R.id.iv_my_tree);
-        System.out.println("TREE " + tree.getDrawable());
-        settle();
-        System.out.println("TREE " + tree.getDrawable());
+        waitFor("the tree image", () -> tree.getDrawable() instanceof GlideDrawable);
+        Bitmap expected = BitmapFactory.decodeStream(new URL("http://book-server.example/frontend/web/files/karma_flower_2a.png").openStream());
+        Bitmap shown = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+        tree.getDrawable().setBounds(0, 0, 64, 64);
+        tree.getDrawable().draw(new Canvas(shown));
+        for (int shift = 0; shift < 32; shift += 8) // the same colour, give or take the scaling's rounding
+            assertEquals(expected.getPixel(4, 4) >> shift & 0xff, shown.getPixel(4, 4) >> shift & 0xff, 3);
     }
 
     /** The user's finger: drags the row from the right edge across the full width of the screen, holds, and lets go. */
@@ -149,56 +169,153 @@ public class BookJobsTest extends AppTestBase {
         rows(list, R.id.tv_seed_block_content);
         View item = list.getChildAt(row);
         float y = item.getTop() + item.getHeight() / 2f, x0 = list.getWidth() - 1;
-        long t = android.os.SystemClock.uptimeMillis();
-        float[][] moves = {{x0, 0}, {x0 - 30, 100}, {x0 - list.getWidth() / 2f, 400}, {-1, 800}, {-1, 1300}};
-        list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x0, y, 0));
+        long t = SystemClock.uptimeMillis();
+        float[][] moves = {{x0 - 30, 100}, {x0 / 2, 400}, {-1, 800}, {-1, 1300}}; // {x, ms}
+        Canvas frame = new Canvas(Bitmap.createBitmap(list.getWidth(), list.getHeight(), Bitmap.Config.ARGB_8888));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y, 0));
         for (float[] m : moves) {
-            list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + (long) m[1], android.view.MotionEvent.ACTION_MOVE, m[0], y, 0));
-            list.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(list.getWidth(), list.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)));
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + (long) m[1], MotionEvent.ACTION_MOVE, m[0], y, 0));
+            list.draw(frame);
         }
-        list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 1400, android.view.MotionEvent.ACTION_UP, -1, y, 0));
-        list.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(list.getWidth(), list.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 1400, MotionEvent.ACTION_UP, -1, y, 0));
+        list.draw(frame);
         settle();
     }
 
+    /** Lets an overlay's opening animation run its course. */
+    private static void opened() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        settle();
+    }
+
+    private static SeedNewGoodFragment editForm(BookFragment book) {
+        return (SeedNewGoodFragment) book.getParentFragmentManager().findFragmentByTag("fragment_seed_edit");
+    }
+
     @Test
-    public void editSeedFromTheBook() {
+    public void swipingASeedAcrossEditsItOnTheServer() {
         String token = signIn("bea" + System.nanoTime() + "@example.com");
         String today = LocalDate.now().toString();
         String good = seed(token, true, "Shared my lunch", today, "7:30", "privacy", 1);
         String bad = seed(token, false, "Shouted at the driver", today, "16:05", "commitment_time", "1-2");
+        call("/todo/create", token, "bad_seed_id", bad, "content", "Apologise to the driver", "notice_time", "", "is_notice_loop", false);
         BookFragment book = openBook();
         RecyclerView list = book.getView().findViewById(R.id.list);
+
         swipeAcross(list, 0);
-        androidx.fragment.app.Fragment f = book.getParentFragmentManager().findFragmentByTag("fragment_seed_edit");
-        System.out.println("EDIT " + f + " hidden book " + book.isHidden());
-        View form = f.getView();
-        System.out.println("CONTENT " + text(form, R.id.et_seed_content));
-        ((android.widget.EditText) form.findViewById(R.id.et_seed_content)).setText("Shared my lunch with Tom");
-        shadowOf(book.requireActivity()).clickMenuItem(R.id.action_check);
-        waitFor("book again", () -> !book.isHidden());
-        settle();
-        System.out.println("ROWS " + rows(list, R.id.tv_seed_block_content));
-        System.out.println("SERVER " + call("/seed", token, "date", today));
+        assertTrue(book.isHidden());
+        View form = editForm(book).getView();
+        assertEquals("Edit seed", ((Toolbar) form.findViewById(R.id.toolbar)).getTitle().toString());
+        assertEquals("Shared my lunch", text(form, R.id.et_seed_content));
+        ((EditText) form.findViewById(R.id.et_seed_content)).setText("Shared my lunch with Tom");
+        form.findViewById(R.id.ibtn_seed_mood_3).performClick();
+        shadowOf(main.get()).clickMenuItem(R.id.action_check);
+        waitFor("the book again", () -> !book.isHidden() && rows(list, R.id.tv_seed_block_content).get(0).equals("Shared my lunch with Tom"));
+
+        // the bad seed: the same form, shown again for it
+        swipeAcross(list, 1);
+        form = editForm(book).getView();
+        assertEquals("Shouted at the driver", text(form, R.id.et_seed_content));
+        assertEquals(View.GONE, form.findViewById(R.id.cbox_seed_public).getVisibility());
+        ((EditText) form.findViewById(R.id.et_seed_content)).setText("Shouted at the bus driver");
+        shadowOf(main.get()).clickMenuItem(R.id.action_check);
+        waitFor("the book again", () -> !book.isHidden() && rows(list, R.id.tv_seed_block_content).get(1).equals("Shouted at the bus driver"));
+
+        // the server changed the same two seeds, kept their day, time and the bad seed's commitment
+        List<?> stored = (List<?>) call("/seed", token, "date", today).get("seeds");
+        assertEquals(2, stored.size());
+        Map<?, ?> first = (Map<?, ?>) stored.get(0), second = (Map<?, ?>) stored.get(1);
+        assertEquals(List.of(good, "Shared my lunch with Tom", 3, "7:30", 1), List.of(first.get("id"), first.get("content"), first.get("mood"), first.get("local_time"), first.get("type")));
+        assertEquals(List.of(bad, "Shouted at the bus driver", "16:05", 2), List.of(second.get("id"), second.get("content"), second.get("local_time"), second.get("type")));
+        assertEquals(1, ((List<?>) call("/seed", token, "date", today).get("todos")).size());
+    }
+
+    private static void tapNext(View book) {
+        book.findViewById(R.id.btn_date_next).performClick();
     }
 
     @Test
-    public void datesMoveBetweenServerDates() {
+    public void datesMoveBetweenTheServersDatesAndThePickerLoadsThePickedDate() {
         String token = signIn("bea" + System.nanoTime() + "@example.com");
         LocalDate now = LocalDate.now();
-        seed(token, true, "Today's seed", now.toString(), "7:30");
-        seed(token, true, "Older seed", now.minusDays(2).toString(), "7:30");
-        seed(token, true, "Oldest seed", now.minusDays(5).toString(), "7:30");
+        String[] days = {now.toString(), now.minusDays(2).toString(), now.minusDays(5).toString()};
+        seed(token, true, "Today's seed", days[0], "7:30");
+        seed(token, true, "Older seed", days[1], "8:30");
+        seed(token, true, "Oldest seed", days[2], "9:30");
         BookFragment book = openBook();
         View v = book.getView();
         RecyclerView list = v.findViewById(R.id.list);
-        System.out.println("D0 " + text(v, R.id.btn_selected_date) + rows(list, R.id.tv_seed_block_content) + v.findViewById(R.id.btn_date_last).getVisibility());
-        v.findViewById(R.id.btn_date_next).performClick();
+        assertEquals(List.of("Today's seed"), rows(list, R.id.tv_seed_block_content));
+        assertEquals(View.INVISIBLE, v.findViewById(R.id.btn_date_last).getVisibility());
+
+        tapNext(v);
+        waitFor("the older day", () -> rows(list, R.id.tv_seed_block_content).equals(List.of("Older seed")));
+        assertEquals(days[1].replace("-", "/"), text(v, R.id.btn_selected_date));
+        // next day twice: the second tap comes while the last date loads (its progress dialog put away), so the button is still shown
+        tapNext(v);
+        ShadowDialog.getLatestDialog().cancel();
+        tapNext(v);
+        assertEquals(v.getContext().getString(R.string.text_no_data), ShadowToast.getTextOfLatestToast());
+        waitFor("the oldest day", () -> rows(list, R.id.tv_seed_block_content).equals(List.of("Oldest seed")));
+        assertEquals(View.INVISIBLE, v.findViewById(R.id.btn_date_next).getVisibility());
+        v.findViewById(R.id.btn_date_last).performClick();
+        waitFor("back to the older day", () -> rows(list, R.id.tv_seed_block_content).equals(List.of("Older seed")));
+
+        // the picker lists the dates oldest first, marks the shown one, and loads the one picked
+        v.findViewById(R.id.btn_selected_date).performClick();
+        opened();
+        View picker = book.getParentFragmentManager().findFragmentByTag("date_picker").getView();
+        ListView dates = picker.findViewById(R.id.lv_date_picker);
+        rows(list, R.id.tv_seed_block_content);
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < dates.getChildCount(); i++) shown.add(((TextView) dates.getChildAt(i)).getText().toString());
+        assertEquals(List.of(days[2].replace("-", "/"), days[1].replace("-", "/"), days[0].replace("-", "/")), shown);
+        assertEquals(1, dates.getCheckedItemPosition());
+        dates.performItemClick(dates.getChildAt(0), 0, 0);
+        picker.findViewById(R.id.btn_date_ok).performClick();
+        waitFor("the picked day", () -> rows(list, R.id.tv_seed_block_content).equals(List.of("Oldest seed")));
+        assertEquals(days[2].replace("-", "/"), text(v, R.id.btn_selected_date));
+        assertEquals(View.INVISIBLE, v.findViewById(R.id.btn_date_next).getVisibility());
+
+        v.findViewById(R.id.btn_selected_date).performClick();
+        opened();
+        assertEquals(0, dates.getCheckedItemPosition());
+        picker.findViewById(R.id.btn_date_today).performClick();
+        waitFor("today again", () -> rows(list, R.id.tv_seed_block_content).equals(List.of("Today's seed")));
+
+        // this account has no commitments: the toggle says so
+        v.findViewById(R.id.btn_commitment_toggle).performClick();
+        assertEquals(v.getContext().getString(R.string.book_no_commitment),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+    }
+
+    @Test
+    public void aSeedPlantedOnTheSeedTabShowsWhenTheBookIsShownAgain() {
+        String token = signIn("bea" + System.nanoTime() + "@example.com");
+        seed(token, true, "Yesterday's seed", LocalDate.now().minusDays(1).toString(), "7:30");
+        BookFragment book = openBook();
+        RecyclerView list = book.getView().findViewById(R.id.list);
+        assertEquals(List.of("Yesterday's seed"), rows(list, R.id.tv_seed_block_content));
+
+        TabLayout tabs = main.get().findViewById(R.id.tabs);
+        tabs.getTabAt(2).select();
         settle();
-        System.out.println("D1 " + text(v, R.id.btn_selected_date) + rows(list, R.id.tv_seed_block_content));
-        v.findViewById(R.id.btn_date_next).performClick();
-        v.findViewById(R.id.btn_date_next).performClick();
+        FragmentManager fm = main.get().getSupportFragmentManager();
+        fm.findFragmentByTag("seed_new").getView().findViewById(R.id.btn_seed_menu_good).performClick();
         settle();
-        System.out.println("D2 " + text(v, R.id.btn_selected_date) + rows(list, R.id.tv_seed_block_content) + v.findViewById(R.id.btn_date_next).getVisibility());
+        View form = fm.findFragmentByTag("seed_new_good").getView();
+        ((EditText) form.findViewById(R.id.et_seed_content)).setText("Carried her bags");
+        form.findViewById(R.id.btn_seed_virtue).performClick();
+        opened();
+        rows(list, R.id.tv_seed_block_content);
+        fm.findFragmentByTag("seed_virtue_menu").getView().findViewById(R.id.btn_virtue_kind).performClick();
+        settle();
+        shadowOf(main.get()).clickMenuItem(R.id.action_check);
+        waitFor("the seed stored", () -> ((List<?>) call("/seed", token, "date", "").get("seeds")).size() == 1
+                && LocalDate.now().toString().equals(((List<?>) call("/seed", token, "date", "").get("dates")).get(0)));
+
+        tabs.getTabAt(1).select();
+        waitFor("the book shows today", () -> rows(list, R.id.tv_seed_block_content).equals(List.of("Carried her bags")));
+        assertEquals(LocalDate.now().toString().replace("-", "/"), text(book.getView(), R.id.btn_selected_date));
     }
 }
