@@ -172,6 +172,7 @@ public class BookJobsTest extends AppTestBase {
         long t = SystemClock.uptimeMillis();
         float[][] moves = {{x0 - 30, 100}, {x0 / 2, 400}, {-1, 800}, {-1, 1300}}; // {x, ms}
         Canvas frame = new Canvas(Bitmap.createBitmap(list.getWidth(), list.getHeight(), Bitmap.Config.ARGB_8888));
+        list.draw(frame); // the screen's frame since the last swipe
         list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y, 0));
         for (float[] m : moves) {
             list.dispatchTouchEvent(MotionEvent.obtain(t, t + (long) m[1], MotionEvent.ACTION_MOVE, m[0], y, 0));
@@ -179,7 +180,7 @@ public class BookJobsTest extends AppTestBase {
         }
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 1400, MotionEvent.ACTION_UP, -1, y, 0));
         list.draw(frame);
-        settle();
+        opened(); // the row slides back meanwhile
     }
 
     /** Lets an overlay's opening animation run its course. */
@@ -201,6 +202,14 @@ public class BookJobsTest extends AppTestBase {
         call("/todo/create", token, "bad_seed_id", bad, "content", "Apologise to the driver", "notice_time", "", "is_notice_loop", false);
         BookFragment book = openBook();
         RecyclerView list = book.getView().findViewById(R.id.list);
+
+        // the form's Up goes back to the book, nothing sent
+        swipeAcross(list, 0);
+        assertTrue(book.isHidden());
+        shadowOf(main.get()).clickMenuItem(android.R.id.home);
+        settle();
+        assertTrue(!book.isHidden());
+        assertEquals("Shared my lunch", rows(list, R.id.tv_seed_block_content).get(0));
 
         swipeAcross(list, 0);
         assertTrue(book.isHidden());
@@ -311,8 +320,8 @@ public class BookJobsTest extends AppTestBase {
         fm.findFragmentByTag("seed_virtue_menu").getView().findViewById(R.id.btn_virtue_kind).performClick();
         settle();
         shadowOf(main.get()).clickMenuItem(R.id.action_check);
-        waitFor("the seed stored", () -> ((List<?>) call("/seed", token, "date", "").get("seeds")).size() == 1
-                && LocalDate.now().toString().equals(((List<?>) call("/seed", token, "date", "").get("dates")).get(0)));
+        waitFor("the planted message", () -> fm.getFragments().stream().anyMatch(f -> f instanceof MessageFragment));
+        assertEquals(1, ((List<?>) call("/seed", token, "date", LocalDate.now().toString()).get("seeds")).size());
 
         tabs.getTabAt(1).select();
         waitFor("the book shows today", () -> rows(list, R.id.tv_seed_block_content).equals(List.of("Carried her bags")));
