@@ -288,8 +288,9 @@ public class BookJobsTest extends AppTestBase {
 
         v.findViewById(R.id.btn_selected_date).performClick();
         opened();
-        assertEquals(0, dates.getCheckedItemPosition());
-        picker.findViewById(R.id.btn_date_today).performClick();
+        View again = book.getParentFragmentManager().findFragmentByTag("date_picker").getView();
+        assertEquals(0, ((ListView) again.findViewById(R.id.lv_date_picker)).getCheckedItemPosition());
+        again.findViewById(R.id.btn_date_today).performClick();
         waitFor("today again", () -> rows(list, R.id.tv_seed_block_content).equals(List.of("Today's seed")));
 
         // this account has no commitments: the toggle says so
