@@ -215,7 +215,8 @@ public class LoginJobsTest extends AppTestBase {
         assertEquals("1", prefs.getFlag("twitter"));
         assertEquals("0", prefs.getFlag("fb"));
         assertTrue(SharedPrefs.getValue("prefs_six_time", "").toString().startsWith("[\"7:30\""));
-        assertTrue(shadowOf(SixBookApplication.getInstance().getSystemService(android.app.AlarmManager.class)).getScheduledAlarms().size() >= 7);
+        // the todo's id is stored just before its alarm is set, on the login's own thread
+        waitFor("the alarms set", () -> shadowOf(SixBookApplication.getInstance().getSystemService(android.app.AlarmManager.class)).getScheduledAlarms().size() >= 7);
     }
 
     @Test
