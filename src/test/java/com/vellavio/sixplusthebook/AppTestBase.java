@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.facebook.AccessToken;
+import com.facebook.FacebookSdk;
 import com.google.firebase.provider.FirebaseInitProvider;
 
 import org.junit.Before;
@@ -43,6 +45,7 @@ public abstract class AppTestBase {
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.vellavio.sixplusthebook.firebaseinitprovider");
         AppUtils.initServices();
         AppUtils.clearModuleCaches();
+        if (FacebookSdk.isInitialized()) AccessToken.setCurrentAccessToken(null); // an earlier test's Facebook sign-in
     }
 
     /** Signs the account up on the server (if new) and stores its token, as a past login in the app would have. */

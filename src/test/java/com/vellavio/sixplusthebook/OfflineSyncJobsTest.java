@@ -235,11 +235,11 @@ public class OfflineSyncJobsTest extends AppTestBase {
 
         // the book (book-server host), from the local store
         assertEquals(List.of("Watered the garden", "Shouted at the driver", "1:00"), book(main, R.id.tv_seed_block_content));
-        assertEquals(List.of("Patience", "Kind words", "Evening calm"), book(main, R.id.tv_seed_block_caption));
+        assertEquals(List.of("Patience", "Wisdom", "Evening calm"), book(main, R.id.tv_seed_block_caption));
         // the todo tab (todo-api host): the todo of the bad seed, under a local id, with the seed's virtue caption
         assertEquals(List.of("Apologise to him"), todos(main));
         assertTrue(FollowCache.unfinished.get(0).itemId.startsWith("_"));
-        assertEquals("Kind words", FollowCache.unfinished.get(0).virtueCaption);
+        assertEquals("Wisdom", FollowCache.unfinished.get(0).virtueCaption);
         // the wall (server.example host): the public good seed, under a local id, with its custom virtue's caption
         assertEquals(List.of("Watered the garden"), wall(main));
         assertTrue(PostStore.items.get(0).id.startsWith("_"));
