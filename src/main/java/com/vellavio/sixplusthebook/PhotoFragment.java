@@ -207,11 +207,11 @@ public class PhotoFragment extends Fragment {
     }
 
     @Override
-    public void onDestroyView() {
+    public void onDestroy() {
         resultListener = null;
         photoListener = null;
 
-        super.onDestroyView();
+        super.onDestroy();
     }
 
     @Override
