@@ -4,20 +4,29 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.material.tabs.TabLayout;
+import com.lyft.android.scissors.CropView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
@@ -30,7 +39,8 @@ import app.helper.AppUtils;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -73,11 +83,14 @@ public class PhotoJobsTest extends AppTestBase {
         settle();
     }
 
-    private static File picture(String name) throws Exception {
-        File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
-        // a 1x1 PNG
-        Files.write(f.toPath(), android.util.Base64.decode(
-                "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==", 0));
+    /** A picture of the given size in the phone's gallery (a file the album app hands over). */
+    private static File picture(String name, int width, int height) throws Exception {
+        File f = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), name);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.GREEN);
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
         return f;
     }
 
@@ -91,7 +104,7 @@ public class PhotoJobsTest extends AppTestBase {
     public void goodSeedWithAPhotoFromTheAlbum() throws Exception {
         String token = signIn("pia" + System.nanoTime() + "@example.com");
         FragmentActivity main = (FragmentActivity) launch();
-        answerPermissions(main, false); // the wall's location question: not now
+        answerPermissions(main, true); // the wall's location question: yes
         ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(2).select();
         settle();
         click(frag(main, "seed_new").getView().findViewById(R.id.btn_seed_menu_good));
@@ -102,7 +115,7 @@ public class PhotoJobsTest extends AppTestBase {
         click(form.findViewById(R.id.btn_seed_photo));
         click(frag(main, "seed_new_photo").getView().findViewById(R.id.seed_from_album));
         answerPermissions(main, true); // may the app read the pictures: yes
-        File tree = picture("tree.png");
+        File tree = picture("tree.png", 4, 3);
         pickFromAlbum(main, tree);
         assertNull(frag(main, "seed_new_photo")); // the picker is gone, the photo is in the form
         assertEquals(View.VISIBLE, form.findViewById(R.id.iv_seed_photo).getVisibility());
@@ -113,5 +126,50 @@ public class PhotoJobsTest extends AppTestBase {
         assertEquals("Planted a tree", seed.get("content"));
         assertArrayEquals(Files.readAllBytes(tree.toPath()), served((String) seed.get("photo_url")));
         assertEquals(seed.get("photo_url"), call("/goodseed/one", token, "id", seed.get("id")).get("photo_url"));
+    }
+
+    @Test
+    public void profilePhotoFromTheAlbumIsCroppedAndUploaded() throws Exception {
+        String me = "nils" + System.nanoTime() + "@example.com";
+        String token = signIn(me);
+        // the launcher, then the main screen it starts (kept under its controller: it goes behind the album app)
+        Activity launcher = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class, shadowOf(launcher).getNextStartedActivity()).setup();
+        FragmentActivity main = screen.get();
+        settle();
+        answerPermissions(main, true); // the wall's location question: yes
+        ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(4).select();
+        settle();
+        PersonHostFragment host = (PersonHostFragment) frag(main, "person");
+        shadowOf(main).clickMenuItem(R.id.action_edit);
+        settle();
+        Fragment form = host.getChildFragmentManager().findFragmentByTag("person_config");
+        click(form.getView().findViewById(R.id.siv_person_avatar));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE); // granted before
+        click(frag(main, "seed_new_photo").getView().findViewById(R.id.seed_from_album));
+        screen.pause().stop(); // the album app comes up
+        File face = picture("face.png", 5, 2);
+        screen.restart();
+        pickFromAlbum(main, face);
+        screen.resume();
+        settle();
+        // the crop screen shows the picture; its check saves the crop and returns to the form
+        Fragment crop = host.getChildFragmentManager().findFragmentByTag("crop");
+        waitFor("the picture to crop", () -> ((CropView) crop.getView().findViewById(R.id.crop_view)).getImageBitmap() != null);
+        shadowOf(main).clickMenuItem(R.id.action_check);
+        settle();
+        assertFalse(crop.isAdded());
+        assertTrue(form.isVisible());
+        shadowOf(main).clickMenuItem(R.id.action_save);
+        waitFor("my page", () -> !form.isAdded());
+
+        String icon = (String) call("/account/info", token, "account", me).get("icon_url");
+        Bitmap stored = BitmapFactory.decodeByteArray(served(icon), 0, served(icon).length);
+        assertEquals(2, stored.getHeight()); // the part of the picture the (upright) crop screen showed: its sides cut
+        assertTrue(stored.getWidth() < 5);
+        ImageView avatar = host.getChildFragmentManager().findFragmentByTag("person_info").getView().findViewById(R.id.iv_person_info_avatar);
+        waitFor("my page's avatar", () -> avatar.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) avatar.getDrawable()).getBitmap().getWidth() == stored.getWidth()
+                && ((BitmapDrawable) avatar.getDrawable()).getBitmap().getHeight() == 2);
     }
 }
