@@ -40,8 +40,8 @@ import app.helper.AppUtils;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Photos: a good seed's photo from the album (issue 12 job 2) and the profile's photo, cropped (issue 14 job 5). */
@@ -63,12 +63,15 @@ public class PhotoJobsTest extends AppTestBase {
         settle();
     }
 
-    /** The user answers the permission dialog that is up (e.g. the wall's location), as the system reports it back. */
-    private static void answerPermissions(Activity main, boolean grant) {
+    /**
+     * The user allows what the permission dialog that is up asks (e.g. the wall's location), and the system reports it
+     * back to the activity (until then the activity takes no other request, and the fragments' results queue behind it).
+     */
+    private static void allowPermissions(Activity main) {
         ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
-        if (grant) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
         int[] results = new int[asked.requestedPermissions.length];
-        Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
         Intent answer = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked.requestedPermissions)
                 .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
         shadowOf(main).internalCallDispatchActivityResult("@android:requestPermissions:", asked.requestCode, Activity.RESULT_OK, answer);
@@ -104,7 +107,7 @@ public class PhotoJobsTest extends AppTestBase {
     public void goodSeedWithAPhotoFromTheAlbum() throws Exception {
         String token = signIn("pia" + System.nanoTime() + "@example.com");
         FragmentActivity main = (FragmentActivity) launch();
-        answerPermissions(main, true); // the wall's location question: yes
+        allowPermissions(main); // the wall's location question: yes
         ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(2).select();
         settle();
         click(frag(main, "seed_new").getView().findViewById(R.id.btn_seed_menu_good));
@@ -114,7 +117,7 @@ public class PhotoJobsTest extends AppTestBase {
         click(frag(main, "seed_virtue_menu").getView().findViewById(R.id.btn_virtue_honest));
         click(form.findViewById(R.id.btn_seed_photo));
         click(frag(main, "seed_new_photo").getView().findViewById(R.id.seed_from_album));
-        answerPermissions(main, true); // may the app read the pictures: yes
+        allowPermissions(main); // may the app read the pictures: yes
         File tree = picture("tree.png", 4, 3);
         pickFromAlbum(main, tree);
         assertNull(frag(main, "seed_new_photo")); // the picker is gone, the photo is in the form
@@ -137,7 +140,7 @@ public class PhotoJobsTest extends AppTestBase {
         ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class, shadowOf(launcher).getNextStartedActivity()).setup();
         FragmentActivity main = screen.get();
         settle();
-        answerPermissions(main, true); // the wall's location question: yes
+        allowPermissions(main); // the wall's location question: yes
         ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(4).select();
         settle();
         PersonHostFragment host = (PersonHostFragment) frag(main, "person");
