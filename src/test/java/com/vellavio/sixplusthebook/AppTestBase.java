@@ -3,6 +3,10 @@ package com.vellavio.sixplusthebook;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.facebook.AccessToken;
 import com.facebook.FacebookSdk;
@@ -14,7 +18,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -108,6 +114,38 @@ public abstract class AppTestBase {
             shadowOf(Looper.getMainLooper()).idle();
             sleep(20);
         }
+    }
+
+    protected static String newAccount(String who) {
+        return who + System.nanoTime() + "@example.com";
+    }
+
+    protected static String nameOf(String account) {
+        return account.split("@")[0];
+    }
+
+    protected static Map<?, ?> call(String path, String token, Object... kv) {
+        Map<String, Object> body = new HashMap<>();
+        body.put("token", token);
+        for (int i = 0; i < kv.length; i += 2) body.put((String) kv[i], kv[i + 1]);
+        return (Map<?, ?>) server.handle(path, body, new HashMap<>());
+    }
+
+    /** Lays the screen out (as a frame would) and returns the text of the given view in each row of the list. */
+    protected static List<String> rows(RecyclerView list, int textId) {
+        View screen = list.getRootView();
+        int w = list.getResources().getDisplayMetrics().widthPixels, h = list.getResources().getDisplayMetrics().heightPixels;
+        screen.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
+        screen.layout(0, 0, w, h);
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            out.add(((TextView) list.getChildAt(i).findViewById(textId)).getText().toString());
+        }
+        return out;
+    }
+
+    protected static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     private static void sleep(long ms) {

@@ -48,35 +48,11 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w360dp-h1400dp")
 public class BookJobsTest extends AppTestBase {
 
-    private static Map<?, ?> call(String path, String token, Object... kv) {
-        Map<String, Object> body = new HashMap<>();
-        body.put("token", token);
-        for (int i = 0; i < kv.length; i += 2) body.put((String) kv[i], kv[i + 1]);
-        return (Map<?, ?>) server.handle(path, body, new HashMap<>());
-    }
-
     private static String seed(String token, boolean good, String content, String date, String time, Object... more) {
         List<Object> kv = new ArrayList<>(List.of("content", content, "date", date, "time", time, "virtue_index", 1,
                 "virtue_caption", "Share", "mood", 1));
         kv.addAll(List.of(more));
         return String.valueOf(call(good ? "/goodseed/create" : "/badseed/create", token, kv.toArray()).get("id"));
-    }
-
-    /** Lays the screen out (as a frame would) and returns the text of the given view in each row of the list. */
-    private static List<String> rows(RecyclerView list, int textId) {
-        View screen = list.getRootView();
-        int w = list.getResources().getDisplayMetrics().widthPixels, h = list.getResources().getDisplayMetrics().heightPixels;
-        screen.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
-        screen.layout(0, 0, w, h);
-        List<String> out = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            out.add(((TextView) list.getChildAt(i).findViewById(textId)).getText().toString());
-        }
-        return out;
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     private ActivityController<MainActivity> main;

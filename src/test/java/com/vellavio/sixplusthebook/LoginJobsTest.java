@@ -51,7 +51,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** Issue 9: launch routing, guide and privacy page, e-mail/demo login, register, forget password, Facebook sign-in. */
 public class LoginJobsTest extends AppTestBase {
 
-    private static String newAccount(String prefix) {
+    private static String registeredAccount(String prefix) {
         String account = prefix + System.nanoTime() + "@example.com";
         Map<String, Object> user = new HashMap<>();
         user.put("type", 0);
@@ -174,7 +174,7 @@ public class LoginJobsTest extends AppTestBase {
 
     @Test
     public void emailLoginChecksInputStoresAccountAndShowsServerError() {
-        String account = newAccount("reader");
+        String account = registeredAccount("reader");
         String token = String.valueOf(((Map<?, ?>) server.handle("/login", Map.of("type", 0, "account", account, "password", "secret12"), null)).get("token"));
         server.handle("/account/config", Map.of("token", token, "configs", List.of(Map.of("key", "twitter", "value", "1"), Map.of("key", "sixtime_1", "value", "7:30"))), null);
         server.handle("/virtue_custom/create", Map.of("token", token, "caption", "Patience"), null);
@@ -266,7 +266,7 @@ public class LoginJobsTest extends AppTestBase {
 
     @Test
     public void forgetPasswordSendsMailOrShowsServerError() {
-        String account = newAccount("forgetful");
+        String account = registeredAccount("forgetful");
         LoginActivity login = loginScreen();
         view(login, R.id.btnForget).performClick();
         settle();

@@ -65,17 +65,6 @@ public class MainWallJobsTest extends AppTestBase {
         LocationHelper.getInstance().setLocationDeclined(false); // as in a new app process
     }
 
-    private static String newAccount(String who) {
-        return who + System.nanoTime() + "@example.com";
-    }
-
-    private static Map<?, ?> call(String path, String token, Object... kv) {
-        Map<String, Object> body = new HashMap<>();
-        body.put("token", token);
-        for (int i = 0; i < kv.length; i += 2) body.put((String) kv[i], kv[i + 1]);
-        return (Map<?, ?>) server.handle(path, body, new HashMap<>());
-    }
-
     /** Shares a good seed on the wall (privacy 0) as the account's own app would; returns its id. */
     private static String share(String token, String content, Object... kv) {
         List<Object> all = new ArrayList<>(List.of("content", content, "privacy", 0));
@@ -116,14 +105,6 @@ public class MainWallJobsTest extends AppTestBase {
         return null;
     }
 
-    /** Lays the screen out (as a frame would) and returns the text of the given view in each row of the list. */
-    private static List<String> rows(RecyclerView list, int textId) {
-        layOut(list);
-        List<String> out = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) out.add(text(list.getChildAt(i), textId));
-        return out;
-    }
-
     private static void layOut(View view) {
         View screen = view.getRootView();
         int w = view.getResources().getDisplayMetrics().widthPixels, h = view.getResources().getDisplayMetrics().heightPixels;
@@ -136,10 +117,6 @@ public class MainWallJobsTest extends AppTestBase {
         for (Intent next; (next = shadowOf(activity).getNextStartedActivity()) != null; )
             if (next.getComponent() != null) return next.getComponent().getClassName();
         return null;
-    }
-
-    private static String text(View screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     private static String dialogText() {

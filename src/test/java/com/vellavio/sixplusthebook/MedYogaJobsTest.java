@@ -76,16 +76,9 @@ public class MedYogaJobsTest extends AppTestBase {
 
     private String token;
 
-    private Map<?, ?> call(String path, Object... kv) {
-        Map<String, Object> body = new HashMap<>();
-        body.put("token", token);
-        for (int i = 0; i < kv.length; i += 2) body.put((String) kv[i], kv[i + 1]);
-        return (Map<?, ?>) server.handle(path, body, new HashMap<>());
-    }
-
     /** Today's sessions of one kind ("meditations" or "yogas") as the server stored them. */
     private List<?> stored(String kind) {
-        return (List<?>) call("/seed").get(kind);
+        return (List<?>) call("/seed", token).get(kind);
     }
 
     /** Signs in, launches the app and opens the new-seed tab. */
@@ -123,10 +116,6 @@ public class MedYogaJobsTest extends AppTestBase {
         ((NumberPicker) d.findViewById(R.id.np_seconds)).setValue(s);
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     private static String text(Activity activity, int id) {
@@ -367,10 +356,10 @@ public class MedYogaJobsTest extends AppTestBase {
         assertEquals("This item cannot be bought now.", shownMessage());
         shownDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertFalse(AppPrefs.getInstance().isPurchased("102"));
-        assertEquals(false, ((Map<?, ?>) ((List<?>) ((List<?>) call("/enter").get("medias")).get(0)).get(1)).get("is_buy"));
+        assertEquals(false, ((Map<?, ?>) ((List<?>) ((List<?>) call("/enter", token).get("medias")).get(0)).get(1)).get("is_buy"));
 
         // bought on another device: the server has it, and the next start marks it owned
-        call("/media/buy", "media_id", "102");
+        call("/media/buy", token, "media_id", "102");
         FragmentActivity again = (FragmentActivity) launch();
         ((TabLayout) again.findViewById(R.id.tabs)).getTabAt(2).select();
         settle();

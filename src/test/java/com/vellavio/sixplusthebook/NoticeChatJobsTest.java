@@ -46,34 +46,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** Issue 15: notices, the messages list, chat over the websocket, push notifications. */
 public class NoticeChatJobsTest extends AppTestBase {
 
-    private static String newAccount(String who) {
-        return who + System.nanoTime() + "@example.com";
-    }
-
-    private static String nameOf(String account) {
-        return account.split("@")[0];
-    }
-
-    private static Map<?, ?> call(String path, String token, Object... kv) {
-        Map<String, Object> body = new HashMap<>();
-        body.put("token", token);
-        for (int i = 0; i < kv.length; i += 2) body.put((String) kv[i], kv[i + 1]);
-        return (Map<?, ?>) server.handle(path, body, new HashMap<>());
-    }
-
-    /** Lays the screen out (as a frame would) and returns the text of the given view in each row of the list. */
-    private static List<String> rows(RecyclerView list, int textId) {
-        View screen = list.getRootView();
-        int w = list.getResources().getDisplayMetrics().widthPixels, h = list.getResources().getDisplayMetrics().heightPixels;
-        screen.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
-        screen.layout(0, 0, w, h);
-        List<String> out = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            out.add(((TextView) list.getChildAt(i).findViewById(textId)).getText().toString());
-        }
-        return out;
-    }
-
     private static int lastShown(RecyclerView list) {
         rows(list, R.id.tv_notice_content);
         return list.getChildAdapterPosition(list.getChildAt(list.getChildCount() - 1));

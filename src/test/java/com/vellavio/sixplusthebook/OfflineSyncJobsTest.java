@@ -78,13 +78,6 @@ public class OfflineSyncJobsTest extends AppTestBase {
         shadowOf(connectivity()).setActiveNetworkInfo(network);
     }
 
-    private Map<?, ?> call(String path, Object... kv) {
-        Map<String, Object> body = new HashMap<>();
-        body.put("token", token);
-        for (int i = 0; i < kv.length; i += 2) body.put((String) kv[i], kv[i + 1]);
-        return (Map<?, ?>) server.handle(path, body, new HashMap<>());
-    }
-
     /** Lays the screen out (as a frame would). */
     private static void layout(View view) {
         View screen = view.getRootView();
@@ -95,7 +88,7 @@ public class OfflineSyncJobsTest extends AppTestBase {
 
     /** The text of the given view in each row of the list, as its adapter shows them. */
     @SuppressWarnings({"rawtypes", "unchecked"})
-    private static List<String> rows(RecyclerView list, int textId) {
+    private static List<String> adapterRows(RecyclerView list, int textId) {
         RecyclerView.Adapter adapter = list.getAdapter();
         List<String> out = new ArrayList<>();
         for (int i = 0; i < adapter.getItemCount(); i++) {
@@ -166,7 +159,7 @@ public class OfflineSyncJobsTest extends AppTestBase {
     /** Through the seed tab: a custom virtue and a public good seed with it, a bad seed with its todo, a meditation. */
     private static void plant(FragmentActivity main) {
         RecyclerView virtues = addCustomVirtue(main, "Patience");
-        assertEquals(List.of("[1] Patience"), rows(virtues, R.id.tv_virtue));
+        assertEquals(List.of("[1] Patience"), adapterRows(virtues, R.id.tv_virtue));
         virtues.getChildAt(0).performClick();
         settle();
         tapOk("the custom virtue");
@@ -194,7 +187,7 @@ public class OfflineSyncJobsTest extends AppTestBase {
     }
 
     private static List<String> book(FragmentActivity main, int textId) {
-        return rows((RecyclerView) tab(main, 1, "book").getView().findViewById(R.id.list), textId);
+        return adapterRows((RecyclerView) tab(main, 1, "book").getView().findViewById(R.id.list), textId);
     }
 
     /** The todo tab's list of unfinished (page 0) or finished (page 1) todos. */
@@ -210,11 +203,11 @@ public class OfflineSyncJobsTest extends AppTestBase {
     }
 
     private static List<String> todos(FragmentActivity main) {
-        return rows(todoList(main, 0), R.id.tv_todo_item_content);
+        return adapterRows(todoList(main, 0), R.id.tv_todo_item_content);
     }
 
     private static List<String> wall(FragmentActivity main) {
-        return rows((RecyclerView) tab(main, 0, "wall").getView().findViewById(R.id.list), R.id.content);
+        return adapterRows((RecyclerView) tab(main, 0, "wall").getView().findViewById(R.id.list), R.id.content);
     }
 
     private static List<Object> wallIds(String content) {
@@ -224,7 +217,7 @@ public class OfflineSyncJobsTest extends AppTestBase {
     }
 
     private List<?> serverList(String path, Object... kv) {
-        return (List<?>) call(path, kv).get("data");
+        return (List<?>) call(path, token, kv).get("data");
     }
 
     @Test
@@ -250,7 +243,7 @@ public class OfflineSyncJobsTest extends AppTestBase {
         assertEquals(List.of(), serverList("/virtue_custom"));
         assertEquals(List.of(), serverList("/goodseed", "mode", 2));
         assertEquals(List.of(List.of(), List.of()), serverList("/todo"));
-        assertEquals(List.of(), call("/seed", "date", "").get("meditations"));
+        assertEquals(List.of(), call("/seed", token, "date", "").get("meditations"));
     }
 
     @Test
@@ -278,7 +271,7 @@ public class OfflineSyncJobsTest extends AppTestBase {
         Map<?, ?> todo = (Map<?, ?>) ((List<?>) serverList("/todo").get(0)).get(0);
         assertEquals("Apologise to him", todo.get("content"));
         assertEquals("Shouted at the driver", todo.get("bad_content"));
-        assertEquals(List.of("Evening calm"), captions(call("/seed", "date", "").get("meditations")));
+        assertEquals(List.of("Evening calm"), captions(call("/seed", token, "date", "").get("meditations")));
 
         // the screens show them under the server's ids
         assertEquals(virtue.get("id"), AppPrefs.getInstance().getCustomVirtueId(0));
@@ -291,11 +284,11 @@ public class OfflineSyncJobsTest extends AppTestBase {
 
     @Test
     public void offlineChangesToExistingItemsAreReplayedOrDropped() {
-        Object seedId = call("/badseed/create", "content", "Was rude to Tom", "commitment_time", "1-0").get("id");
-        call("/todo/create", "bad_seed_id", seedId, "content", "Say sorry to Tom", "notice_time", "", "is_notice_loop", false);
+        Object seedId = call("/badseed/create", token, "content", "Was rude to Tom", "commitment_time", "1-0").get("id");
+        call("/todo/create", token, "bad_seed_id", seedId, "content", "Say sorry to Tom", "notice_time", "", "is_notice_loop", false);
         FragmentActivity main = (FragmentActivity) launch();
         RecyclerView open = todoList(main, 0);
-        assertEquals(List.of("Say sorry to Tom"), rows(open, R.id.tv_todo_item_content));
+        assertEquals(List.of("Say sorry to Tom"), adapterRows(open, R.id.tv_todo_item_content));
         layout(open);
         open.getChildAt(0).performClick();
         settle();
@@ -309,7 +302,7 @@ public class OfflineSyncJobsTest extends AppTestBase {
         virtues.getChildAt(0).performLongClick();
         settle();
         tapOk("remove the custom virtue");
-        assertEquals(List.of(), rows(virtues, R.id.tv_virtue));
+        assertEquals(List.of(), adapterRows(virtues, R.id.tv_virtue));
         assertEquals(List.of(false), finished(serverList("/todo")));
 
         networkUp();
@@ -319,7 +312,7 @@ public class OfflineSyncJobsTest extends AppTestBase {
         assertEquals(1, ((ProgressDialog) ShadowDialog.getLatestDialog()).getMax());
         assertEquals(List.of(true), finished(serverList("/todo")));
         assertEquals(List.of(), serverList("/virtue_custom"));
-        assertEquals(List.of("Say sorry to Tom"), rows(todoList(main, 1), R.id.tv_todo_item_content));
+        assertEquals(List.of("Say sorry to Tom"), adapterRows(todoList(main, 1), R.id.tv_todo_item_content));
     }
 
     private static List<Object> finished(List<?> pages) {
@@ -338,7 +331,7 @@ public class OfflineSyncJobsTest extends AppTestBase {
     public void offlineAccountInfoIsTheLatestTheServerGave() {
         FragmentActivity main = (FragmentActivity) launch();
         assertEquals("0", goodCount(main));
-        call("/goodseed/create", "content", "Helped a neighbour", "privacy", 0);
+        call("/goodseed/create", token, "content", "Helped a neighbour", "privacy", 0);
         assertEquals("1", goodCount(main));
         networkDown();
         assertEquals("1", goodCount(main));

@@ -47,13 +47,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** Photos: a good seed's photo from the album (issue 12 job 2) and the profile's photo, cropped (issue 14 job 5). */
 public class PhotoJobsTest extends AppTestBase {
 
-    private static Map<?, ?> call(String path, String token, Object... kv) {
-        Map<String, Object> body = new HashMap<>();
-        body.put("token", token);
-        for (int i = 0; i < kv.length; i += 2) body.put((String) kv[i], kv[i + 1]);
-        return (Map<?, ?>) server.handle(path, body, new HashMap<>());
-    }
-
     private static Fragment frag(FragmentActivity main, String tag) {
         return main.getSupportFragmentManager().findFragmentByTag(tag);
     }

@@ -49,17 +49,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** Issue 12: the new-seed menu, good and bad seeds, todos with reminders, custom virtues. */
 public class SeedTodoJobsTest extends AppTestBase {
 
-    private static String newAccount(String who) {
-        return who + System.nanoTime() + "@example.com";
-    }
-
-    private static Map<?, ?> call(String path, String token, Object... kv) {
-        Map<String, Object> body = new HashMap<>();
-        body.put("token", token);
-        for (int i = 0; i < kv.length; i += 2) body.put((String) kv[i], kv[i + 1]);
-        return (Map<?, ?>) server.handle(path, body, new HashMap<>());
-    }
-
     /** The server's todos of the account: [unfinished, finished]. */
     private static List<?> todos(String token) {
         return (List<?>) call("/todo", token, "type", 0).get("data");
