@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -25,6 +26,7 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import app.helper.AppUtils;
+import app.helper.OfflineSyncManager;
 import app.helper.SharedPrefs;
 import stubserver.StubServer;
 
@@ -49,6 +51,13 @@ public abstract class AppTestBase {
     public void freshProcess() {
         // Android starts the manifest's content providers with the app; Robolectric only on first use
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.vellavio.sixplusthebook.firebaseinitprovider");
+        try { // a new process has a new sync manager (its database helper belongs to that process's app)
+            Field instance = OfflineSyncManager.class.getDeclaredField("INSTANCE");
+            instance.setAccessible(true);
+            instance.set(null, new OfflineSyncManager());
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         AppUtils.initServices();
         AppUtils.clearModuleCaches();
         if (FacebookSdk.isInitialized()) AccessToken.setCurrentAccessToken(null); // an earlier test's Facebook sign-in
@@ -64,6 +73,7 @@ public abstract class AppTestBase {
         server.handle("/register", user, new HashMap<>());
         String token = String.valueOf(((Map<?, ?>) server.handle("/login", user, new HashMap<>())).get("token"));
         SharedPrefs.putValue("prefs_token", token);
+        SharedPrefs.putValue("prefs_account", account);
         return token;
     }
 

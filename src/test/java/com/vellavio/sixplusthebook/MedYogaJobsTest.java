@@ -60,7 +60,6 @@ import java.util.Map;
 
 import app.helper.DateUtils;
 import app.helper.OfflineSyncManager;
-import app.helper.SharedPrefs;
 import app.prefs.AppPrefs;
 
 import static org.junit.Assert.assertEquals;
@@ -85,7 +84,6 @@ public class MedYogaJobsTest extends AppTestBase {
     private FragmentActivity openSeedMenu() {
         String account = "mia" + System.nanoTime() + "@example.com";
         token = signIn(account);
-        SharedPrefs.putValue("prefs_account", account);                  // a past login stored the account too
         FragmentActivity main = (FragmentActivity) launch();
         ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(2).select();
         settle();

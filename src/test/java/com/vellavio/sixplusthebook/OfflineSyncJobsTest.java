@@ -26,14 +26,11 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import app.helper.OfflineSyncManager;
-import app.helper.SharedPrefs;
 import app.prefs.AppPrefs;
 import model.FollowCache;
 import model.PostStore;
@@ -49,15 +46,9 @@ public class OfflineSyncJobsTest extends AppTestBase {
     private NetworkInfo network;
 
     @Before
-    public void newAccount() throws Exception {
-        // a new process has a new sync manager (its database helper belongs to that process's app)
-        Field instance = OfflineSyncManager.class.getDeclaredField("INSTANCE");
-        instance.setAccessible(true);
-        instance.set(null, new OfflineSyncManager());
-        OfflineSyncManager.getInstance().init();
+    public void newAccount() {
         me = "olga" + System.nanoTime() + "@example.com";
         token = signIn(me);
-        SharedPrefs.putValue("prefs_account", me); // as the login stores it
         network = connectivity().getActiveNetworkInfo();
     }
 
