@@ -82,6 +82,11 @@ public class BookJobsTest extends AppTestBase {
         return secondsLeft(rows(commitments, R.id.tv_commitment_time).get(0));
     }
 
+    /** The day's label: set from a thread of its own after the rows may already show, so it is waited for. */
+    private static void dayShown(View book, String day) {
+        waitFor("the label " + day, () -> text(book, R.id.btn_selected_date).equals(day.replace("-", "/")));
+    }
+
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // real pixels, to tell the tree images apart
     public void dayViewShowsSeedsSessionsCommitmentsTreeAndGoal() throws Exception {
@@ -235,7 +240,7 @@ public class BookJobsTest extends AppTestBase {
 
         tapNext(v);
         waitFor("the older day", () -> rows(list, R.id.tv_seed_block_content).equals(List.of("Older seed")));
-        assertEquals(days[1].replace("-", "/"), text(v, R.id.btn_selected_date));
+        dayShown(v, days[1]);
         // next day twice: the second tap comes while the last date loads (its progress dialog put away), so the button is still shown
         tapNext(v);
         ShadowDialog.getLatestDialog().cancel();
@@ -259,7 +264,7 @@ public class BookJobsTest extends AppTestBase {
         dates.performItemClick(dates.getChildAt(0), 0, 0);
         picker.findViewById(R.id.btn_date_ok).performClick();
         waitFor("the picked day", () -> rows(list, R.id.tv_seed_block_content).equals(List.of("Oldest seed")));
-        assertEquals(days[2].replace("-", "/"), text(v, R.id.btn_selected_date));
+        dayShown(v, days[2]);
         assertEquals(View.INVISIBLE, v.findViewById(R.id.btn_date_next).getVisibility());
 
         v.findViewById(R.id.btn_selected_date).performClick();
@@ -302,6 +307,6 @@ public class BookJobsTest extends AppTestBase {
 
         tabs.getTabAt(1).select();
         waitFor("the book shows today", () -> rows(list, R.id.tv_seed_block_content).equals(List.of("Carried her bags")));
-        assertEquals(LocalDate.now().toString().replace("-", "/"), text(book.getView(), R.id.btn_selected_date));
+        dayShown(book.getView(), LocalDate.now().toString());
     }
 }
