@@ -7,7 +7,8 @@ import java.util.Map;
 
 /**
  * The chat lines with each peer. getItems() is always the same list (the chat's adapter holds
- * it); useAccount swaps the peer's lines into it. Index 0 is the newest line.
+ * it); useAccount empties it for the peer, whose chat then loads its newest lines from the
+ * server. Index 0 is the newest line.
  */
 public class ThingCache {
 
@@ -38,14 +39,9 @@ public class ThingCache {
     public static void useAccount(String account) {
         if (account == null)
             account = "";
-        if (account.equals(currentAccount))
-            return;
         save();
         currentAccount = account;
         items.clear();
-        List<MessageItem> lines = saved.get(account);
-        if (lines != null)
-            items.addAll(lines);
     }
 
     public static List<MessageItem> getItems() {

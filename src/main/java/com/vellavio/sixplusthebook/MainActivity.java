@@ -168,7 +168,7 @@ public class MainActivity extends ThingShareActivity implements SeedTodoFragment
 			Toast.makeText(MainActivity.this, R.string.text_error, Toast.LENGTH_SHORT).show();
 			return;
 		}
-		for(int i = 0; i < fragmentManager.getBackStackEntryCount(); i ++)
+		for(int i = fragmentManager.getBackStackEntryCount(); i > 0; i --)
             fragmentManager.popBackStackImmediate();
 
 		// Leaving the person tab removes its fragment, so the next visit builds a new
@@ -620,6 +620,7 @@ public class MainActivity extends ThingShareActivity implements SeedTodoFragment
 						if (bookFragment != null) {
 							bookFragment.showGoal();
 							bookFragment.resetDates();
+							bookFragment.reloadSelectedDate();
 						}
 						break;
 					case 2:

@@ -281,6 +281,24 @@ public class BookJobsTest extends AppTestBase {
     }
 
     @Test
+    public void tappingTheBookTabAgainKeepsItsDates() {
+        String token = signIn(newAccount("bea"));
+        seed(token, true, "Today's seed", LocalDate.now().toString(), "7:30");
+        seed(token, true, "Older seed", LocalDate.now().minusDays(2).toString(), "8:30");
+        BookFragment book = openBook();
+        View v = book.getView();
+        RecyclerView list = v.findViewById(R.id.list);
+        ((TabLayout) main.get().findViewById(R.id.tabs)).getTabAt(1).select();
+        settle();
+        tapNext(v);
+        waitFor("the older day", () -> rows(list, R.id.tv_seed_block_content).equals(List.of("Older seed")));
+        v.findViewById(R.id.btn_selected_date).performClick();
+        opened();
+        book.getParentFragmentManager().findFragmentByTag("date_picker").getView().findViewById(R.id.btn_date_today).performClick();
+        waitFor("today again", () -> rows(list, R.id.tv_seed_block_content).equals(List.of("Today's seed")));
+    }
+
+    @Test
     public void aSeedPlantedOnTheSeedTabShowsWhenTheBookIsShownAgain() {
         String token = signIn("bea" + System.nanoTime() + "@example.com");
         seed(token, true, "Yesterday's seed", LocalDate.now().minusDays(1).toString(), "7:30");

@@ -227,6 +227,28 @@ public class NoticeChatJobsTest extends AppTestBase {
         assertTrue(rows(lines, R.id.tv_message_msg).contains("line 1"));
     }
 
+    /** Opens the chat with the peer, reads its lines once its history is in, and leaves it (Back). */
+    private static List<String> chatLines(String peer) {
+        ActivityController<ActivityMessage> controller = openChat(peer);
+        waitFor("history", () -> controller.get().historyTask == null);
+        List<String> shown = rows(controller.get().findViewById(R.id.recycler_view_message), R.id.tv_message_msg);
+        controller.pause().stop().destroy();
+        return shown;
+    }
+
+    @Test
+    public void aReopenedChatShowsEachLineOnce() {
+        String fred = newAccount("fred"), me = newAccount("nina");
+        signIn(fred);
+        signIn(me);
+        server.talk(fred, me, "line 1");
+        server.talk(me, fred, "line 2");
+        assertEquals(List.of("line 2", "line 1"), chatLines(fred));
+        assertEquals(List.of("line 2", "line 1"), chatLines(fred));
+        server.talk(fred, me, "line 3"); // received while the chat is closed
+        assertEquals(List.of("line 3", "line 2", "line 1"), chatLines(fred));
+    }
+
     @Test
     public void chatRejectedEnterAndNoResponseShowDialogs() {
         String fred = newAccount("fred"), me = newAccount("nina");

@@ -43,6 +43,7 @@ import app.helper.SharedPrefs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -216,9 +217,10 @@ public class SeedTodoJobsTest extends AppTestBase {
         assertEquals("Apologise to him", alarm.getStringExtra("key_content"));
         assertEquals(id, alarm.getStringExtra("todo_id"));
 
-        // OK on the overlay: the book tab; the bad-seed form starts empty next time (markSubmitted)
+        // OK on the overlay: the book tab, with no form left over it; the bad-seed form starts empty next time (markSubmitted)
         click(main.findViewById(R.id.btn_finish_ok));
         assertEquals(1, selectedTab(main));
+        assertNull(frag(main, "seed_new_good"));
         selectTab(main, 2);
         tap(main, "seed_new", R.id.btn_seed_menu_bad);
         assertEquals("", text(view(main, "seed_new_good", R.id.et_seed_content)));
