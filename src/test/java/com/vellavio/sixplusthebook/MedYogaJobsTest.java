@@ -291,6 +291,17 @@ public class MedYogaJobsTest extends AppTestBase {
         assertEquals(0, main.getSupportFragmentManager().getBackStackEntryCount());
     }
 
+    @Test
+    public void fullMoonSearchShowsItsResults() {
+        Fragment moon = tap(openSeedMenu(), R.id.btn_seed_menu_fullmoon, "new_fullmoon");
+        MenuItem search = ((Toolbar) moon.getView().findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search);
+        search.expandActionView();
+        ((SearchView) search.getActionView()).setQuery("breath", true);
+        settle();
+        RecyclerView results = moon.getChildFragmentManager().findFragmentByTag("wall_result").getView().findViewById(R.id.recycler_view);
+        waitFor("the result", () -> shown(results, R.id.tv_caption).equals(List.of("Breath Meditation")));
+    }
+
     private Fragment openCustomYoga(FragmentActivity main) {
         tap(main, R.id.btn_seed_menu_yoga, "new_med_yoga").getView().findViewById(R.id.btn_set_custom_time).performClick();
         settle();
