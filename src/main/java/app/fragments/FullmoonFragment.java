@@ -69,6 +69,7 @@ public class FullmoonFragment extends NewMedYogaFragment {
         });
 
         View btn = main.findViewById(R.id.btn_fullmoon_prepare_time);
+        prepareButton = (Button) btn;
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -77,6 +78,7 @@ public class FullmoonFragment extends NewMedYogaFragment {
         });
 
         btn = main.findViewById(R.id.btn_fullmoon_length_time);
+        lengthButton = (Button) btn;
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

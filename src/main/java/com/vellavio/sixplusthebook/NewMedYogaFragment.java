@@ -99,7 +99,7 @@ public class NewMedYogaFragment extends Fragment implements ViewPager.OnPageChan
 
     private int selectedPage = 0;
     private androidx.appcompat.widget.SearchView searchView = null;
-    private Button prepareButton = null;
+    protected Button prepareButton = null;
     protected Button lengthButton = null;
     private EditText themeInput = null;
     private TextView wordCountView = null;

@@ -292,6 +292,19 @@ public class MedYogaJobsTest extends AppTestBase {
     }
 
     @Test
+    public void fullMoonButtonsShowTheChosenTimes() {
+        View screen = tap(openSeedMenu(), R.id.btn_seed_menu_fullmoon, "new_fullmoon").getView();
+        for (int i = 0; i < 2; i++) {
+            screen.findViewById(R.id.btn_fullmoon_prepare_time).performClick();
+            setTime(-1, i, 10);
+            screen.findViewById(R.id.btn_fullmoon_length_time).performClick();
+            setTime(i, 30, 0);
+            assertEquals("0" + i + ":10", text(screen, R.id.btn_fullmoon_prepare_time));
+            assertEquals(i + ":30:00", text(screen, R.id.btn_fullmoon_length_time));
+        }
+    }
+
+    @Test
     public void fullMoonSearchShowsItsResults() {
         Fragment moon = tap(openSeedMenu(), R.id.btn_seed_menu_fullmoon, "new_fullmoon");
         MenuItem search = ((Toolbar) moon.getView().findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search);
