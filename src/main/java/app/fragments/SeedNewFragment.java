@@ -154,6 +154,13 @@ public class SeedNewFragment extends Fragment {
         syncMenuState();
     }
 
+    @Override
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
+        if (!hidden)
+            syncMenuState();
+    }
+
     public void syncMenuState(){
         boolean good;
         FragmentActivity activity = getActivity();

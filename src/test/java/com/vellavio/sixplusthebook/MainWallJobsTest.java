@@ -279,6 +279,35 @@ public class MainWallJobsTest extends AppTestBase {
     }
 
     @Test
+    public void mediaResultsOpenTheirScreensAfterAMeditationScreenWasLeft() {
+        signIn(newAccount("nina"));
+        MainActivity main = home();
+        TabLayout tabs = main.findViewById(R.id.tabs);
+        tabs.getTabAt(2).select();
+        settle();
+        main.findViewById(R.id.btn_seed_menu_med).performClick();
+        settle();
+        for (String[] found : new String[][]{{"evening", "2", "Yoga", "0:20:00"}, {"kindness", "1", "Meditation", "0:15:00"}}) {
+            tabs.getTabAt(0).select(); // the screen open on the seed tab is left
+            settle();
+            MenuItem search = ((Toolbar) tab(main, 0).getView().findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search);
+            search.expandActionView();
+            ((SearchView) search.getActionView()).setQuery(found[0], true);
+            settle();
+            ViewPager pages = tab(main, 0).getChildFragmentManager().findFragmentByTag("wall_result").getView().findViewById(R.id.result_pager);
+            pages.setCurrentItem(Integer.parseInt(found[1]));
+            settle();
+            RecyclerView list = pages.getChildAt(Integer.parseInt(found[1])).findViewById(R.id.recycler_view);
+            waitFor(found[0] + " found", () -> rows(list, R.id.tv_caption).size() == 1);
+            list.getChildAt(0).performClick();
+            settle();
+            Fragment screen = main.getSupportFragmentManager().findFragmentByTag("new_med_yoga");
+            assertTrue(found[2] + " screen shown", screen != null && screen.isVisible());
+            assertEquals(List.of(found[2], found[3]), List.of(text(screen.getView(), R.id.tv_length_type), text(screen.getView(), R.id.btn_length_time)));
+        }
+    }
+
+    @Test
     public void enterStoresDataVersionsAndTheLists() {
         signIn(newAccount("nina"));
         home();
