@@ -266,6 +266,7 @@ public class MainWallJobsTest extends AppTestBase {
         settle();
         RecyclerView meditations = pages.getChildAt(1).findViewById(R.id.recycler_view);
         assertEquals(List.of("Breath Meditation", "Kindness Meditation"), rows(meditations, R.id.tv_caption));
+        assertEquals(List.of("10:00", "15:00"), rows(meditations, R.id.tv_length));
         meditations.getChildAt(1).performClick();
         settle();
         assertTrue(((TabLayout) main.findViewById(R.id.tabs)).getTabAt(2).isSelected());
