@@ -27,7 +27,6 @@ public class ThingCache {
     }
 
     private static final List<MessageItem> items = new ArrayList<MessageItem>();
-    private static final Map<String, List<MessageItem>> saved = new HashMap<String, List<MessageItem>>();
     private static final Map<String, String> peerNames = new HashMap<String, String>();
     private static String currentAccount = "";
 
@@ -39,7 +38,6 @@ public class ThingCache {
     public static void useAccount(String account) {
         if (account == null)
             account = "";
-        save();
         currentAccount = account;
         items.clear();
     }
@@ -57,17 +55,15 @@ public class ThingCache {
     }
 
     public static void save() {
-        saved.put(currentAccount, new ArrayList<MessageItem>(items));
+        // nothing to keep: each opening of a chat loads its lines from the server
     }
 
     public static void clear(String account) {
         if (account.isEmpty()) {
-            saved.clear();
             peerNames.clear();
             items.clear();
             currentAccount = "";
         } else {
-            saved.remove(account);
             peerNames.remove(account);
             if (account.equals(currentAccount))
                 items.clear();
