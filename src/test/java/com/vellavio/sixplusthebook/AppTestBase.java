@@ -11,6 +11,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.facebook.AccessToken;
 import com.facebook.FacebookSdk;
 import com.google.firebase.provider.FirebaseInitProvider;
+import com.vellavio.sixplusthebook.model.MeditationCache;
+import com.vellavio.sixplusthebook.model.PersonCache;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -60,6 +62,8 @@ public abstract class AppTestBase {
         }
         AppUtils.initServices();
         AppUtils.clearModuleCaches();
+        PersonCache.clear(); // nor an earlier search's results, which its result lists would show while the new search clears them
+        MeditationCache.clear();
         if (FacebookSdk.isInitialized()) AccessToken.setCurrentAccessToken(null); // an earlier test's Facebook sign-in
     }
 
