@@ -247,6 +247,7 @@ public class BookJobsTest extends AppTestBase {
         tapNext(v);
         assertEquals(v.getContext().getString(R.string.text_no_data), ShadowToast.getTextOfLatestToast());
         waitFor("the oldest day", () -> rows(list, R.id.tv_seed_block_content).equals(List.of("Oldest seed")));
+        dayShown(v, days[2]); // the label and the arrows are set together, after the rows may show
         assertEquals(View.INVISIBLE, v.findViewById(R.id.btn_date_next).getVisibility());
         v.findViewById(R.id.btn_date_last).performClick();
         waitFor("back to the older day", () -> rows(list, R.id.tv_seed_block_content).equals(List.of("Older seed")));
