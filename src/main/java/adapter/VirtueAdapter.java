@@ -112,7 +112,7 @@ public class VirtueAdapter extends RecyclerView.Adapter<VirtueAdapter.VirtueView
                                                     json.put("id", id);
                                                     AppSingleton app = new AppSingleton();
                                                     app.requestJson(
-                                                            "http://api.example:8080/virtue_custom/remove",
+                                                            "https://api.example:8080/virtue_custom/remove",
                                                             "POST", json);
                                                 }
                                             } catch (JSONException e) {

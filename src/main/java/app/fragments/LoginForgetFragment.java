@@ -168,7 +168,7 @@ public class LoginForgetFragment  extends Fragment {
             try {
                 JSONObject data = new JSONObject();
                 data.put("account", email);
-                JSONObject json = api.requestJson("http://server.example:8080/account/forget", "POST", data);
+                JSONObject json = api.requestJson("https://server.example:8080/account/forget", "POST", data);
                 if (isCancelled()) return "";
                 if (json == null) {
                     return getString(R.string.error_try_again_later);

@@ -125,7 +125,7 @@ public class PrivacyPolicyFragment extends Fragment {
         // A locale without a country, such as "de", leaves the suffix empty and requests the base
         // path. "en_US_POSIX" gives "en-US", and the variant is dropped.
         if(names.length > 1) localeString = names[0] + "-" + names[1];
-        String url = "http://content.example:8080/privacy/" + localeString;
+        String url = "https://content.example:8080/privacy/" + localeString;
         webView.loadUrl(url);
 
         // menu

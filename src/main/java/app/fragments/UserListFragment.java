@@ -248,7 +248,7 @@ class LoadUsersTask extends AsyncTask<String, Void, String> {
             data.put("token", AppPrefs.getInstance().getToken());
             data.put("account", account);
             users = api.requestJsonArray( (fanMode) ?
-                    "http://server.example:8080/account/fan" : "http://server.example:8080/account/track", "POST", data);
+                    "https://server.example:8080/account/fan" : "https://server.example:8080/account/track", "POST", data);
             if (isCancelled()) return "";
             if (users == null) {
                 return getString(R.string.error_try_again_later);

@@ -38,7 +38,7 @@ public class FirebaseTokenTask
                 postData.put("token", AppPrefs.getInstance().getToken());
                 postData.put("firebase_token", params[0]);
 
-                JSONObject ticket = apiClient.requestJson("http://server.example:8080/account/firebase-token", "POST",
+                JSONObject ticket = apiClient.requestJson("https://server.example:8080/account/firebase-token", "POST",
                         postData);
 
                 if (ticket == null)

@@ -66,9 +66,9 @@ public class JsonHttpClient {
     }
 
     private boolean requiresFallback(String url) {
-        return url.equals("http://server.example:8080/login") ||
-                url.equals("http://server.example:8080/register") ||
-                url.equals("http://server.example:8080/account/forget");
+        return url.equals("https://server.example:8080/login") ||
+                url.equals("https://server.example:8080/register") ||
+                url.equals("https://server.example:8080/account/forget");
     }
 
     public JsonHttpClient() {

@@ -48,36 +48,36 @@ public class OfflineSyncManager {
         api = apiKey(api);
         String response = "{}";
         switch (api) {
-            case "http://api.example:8080/seed":
+            case "https://api.example:8080/seed":
                 openDatabase();
                 response = loadSeedPage(param, response);
                 break;
-            case "http://api.example:8080/search":
+            case "https://api.example:8080/search":
                 response = searchSeeds(param, response);
                 break;
 
-            case "http://api.example:8080/virtue_custom/create":
+            case "https://api.example:8080/virtue_custom/create":
                 response = createVirtueCustom(api, param, response);
                 break;
 
-            case "http://api.example:8080/virtue_custom/remove":
+            case "https://api.example:8080/virtue_custom/remove":
                 response = removeVirtueCustom(api, param, response);
                 break;
 
-            case "http://api.example:8080/goodseed/create":
-            case "http://api.example:8080/badseed/create":
+            case "https://api.example:8080/goodseed/create":
+            case "https://api.example:8080/badseed/create":
                 response = saveSeed(api, param, files, response);
                 break;
 
-            case "http://api.example:8080/todo":
+            case "https://api.example:8080/todo":
                 response = loadTodos(param, response);
                 break;
 
-            case "http://api.example:8080/todo/finish":
+            case "https://api.example:8080/todo/finish":
                 response = finishTodo(api, param, response);
                 break;
 
-            case "http://api.example:8080/account/info":
+            case "https://api.example:8080/account/info":
                 String account = AppPrefs.getInstance().getAccount();
                 // Cached account info is served only when the request is for the logged-in
                 // account.
@@ -85,16 +85,16 @@ public class OfflineSyncManager {
                     response = cachedResponse(api);
                 break;
 
-            case "http://api.example:8080/goodseed":
+            case "https://api.example:8080/goodseed":
                 response = loadPublicGoodseeds(param);
                 break;
 
-            case "http://api.example:8080/todo/create":
+            case "https://api.example:8080/todo/create":
                 response = updateTodo(param, response);
                 break;
 
-            case "http://api.example:8080/meditation/create":
-            case "http://api.example:8080/yoga/create":
+            case "https://api.example:8080/meditation/create":
+            case "https://api.example:8080/yoga/create":
                 response = saveMedYoga(api, param, response);
                 break;
 
@@ -107,7 +107,7 @@ public class OfflineSyncManager {
     public void cacheAccountInfo(String api, JSONObject param, String response) {
         api = apiKey(api);
         switch (api) {
-            case "http://api.example:8080/account/info":
+            case "https://api.example:8080/account/info":
                 String account = param.optString("account");
                 // Only the logged-in account's info is cached; the whole offline data is then
                 // written back to prefs.
@@ -121,7 +121,7 @@ public class OfflineSyncManager {
 
     // Callers name other hosts for the same api: the local store knows each call by its path, under api.example.
     private static String apiKey(String url) {
-        return url.replaceFirst("^\\w+://[^/]+", "http://api.example:8080");
+        return url.replaceFirst("^\\w+://[^/]+", "https://api.example:8080");
     }
 
     private String saveMedYoga(String api, JSONObject param, String response) {
@@ -213,7 +213,7 @@ public class OfflineSyncManager {
             // A custom virtue that exists only locally is removed by dropping its queued create,
             // so the server never sees either call. Every underscore is stripped, not only the
             // leading one.
-            deleteOfflineByApi("http://api.example:8080/virtue_custom/create", "_id", id.replace("_", ""));
+            deleteOfflineByApi("https://api.example:8080/virtue_custom/create", "_id", id.replace("_", ""));
         } catch (NumberFormatException e) {
             e.printStackTrace();
         }
@@ -917,13 +917,13 @@ public class OfflineSyncManager {
                         String noticeTime = cursor.getString(noticeColumn);
                         boolean isLoop = cursor.getInt(loopColumn) == 1;
 
-                        String todoResponse = client.postJson("http://api.example:8080/todo/create", SeedTodoFragment.buildTodoJson(id, todo, noticeTime, isLoop));
+                        String todoResponse = client.postJson("https://api.example:8080/todo/create", SeedTodoFragment.buildTodoJson(id, todo, noticeTime, isLoop));
                         JSONObject json = new JSONObject(todoResponse);
                         String todoId = json.optString("id");
                         if (json.optInt("errcode", 0) == 0 && !todoId.isEmpty()) {
                             boolean finish = cursor.getInt(finishColumn) == 1;
                             if (finish) {
-                                client.postJson("http://api.example:8080/todo/finish", new JSONObject().put("token", prefs.getToken()).put("id", todoId));
+                                client.postJson("https://api.example:8080/todo/finish", new JSONObject().put("token", prefs.getToken()).put("id", todoId));
                             }
 
                             int count = prefs.renameTodo(AppUtils.toTodoKey("_" + ids), AppUtils.toTodoKey(todoId), id, todoId);
@@ -943,22 +943,22 @@ public class OfflineSyncManager {
 
     private void handleSyncResult(String api, JSONObject param, JSONObject result) {
         switch (api) {
-            case "http://api.example:8080/goodseed/create":
+            case "https://api.example:8080/goodseed/create":
                 command_DeletePhotoFile(param);
                 // param is the queued item, whose "id" is the fake_id, that is the local
                 // seed_entry row created by saveSeed.
                 command_DeleteRowById("seed_entry", param);
                 break;
-            case "http://api.example:8080/badseed/create":
+            case "https://api.example:8080/badseed/create":
                 syncBadSeed(param, result);
                 command_DeletePhotoFile(param);
                 command_DeleteRowById("seed_entry", param);
                 break;
-            case "http://api.example:8080/yoga/create":
-            case "http://api.example:8080/meditation/create":
+            case "https://api.example:8080/yoga/create":
+            case "https://api.example:8080/meditation/create":
                 command_DeleteRowById("med_yoga_entry", param);
                 break;
-            case "http://api.example:8080/virtue_custom/create":
+            case "https://api.example:8080/virtue_custom/create":
                 // db_id is the offline_tx row id that createVirtueCustom handed out as "_" plus
                 // that id, so "_" + fakeId is the same key the app has held since the item was
                 // created offline.
@@ -1207,13 +1207,13 @@ public class OfflineSyncManager {
             int count = 0;
             // Creates run before removes, so a custom virtue created and removed on the server
             // while offline is added before it is removed.
-            count += syncApi("http://api.example:8080/virtue_custom/create", this);
-            count += syncApi("http://api.example:8080/virtue_custom/remove", this);
-            count += syncApi("http://api.example:8080/goodseed/create", this);
-            count += syncApi("http://api.example:8080/badseed/create", this);
-            count += syncApi("http://api.example:8080/todo/finish", this);
-            count += syncApi("http://api.example:8080/meditation/create", this);
-            count += syncApi("http://api.example:8080/yoga/create", this);
+            count += syncApi("https://api.example:8080/virtue_custom/create", this);
+            count += syncApi("https://api.example:8080/virtue_custom/remove", this);
+            count += syncApi("https://api.example:8080/goodseed/create", this);
+            count += syncApi("https://api.example:8080/badseed/create", this);
+            count += syncApi("https://api.example:8080/todo/finish", this);
+            count += syncApi("https://api.example:8080/meditation/create", this);
+            count += syncApi("https://api.example:8080/yoga/create", this);
 
             // The pending markers are set only when at least one item was synced.
             if (count > 0) {
@@ -1294,7 +1294,7 @@ public class OfflineSyncManager {
     // A finish for a todo that only exists locally is not sent.
     private boolean isPendingFinish(String api, JSONObject item) {
         switch (api) {
-            case "http://api.example:8080/todo/finish":
+            case "https://api.example:8080/todo/finish":
                 try {
                     JSONObject json = new JSONObject(item.optString("json_params"));
                     String id = json.optString("id");

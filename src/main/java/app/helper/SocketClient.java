@@ -54,7 +54,7 @@ public class SocketClient implements WebSocketListener {
     {
         this.account = account;
         try {
-            socket = factory.createSocket("ws://app.example:8006/app", 30000);
+            socket = factory.createSocket("wss://app.example:8006/app", 30000);
             socket.addListener(this);
             socket.connectAsynchronously();
             socket.setPingInterval(20000L);

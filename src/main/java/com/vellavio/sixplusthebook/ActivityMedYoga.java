@@ -742,7 +742,7 @@ public class ActivityMedYoga extends AppCompatActivity implements MessageFragmen
                     body.put("is_fullmoon", ActivityMedYoga.this.isFullMoon);
                 }
 
-                JSONObject response = this.apiClient.requestJson(ActivityMedYoga.this.isMeditation ? "http://server.example:8080/meditation/create" : "http://server.example:8080/yoga/create", "POST", body);
+                JSONObject response = this.apiClient.requestJson(ActivityMedYoga.this.isMeditation ? "https://server.example:8080/meditation/create" : "https://server.example:8080/yoga/create", "POST", body);
                 if (response == null) {
                     return this.isCancelled() ? "" : ActivityMedYoga.this.getString(R.string.error_try_again_later);
                 } else if (response.has("errcode") && response.getInt("errcode") != 0) {

@@ -412,7 +412,7 @@ public class ActivityMessage extends androidx.appcompat.app.AppCompatActivity
                     postParams.put("time", params[0]);
 
                 JSONObject response = client.requestJson(
-                        "http://server.example:8080/account/message/history",
+                        "https://server.example:8080/account/message/history",
                         "POST",
                         postParams);
 

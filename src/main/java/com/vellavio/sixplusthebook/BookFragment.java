@@ -334,7 +334,7 @@ public class BookFragment extends Fragment implements DatePickerDialog2.DatePick
             try {
                 reqData.put("token", AppPrefs.getInstance().getToken());
                 reqData.put("date", dateString);
-                response = http.requestJson("http://book-server.example:8080/seed", "POST", reqData);
+                response = http.requestJson("https://book-server.example:8080/seed", "POST", reqData);
                 if(isCancelled())
                     return "";
                 if (response == null)

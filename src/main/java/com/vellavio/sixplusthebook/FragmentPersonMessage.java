@@ -51,7 +51,7 @@ public class FragmentPersonMessage extends PersonFragment implements SwipeRefres
 
                 jo.put("token", AppPrefs.getInstance().getToken());
 
-                jo = client.requestJson("http://messages-host.example:8080/account/message", "POST", jo);
+                jo = client.requestJson("https://messages-host.example:8080/account/message", "POST", jo);
 
                 if (isCancelled()) return "";
 

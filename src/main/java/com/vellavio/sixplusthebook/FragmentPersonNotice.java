@@ -333,7 +333,7 @@ public class FragmentPersonNotice extends PersonFragment implements SwipeRefresh
                 jsonCmd.put("token", AppPrefs.getInstance().getToken());
                 jsonCmd.put("page", pageIndex);
 
-                JSONObject jsonRet = apiClient.requestJson("http://server.example:8080/account/notice", "POST", jsonCmd);
+                JSONObject jsonRet = apiClient.requestJson("https://server.example:8080/account/notice", "POST", jsonCmd);
                 if (isCancelled()) {
                     return "";
                 }
@@ -449,7 +449,7 @@ public class FragmentPersonNotice extends PersonFragment implements SwipeRefresh
                     jsonCmd.put("token", AppPrefs.getInstance().getToken());
                     jsonCmd.put("id", params[0]);
 
-                    JSONObject jsonRet = apiClient.requestJson("http://server.example:8080/goodseed/one", "POST", jsonCmd);
+                    JSONObject jsonRet = apiClient.requestJson("https://server.example:8080/goodseed/one", "POST", jsonCmd);
                     if (isCancelled()) {
                         return "";
                     }
@@ -545,7 +545,7 @@ public class FragmentPersonNotice extends PersonFragment implements SwipeRefresh
                 jsonCmd.put("token", params[0]);
                 jsonCmd.put("id", params[1]);
 
-                JSONObject jsonRet = apiClient.requestJson("http://server.example:8080/goodseed/like", "POST", jsonCmd);
+                JSONObject jsonRet = apiClient.requestJson("https://server.example:8080/goodseed/like", "POST", jsonCmd);
                 if (isCancelled()) {
                     return "";
                 }

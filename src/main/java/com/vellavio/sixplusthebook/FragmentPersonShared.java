@@ -347,7 +347,7 @@ public class FragmentPersonShared extends Fragment implements OneGoodFragment.On
                 cloud.put("token", params[0]);
                 cloud.put("id", params[1]);
 
-                final String entry = "http://server.example:8080/goodseed/like";
+                final String entry = "https://server.example:8080/goodseed/like";
                 JSONObject responseCloud = requester.requestJson(entry, "POST", cloud);
                 if (isCancelled()) return "";
                 if (responseCloud == null) {
@@ -424,7 +424,7 @@ public class FragmentPersonShared extends Fragment implements OneGoodFragment.On
 
                 cloud.put("account", account);
 
-                final String entry = "http://server.example:8080/goodseed";
+                final String entry = "https://server.example:8080/goodseed";
                 JSONObject responseCloud = requester.requestJson(entry, "POST", cloud);
                 if (isCancelled()) return "";
                 if (responseCloud == null) {

@@ -406,7 +406,7 @@ public class LoginActivity extends AppCompatActivity implements LoginFragment.Lo
                 }
 
                 userJson = httpClient.requestJson(
-                        "http://server.example:8080/register", "POST", jObj);
+                        "https://server.example:8080/register", "POST", jObj);
                 if (userJson != null) {
                     if (userJson.has("errcode")
                             && userJson.getInt("errcode") != 0) {
@@ -547,7 +547,7 @@ public class LoginActivity extends AppCompatActivity implements LoginFragment.Lo
                 }
 
                 userJson = httpClient.requestJson(
-                        "http://server.example:8080/login", "POST", jObj);
+                        "https://server.example:8080/login", "POST", jObj);
                 if (userJson != null) {
                     if (userJson.has("errcode")
                             && (userJson.getInt("errcode") != 0)) {
@@ -678,7 +678,7 @@ public class LoginActivity extends AppCompatActivity implements LoginFragment.Lo
                                         jobj.put("token", AppPrefs.getInstance().getToken());
                                         AppSingleton client = new AppSingleton();
                                         JSONObject respJson = client.requestJson(
-                                                "http://server.example:8080/virtue_custom", "POST", jobj);
+                                                "https://server.example:8080/virtue_custom", "POST", jobj);
                                         if (respJson != null && respJson.optInt("errcode", 0) == 0) {
                                             JSONArray virtues = respJson.optJSONArray("data");
                                             if (virtues != null) {

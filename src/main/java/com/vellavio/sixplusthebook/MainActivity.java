@@ -723,7 +723,7 @@ public class MainActivity extends ThingShareActivity implements SeedTodoFragment
 					body.put ("os_version", Build.VERSION.RELEASE);
 					body.put ("data_versions", dataVersions);	//array
 					body.put ("lang", localeParts.length > 1 ? (localeParts [0] + "-" + localeParts [1]) : Locale.getDefault ().getLanguage());
-					JSONObject response = api.requestJson("http://backend.example:8080/enter", "POST", body);
+					JSONObject response = api.requestJson("https://backend.example:8080/enter", "POST", body);
 					if (isCancelled())
 						break;
 

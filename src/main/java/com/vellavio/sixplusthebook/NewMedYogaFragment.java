@@ -1259,7 +1259,7 @@ public class NewMedYogaFragment extends Fragment implements ViewPager.OnPageChan
                 params.put("token", AppPrefs.getInstance().getToken());
                 params.put("media_id", selectedMedia.key);
 
-                JSONObject root = apiClient.requestJson("http://server.example:8080/media/buy", "POST", params);
+                JSONObject root = apiClient.requestJson("https://server.example:8080/media/buy", "POST", params);
 
                 if (root == null) {
                     return getString(R.string.error_server_error_contact);

@@ -393,7 +393,7 @@ public class PersonConfigFragment extends Fragment implements PhotoFragment.Phot
                     myFile.put("icon", iconPath);
                 }
 
-                JSONObject resultObj = uploader.uploadMultipart("http://api.example:8080/account/config",
+                JSONObject resultObj = uploader.uploadMultipart("https://api.example:8080/account/config",
                         textParams, myFile);
                 if (resultObj == null) {
                     return PersonConfigFragment.this.getString(R.string.error_try_again_later);

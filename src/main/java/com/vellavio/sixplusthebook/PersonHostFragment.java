@@ -410,7 +410,7 @@ public class PersonHostFragment extends Fragment implements PersonFragment.Perso
             try {
                 JSONObject postData = new JSONObject();
                 postData.put("token", params[0]);
-                JSONObject jResult = apiClient.requestJson("http://api.example:8080/logout", "POST", postData);
+                JSONObject jResult = apiClient.requestJson("https://api.example:8080/logout", "POST", postData);
                 if (jResult == null) {
                     return getString(R.string.error_try_again_later);
                 }

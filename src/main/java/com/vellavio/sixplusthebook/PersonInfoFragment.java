@@ -69,7 +69,7 @@ public class PersonInfoFragment extends PersonFragment {
                 postData.put("token", AppPrefs.getInstance().getToken());
                 postData.put("account", account);
                 JSONObject resultObj = this.httpClient.requestJson(
-                    "http://server.example:8080/account/track/link", "POST", postData);
+                    "https://server.example:8080/account/track/link", "POST", postData);
                 if (isCancelled()) return "";
 
                 if (resultObj == null) return getString(R.string.error_try_again_later);
@@ -178,7 +178,7 @@ public class PersonInfoFragment extends PersonFragment {
                 req.put("token", AppPrefs.getInstance().getToken());
                 req.put("account", account.isEmpty() ? AppPrefs.getInstance().getAccount() : account);
                 JSONObject resObj = this.httpClient.requestJson(
-                    "http://server.example:8080/account/info", "POST", req);
+                    "https://server.example:8080/account/info", "POST", req);
                 if (isCancelled()) return "";
 
                 if (resObj == null) return getString(R.string.error_try_again_later);

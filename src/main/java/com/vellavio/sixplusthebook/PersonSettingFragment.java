@@ -299,7 +299,7 @@ public class PersonSettingFragment extends PersonFragment {
 
         @Override
         protected String doInBackground(String... strings) {
-            String endpoint = "http://config-server.example:8080/account/config";
+            String endpoint = "https://config-server.example:8080/account/config";
             try {
                 JSONObject body = new JSONObject();
                 body.put("token", AppPrefs.getInstance().getToken());

@@ -347,7 +347,7 @@ public class SearchFragment extends Fragment {
                 param.put("type", type); // 人物搜尋我把它列為 0
                 param.put("text", text);
 
-                JSONObject json = client.requestJson("http://api.example:8080/search", "POST", param);
+                JSONObject json = client.requestJson("https://api.example:8080/search", "POST", param);
                 clearCaches(); // 上面請求搜尋數據
 
                 if (json == null) {

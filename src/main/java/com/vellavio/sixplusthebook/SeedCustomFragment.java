@@ -201,7 +201,7 @@ public class SeedCustomFragment extends NewMedYogaFragment implements MessageFra
                 }
                 baseJson.put ("date", DateUtils.today());
 
-                JSONObject responseJson = apiClient.requestJson((isMeditation2 ? "http://api.example:8080/meditation/create" : "http://api.example:8080/yoga/create"), "POST", baseJson);
+                JSONObject responseJson = apiClient.requestJson((isMeditation2 ? "https://api.example:8080/meditation/create" : "https://api.example:8080/yoga/create"), "POST", baseJson);
                 if (responseJson == null) {
                     return getString(R.string.error_try_again_later);
                 }

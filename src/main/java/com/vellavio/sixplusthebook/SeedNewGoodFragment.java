@@ -476,7 +476,7 @@ public class SeedNewGoodFragment extends Fragment implements FragmentSeedMenuVir
                 if (!photo.isEmpty())
                     files.put("photo", photo);
                 // an edited seed is sent again with its id
-                String url = good ? "http://api.example:8080/goodseed/create" : "http://api.example:8080/badseed/create";
+                String url = good ? "https://api.example:8080/goodseed/create" : "https://api.example:8080/badseed/create";
                 JSONObject response = AppSingleton.getInstance().uploadMultipart(url, params, files);
                 if (isCancelled())
                     return "";

@@ -112,7 +112,7 @@ public class SeedTodoFragment extends Fragment implements MessageFragment.Finish
                     if (!photoUrl.isEmpty()) {
                         photoJson.put("photo", photoUrl);
                     }
-                    JSONObject json = apiClient.uploadMultipart("http://api-host.example:8080/badseed/create", seedJson, photoJson);
+                    JSONObject json = apiClient.uploadMultipart("https://api-host.example:8080/badseed/create", seedJson, photoJson);
                     if (isCancelled()) {
                         return "";
                     }
@@ -148,7 +148,7 @@ public class SeedTodoFragment extends Fragment implements MessageFragment.Finish
                 }
                 JSONObject todoJson = buildTodoJson(badSeedId, content, noticeTime, noticeLoop);
                 todoJson.put("id", itemId);
-                JSONObject json = apiClient.requestJson(seed == null ? "http://api-host.example:8080/todo/create" : "http://api-host.example:8080/todo/update", "POST", todoJson);
+                JSONObject json = apiClient.requestJson(seed == null ? "https://api-host.example:8080/todo/create" : "https://api-host.example:8080/todo/update", "POST", todoJson);
                 if (json == null) {
                     return getString(R.string.error_try_again_later);
                 }

@@ -442,7 +442,7 @@ public class ThingShareActivity extends AppCompatActivity implements FacebookLog
                 jsonData.put("token", AppPrefs.getInstance().getToken());
                 jsonData.put("type", 1);
                 jsonData.put("param", karmaParam);
-                jsonData = httpClient.requestJson("http://karma-server.example:8080/karma/add", "POST", jsonData);
+                jsonData = httpClient.requestJson("https://karma-server.example:8080/karma/add", "POST", jsonData);
                 String errorMessage = null;
                 if(jsonData == null) {
                     if(isCancelled()) {

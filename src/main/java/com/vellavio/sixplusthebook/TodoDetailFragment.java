@@ -247,7 +247,7 @@ public class TodoDetailFragment extends Fragment implements SeedTodoFragment.OnS
                 JSONObject json = new JSONObject();
                 json.put("token", params[0]);
                 json.put("id", params[1]);
-                JSONObject result = client.requestJson("http://todo-server.example:8080/todo/finish", "POST", json);
+                JSONObject result = client.requestJson("https://todo-server.example:8080/todo/finish", "POST", json);
                 if (result == null)
                     return getString(R.string.error_try_again_later);
                 if (result.has("errcode") && result.getInt("errcode") != 0) {

@@ -389,7 +389,7 @@ public class TodoTabsFragment extends Fragment implements TodoDetailFragment.OnT
                 }
                 jsonObj.put("type", type);
 
-                JSONObject response = httpClient.requestJson("http://todo-api.example:8080/todo",
+                JSONObject response = httpClient.requestJson("https://todo-api.example:8080/todo",
                         "POST", jsonObj);
                 if (isCancelled()) return "";
 
@@ -523,7 +523,7 @@ public class TodoTabsFragment extends Fragment implements TodoDetailFragment.OnT
                 jsonObj.put("token", AppPrefs.getInstance().getToken());
                 jsonObj.put("id", ids[0]);
 
-                JSONObject response = httpClient.requestJson("http://todo-api.example:8080/todo/one",
+                JSONObject response = httpClient.requestJson("https://todo-api.example:8080/todo/one",
                         "POST", jsonObj);
                 if (isCancelled()) return "";
 

@@ -164,7 +164,7 @@ public class VirtueCustomFragment extends Fragment {
                     jsonParams.put("caption", virtueText);
 
                     // Get response
-                    JSONObject reponseJson = apiClient.requestJson("http://api.example:8080/virtue_custom/create", "POST", jsonParams);
+                    JSONObject reponseJson = apiClient.requestJson("https://api.example:8080/virtue_custom/create", "POST", jsonParams);
                     if (isCancelled()) {
                         return "";
                     }

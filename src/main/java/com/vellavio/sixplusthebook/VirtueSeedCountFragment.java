@@ -419,7 +419,7 @@ public class VirtueSeedCountFragment extends PersonFragment
                 }
                 postObj.put("index", virtueIndex);
 
-                final String url = "http://api.example:8080/virtue/count";
+                final String url = "https://api.example:8080/virtue/count";
                 JSONObject response = apiClient.requestJson(url, "POST", postObj);
 
                 if (isCancelled()) {

@@ -691,7 +691,7 @@ public class WallFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                     JSONObject postParams = new JSONObject();
                     postParams.put("token", AppPrefs.getInstance().getToken());
                     postParams.put("id", params[0]);
-                    String url = "http://server.example:8080/goodseed/one";
+                    String url = "https://server.example:8080/goodseed/one";
                     JSONObject json = client.requestJson(url, "POST", postParams);
                     if (isCancelled()) return "";
                     if (json == null) {
@@ -795,7 +795,7 @@ public class WallFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                 JSONObject postParams = new JSONObject();
                 postParams.put("token", params[0]);
                 postParams.put("id", params[1]);
-                String url = "http://server.example:8080/goodseed/like";
+                String url = "https://server.example:8080/goodseed/like";
                 JSONObject json = client.requestJson(url, "POST", postParams);
                 if (json == null) {
                     return getString(R.string.error_try_again_later);
@@ -898,7 +898,7 @@ public class WallFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                 postParams.put("lat", latitude);
                 postParams.put("lng", longitude);
                 postParams.put("time", PostStore.cursorTime);
-                String url = "http://server.example:8080/goodseed";
+                String url = "https://server.example:8080/goodseed";
                 this.response = this.client.requestJson(url, "POST", postParams);
                 if (isCancelled()) return "";
                 if (this.response == null) return getString(R.string.error_try_again_later);

@@ -19,6 +19,7 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -40,6 +41,7 @@ import static org.robolectric.Shadows.shadowOf;
  * application; the app's static state emptied as a new process has it), and the app started from its launcher.
  */
 @RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF) // the JVM's own TLS, for the app and the stub server alike (Conscrypt first breaks its server side)
 public abstract class AppTestBase {
 
     protected static StubServer server;

@@ -124,7 +124,7 @@ public class LoginJobsTest extends AppTestBase {
         assertTrue(page instanceof FragmentActivity);
         PrivacyPolicyFragment policy = (PrivacyPolicyFragment) ((FragmentActivity) page).getSupportFragmentManager().findFragmentByTag("login_privacy");
         WebView web = policy.getView().findViewById(R.id.web_view);
-        assertEquals("http://content.example:8080/privacy/en-US", shadowOf(web).getLastLoadedUrl());
+        assertEquals("https://content.example:8080/privacy/en-US", shadowOf(web).getLastLoadedUrl());
 
         privacy.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         settle();

@@ -148,7 +148,7 @@ public class NoticeChatJobsTest extends AppTestBase {
         final List<String> received = new CopyOnWriteArrayList<>();
 
         Peer(String token, String account) throws Exception {
-            super(URI.create("ws://127.0.0.1:" + StubServer.CHAT_PORT + "/app"));
+            super(URI.create("wss://127.0.0.1:" + StubServer.CHAT_PORT + "/app"));
             connectBlocking();
             send(new JSONObject().put("channel", "C2S_Enter").put("token", token).put("account", account).toString());
         }
