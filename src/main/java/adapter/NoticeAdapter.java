@@ -77,6 +77,11 @@ public class NoticeAdapter extends RecyclerView.Adapter<NoticeAdapter.NoticeView
         iconHandler = new NoticeIconHandler(handlerThread.getLooper());
     }
 
+    /** Ends the avatar worker thread; called when the list that shows this adapter is gone. */
+    public void release() {
+        iconHandler.getLooper().quit();
+    }
+
     @Override
     public int getItemCount() {
         return items.size();
@@ -168,6 +173,7 @@ public class NoticeAdapter extends RecyclerView.Adapter<NoticeAdapter.NoticeView
             // after this message was queued.
             if (!view.item.avatar.isEmpty()) {
 
+                view.bitmap = null;
                 try {
                     // get() blocks until the load ends, which is why this runs on the worker
                     // looper.
@@ -185,8 +191,7 @@ public class NoticeAdapter extends RecyclerView.Adapter<NoticeAdapter.NoticeView
                     e.printStackTrace();
                 }
             }
-            // Posted even when the load failed. view.bitmap then keeps its earlier value, possibly
-            // null, and that value is what gets set.
+            // Posted even when the load failed. view.bitmap is then null, so no earlier avatar is set.
             int pos = msg.what;
             android.os.Message m = handler.obtainMessage();
             m.what = pos;

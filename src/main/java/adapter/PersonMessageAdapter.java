@@ -59,6 +59,11 @@ public class PersonMessageAdapter extends RecyclerView.Adapter<PersonMessageAdap
         iconHandler = new PersonMessageIconHandler(handlerThread.getLooper());
     }
 
+    /** Ends the avatar worker thread; called when the list that shows this adapter is gone. */
+    public void release() {
+        iconHandler.getLooper().quit();
+    }
+
     @Override
     public int getItemCount() {
         return items.size();
@@ -146,6 +151,7 @@ public class PersonMessageAdapter extends RecyclerView.Adapter<PersonMessageAdap
         public void handleMessage(android.os.Message msg) {
             // onBindViewHolder queues only holders whose item has a non-empty avatar.
             PersonMessageViewHolder view = (PersonMessageViewHolder) msg.obj;
+            view.bitmap = null;
             try {
                 // A blocking get(), which is why it stays off the main thread.
                 view.bitmap = Glide
@@ -161,8 +167,7 @@ public class PersonMessageAdapter extends RecyclerView.Adapter<PersonMessageAdap
             } catch (ExecutionException e) {
                 e.printStackTrace();
             }
-            // Posted even on failure. bitmap then holds what it held before, or null if nothing
-            // was ever loaded.
+            // Posted even on failure, with bitmap null, so no earlier avatar is set.
             int pos = msg.what;
             android.os.Message m = handler.obtainMessage();
             m.what = pos;

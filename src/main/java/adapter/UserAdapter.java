@@ -57,6 +57,11 @@ public class UserAdapter extends RecyclerView.Adapter<UserAdapter.UserViewHolder
         iconHandler = new UserIconHandler(handlerThread.getLooper());
     }
 
+    /** Ends the avatar worker thread; called when the list that shows this adapter is gone. */
+    public void release() {
+        iconHandler.getLooper().quit();
+    }
+
     @Override
     public int getItemCount() {
         return items.size();
@@ -142,6 +147,7 @@ public class UserAdapter extends RecyclerView.Adapter<UserAdapter.UserViewHolder
         @Override
         public void handleMessage(android.os.Message msg) {
             UserViewHolder view = (UserViewHolder) msg.obj;
+            view.bitmap = null;
             try {
                 // A blocking get(), run on the worker looper and never on the main thread.
                 view.bitmap = Glide
@@ -157,7 +163,7 @@ public class UserAdapter extends RecyclerView.Adapter<UserAdapter.UserViewHolder
             } catch (ExecutionException e) {
                 e.printStackTrace();
             }
-            // Posted even when loading failed, with view.bitmap unchanged.
+            // Posted even when loading failed, with view.bitmap null.
             int pos = msg.what;
             android.os.Message m = handler.obtainMessage();
             m.what = pos;

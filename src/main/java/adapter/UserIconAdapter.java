@@ -51,6 +51,11 @@ public class UserIconAdapter extends RecyclerView.Adapter<UserIconAdapter.UserIc
         iconHandler = new UserIconHandler(iconLooper);
     }
 
+    /** Ends the avatar worker thread; called when the list that shows this adapter is gone. */
+    public void release() {
+        iconHandler.getLooper().quit();
+    }
+
     @Override
     public UserIconViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater mInflater = LayoutInflater.from(parent.getContext());
@@ -126,6 +131,7 @@ public class UserIconAdapter extends RecyclerView.Adapter<UserIconAdapter.UserIc
             UserIconViewHolder holder = (UserIconViewHolder)msg.obj;
             Bitmap bitmap;
 
+            holder.bitmap = null; // a failed load shows no icon, not the one this holder showed before
             try {
                 bitmap = Glide
                         .with(holder.avatar.getContext())

@@ -66,6 +66,11 @@ public class WallAdapter extends RecyclerView.Adapter<WallAdapter.WallViewHolder
         iconHandler = new WallIconHandler(handlerThread.getLooper());
     }
 
+    /** Ends the avatar worker thread; called when the list that shows this adapter is gone. */
+    public void release() {
+        iconHandler.getLooper().quit();
+    }
+
     @Override
     public int getItemCount() {
         return items.size();
@@ -94,12 +99,14 @@ public class WallAdapter extends RecyclerView.Adapter<WallAdapter.WallViewHolder
         holder.city.setText(item.city);
         holder.likeCount.setText(String.valueOf(item.likeCount));
         holder.likeButton.setActivated(item.liked);
-        // With no avatar nothing is queued and the avatar view is left unchanged.
+        // With no avatar nothing is queued and the default avatar is shown.
         if (!item.avatar.isEmpty()) {
             Message icon_message = iconHandler.obtainMessage();
             icon_message.what = position;
             icon_message.obj = holder;
             iconHandler.sendMessage(icon_message);
+        } else {
+            holder.avatar.setImageResource(R.drawable.user_default);
         }
         // Only image rows reach this block. imageTime, imageLocation and virtueIcon may be null in
         // the lite layout.
@@ -258,6 +265,7 @@ public class WallAdapter extends RecyclerView.Adapter<WallAdapter.WallViewHolder
         @Override
         public void handleMessage(Message msg) {
             WallViewHolder view = (WallViewHolder) msg.obj;
+            view.bitmap = null;
             try {
                 // A blocking get() that runs only on the worker thread.
                 view.bitmap = Glide
@@ -273,7 +281,7 @@ public class WallAdapter extends RecyclerView.Adapter<WallAdapter.WallViewHolder
             } catch (ExecutionException e) {
                 e.printStackTrace();
             }
-            // Sent even after a failure, with view.bitmap unchanged from before.
+            // Sent even after a failure, with view.bitmap null, so no earlier avatar is shown.
             int pos = msg.what;
             Message m = handler.obtainMessage();
             m.what = pos;

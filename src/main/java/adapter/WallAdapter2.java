@@ -61,6 +61,11 @@ public class WallAdapter2 extends RecyclerView.Adapter<WallAdapter2.WallViewHold
         iconHandler = new WallIconHandler(iconLooper);
     }
 
+    /** Ends the avatar worker thread; called when the list that shows this adapter is gone. */
+    public void release() {
+        iconHandler.getLooper().quit();
+    }
+
     private class WallIconHandler extends Handler {
         public WallIconHandler(Looper looper) {
             super(looper);
@@ -72,6 +77,7 @@ public class WallAdapter2 extends RecyclerView.Adapter<WallAdapter2.WallViewHold
             WallViewHolder holder = (WallViewHolder)msg.obj;
             Bitmap bitmap;
 
+            holder.bitmap = null; // a failed load shows no icon, not the one this holder showed before
             try {
                 bitmap = Glide
                         .with(holder.icon.getContext())

@@ -170,6 +170,9 @@ public class UserListFragment extends Fragment {
             LikeCache.release(uiId);
         }
 
+        if (fanAdapter != null) fanAdapter.release();
+        if (trackAdapter != null) trackAdapter.release();
+
         /* Clear references */
         super.onDetach();
         itemListener = null;

@@ -180,6 +180,12 @@ public class FragmentPersonMessage extends PersonFragment implements SwipeRefres
     }
 
     @Override
+    public void onDestroyView() {
+        adapter.release();
+        super.onDestroyView();
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
             listener.onPersonReady();

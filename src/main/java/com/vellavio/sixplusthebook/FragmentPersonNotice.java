@@ -291,6 +291,7 @@ public class FragmentPersonNotice extends PersonFragment implements SwipeRefresh
             likeTask.cancel(true);
             likeTask = null;
         }
+        noticeAdapter.release();
         super.onDestroyView();
         noticeListener = null;
         shareListener = null;

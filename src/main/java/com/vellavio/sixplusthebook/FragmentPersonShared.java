@@ -292,6 +292,7 @@ public class FragmentPersonShared extends Fragment implements OneGoodFragment.On
             likeTask.cancel(true);
             likeTask = null;
         }
+        adapter.release();
 
         itemClickListener = null;
         shareListener = null;

@@ -61,6 +61,7 @@ public class SearchFragment extends Fragment {
 
             switch (position) {
                 case 0:
+                    if (personAdapter != null) personAdapter.release(); // the page's earlier list is gone
                     personAdapter = new UserAdapter(PersonCache.items, new PersonListener() {
                         @Override
                         public void onPersonSelected(PersonCache.PersonInfo info) {
@@ -282,6 +283,7 @@ public class SearchFragment extends Fragment {
             searchTask.cancel(false);
             searchTask = null;
         }
+        if (personAdapter != null) personAdapter.release();
 
         super.onDestroyView();
         listener = null;

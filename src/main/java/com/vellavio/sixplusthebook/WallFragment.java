@@ -427,6 +427,7 @@ public class WallFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             this.likeTask.cancel(false);
             this.likeTask = null;
         }
+        wallAdapter.release();
         super.onDestroyView();
         socialShareListener = null;
     }

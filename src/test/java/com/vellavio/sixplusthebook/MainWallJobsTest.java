@@ -7,6 +7,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
@@ -25,6 +26,7 @@ import com.facebook.AccessTokenSource;
 import com.facebook.FacebookSdk;
 import com.facebook.login.LoginClient;
 import com.facebook.login.LoginFragment;
+import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Before;
@@ -32,6 +34,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -42,6 +45,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executor;
 
+import adapter.WallAdapter2;
 import app.helper.DateUtils;
 import app.helper.FirebaseTokenTask;
 import app.helper.LocationHelper;
@@ -429,5 +433,59 @@ public class MainWallJobsTest extends AppTestBase {
         } finally {
             FacebookSdk.setExecutor(sdkExecutor);
         }
+    }
+
+    /** Issue 25: a wall row that showed one user's avatar and is reused for a user whose avatar can't be loaded. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // real decoding: bob's picture is not one
+    public void anAvatarThatFailsToLoadLeavesNoEarlierUsersAvatar() throws Exception {
+        String ann = newAccount("ann"), bob = newAccount("bob"), tag = " #" + System.nanoTime();
+        String annToken = signIn(ann), bobToken = signIn(bob);
+        byte[] picture = new java.net.URL("http://book-server.example/frontend/web/files/karma_flower_2a.png").openStream().readAllBytes();
+        server.handle("/account/config", new HashMap<>(Map.of("token", annToken, "configs", List.of())), Map.of("icon", new StubServer.Upload("ann.png", picture)));
+        server.handle("/account/config", new HashMap<>(Map.of("token", bobToken, "configs", List.of())), Map.of("icon", new StubServer.Upload("bob.png", "no picture".getBytes())));
+        share(annToken, "Ann's seed" + tag);
+        signIn(newAccount("nina"));
+        MainActivity main = home();
+        RecyclerView list = wallList(main);
+        waitFor("ann's seed and avatar", () -> rows(list, R.id.content).get(0).equals("Ann's seed" + tag) && avatar(list) != null);
+
+        share(bobToken, "Bob's seed" + tag); // the wall, reloaded, shows it in the row that showed ann's
+        ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(0).select();
+        waitFor("bob's seed on top", () -> rows(list, R.id.content).get(0).equals("Bob's seed" + tag));
+        settle();
+        assertEquals(null, avatar(list));
+    }
+
+    private static android.graphics.Bitmap avatar(RecyclerView list) {
+        return ((WallAdapter2.WallViewHolder) list.getChildViewHolder(list.getChildAt(0))).bitmap;
+    }
+
+    /** Issue 25: each list's avatar loader thread ends with the screen that showed it. */
+    @Test
+    public void leavingTheMainScreenEndsItsAvatarLoaders() {
+        signIn(newAccount("nina"));
+        long before = avatarLoaders();
+        ActivityController<MainActivity> controller = start(new Intent(Intent.ACTION_MAIN));
+        MainActivity main = controller.get();
+        MenuItem search = ((Toolbar) tab(main, 0).getView().findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search);
+        search.expandActionView();
+        ((SearchView) search.getActionView()).setQuery("nina", true);
+        ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(4).select();
+        settle();
+        Fragment person = tab(main, 4);
+        ((TabLayout) person.getView().findViewById(R.id.tablayout_person_info_tabs)).getTabAt(1).select();
+        Menu drawer = ((NavigationView) person.getView().findViewById(R.id.nav_view)).getMenu();
+        drawer.performIdentifierAction(R.id.nav_message, 0);
+        drawer.performIdentifierAction(R.id.nav_notice, 0);
+        settle();
+        assertEquals(before + 6, avatarLoaders()); // wall, search, shared seeds, fans, messages, notices
+
+        controller.pause().stop().destroy();
+        waitFor("the loaders to end", () -> avatarLoaders() == before);
+    }
+
+    private static long avatarLoaders() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().endsWith("IconThread")).count();
     }
 }
