@@ -103,8 +103,8 @@ public class ActivityPersonInfo extends ThingShareActivity
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
+        if (arguments != null) outState.putAll(arguments);
         super.onSaveInstanceState(outState);
-        outState.putAll(arguments);
         outState.putInt("show_tab_id", tabId);
     }
 }

@@ -628,6 +628,10 @@ public class PersonInfoFragment extends PersonFragment {
     }
 
     public void onDetach() {
+        if (followTask != null) {
+            followTask.cancel(true);
+            followTask = null;
+        }
         super.onDetach();
         tabListener = null;
     }

@@ -6,6 +6,7 @@ import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CompoundButton;
@@ -28,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -104,10 +106,10 @@ public class PersonJobsTest extends AppTestBase {
         waitFor("fred's name", () -> text(other.getWindow().getDecorView(), R.id.tv_person_name).equals(nameOf(fred)));
     }
 
-    private static Activity personPage(String account) {
+    private static ActivityController<ActivityPersonInfo> personPage(String account) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityPersonInfo.class)
                 .putExtra("id", account).putExtra("name", nameOf(account)).putExtra("icon_url", "");
-        Activity page = Robolectric.buildActivity(ActivityPersonInfo.class, intent).setup().get();
+        ActivityController<ActivityPersonInfo> page = Robolectric.buildActivity(ActivityPersonInfo.class, intent).setup();
         settle();
         return page;
     }
@@ -120,7 +122,7 @@ public class PersonJobsTest extends AppTestBase {
         String myToken = signIn(me);
         launch(); // the main screen's /enter brings the karma data
 
-        Activity page = personPage(fred);
+        Activity page = personPage(fred).get();
         View v = page.getWindow().getDecorView();
         waitFor("fred's page", () -> text(v, R.id.tv_person_city).equals("Ghent"));
         assertEquals(nameOf(fred), text(v, R.id.tv_person_name));
@@ -145,13 +147,47 @@ public class PersonJobsTest extends AppTestBase {
     }
 
     @Test
+    public void leavingAPageBeforeItsFollowIsRefused() throws Exception {
+        String fred = newAccount("fred");
+        call("/account/config", signIn(fred), "configs", List.of(Map.of("key", "track", "value", "0"))); // fred can't be followed
+        signIn(newAccount("nina"));
+        ActivityController<ActivityPersonInfo> page = personPage(fred);
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add); // the answer comes after the user left
+        page.get().findViewById(R.id.btn_follow).performClick();
+        page.pause().stop().destroy();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        Thread answer = new Thread(() -> held.forEach(Runnable::run));
+        answer.start();
+        answer.join();
+        settle(); // the refusal reaches no screen (and takes no context from the page that is gone)
+    }
+
+    @Test
+    public void aPageTurnedTwiceKeepsTheShareStartedBetween() {
+        String fred = newAccount("fred");
+        call("/goodseed/create", signIn(fred), "content", "Planted a tree", "privacy", 0);
+        signIn(newAccount("nina"));
+        ActivityController<ActivityPersonInfo> page = personPage(fred);
+        page.recreate(); // the screen turns
+        settle();
+        RecyclerView shared = page.get().findViewById(R.id.person_info_tab_content).findViewById(R.id.list);
+        waitFor("fred's seed", () -> rows(shared, R.id.content).equals(List.of("Planted a tree")));
+        shared.getChildAt(0).findViewById(R.id.ibtn_share).performClick();
+        shared.getChildAt(0).findViewById(R.id.ibtnWallShareFb).performClick(); // on Facebook, after its sign-in
+        Bundle state = new Bundle();
+        page.saveInstanceState(state); // it turns again
+        assertEquals("Planted a tree", state.getString("mShareContent"));
+    }
+
+    @Test
     @Config(qualifiers = "h1200dp") // a tall screen: more rows on it than the paging threshold
     public void sharedSeedsPageOnScrollAndOpenOneToLike() {
         String fred = newAccount("fred"), me = newAccount("nina");
         String fredToken = signIn(fred);
         for (int i = 1; i <= 25; i++) call("/goodseed/create", fredToken, "content", "seed " + i, "privacy", 0);
         signIn(me);
-        Activity page = personPage(fred);
+        Activity page = personPage(fred).get();
         RecyclerView shared = page.findViewById(R.id.person_info_tab_content).findViewById(R.id.list);
         waitFor("the first page", () -> shared.getAdapter().getItemCount() == 10);
         assertEquals("seed 25", rows(shared, R.id.content).get(0));
