@@ -79,9 +79,11 @@ public class LoginActivity extends AppCompatActivity implements LoginFragment.Lo
         AppPrefs prefs = AppPrefs.getInstance();
 
         JSONArray times = jObj.optJSONArray("sixtime");
-        prefs.saveTimes(times);
-        for (int time = 0; time < times.length(); ++time) {
-            AppUtils.scheduleSixTimeNotice(time, times.optString(time));
+        if (times != null) {
+            prefs.saveTimes(times);
+            for (int time = 0; time < times.length(); ++time) {
+                AppUtils.scheduleSixTimeNotice(time, times.optString(time));
+            }
         }
 
         // Save normal settings' keys
@@ -150,6 +152,9 @@ public class LoginActivity extends AppCompatActivity implements LoginFragment.Lo
     @Override
     public void onEmailMissing() {
         timeoutTimer.cancel();
+        if (waitingDialog != null) {
+            waitingDialog.dismiss();
+        }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(R.string.login_use_email_login);

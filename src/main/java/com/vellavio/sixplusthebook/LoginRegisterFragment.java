@@ -106,7 +106,7 @@ public class LoginRegisterFragment extends Fragment {
         nameEdit.setText(name);
         emailEdit.setText(email);
         emailEdit.setInputType(loginType<=0 ?
-                InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS : InputType.TYPE_NULL);
+                InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS : InputType.TYPE_NULL);
 
         final Button regButton = (Button)view.findViewById(R.id.btnRegSend);
         regButton.setTransformationMethod(null); // disable text to upper case

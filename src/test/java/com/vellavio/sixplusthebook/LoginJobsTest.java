@@ -1,8 +1,10 @@
 package com.vellavio.sixplusthebook;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.SystemClock;
+import android.text.InputType;
 import android.text.Layout;
 import android.text.Spanned;
 import android.text.style.URLSpan;
@@ -241,6 +243,7 @@ public class LoginJobsTest extends AppTestBase {
         EditText name = view(login, R.id.etName), email = view(login, R.id.etRegEmail);
         EditText password = view(login, R.id.etRegPwd), repeat = view(login, R.id.etRegPwdRep);
         View send = view(login, R.id.btnRegSend);
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, email.getInputType()); // the keyboard for an e-mail address
         String account = "writer" + System.nanoTime() + "@example.com";
         name.setText("Writer");
         email.setText(account);
@@ -312,9 +315,15 @@ public class LoginJobsTest extends AppTestBase {
                     new Intent().putExtra(LoginFragment.RESULT_KEY, LoginClient.Result.createTokenResult(request, token)));
             assertEquals(View.GONE, view(login, R.id.flRegSocial).getVisibility());
             assertEquals(token.getToken(), AppPrefs.getInstance().getListener().getToken());
-            assertTrue(ShadowDialog.getLatestDialog().isShowing());
+            Dialog waiting = ShadowDialog.getLatestDialog();
+            assertTrue(waiting.isShowing());
 
-            // the Graph "me" request (id, email) is pending; its answer goes to the app's EmailCallback
+            // the Graph "me" request (id, email) is pending; its answer goes to the app's EmailCallback: one without an e-mail
+            // (the waiting dialog makes way for the hint to sign in by e-mail), then, as for the next sign-in, one with it
+            login.onEmailMissing();
+            assertFalse(waiting.isShowing());
+            TextView hint = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+            assertEquals(login.getString(R.string.login_use_email_login), hint.getText().toString());
             String email = "social" + System.nanoTime() + "@example.com";
             server.handle("/register", Map.of("type", 1, "name", "Social", "account", email, "password", "", "oauth_id", token.getUserId(), "oauth_token", token.getToken()), null);
             login.onEmailReceived(email, token.getUserId());
