@@ -125,6 +125,10 @@ public class CropFragment extends Fragment {
             Bitmap bitmap = AppPrefs.getInstance().takeBitmap();
             if (bitmap != null){
                 cropView.setImageBitmap(bitmap);
+            } else if (cropTask == null) {
+                // Not loaded before the screen was rebuilt: load again
+                cropTask = new CropTask();
+                cropTask.execute();
             }
         }
 
@@ -138,6 +142,7 @@ public class CropFragment extends Fragment {
     @Override
     public void onDetach() {
         if (cropTask != null) {
+            cropTask.progressDialog.dismiss();
             cropTask.cancel(true);
             cropTask = null;
         }

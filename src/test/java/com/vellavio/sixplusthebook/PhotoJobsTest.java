@@ -2,6 +2,8 @@ package com.vellavio.sixplusthebook;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -9,6 +11,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -24,12 +27,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -124,11 +130,11 @@ public class PhotoJobsTest extends AppTestBase {
         assertEquals(seed.get("photo_url"), call("/goodseed/one", token, "id", seed.get("id")).get("photo_url"));
     }
 
-    @Test
-    public void profilePhotoFromTheAlbumIsCroppedAndUploaded() throws Exception {
-        String me = "nils" + System.nanoTime() + "@example.com";
-        String token = signIn(me);
-        // the launcher, then the main screen it starts (kept under its controller: it goes behind the album app)
+    /**
+     * From the launcher to my profile's form, whose photo the user picks from the album: returns the main screen (kept
+     * under its controller: it went behind the album app) as it comes back, before it resumes.
+     */
+    private static ActivityController<MainActivity> profilePhotoPicked(File picture) {
         Activity launcher = Robolectric.buildActivity(LaunchActivity.class).setup().get();
         ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class, shadowOf(launcher).getNextStartedActivity()).setup();
         FragmentActivity main = screen.get();
@@ -136,20 +142,28 @@ public class PhotoJobsTest extends AppTestBase {
         allowPermissions(main); // the wall's location question: yes
         ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(4).select();
         settle();
-        PersonHostFragment host = (PersonHostFragment) frag(main, "person");
         shadowOf(main).clickMenuItem(R.id.action_edit);
         settle();
-        Fragment form = host.getChildFragmentManager().findFragmentByTag("person_config");
-        click(form.getView().findViewById(R.id.siv_person_avatar));
+        click(((PersonHostFragment) frag(main, "person")).getChildFragmentManager().findFragmentByTag("person_config").getView().findViewById(R.id.siv_person_avatar));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE); // granted before
         click(frag(main, "seed_new_photo").getView().findViewById(R.id.seed_from_album));
         screen.pause().stop(); // the album app comes up
-        File face = picture("face.png", 5, 2);
         screen.restart();
-        pickFromAlbum(main, face);
+        pickFromAlbum(main, picture);
+        return screen;
+    }
+
+    @Test
+    public void profilePhotoFromTheAlbumIsCroppedAndUploaded() throws Exception {
+        String me = "nils" + System.nanoTime() + "@example.com";
+        String token = signIn(me);
+        ActivityController<MainActivity> screen = profilePhotoPicked(picture("face.png", 5, 2));
+        FragmentActivity main = screen.get();
         screen.resume();
         settle();
         // the crop screen shows the picture; its check saves the crop and returns to the form
+        PersonHostFragment host = (PersonHostFragment) frag(main, "person");
+        Fragment form = host.getChildFragmentManager().findFragmentByTag("person_config");
         Fragment crop = host.getChildFragmentManager().findFragmentByTag("crop");
         waitFor("the picture to crop", () -> ((CropView) crop.getView().findViewById(R.id.crop_view)).getImageBitmap() != null);
         shadowOf(main).clickMenuItem(R.id.action_check);
@@ -167,5 +181,23 @@ public class PhotoJobsTest extends AppTestBase {
         waitFor("my page's avatar", () -> avatar.getDrawable() instanceof BitmapDrawable
                 && ((BitmapDrawable) avatar.getDrawable()).getBitmap().getWidth() == stored.getWidth()
                 && ((BitmapDrawable) avatar.getDrawable()).getBitmap().getHeight() == 2);
+    }
+
+    @Test
+    public void theCropScreenTurnedWhileThePictureLoadsShowsItOnceLoaded() throws Exception {
+        signIn("nils" + System.nanoTime() + "@example.com");
+        ActivityController<MainActivity> screen = profilePhotoPicked(picture("face.png", 5, 2));
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add); // the picture takes its time to load
+        screen.resume();
+        settle();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(loading instanceof ProgressDialog && loading.isShowing());
+        screen.recreate(); // the screen turns meanwhile
+        assertFalse(loading.isShowing());
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        held.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
+        Fragment crop = ((PersonHostFragment) frag(screen.get(), "person")).getChildFragmentManager().findFragmentByTag("crop");
+        waitFor("the picture to crop", () -> ((CropView) crop.getView().findViewById(R.id.crop_view)).getImageBitmap() != null);
     }
 }
