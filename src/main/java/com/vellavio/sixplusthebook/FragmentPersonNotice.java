@@ -204,6 +204,7 @@ public class FragmentPersonNotice extends PersonFragment implements SwipeRefresh
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_notice_list, container, false);
+        shareListener = (OnSocialShareListener) getActivity(); // again when the view comes back from the back stack
 
         Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
         AppUtils.setupToolbar(getActivity(), toolbar, R.drawable.menu, R.string.nav_notice);

@@ -217,6 +217,7 @@ public class FragmentPersonShared extends Fragment implements OneGoodFragment.On
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View view = inflater.inflate(R.layout.fragment_person_shared, container, false);
+        shareListener = (SocialShareListener) getActivity(); // again when the view comes back from the back stack
 
         // Set the adapter
         recyclerView = view.findViewById(R.id.list);

@@ -100,6 +100,29 @@ public class NoticeChatJobsTest extends AppTestBase {
     }
 
     @Test
+    public void aNoticesSeedSharesAlsoAfterThePageCameBack() {
+        String fan = newAccount("fred"), me = newAccount("nina");
+        String fanToken = signIn(fan), myToken = signIn(me);
+        call("/goodseed/like", fanToken, "id", call("/goodseed/create", myToken, "content", "Helped a neighbour", "privacy", 0).get("id"));
+        FragmentPersonNotice page = (FragmentPersonNotice) openPersonPage(R.id.nav_notice, "person_notice");
+        // my page, its profile form over the pages, then the notices again: their page is built anew
+        NavigationView drawer = page.getParentFragment().getView().findViewById(R.id.nav_view);
+        drawer.getMenu().performIdentifierAction(R.id.nav_my, 0);
+        settle();
+        shadowOf(page.requireActivity()).clickMenuItem(R.id.action_edit);
+        settle();
+        drawer.getMenu().performIdentifierAction(R.id.nav_notice, 0);
+        RecyclerView list = page.getView().findViewById(R.id.list);
+        waitFor("the like notice", () -> rows(list, R.id.tv_notice_content).size() == 1);
+        list.getChildAt(0).performClick();
+        View overlay = page.requireActivity().findViewById(R.id.llMainOverlay);
+        waitFor("the liked seed", () -> ((TextView) overlay.findViewById(R.id.content)).getText().toString().equals("Helped a neighbour"));
+        overlay.findViewById(R.id.ibtn_share).performClick();
+        overlay.findViewById(R.id.ibtnWallShareFb).performClick(); // on Facebook, after its sign-in
+        assertEquals("com.facebook.FacebookActivity", shadowOf(page.requireActivity()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void noticesLoadTheNextPageOnScroll() {
         String fan = newAccount("fred"), me = newAccount("nina");
         String fanToken = signIn(fan), myToken = signIn(me);
