@@ -145,7 +145,7 @@ public class FragmentSeedMenuVirtue extends Fragment
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
 
-                                            if (FragmentSeedMenuVirtue.this.listener == null) {
+                                            if (FragmentSeedMenuVirtue.this.listener == null && isAdded()) {
                                                 findSeedListener();
                                             }
 
@@ -245,7 +245,14 @@ public class FragmentSeedMenuVirtue extends Fragment
 
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        FragmentSeedMenuVirtue.this.listener.onCustomVirtueChosen(pos, str);
+
+                                        if (FragmentSeedMenuVirtue.this.listener == null && isAdded()) {
+                                            findSeedListener();
+                                        }
+
+                                        if (FragmentSeedMenuVirtue.this.listener != null) {
+                                            FragmentSeedMenuVirtue.this.listener.onCustomVirtueChosen(pos, str);
+                                        }
                                     }
                                 });
 

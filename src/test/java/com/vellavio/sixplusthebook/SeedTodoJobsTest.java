@@ -28,6 +28,7 @@ import com.vellavio.sixplusthebook.utils.NoticeReceiver;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -406,7 +407,9 @@ public class SeedTodoJobsTest extends AppTestBase {
     @Test
     public void customVirtuesAreAddedChosenAndRemoved() {
         String token = signIn(newAccount("cat"));
-        FragmentActivity main = openTab(2);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        FragmentActivity main = controller.get();
+        selectTab(main, 2);
         tap(main, "seed_new", R.id.btn_seed_menu_good);
         tap(main, "seed_new_good", R.id.btn_seed_virtue);
         select(view(main, "seed_virtue_menu", R.id.virtue_tabs), 1);
@@ -428,7 +431,19 @@ public class SeedTodoJobsTest extends AppTestBase {
         click(((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
         assertEquals("Patience", text(view(main, "seed_new_good", R.id.btn_seed_virtue)));
 
+        // a six-time reminder tapped while it is asked again: the seed tab starts anew, and OK then does nothing
+        tap(main, "seed_new_good", R.id.btn_seed_virtue);
+        select(view(main, "seed_virtue_menu", R.id.virtue_tabs), 1);
+        ((RecyclerView) view(main, "seed_virtue_menu", R.id.virtue_list)).getChildAt(0).performClick();
+        android.app.AlertDialog asked = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        controller.newIntent(new Intent(main, MainActivity.class).putExtra("type", 60));
+        settle();
+        assertNull(frag(main, "seed_virtue_menu"));
+        click(asked.getButton(DialogInterface.BUTTON_POSITIVE));
+        assertTrue(frag(main, "seed_new").isVisible());
+
         // removed with a long press
+        tap(main, "seed_new", R.id.btn_seed_menu_good);
         tap(main, "seed_new_good", R.id.btn_seed_virtue);
         select(view(main, "seed_virtue_menu", R.id.virtue_tabs), 1);
         RecyclerView again = (RecyclerView) view(main, "seed_virtue_menu", R.id.virtue_list);
