@@ -538,6 +538,11 @@ public class VirtueSeedCountFragment extends PersonFragment
                 countTasks[position].cancel(false);
                 countTasks[position] = null;
             }
+            if (bitmapTasks[position] != null) {
+                bitmapTasks[position].cancel(false);
+                bitmapTasks[position] = null;
+            }
+            container.removeView((View) object);
         }
     }
 }

@@ -272,6 +272,14 @@ public class PersonJobsTest extends AppTestBase {
                 if (text(pager.getChildAt(i), R.id.tv_person_count_good_seed).equals("2")) return true;
             return false;
         });
+
+        // the next virtue picked: only its page and the two beside it stay in the pager
+        shadowOf(host.requireActivity()).clickMenuItem(R.id.action_classify);
+        settle();
+        host.getChildFragmentManager().findFragmentByTag("person_virtue_menu").getView().findViewById(R.id.btn_person_virtue_respect).performClick();
+        settle();
+        assertEquals(2, pager.getCurrentItem());
+        assertEquals(3, pager.getChildCount());
     }
 
     private static Map<?, ?> account(String account) { // the account as the server keeps it (what a login returns)
