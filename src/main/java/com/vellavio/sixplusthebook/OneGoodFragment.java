@@ -102,7 +102,8 @@ public class OneGoodFragment extends Fragment {
                 if (OneGoodFragment.this.isAdded() && activity != null && activity instanceof MainActivity) {
                     MainActivity.class.cast(activity).setPendingTag("");
                 }
-                OneGoodFragment.this.getParentFragmentManager().popBackStack();
+                if (OneGoodFragment.this.isAdded())
+                    OneGoodFragment.this.getParentFragmentManager().popBackStack();
             }
         };
         new Handler().post(task);

@@ -29,8 +29,6 @@ import app.helper.DateUtils;
 import app.prefs.AppPrefs;
 
 public class SeedCustomFragment extends NewMedYogaFragment implements MessageFragment.FinishListener {
-    private static boolean isMeditation2 = true;
-
     private SeedResultListener resultListener = null;
 
     private SaveSeedTask saveTask = null;
@@ -42,7 +40,6 @@ public class SeedCustomFragment extends NewMedYogaFragment implements MessageFra
         SeedCustomFragment fragment = new SeedCustomFragment();
 
         fragment.setMeditation(meditation);
-        isMeditation2 = meditation;
 
         return fragment;
     }
@@ -61,7 +58,7 @@ public class SeedCustomFragment extends NewMedYogaFragment implements MessageFra
 
                 // Show finish message
                 MessageFragment messageFragment = MessageFragment.newInstance(1);
-                messageFragment.setMessage(getString((isMeditation2) ? R.string.seed_finish_meditation : R.string.seed_finish_yoga));
+                messageFragment.setMessage(getString((isMeditation) ? R.string.seed_finish_meditation : R.string.seed_finish_yoga));
                 messageFragment.setFinishListener(SeedCustomFragment.this);
 
                 // 4097: fragment open transition
@@ -196,13 +193,16 @@ public class SeedCustomFragment extends NewMedYogaFragment implements MessageFra
                 baseJson.put ("caption", caption);
                 baseJson.put ("volume", 100);
                 baseJson.put ("is_finish", true);
-                if (isMeditation2) {
+                if (isMeditation) {
                     baseJson.put ("is_fullmoon", false);
                 }
                 baseJson.put ("date", DateUtils.today());
 
-                JSONObject responseJson = apiClient.requestJson((isMeditation2 ? "https://api.example:8080/meditation/create" : "https://api.example:8080/yoga/create"), "POST", baseJson);
+                JSONObject responseJson = apiClient.requestJson((isMeditation ? "https://api.example:8080/meditation/create" : "https://api.example:8080/yoga/create"), "POST", baseJson);
                 if (responseJson == null) {
+                    if (!isAdded()) {
+                        return "";
+                    }
                     return getString(R.string.error_try_again_later);
                 }
 

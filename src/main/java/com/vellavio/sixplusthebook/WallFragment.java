@@ -428,6 +428,11 @@ public class WallFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             this.likeTask = null;
         }
         super.onDestroyView();
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
         socialShareListener = null;
     }
 
@@ -930,8 +935,8 @@ public class WallFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                 swipeRefreshLayout.setRefreshing(false);
             }
             if (isCancelled()) return;
-            this.processResponse();
             if (result == null) {
+                this.processResponse();
                 wallAdapter.notifyDataSetChanged();
             } else if(!result.isEmpty()) {
                 Toast.makeText(getActivity().getBaseContext(), result, Toast.LENGTH_LONG).show();
