@@ -241,7 +241,7 @@ public class BookFragment extends Fragment implements DatePickerDialog2.DatePick
             if(step.length > 0) {
                 switch (step[0]) {
                     case 1:
-                        new Thread(new Runnable() {
+                        handler.post(new Runnable() {
                             public void run() {
                                 if (response.has("book_date_map") && !response.isNull("book_date_map"))
                                     AppPrefs.getInstance().saveBookDates(response.optJSONObject("book_date_map"));
@@ -292,7 +292,7 @@ public class BookFragment extends Fragment implements DatePickerDialog2.DatePick
                                     }
                                 });
                             }
-                        }).start();
+                        });
                         break;
                     case 2:
                         parseTimeEntries();

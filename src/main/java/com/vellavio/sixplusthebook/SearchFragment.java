@@ -296,6 +296,7 @@ public class SearchFragment extends Fragment {
 
     class SearchTask extends AsyncTask<String, Void, String> {
         AppSingleton client = new AppSingleton();
+        JSONObject json = null;
 
         @Override
         protected void onPreExecute() {
@@ -319,6 +320,40 @@ public class SearchFragment extends Fragment {
             searchTask = null;
 
             if (msg == null) { // 搜尋成功
+                clearCaches(); // the lists the adapters show change on this thread only
+                try {
+                    // 先列出人，再列出文章列表
+                    if(json.has("accounts") && !json.isNull("accounts")) {
+                        JSONArray accountList = json.optJSONArray("accounts");
+                        for (int i = 0; i < accountList.length(); i++) {
+                            JSONObject object = (JSONObject) accountList.getJSONObject(i);
+                            PersonCache.add(new PersonCache.PersonInfo(
+                                    object.optString("id"),
+                                    object.optString("account"),
+                                    object.optString("name"),
+                                    object.optString("icon_url"),
+                                    object.optString("city"),
+                                    object.optInt("fan_size")
+                            ));
+                        }
+                    }
+                    // 成功寫進 cache
+                    if(json.has("meditations") && !json.isNull("meditations")) {
+                        JSONArray articleList = json.optJSONArray("meditations");
+                        for (int i = 0; i < articleList.length(); i++) {
+                            MeditationCache.add(1, articleList.getJSONObject(i));
+                        }
+                    }
+
+                    if(json.has("yogas") && !json.isNull("yogas")) {
+                        JSONArray yogaList = json.optJSONArray("yogas");
+                        for (int i = 0; i < yogaList.length(); i++) {
+                            MeditationCache.add(3, (JSONObject) yogaList.optJSONObject(i));
+                        }
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
                 if(personAdapter != null)
                     personAdapter.notifyDataSetChanged();
                 if(meditationAdapter != null)
@@ -347,10 +382,11 @@ public class SearchFragment extends Fragment {
                 param.put("type", type); // 人物搜尋我把它列為 0
                 param.put("text", text);
 
-                JSONObject json = client.requestJson("https://api.example:8080/search", "POST", param);
-                clearCaches(); // 上面請求搜尋數據
+                json = client.requestJson("https://api.example:8080/search", "POST", param);
 
                 if (json == null) {
+                    if(!isAdded())
+                        return "";
                     return getString(R.string.error_try_again_later);
                 } else if(json.has("errcode") && json.getInt("errcode") != 0) {
                     if(!isAdded()) // 在Fragment死掉或是退出時例外
@@ -359,36 +395,6 @@ public class SearchFragment extends Fragment {
                         return "";
 
                     return AppUtils.getErrorMessage(getActivity(), json);
-                }
-
-                // 先列出人，再列出文章列表
-                if(json.has("accounts") && !json.isNull("accounts")) {
-                    JSONArray accountList = json.optJSONArray("accounts");
-                    for (int i = 0; i < accountList.length(); i++) {
-                        JSONObject object = (JSONObject) accountList.getJSONObject(i);
-                        PersonCache.add(new PersonCache.PersonInfo(
-                                object.optString("id"),
-                                object.optString("account"),
-                                object.optString("name"),
-                                object.optString("icon_url"),
-                                object.optString("city"),
-                                object.optInt("fan_size")
-                        ));
-                    }
-                }
-                // 成功寫進 cache
-                if(json.has("meditations") && !json.isNull("meditations")) {
-                    JSONArray articleList = json.optJSONArray("meditations");
-                    for (int i = 0; i < articleList.length(); i++) {
-                        MeditationCache.add(1, articleList.getJSONObject(i));
-                    }
-                }
-
-                if(json.has("yogas") && !json.isNull("yogas")) {
-                    JSONArray yogaList = json.optJSONArray("yogas");
-                    for (int i = 0; i < yogaList.length(); i++) {
-                        MeditationCache.add(3, (JSONObject) yogaList.optJSONObject(i));
-                    }
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
