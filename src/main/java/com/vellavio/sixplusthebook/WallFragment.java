@@ -429,6 +429,11 @@ public class WallFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         }
         wallAdapter.release();
         super.onDestroyView();
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
         socialShareListener = null;
     }
 
@@ -931,8 +936,8 @@ public class WallFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                 swipeRefreshLayout.setRefreshing(false);
             }
             if (isCancelled()) return;
-            this.processResponse();
             if (result == null) {
+                this.processResponse();
                 wallAdapter.notifyDataSetChanged();
             } else if(!result.isEmpty()) {
                 Toast.makeText(getActivity().getBaseContext(), result, Toast.LENGTH_LONG).show();
