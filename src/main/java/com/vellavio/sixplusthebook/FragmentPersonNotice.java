@@ -204,7 +204,6 @@ public class FragmentPersonNotice extends PersonFragment implements SwipeRefresh
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_notice_list, container, false);
-        shareListener = (OnSocialShareListener) getActivity(); // again when the view comes back from the back stack
 
         Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
         AppUtils.setupToolbar(getActivity(), toolbar, R.drawable.menu, R.string.nav_notice);
@@ -295,6 +294,11 @@ public class FragmentPersonNotice extends PersonFragment implements SwipeRefresh
         noticeAdapter.release();
         super.onDestroyView();
         noticeListener = null;
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
         shareListener = null;
     }
 

@@ -217,7 +217,6 @@ public class FragmentPersonShared extends Fragment implements OneGoodFragment.On
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View view = inflater.inflate(R.layout.fragment_person_shared, container, false);
-        shareListener = (SocialShareListener) getActivity(); // again when the view comes back from the back stack
 
         // Set the adapter
         recyclerView = view.findViewById(R.id.list);
@@ -296,7 +295,6 @@ public class FragmentPersonShared extends Fragment implements OneGoodFragment.On
         adapter.release();
 
         itemClickListener = null;
-        shareListener = null;
 
         // Remove this session if any
         if (uiid != null && !isSaving) {
@@ -304,6 +302,12 @@ public class FragmentPersonShared extends Fragment implements OneGoodFragment.On
             if (adapter != null)
                 adapter.notifyDataSetChanged();
         }
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        shareListener = null;
     }
 
     @Override
