@@ -216,18 +216,16 @@ public class AppUtils {
     }
     private static boolean networkDialogShown = false;
     public static boolean showNoInternetIfOffline(Activity activity, boolean finishOnOk){
-        // The flag is cleared only from the OK button. While it is set, every call returns false
-        // without checking the network.
+        // The flag is set while the dialog shows and cleared from its OK button or when it is
+        // cancelled. While it is set, every call returns false without checking the network.
         if(networkDialogShown){
             return false;
         } else {
             if(!OfflineSyncManager.isNetworkAvailable()){
-                // The flag is set before the activity checks, so a null or closing activity leaves
-                // it set.
-                networkDialogShown = true;
                 if(activity == null) return false;
                 if (activity.isDestroyed()) return false;
                 if (activity.isFinishing()) return false;
+                networkDialogShown = true;
 
                 AlertDialog dlg = new AlertDialog.Builder(activity)
                         .setMessage(R.string.error_no_internet_connection)
@@ -237,6 +235,12 @@ public class AppUtils {
                                 if(finishOnOk){
                                     activity.finish();
                                 }
+                                networkDialogShown = false;
+                            }
+                        })
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                            @Override
+                            public void onCancel(DialogInterface dialog) {
                                 networkDialogShown = false;
                             }
                         }).create();
@@ -368,7 +372,9 @@ public class AppUtils {
                     filePath = "/storage/" + parts[0] + "/" + parts[1];
                 }
             } else if ("com.android.providers.downloads.documents".equals(authority)) {
-                // The downloads document id must be numeric, or Long.parseLong throws.
+                // Only a numeric downloads document id is a row of the public downloads; newer ids
+                // such as "raw:/storage/..." or "msf:42" give no path.
+                if (!docId.matches("\\d+")) return null;
                 Uri downloadsUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.parseLong(docId));
                 filePath = getDataColumnPath(context, downloadsUri);
             } else if ("com.android.providers.media.documents".equals(authority)) {
@@ -385,6 +391,7 @@ public class AppUtils {
                     baseUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
                 }
 
+                if (baseUri == null) return null; // another type of document has no media collection
                 Uri contentUri = ContentUris.withAppendedId(baseUri, Long.parseLong(parts[1]));
                 filePath = getDataColumnPath(context, contentUri);
             }

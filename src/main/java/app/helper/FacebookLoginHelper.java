@@ -78,6 +78,7 @@ public class FacebookLoginHelper {
         GraphRequest request = GraphRequest.newMeRequest(accessToken, new GraphRequest.GraphJSONObjectCallback() {
             @Override
             public void onCompleted(JSONObject object, GraphResponse response) {
+                if (object == null) return; // the request failed: the caller's timeout ends the wait
                 String email = object.optString("email");
                 String id = object.optString("id");
 

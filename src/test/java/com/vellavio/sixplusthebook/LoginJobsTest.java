@@ -1,7 +1,11 @@
 package com.vellavio.sixplusthebook;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.text.Layout;
 import android.text.Spanned;
@@ -25,10 +29,12 @@ import com.facebook.login.LoginFragment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -276,7 +282,19 @@ public class LoginJobsTest extends AppTestBase {
         send.performClick();
         assertEquals(login.getString(R.string.error_invalid_email), email.getError());
 
+        // offline, the app says so; that message closed with Back, the next try goes out once the network is back
+        ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
         email.setText("nobody" + System.nanoTime() + "@example.com");
+        send.performClick();
+        settle();
+        Dialog offline = ShadowDialog.getLatestDialog();
+        assertEquals(login.getString(R.string.error_no_internet_connection), ((TextView) offline.findViewById(android.R.id.message)).getText().toString());
+        offline.onBackPressed();
+        settle();
+        assertFalse(offline.isShowing());
+        shadowOf(connectivity).setActiveNetworkInfo(network);
         send.performClick();
         waitFor("server's message", () -> "No account with this e-mail address.".equals(ShadowToast.getTextOfLatestToast()));
 
@@ -291,6 +309,25 @@ public class LoginJobsTest extends AppTestBase {
         assertTrue(login.getSupportFragmentManager().findFragmentByTag("login").isVisible());
     }
 
+    /** The Facebook button, and Facebook answers the sign-in as its login page would; returns the token it gave. */
+    private static AccessToken facebookSignIn(LoginActivity login) {
+        view(login, R.id.btnRegSocial).performClick();
+        assertEquals(View.VISIBLE, view(login, R.id.flRegSocial).getVisibility());
+        view(login, R.id.ibtn_login_fb).performClick();
+        Intent sdk = nextStarted(login);
+        assertEquals("com.facebook.FacebookActivity", sdk.getComponent().getClassName());
+
+        LoginClient.Request request = sdk.getBundleExtra(LoginFragment.REQUEST_KEY).getParcelable(LoginFragment.EXTRA_REQUEST);
+        AccessToken token = new AccessToken("fb-token-" + System.nanoTime(), FacebookSdk.getApplicationId(), "fb" + System.nanoTime(),
+                Arrays.asList("public_profile", "email"), null, null, AccessTokenSource.WEB_VIEW, null, null, null);
+        shadowOf(login).receiveResult(sdk, Activity.RESULT_OK,
+                new Intent().putExtra(LoginFragment.RESULT_KEY, LoginClient.Result.createTokenResult(request, token)));
+        assertEquals(View.GONE, view(login, R.id.flRegSocial).getVisibility());
+        assertEquals(token.getToken(), AppPrefs.getInstance().getListener().getToken());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        return token;
+    }
+
     @Test
     public void facebookButtonStartsSdkLoginAndSuccessSignsIn() {
         Executor sdkExecutor = FacebookSdk.getExecutor();
@@ -298,23 +335,15 @@ public class LoginJobsTest extends AppTestBase {
         FacebookSdk.setExecutor(toFacebook::add); // Facebook's servers can't be reached: their requests stay pending
         try {
             LoginActivity login = loginScreen();
-            view(login, R.id.btnRegSocial).performClick();
-            assertEquals(View.VISIBLE, view(login, R.id.flRegSocial).getVisibility());
-            view(login, R.id.ibtn_login_fb).performClick();
-            Intent sdk = nextStarted(login);
-            assertEquals("com.facebook.FacebookActivity", sdk.getComponent().getClassName());
+            // the Graph "me" request (id, email) fails, as Facebook can't be reached: the wait ends when its time is up
+            facebookSignIn(login);
+            Dialog waiting = ShadowDialog.getLatestDialog();
+            new ArrayList<>(toFacebook).forEach(Runnable::run);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+            assertFalse(waiting.isShowing());
 
-            // Facebook answers the sign-in as its login page would
-            LoginClient.Request request = sdk.getBundleExtra(LoginFragment.REQUEST_KEY).getParcelable(LoginFragment.EXTRA_REQUEST);
-            AccessToken token = new AccessToken("fb-token-" + System.nanoTime(), FacebookSdk.getApplicationId(), "fb" + System.nanoTime(),
-                    Arrays.asList("public_profile", "email"), null, null, AccessTokenSource.WEB_VIEW, null, null, null);
-            shadowOf(login).receiveResult(sdk, Activity.RESULT_OK,
-                    new Intent().putExtra(LoginFragment.RESULT_KEY, LoginClient.Result.createTokenResult(request, token)));
-            assertEquals(View.GONE, view(login, R.id.flRegSocial).getVisibility());
-            assertEquals(token.getToken(), AppPrefs.getInstance().getListener().getToken());
-            assertTrue(ShadowDialog.getLatestDialog().isShowing());
-
-            // the Graph "me" request (id, email) is pending; its answer goes to the app's EmailCallback
+            // signed in again, the Graph request is pending; its answer goes to the app's EmailCallback
+            AccessToken token = facebookSignIn(login);
             String email = "social" + System.nanoTime() + "@example.com";
             server.handle("/register", Map.of("type", 1, "name", "Social", "account", email, "password", "", "oauth_id", token.getUserId(), "oauth_token", token.getToken()), null);
             login.onEmailReceived(email, token.getUserId());

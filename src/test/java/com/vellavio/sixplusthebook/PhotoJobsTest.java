@@ -2,17 +2,23 @@ package com.vellavio.sixplusthebook;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.provider.DocumentsContract;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
@@ -24,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -72,11 +79,23 @@ public class PhotoJobsTest extends AppTestBase {
     }
 
     /** The album app: the user picks the given picture, handed back as the album does. */
-    private static void pickFromAlbum(Activity main, File picture) {
+    private static void pickFromAlbum(Activity main, Uri picture) {
         Intent asked = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, asked.getAction());
-        shadowOf(main).receiveResult(asked, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        shadowOf(main).receiveResult(asked, Activity.RESULT_OK, new Intent().setData(picture));
         settle();
+    }
+
+    /** A document of the system's documents provider with the given authority, as the system's picker hands it over. */
+    private static Uri document(String authority, String id) {
+        ProviderInfo provider = new ProviderInfo();
+        provider.authority = authority;
+        provider.packageName = "com.android.providers." + id.split(":")[0];
+        provider.name = provider.packageName + ".DocumentsProvider";
+        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+        shadowOf(pm).addOrUpdateProvider(provider);
+        shadowOf(pm).addIntentFilterForProvider(new ComponentName(provider.packageName, provider.name), new IntentFilter(DocumentsContract.PROVIDER_INTERFACE));
+        return DocumentsContract.buildDocumentUri(authority, id);
     }
 
     /** A picture of the given size in the phone's gallery (a file the album app hands over). */
@@ -112,7 +131,18 @@ public class PhotoJobsTest extends AppTestBase {
         click(frag(main, "seed_new_photo").getView().findViewById(R.id.seed_from_album));
         allowPermissions(main); // may the app read the pictures: yes
         File tree = picture("tree.png", 4, 3);
-        pickFromAlbum(main, tree);
+        // picked from the picker's Downloads (a "raw:" id, no row number), or a document that is no image, video or
+        // audio: the app has no path for it and says so; the user tries again
+        for (Uri picked : new Uri[]{document("com.android.providers.downloads.documents", "raw:" + tree.getPath()),
+                document("com.android.providers.media.documents", "document:7")}) {
+            pickFromAlbum(main, picked);
+            AlertDialog error = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertEquals(main.getString(R.string.text_error), ((TextView) error.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
+            click(error.getButton(AlertDialog.BUTTON_POSITIVE));
+            click(form.findViewById(R.id.btn_seed_photo));
+            click(frag(main, "seed_new_photo").getView().findViewById(R.id.seed_from_album));
+        }
+        pickFromAlbum(main, Uri.fromFile(tree));
         assertNull(frag(main, "seed_new_photo")); // the picker is gone, the photo is in the form
         assertEquals(View.VISIBLE, form.findViewById(R.id.iv_seed_photo).getVisibility());
         shadowOf(main).clickMenuItem(R.id.action_check);
@@ -146,7 +176,7 @@ public class PhotoJobsTest extends AppTestBase {
         screen.pause().stop(); // the album app comes up
         File face = picture("face.png", 5, 2);
         screen.restart();
-        pickFromAlbum(main, face);
+        pickFromAlbum(main, Uri.fromFile(face));
         screen.resume();
         settle();
         // the crop screen shows the picture; its check saves the crop and returns to the form
