@@ -179,7 +179,7 @@ public class AboutFragment extends Fragment implements ViewPager.OnPageChangeLis
                     JSONArray content = (JSONArray) msg.obj;
                     loadAbouts(content);
                     // loadAbouts must run first, since initDots sizes the dot array from pages.
-                    initDots();
+                    if (!pages.isEmpty()) initDots();
                 }
             }
         };

@@ -188,6 +188,7 @@ public class UserListFragment extends Fragment {
 class LoadUsersTask extends AsyncTask<String, Void, String> {
     JsonHttpClient api = new JsonHttpClient();
     JSONArray users = null;
+    boolean fanMode = UserListFragment.this.fanMode; // the mode this load is for, whatever reload switches to meanwhile
 
     @Override
     protected void onCancelled(String result) {
@@ -233,6 +234,8 @@ class LoadUsersTask extends AsyncTask<String, Void, String> {
         } else {
           Toast.makeText(getContext(), result, Toast.LENGTH_LONG).show();
         }
+        if (fanMode != UserListFragment.this.fanMode)
+            reload(UserListFragment.this.fanMode, account);
     }
 
     @Override

@@ -37,6 +37,7 @@ import java.util.List;
 import java.util.Map;
 
 import app.helper.AppUtils;
+import app.helper.SharedPrefs;
 import app.prefs.AppPrefs;
 
 import static org.junit.Assert.assertEquals;
@@ -88,10 +89,16 @@ public class PersonJobsTest extends AppTestBase {
         page.requireActivity().onBackPressed();
 
         TabLayout tabs = v.findViewById(R.id.tablayout_person_info_tabs);
-        tabs.getTabAt(1).select();
-        settle();
+        synchronized (server) { // the fans are still on their way when the tracks tab is tapped
+            tabs.getTabAt(1).select();
+            settle();
+            tabs.getTabAt(2).select();
+            settle();
+        }
         RecyclerView users = (RecyclerView) host.getChildFragmentManager().getFragments().stream()
                 .filter(f -> f instanceof app.fragments.UserListFragment).findFirst().get().getView();
+        waitFor("one track", () -> rows(users, R.id.tv_user_name).equals(List.of(nameOf(fred))));
+        tabs.getTabAt(1).select();
         waitFor("two fans", () -> rows(users, R.id.tv_user_name).size() == 2);
         assertTrue(rows(users, R.id.tv_user_name).containsAll(List.of(nameOf(fred), nameOf(gina))));
         tabs.getTabAt(2).select();
@@ -209,6 +216,11 @@ public class PersonJobsTest extends AppTestBase {
         View pages = about.findViewById(R.id.fragment_person_about_pager);
         waitFor("the about pages", () -> text(pages, R.id.tv_about_title).equals("About the book"));
         about.finish();
+        SharedPrefs.putValue("abouts", "[]"); // what the main screen stores when the server has no about pages
+        drawer(host, R.id.nav_about, "");
+        ViewPager none = follow(main).findViewById(R.id.fragment_person_about_pager);
+        waitFor("no about pages", () -> none.getAdapter() != null);
+        assertEquals(0, none.getAdapter().getCount());
 
         drawer(host, R.id.nav_introduction, "");
         assertEquals(R.id.nav_donate, nav.getCheckedItem().getItemId());
