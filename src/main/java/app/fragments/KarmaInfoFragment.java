@@ -58,10 +58,9 @@ public class KarmaInfoFragment extends Fragment {
     };
 
     /**
-     * These Thread objects belong to the fragment instance, and a Thread can be started only once.
-     * A second run of onCreateView on the same instance throws IllegalThreadStateException.
+     * Each run of onCreateView starts these on a new Thread, since a Thread can be started only once.
      */
-    private Thread seedThread = new Thread(new Runnable() {
+    private Runnable seedThread = new Runnable() {
 
         @Override
         public void run() {
@@ -70,8 +69,8 @@ public class KarmaInfoFragment extends Fragment {
             seedMsg.obj = loadSeedItems();
             handler.sendMessage(seedMsg);
         }
-    });
-    private Thread floweringThread = new Thread(new Runnable() {
+    };
+    private Runnable floweringThread = new Runnable() {
 
         @Override
         public void run() {
@@ -80,7 +79,7 @@ public class KarmaInfoFragment extends Fragment {
             flowerMsg.obj = loadFloweringItems();
             handler.sendMessage(flowerMsg);
         }
-    });
+    };
 
     private List<KarmaItem> loadSeedItems(){
         List<KarmaItem> seeds = new ArrayList<>();
@@ -160,9 +159,9 @@ public class KarmaInfoFragment extends Fragment {
         seedGrid = (GridView) mainView.findViewById(R.id.gv_karma_seed);
         // The grid is assigned before its thread starts, so the handler never sees a null grid for
         // what 1.
-        seedThread.start();
+        new Thread(seedThread).start();
         floweringGrid = (GridView) mainView.findViewById(R.id.gv_karma_flowering);
-        floweringThread.start();
+        new Thread(floweringThread).start();
 
         ImageView wilt = (ImageView) mainView.findViewById(R.id.iv_wilt);
         // The image path is the value of the lowest-keyed category 5 entry. An empty path loads

@@ -31,12 +31,12 @@ public class DateUtils {
 			}
 			format = format.concat("Z");
 			date = new SimpleDateFormat(format).parse(strDate, pos);
-			calendar.setTime(date);
+			if (date != null) calendar.setTime(date);
 			return calendar;
 		} else if (strDate.length() == 25 && strDate.contains("+")) {
 			date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ").parse(strDate,
 					pos);
-			calendar.setTime(date);
+			if (date != null) calendar.setTime(date);
 			return calendar;
 		}
 

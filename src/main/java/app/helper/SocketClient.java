@@ -66,13 +66,14 @@ public class SocketClient implements WebSocketListener {
     public void reconnect()
     {
         clearHandlers();
+        if (socket == null) return; // no socket was made
         socket.removeListener(options);
         socket.disconnect();
     }
 
     public boolean isConnected()
     {
-        return socket.isOpen();
+        return socket != null && socket.isOpen();
     }
 
     public void clearHandlers()
