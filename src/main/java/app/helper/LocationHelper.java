@@ -106,6 +106,7 @@ public class LocationHelper implements GoogleApiClient.ConnectionCallbacks,
             // Catch network or other I/O problems.
             notifyLocationResult(lastLocation, latitude, longtitude);
             ioException.printStackTrace();
+            return; // notified once; addresses stays null, and the else below would notify again
         }
 
         if (addresses != null && addresses.size() > 0) {

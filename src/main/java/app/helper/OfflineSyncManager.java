@@ -918,6 +918,7 @@ public class OfflineSyncManager {
                         boolean isLoop = cursor.getInt(loopColumn) == 1;
 
                         String todoResponse = client.postJson("https://api.example:8080/todo/create", SeedTodoFragment.buildTodoJson(id, todo, noticeTime, isLoop));
+                        if (todoResponse == null) continue; // no reply: as for an errcode, the todo is not renamed
                         JSONObject json = new JSONObject(todoResponse);
                         String todoId = json.optString("id");
                         if (json.optInt("errcode", 0) == 0 && !todoId.isEmpty()) {
