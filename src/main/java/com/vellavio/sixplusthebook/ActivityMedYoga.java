@@ -166,10 +166,13 @@ public class ActivityMedYoga extends AppCompatActivity implements MessageFragmen
 
             this.mediaPlayer.prepareAsync();
         } catch (IllegalArgumentException e) {
+            this.finishSession(false);
         } catch (SecurityException e) {
+            this.finishSession(false);
         } catch (IllegalStateException e) {
             this.logPlaybackError("initMediaPlayer");
         } catch (IOException e) {
+            this.finishSession(false);
         }
 
     }
@@ -393,6 +396,11 @@ public class ActivityMedYoga extends AppCompatActivity implements MessageFragmen
 
     @Override
     public void onBackPressed() {
+        if (this.handler == null) {
+            // the session is over (its done screen shows): back closes it as OK does
+            this.onFinished();
+            return;
+        }
         this.finishSession(false);
         this.setResult(0);
         if (this.saveTask == null) {
@@ -570,6 +578,7 @@ public class ActivityMedYoga extends AppCompatActivity implements MessageFragmen
                 Log.w("mediaTest", "Unknown media error");
             }
         }
+        this.finishSession(false);
         return true;
     }
 
@@ -635,8 +644,8 @@ public class ActivityMedYoga extends AppCompatActivity implements MessageFragmen
             int sourceHeight = this.mediaPlayer.getVideoHeight();
             int sourceWidth = this.mediaPlayer.getVideoWidth();
             // Scale the video to the screen width, keeping its aspect ratio
-            this.videoHeight = sourceHeight * this.screenWidth / sourceWidth;
-            this.textureView.getLayoutParams().height = this.videoHeight;
+            this.videoHeight = sourceWidth == 0 ? 0 : sourceHeight * this.screenWidth / sourceWidth;
+            this.textureView.getLayoutParams().height = this.videoHeight == 0 ? this.screenHeight : this.videoHeight;
             this.startPlayback();
         }
 

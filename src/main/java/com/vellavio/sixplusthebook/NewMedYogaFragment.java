@@ -694,7 +694,7 @@ public class NewMedYogaFragment extends Fragment implements ViewPager.OnPageChan
             @Override
             public void onCancel(DialogInterface dialogInterface) {
                 // cancel check progress thread
-                if (downloadThread.isAlive() && downloadThread.getState() == Thread.State.RUNNABLE) {
+                if (downloadThread.isAlive()) {
                     downloadThread.interrupt();
                 }
 
@@ -702,6 +702,9 @@ public class NewMedYogaFragment extends Fragment implements ViewPager.OnPageChan
                 cancelDownload();
 
                 // drop the broadcast receiver
+                if (downloadReceiver != null) {
+                    getContext().unregisterReceiver(downloadReceiver);
+                }
                 downloadReceiver = null;
             }
         });
@@ -723,6 +726,7 @@ public class NewMedYogaFragment extends Fragment implements ViewPager.OnPageChan
                 }
 
                 // drop the broadcast receiver
+                context.unregisterReceiver(this);
                 downloadReceiver = null;
             }
         };
@@ -903,6 +907,12 @@ public class NewMedYogaFragment extends Fragment implements ViewPager.OnPageChan
             billingHelper.endConnection();
             billingHelper = null;
         }
+
+        if (downloadReceiver != null) {
+            getContext().unregisterReceiver(downloadReceiver);
+            downloadReceiver = null;
+        }
+        getContext().getContentResolver().unregisterContentObserver(volumeObserver);
 
         super.onDetach();
     }
@@ -1169,7 +1179,7 @@ public class NewMedYogaFragment extends Fragment implements ViewPager.OnPageChan
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 1201) {
-            if (permissions[0].equals(Manifest.permission.WRITE_EXTERNAL_STORAGE) && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && permissions[0].equals(Manifest.permission.WRITE_EXTERNAL_STORAGE) && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 startDownload(selectedMedia.source);
             }
         }

@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.content.DialogInterface;
 import android.graphics.SurfaceTexture;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.TextureView;
 import android.view.MenuItem;
 import android.view.View;
@@ -48,6 +49,7 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
@@ -222,8 +224,10 @@ public class MedYogaJobsTest extends AppTestBase {
         assertEquals(600, saved.get("length"));
         assertEquals(true, saved.get("is_finish"));
 
-        session.findViewById(R.id.btn_finish_ok).performClick();
+        session.onBackPressed();                                           // back on the done screen closes it as OK does
         assertTrue(session.isFinishing());
+        settle();
+        assertEquals(1, stored("meditations").size());                     // and saves nothing more
         returnTo(main, session);
         assertEquals(1, ((TabLayout) main.findViewById(R.id.tabs)).getSelectedTabPosition()); // the book tab
     }
@@ -268,6 +272,28 @@ public class MedYogaJobsTest extends AppTestBase {
     }
 
     @Test
+    public void mediaThatCannotBeOpenedOrFailsWhilePlayingEndsTheSessionSavedUnfinished() {
+        FragmentActivity main = openSeedMenu();
+        View screen = tap(main, R.id.btn_seed_menu_yoga, "new_med_yoga").getView();
+        screen.findViewById(R.id.btn_start_med_yoga).performClick();
+        ShadowMediaPlayer.addException(DataSource.toDataSource(FILES + "yoga_morning.mp3"), new IOException("unreachable"));
+        ActivityMedYoga session = startedSession(shadowOf(main).getNextStartedActivityForResult(), FILES + "yoga_evening.mp3", 1200); // the morning's fails, the evening's plays
+        waitFor("the screen closed", session::isFinishing);
+        waitFor("the saved session", () -> stored("yogas").size() == 1);
+        assertEquals(false, ((Map<?, ?>) stored("yogas").get(0)).get("is_finish"));
+
+        ((ViewPager) screen.findViewById(R.id.vp_med_yoga)).setCurrentItem(1);
+        screen.findViewById(R.id.btn_start_med_yoga).performClick();
+        ActivityMedYoga next = startedSession(shadowOf(main).getNextStartedActivityForResult(), FILES + "yoga_evening.mp3", 1200);
+        idleSeconds(61);
+        assertEquals("18:59", text(next, R.id.tvMedYogaCountdown));
+        shadowOf((android.media.MediaPlayer) ReflectionHelpers.getField(next, "mediaPlayer")).invokeErrorListener(1, -1004); // the device's player fails
+        waitFor("the screen closed", next::isFinishing);
+        waitFor("the saved session", () -> stored("yogas").size() == 2);
+        assertEquals(false, ((Map<?, ?>) stored("yogas").get(1)).get("is_finish"));
+    }
+
+    @Test
     public void fullMoonButtonsSetTimesStartItsSessionAndUpGoesBack() {
         FragmentActivity main = openSeedMenu();
         View screen = tap(main, R.id.btn_seed_menu_fullmoon, "new_fullmoon").getView();
@@ -289,6 +315,7 @@ public class MedYogaJobsTest extends AppTestBase {
         assertNull(main.getSupportFragmentManager().findFragmentByTag("new_fullmoon"));
         assertTrue(main.getSupportFragmentManager().findFragmentByTag("seed_new").isVisible());
         assertEquals(0, main.getSupportFragmentManager().getBackStackEntryCount());
+        assertTrue(shadowOf(main.getContentResolver()).getContentObservers(Settings.System.CONTENT_URI).isEmpty()); // the volume watch is gone
     }
 
     @Test
@@ -416,6 +443,7 @@ public class MedYogaJobsTest extends AppTestBase {
         main.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
         settle();
         assertEquals("Done", shownMessage());
+        assertFalse(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE))); // released
         assertEquals(0, AppPrefs.getInstance().getDownloadId());
         assertEquals(View.GONE, download.getVisibility());
         String local = AppPrefs.getInstance().getLocalMediaUrl("med_breath.mp3");
@@ -427,6 +455,35 @@ public class MedYogaJobsTest extends AppTestBase {
         ActivityMedYoga session = startedSession(shadowOf(main).getNextStartedActivityForResult(), local, 600);
         idleSeconds(1);
         assertEquals("09:59", text(session, R.id.tvMedYogaCountdown));
+    }
+
+    @Test
+    public void anInterruptedPermissionQuestionStartsNoDownloadAndACancelledDownloadReleasesItsReceiver() {
+        FragmentActivity main = openSeedMenu();
+        Fragment screen = tap(main, R.id.btn_seed_menu_med, "new_med_yoga");
+        View download = screen.getView().findViewById(R.id.btn_media_download);
+        DownloadManager downloads = (DownloadManager) main.getSystemService(Context.DOWNLOAD_SERVICE);
+
+        // the permission question is interrupted: the system answers with no permissions and no results
+        download.performClick();
+        ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, asked.requestedPermissions[0]);
+        Intent none = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", new String[0])
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[0]);
+        for (int i = 0; i < 2; i++) // the wall's location question was asked first and is answered first
+            shadowOf(main).internalCallDispatchActivityResult("@android:requestPermissions:", asked.requestCode, Activity.RESULT_OK, none);
+        settle();
+        assertEquals(0, AppPrefs.getInstance().getDownloadId());
+        assertTrue(screen.isVisible());
+
+        downloads.enqueue(new DownloadManager.Request(Uri.parse("http://example.com/earlier"))); // ids start at 1 on a device
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        download.performClick();
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)));
+        ShadowDialog.getLatestDialog().cancel();                          // the user cancels the download
+        settle();
+        assertFalse(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)));
+        assertEquals(0, AppPrefs.getInstance().getDownloadId());
     }
 
     @Test
