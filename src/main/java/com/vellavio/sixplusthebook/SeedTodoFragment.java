@@ -203,7 +203,7 @@ public class SeedTodoFragment extends Fragment implements MessageFragment.Finish
                 Runnable runnable = new Runnable() {
                     @Override
                     public void run() {
-                        if (!noticeTime.isEmpty()) {
+                        if (!noticeTime.isEmpty() || seed != null) {
                             // remove&cancel existing timer before any further new one
                             if (seed != null) {
                                 String name = AppUtils.toTodoKey(todoId);
@@ -222,7 +222,7 @@ public class SeedTodoFragment extends Fragment implements MessageFragment.Finish
                             if (isCancelled()) {
                                 return;
                             }
-                            saveLocally(todoId);
+                            if (!noticeTime.isEmpty()) saveLocally(todoId);
                         }
                     }
                 };
@@ -675,6 +675,10 @@ public class SeedTodoFragment extends Fragment implements MessageFragment.Finish
             everydayTimeButton.setText(savedInstanceState.getString("everyday"));
             onceDateButton.setText(savedInstanceState.getString("once_date"));
             onceTimeButton.setText(savedInstanceState.getString("once_time"));
+            noticeTime = savedInstanceState.getString("notice_time");
+            noticeLoop = savedInstanceState.getBoolean("notice_loop");
+            onceDate = savedInstanceState.getString("once_date_value");
+            onceTime = savedInstanceState.getString("once_time_value");
         }
 
         final TextView countView = (TextView)view.findViewById(R.id.tv_seed_todo_text_count);
@@ -824,6 +828,7 @@ public class SeedTodoFragment extends Fragment implements MessageFragment.Finish
         if (seed == null) {
             outState.putString("item_id", "");
             outState.putString("url", photoUrl);
+            outState.putString("json_params", seedJson.toString());
         } else {
             outState.putString("item_id", seed.itemId);
         }
@@ -833,6 +838,10 @@ public class SeedTodoFragment extends Fragment implements MessageFragment.Finish
         outState.putString("everyday", everydayTimeButton.getText().toString());
         outState.putString("once_date", onceDateButton.getText().toString());
         outState.putString("once_time", onceTimeButton.getText().toString());
+        outState.putString("notice_time", noticeTime);
+        outState.putBoolean("notice_loop", noticeLoop);
+        outState.putString("once_date_value", onceDate);
+        outState.putString("once_time_value", onceTime);
     }
 
     public void setChangeListener(OnSeedChangedListener listener) {

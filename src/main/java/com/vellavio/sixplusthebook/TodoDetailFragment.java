@@ -167,6 +167,7 @@ public class TodoDetailFragment extends Fragment implements SeedTodoFragment.OnS
     @Override
     public void onDestroyView() {
         if (finishTask != null) {
+            finishTask.progressDialog.dismiss();
             finishTask.cancel(false);
             finishTask = null;
         }

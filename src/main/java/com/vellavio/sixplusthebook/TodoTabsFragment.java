@@ -355,6 +355,7 @@ public class TodoTabsFragment extends Fragment implements TodoDetailFragment.OnT
         }
 
         if (null != detailTask) {
+            detailTask.progressDialog.dismiss();
             detailTask.cancel(true);
             detailTask = null;
         }
@@ -373,6 +374,7 @@ public class TodoTabsFragment extends Fragment implements TodoDetailFragment.OnT
     class ListLoadTask extends AsyncTask<String, Void, String> {
         private AppSingleton httpClient = new AppSingleton();
         JSONArray pages = null;
+        int pageIndex = -1;
 
         @Override
         protected String doInBackground(String... args) {
@@ -386,6 +388,7 @@ public class TodoTabsFragment extends Fragment implements TodoDetailFragment.OnT
                 if (3 == args.length) {
                     type = Integer.parseInt(args[1]);
                     jsonObj.put("page", Integer.parseInt(args[2]));
+                    pageIndex = type - 1;
                 }
                 jsonObj.put("type", type);
 
@@ -474,6 +477,11 @@ public class TodoTabsFragment extends Fragment implements TodoDetailFragment.OnT
                 loadPendingTodo();
             } else {
                 if (isCancelled()) return;
+                if (pageIndex >= 0) {
+                    // the page is asked for again at the next scroll
+                    --pageCounts[pageIndex];
+                    canLoadMore = false;
+                }
                 Toast.makeText(getActivity().getBaseContext(), error, Toast.LENGTH_LONG).show();
             }
             listTask = null;

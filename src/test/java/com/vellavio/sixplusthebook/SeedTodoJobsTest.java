@@ -1,11 +1,13 @@
 package com.vellavio.sixplusthebook;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.app.ProgressDialog;
 import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -28,6 +30,7 @@ import com.vellavio.sixplusthebook.utils.NoticeReceiver;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -85,6 +88,14 @@ public class SeedTodoJobsTest extends AppTestBase {
         FragmentActivity main = (FragmentActivity) launch();
         selectTab(main, tab);
         return main;
+    }
+
+    /** As openTab, keeping the screen's controller, so that the device can be turned. */
+    private static ActivityController<MainActivity> openTurnableTab(int tab) {
+        Activity launcher = Robolectric.buildActivity(LaunchActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, shadowOf(launcher).getNextStartedActivity()).setup();
+        selectTab(controller.get(), tab);
+        return controller;
     }
 
     private static void selectTab(FragmentActivity main, int tab) {
@@ -304,6 +315,25 @@ public class SeedTodoJobsTest extends AppTestBase {
     }
 
     @Test
+    public void turningTheDeviceWhileATodoIsFinishedClosesItsWaitDialog() {
+        String token = signIn(newAccount("tia"));
+        serverTodo(token, "Broke a cup", "Buy a new cup");
+        ActivityController<MainActivity> controller = openTurnableTab(3);
+        waitFor("todo row", () -> rows(controller.get(), 0).contains("Buy a new cup"));
+        click(row(controller.get(), 0, "Buy a new cup"));
+        tap(controller.get(), "one_todo", R.id.btn_todo_finish);
+        Dialog waiting;
+        synchronized (server) { // the server answers only after the turn
+            confirm();
+            waiting = ShadowDialog.getLatestDialog();
+            assertTrue(waiting instanceof ProgressDialog && waiting.isShowing());
+            controller.recreate();
+        }
+        settle();
+        assertFalse(waiting.isShowing());
+    }
+
+    @Test
     public void editingATodoKeepsItsReminderAndMovesItsAlarm() {
         String token = signIn(newAccount("eve"));
         FragmentActivity main = openTab(2);
@@ -332,6 +362,14 @@ public class SeedTodoJobsTest extends AppTestBase {
         assertEquals("18:15", String.valueOf(todo.get("notice_time")).trim());
         // one alarm, for the edited todo, with its new text
         waitFor("alarm moved", () -> alarms().size() == 1 && "Go running twice".equals(alarmIntent(alarms().get(0)).getStringExtra("key_content")));
+
+        // edited again with its reminder turned off: no alarm is left
+        menu(main, R.id.action_edit);
+        tap(main, "seed_todo", R.id.cbox_notice);
+        menu(main, R.id.action_check);
+        waitFor("detail again", () -> frag(main, "one_todo").isVisible());
+        assertEquals("", String.valueOf(((Map<?, ?>) ((List<?>) todos(token).get(0)).get(0)).get("notice_time")).trim());
+        waitFor("no alarm", () -> alarms().isEmpty());
     }
 
     @Test
@@ -440,14 +478,15 @@ public class SeedTodoJobsTest extends AppTestBase {
     }
 
     @Test
-    public void onceReminderIsSetForItsDateAndTimeAndNotSetAgain() {
+    public void onceReminderIsSetForItsDateAndTimeAndNotSetAgainAndOutlivesARotation() {
         String token = signIn(newAccount("oli"));
-        FragmentActivity main = openTab(2);
-        plantBadSeed(main, "Left the tap running");
-        type(main, "seed_new_todo", R.id.editTextContent, "Fix the tap");
+        ActivityController<MainActivity> controller = openTurnableTab(2);
+        FragmentActivity before = controller.get();
+        plantBadSeed(before, "Left the tap running");
+        type(before, "seed_new_todo", R.id.editTextContent, "Fix the tap");
         Calendar day = Calendar.getInstance();
         day.add(Calendar.DATE, 2);
-        tap(main, "seed_new_todo", R.id.btn_once_date);
+        tap(before, "seed_new_todo", R.id.btn_once_date);
         DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
         date.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DATE));
         click(date.getButton(DialogInterface.BUTTON_POSITIVE));
@@ -455,12 +494,17 @@ public class SeedTodoJobsTest extends AppTestBase {
         time.updateTime(20, 45);
         click(time.getButton(DialogInterface.BUTTON_POSITIVE));
         String when = String.format("%d/%02d/%02d 20:45", day.get(Calendar.YEAR), day.get(Calendar.MONTH) + 1, day.get(Calendar.DATE));
+        controller.recreate();                                           // the device is turned before the todo is saved
+        settle();
+        FragmentActivity main = controller.get();
+        assertEquals("20:45", text(view(main, "seed_new_todo", R.id.btn_once_time)));
         menu(main, R.id.action_check);
         waitFor("done overlay", () -> main.findViewById(R.id.btn_finish_ok) != null);
 
         Map<?, ?> todo = (Map<?, ?>) ((List<?>) todos(token).get(0)).get(0);
         assertEquals(when, todo.get("notice_time"));
         assertEquals(false, todo.get("is_notice_loop"));
+        assertEquals("Left the tap running", todo.get("bad_content"));
         waitFor("alarm", () -> alarms().size() == 1);
         day.set(Calendar.HOUR_OF_DAY, 20);
         day.set(Calendar.MINUTE, 45);
