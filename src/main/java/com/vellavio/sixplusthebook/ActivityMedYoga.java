@@ -578,7 +578,9 @@ public class ActivityMedYoga extends AppCompatActivity implements MessageFragmen
                 Log.w("mediaTest", "Unknown media error");
             }
         }
-        this.finishSession(false);
+        if (this.handler != null) {
+            this.finishSession(false);
+        }
         return true;
     }
 

@@ -793,6 +793,7 @@ public class SeedTodoFragment extends Fragment implements MessageFragment.Finish
     @Override
     public void onDetach() {
         if (saveTask != null) {
+            if (saveTask.progressDialog != null) saveTask.progressDialog.dismiss();
             saveTask.cancel(false);
             saveTask = null;
         }

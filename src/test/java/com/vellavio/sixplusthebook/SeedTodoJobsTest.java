@@ -314,23 +314,33 @@ public class SeedTodoJobsTest extends AppTestBase {
         assertTrue(alarms().isEmpty());
     }
 
-    @Test
-    public void turningTheDeviceWhileATodoIsFinishedClosesItsWaitDialog() {
-        String token = signIn(newAccount("tia"));
-        serverTodo(token, "Broke a cup", "Buy a new cup");
-        ActivityController<MainActivity> controller = openTurnableTab(3);
-        waitFor("todo row", () -> rows(controller.get(), 0).contains("Buy a new cup"));
-        click(row(controller.get(), 0, "Buy a new cup"));
-        tap(controller.get(), "one_todo", R.id.btn_todo_finish);
+    /** Does what sends a request under a wait dialog, and turns the device before the server answers; returns that dialog. */
+    private static Dialog turnWhileWaiting(ActivityController<MainActivity> controller, Runnable send) {
         Dialog waiting;
-        synchronized (server) { // the server answers only after the turn
-            confirm();
+        synchronized (server) {
+            send.run();
             waiting = ShadowDialog.getLatestDialog();
             assertTrue(waiting instanceof ProgressDialog && waiting.isShowing());
             controller.recreate();
         }
         settle();
-        assertFalse(waiting.isShowing());
+        return waiting;
+    }
+
+    @Test
+    public void turningTheDeviceWhileATodoIsSavedOrFinishedClosesItsWaitDialog() {
+        String token = signIn(newAccount("tia"));
+        serverTodo(token, "Broke a cup", "Buy a new cup");
+        ActivityController<MainActivity> controller = openTurnableTab(2);
+        plantBadSeed(controller.get(), "Slammed the door");
+        type(controller.get(), "seed_new_todo", R.id.editTextContent, "Close it gently");
+        assertFalse(turnWhileWaiting(controller, () -> menu(controller.get(), R.id.action_check)).isShowing());
+
+        selectTab(controller.get(), 3);
+        waitFor("todo row", () -> rows(controller.get(), 0).contains("Buy a new cup"));
+        click(row(controller.get(), 0, "Buy a new cup"));
+        tap(controller.get(), "one_todo", R.id.btn_todo_finish);
+        assertFalse(turnWhileWaiting(controller, SeedTodoJobsTest::confirm).isShowing());
     }
 
     @Test
