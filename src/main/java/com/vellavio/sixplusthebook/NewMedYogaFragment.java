@@ -408,6 +408,7 @@ public class NewMedYogaFragment extends Fragment implements ViewPager.OnPageChan
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) isMeditation = savedInstanceState.getBoolean("is_meditation"); // a turned screen stays yoga
 
         getActivity().setVolumeControlStream(AudioManager.STREAM_MUSIC);
         volumeObserver = new VolumeObserver(getContext(), new Handler());
@@ -1118,6 +1119,7 @@ public class NewMedYogaFragment extends Fragment implements ViewPager.OnPageChan
         super.onSaveInstanceState(outState);
         outState.putInt("selected_page_index", selectedPage);
         outState.putLong("download_id", downloadId);
+        outState.putBoolean("is_meditation", isMeditation);
     }
 
     @Override

@@ -373,6 +373,26 @@ public class MedYogaJobsTest extends AppTestBase {
     }
 
     @Test
+    public void aCustomYogaFormTurnedIsStillSavedAsAYoga() {
+        token = signIn("mia" + System.nanoTime() + "@example.com");
+        Activity launcher = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class, shadowOf(launcher).getNextStartedActivity()).setup();
+        settle();
+        ((TabLayout) screen.get().findViewById(R.id.tabs)).getTabAt(2).select();
+        settle();
+        openCustomYoga(screen.get());
+        screen.recreate(); // the screen turns
+        settle();
+        FragmentActivity main = screen.get();
+        View form = main.getSupportFragmentManager().findFragmentByTag("new_custom_med_yoga").getView();
+        ((EditText) form.findViewById(R.id.et_med_yoga_custom_theme_text)).setText("Turned stretch");
+        form.findViewById(R.id.btn_start_med_yoga).performClick();
+        waitFor("the done overlay", () -> main.findViewById(R.id.tv_finish_message) != null);
+        assertEquals("Yoga finished", text(main, R.id.tv_finish_message));
+        assertEquals("Turned stretch", ((Map<?, ?>) stored("yogas").get(0)).get("caption"));
+    }
+
+    @Test
     public void customYogaOfflineIsStoredAsAYoga() throws Exception {
         FragmentActivity main = openSeedMenu();
         View form = openCustomYoga(main).getView();
