@@ -19,6 +19,7 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 
 import java.lang.reflect.Field;
@@ -94,6 +95,12 @@ public abstract class AppTestBase {
 
     protected static Activity launch() {
         return launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+    }
+
+    /** As launch() with a stored token, keeping the main screen's controller: the screen can then turn, go behind or close. */
+    protected static ActivityController<MainActivity> launchMain() {
+        Activity launcher = Robolectric.buildActivity(LaunchActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+        return Robolectric.buildActivity(MainActivity.class, shadowOf(launcher).getNextStartedActivity()).setup();
     }
 
     /** The app screen that the activity started last (other apps' intents are skipped), set up; null if none. */

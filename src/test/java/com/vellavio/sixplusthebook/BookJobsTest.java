@@ -1,7 +1,5 @@
 package com.vellavio.sixplusthebook;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -23,7 +21,6 @@ import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -59,8 +56,7 @@ public class BookJobsTest extends AppTestBase {
 
     /** From the launcher (with a stored token it opens the main screen) to the book tab: returns the book once its day is shown. */
     private BookFragment openBook() {
-        Activity launcher = Robolectric.buildActivity(LaunchActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
-        main = Robolectric.buildActivity(MainActivity.class, shadowOf(launcher).getNextStartedActivity()).setup();
+        main = launchMain();
         settle();
         ((TabLayout) main.get().findViewById(R.id.tabs)).getTabAt(1).select();
         settle();

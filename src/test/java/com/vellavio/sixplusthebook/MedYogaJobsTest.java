@@ -375,8 +375,7 @@ public class MedYogaJobsTest extends AppTestBase {
     @Test
     public void aCustomYogaFormTurnedIsStillSavedAsAYoga() {
         token = signIn("mia" + System.nanoTime() + "@example.com");
-        Activity launcher = Robolectric.buildActivity(LaunchActivity.class).setup().get();
-        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class, shadowOf(launcher).getNextStartedActivity()).setup();
+        ActivityController<MainActivity> screen = launchMain();
         settle();
         ((TabLayout) screen.get().findViewById(R.id.tabs)).getTabAt(2).select();
         settle();

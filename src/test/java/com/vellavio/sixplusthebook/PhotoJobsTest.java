@@ -29,7 +29,6 @@ import com.google.android.material.tabs.TabLayout;
 import com.lyft.android.scissors.CropView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
@@ -164,8 +163,7 @@ public class PhotoJobsTest extends AppTestBase {
      * under its controller: it went behind the album app) as it comes back, before it resumes.
      */
     private static ActivityController<MainActivity> profilePhotoPicked(File picture) {
-        Activity launcher = Robolectric.buildActivity(LaunchActivity.class).setup().get();
-        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class, shadowOf(launcher).getNextStartedActivity()).setup();
+        ActivityController<MainActivity> screen = launchMain();
         FragmentActivity main = screen.get();
         settle();
         allowPermissions(main); // the wall's location question: yes

@@ -1,6 +1,5 @@
 package com.vellavio.sixplusthebook;
 
-import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
@@ -92,8 +91,7 @@ public class SeedTodoJobsTest extends AppTestBase {
 
     /** As openTab, keeping the screen's controller, so that the device can be turned. */
     private static ActivityController<MainActivity> openTurnableTab(int tab) {
-        Activity launcher = Robolectric.buildActivity(LaunchActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, shadowOf(launcher).getNextStartedActivity()).setup();
+        ActivityController<MainActivity> controller = launchMain();
         selectTab(controller.get(), tab);
         return controller;
     }
