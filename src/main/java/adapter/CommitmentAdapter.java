@@ -71,8 +71,8 @@ public class CommitmentAdapter extends RecyclerView.Adapter<CommitmentAdapter.Co
         public CommitmentViewHolder(View v) {
             super(v);
             rootView = v;
-            contentText = (TextView) v.findViewById(R.id.tv_commitment_content);
-            timeText = (TextView) v.findViewById(R.id.tv_commitment_time);
+            contentText = v.findViewById(R.id.tv_commitment_content);
+            timeText = v.findViewById(R.id.tv_commitment_time);
         }
     }
 }

@@ -66,8 +66,8 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
         public MessageViewHolder(View v) {
             super(v);
             rootView = (LinearLayout) v;
-            msgText = (TextView) v.findViewById(R.id.tv_message_msg);
-            infoText = (TextView) v.findViewById(R.id.tv_message_info);
+            msgText = v.findViewById(R.id.tv_message_msg);
+            infoText = v.findViewById(R.id.tv_message_info);
         }
     }
 }

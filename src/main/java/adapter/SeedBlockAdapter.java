@@ -114,15 +114,15 @@ public class SeedBlockAdapter extends RecyclerView.Adapter<SeedBlockAdapter.Seed
 
         public SeedBlockViewHolder(View v) {
             super(v);
-            itemLayout = (ConstraintLayout) v.findViewById(R.id.cl_seed_block_item);
+            itemLayout = v.findViewById(R.id.cl_seed_block_item);
             deleteView = v.findViewById(R.id.tv_seed_block_edit);
-            typeText = (TextView) v.findViewById(R.id.tv_seed_block_type);
-            virtueIcon = (ImageView) v.findViewById(R.id.iv_seed_block_virtue);
-            captionText = (TextView) v.findViewById(R.id.tv_seed_block_caption);
-            timeText = (TextView) v.findViewById(R.id.tv_seed_block_time);
-            contentText = (TextView) v.findViewById(R.id.tv_seed_block_content);
-            moodIcon = (ImageView) v.findViewById(R.id.iv_seed_block_mood);
-            photo = (ImageView) v.findViewById(R.id.iv_seed_block_photo);
+            typeText = v.findViewById(R.id.tv_seed_block_type);
+            virtueIcon = v.findViewById(R.id.iv_seed_block_virtue);
+            captionText = v.findViewById(R.id.tv_seed_block_caption);
+            timeText = v.findViewById(R.id.tv_seed_block_time);
+            contentText = v.findViewById(R.id.tv_seed_block_content);
+            moodIcon = v.findViewById(R.id.iv_seed_block_mood);
+            photo = v.findViewById(R.id.iv_seed_block_photo);
         }
     }
 }

@@ -91,9 +91,9 @@ public class TodoAdapter extends RecyclerView.Adapter<TodoAdapter.TodoViewHolder
         public TodoViewHolder(View v) {
             super(v);
             rootView = v;
-            icon = (ImageView) v.findViewById(R.id.iv_todo_item_virtue);
-            timeText = (TextView) v.findViewById(R.id.tv_todo_item_time);
-            contentText = (TextView) v.findViewById(R.id.tv_todo_item_content);
+            icon = v.findViewById(R.id.iv_todo_item_virtue);
+            timeText = v.findViewById(R.id.tv_todo_item_time);
+            contentText = v.findViewById(R.id.tv_todo_item_content);
         }
 
     }

@@ -114,9 +114,9 @@ public class UserIconAdapter extends RecyclerView.Adapter<UserIconAdapter.UserIc
 
         public UserIconViewHolder(View itemView) {
             super(itemView);
-            this.avatar = (ShapeImageView) itemView.findViewById(R.id.iv_icon);
-            this.nameText = (TextView) itemView.findViewById(R.id.tv_user_name);
-            this.locationText = (TextView)itemView.findViewById(R.id.tv_user_loc);
+            this.avatar = itemView.findViewById(R.id.iv_icon);
+            this.nameText = itemView.findViewById(R.id.tv_user_name);
+            this.locationText = itemView.findViewById(R.id.tv_user_loc);
         }
     }
 

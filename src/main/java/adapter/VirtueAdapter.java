@@ -149,7 +149,7 @@ public class VirtueAdapter extends RecyclerView.Adapter<VirtueAdapter.VirtueView
         public VirtueViewHolder(View rootView) {
             super(rootView);
             this.rootView = rootView;
-            this.nameText = (TextView) rootView.findViewById(R.id.tv_virtue);
+            this.nameText = rootView.findViewById(R.id.tv_virtue);
         }
 
     }

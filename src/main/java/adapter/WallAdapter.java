@@ -224,8 +224,8 @@ public class WallAdapter extends RecyclerView.Adapter<WallAdapter.WallViewHolder
             shareButton = v.findViewById(R.id.ibtn_share);
             shareButtons = new ArrayList<>();
 
-            shareButtons.add((ImageButton) v.findViewById(R.id.ibtnWallShareTwitter));
-            shareButtons.add((ImageButton) v.findViewById(R.id.ibtnWallShareFb));
+            shareButtons.add(v.findViewById(R.id.ibtnWallShareTwitter));
+            shareButtons.add(v.findViewById(R.id.ibtnWallShareFb));
 
             // The lite layout may lack the image container. In that case imageLocation, imageTime
             // and virtueIcon stay null.

@@ -264,25 +264,25 @@ public class WallAdapter2 extends RecyclerView.Adapter<WallAdapter2.WallViewHold
         public WallViewHolder(View v) {
             super(v);
             rootView = v;
-            icon = (ImageView) v.findViewById(R.id.iv_thing_icon);
-            timeText = (TextView) v.findViewById(R.id.tv_thing_time);
-            nameText = (TextView) v.findViewById(R.id.tv_thing_name);
-            contentText = (TextView) v.findViewById(R.id.content);
-            cityText = (TextView) v.findViewById(R.id.tv_thing_city);
-            likeCountText = (TextView) v.findViewById(R.id.tv_like_count);
-            postImage = (ImageView) v.findViewById(R.id.ivThingImage);
-            likeButton = (ImageButton) v.findViewById(R.id.ibtn_like);
-            shareButton = (ImageButton) v.findViewById(R.id.ibtn_share);
+            icon = v.findViewById(R.id.iv_thing_icon);
+            timeText = v.findViewById(R.id.tv_thing_time);
+            nameText = v.findViewById(R.id.tv_thing_name);
+            contentText = v.findViewById(R.id.content);
+            cityText = v.findViewById(R.id.tv_thing_city);
+            likeCountText = v.findViewById(R.id.tv_like_count);
+            postImage = v.findViewById(R.id.ivThingImage);
+            likeButton = v.findViewById(R.id.ibtn_like);
+            shareButton = v.findViewById(R.id.ibtn_share);
 
             shareButtons = new ArrayList<>();
-            shareButtons.add((ImageButton) v.findViewById(R.id.ibtnWallShareTwitter));
-            shareButtons.add((ImageButton) v.findViewById(R.id.ibtnWallShareFb));
+            shareButtons.add(v.findViewById(R.id.ibtnWallShareTwitter));
+            shareButtons.add(v.findViewById(R.id.ibtnWallShareFb));
 
             seedImageLayout = v.findViewById(R.id.rl_thing_image);
             if (seedImageLayout != null) {
-                seedLocationText = (TextView)seedImageLayout.findViewById(R.id.tv_seed_image_loc);
-                seedTimeText = (TextView) seedImageLayout.findViewById(R.id.tv_seed_image_time);
-                seedVirtueIcon = (ImageView)seedImageLayout.findViewById(R.id.iv_seed_virtue);
+                seedLocationText = seedImageLayout.findViewById(R.id.tv_seed_image_loc);
+                seedTimeText = seedImageLayout.findViewById(R.id.tv_seed_image_time);
+                seedVirtueIcon = seedImageLayout.findViewById(R.id.iv_seed_virtue);
             } else {
                 seedLocationText = null;
                 seedTimeText = null;
