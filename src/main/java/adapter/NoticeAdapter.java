@@ -192,9 +192,8 @@ public class NoticeAdapter extends RecyclerView.Adapter<NoticeAdapter.NoticeView
                 }
             }
             // Posted even when the load failed. view.bitmap is then null, so no earlier avatar is set.
-            int pos = msg.what;
             android.os.Message m = handler.obtainMessage();
-            m.what = pos;
+            m.what = msg.what;
             m.obj = view;
             handler.sendMessage(m);
         }

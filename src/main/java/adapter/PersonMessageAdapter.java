@@ -168,9 +168,8 @@ public class PersonMessageAdapter extends RecyclerView.Adapter<PersonMessageAdap
                 e.printStackTrace();
             }
             // Posted even on failure, with bitmap null, so no earlier avatar is set.
-            int pos = msg.what;
             android.os.Message m = handler.obtainMessage();
-            m.what = pos;
+            m.what = msg.what;
             m.obj = view;
             handler.sendMessage(m);
         }

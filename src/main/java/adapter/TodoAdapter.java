@@ -74,9 +74,7 @@ public class TodoAdapter extends RecyclerView.Adapter<TodoAdapter.TodoViewHolder
             layoutParams.topMargin = rootView.getPaddingBottom();
         }
 
-        TodoViewHolder holder = new TodoViewHolder(rootView);
-
-        return holder;
+        return new TodoViewHolder(rootView);
     }
 
     public class TodoViewHolder extends RecyclerView.ViewHolder  {

@@ -164,9 +164,8 @@ public class UserAdapter extends RecyclerView.Adapter<UserAdapter.UserViewHolder
                 e.printStackTrace();
             }
             // Posted even when loading failed, with view.bitmap null.
-            int pos = msg.what;
             android.os.Message m = handler.obtainMessage();
-            m.what = pos;
+            m.what = msg.what;
             m.obj = view;
             handler.sendMessage(m);
         }

@@ -47,8 +47,7 @@ public class UserIconAdapter extends RecyclerView.Adapter<UserIconAdapter.UserIc
 
         HandlerThread thread = new HandlerThread("UserIconThread");
         thread.start();
-        Looper iconLooper = thread.getLooper();
-        iconHandler = new UserIconHandler(iconLooper);
+        iconHandler = new UserIconHandler(thread.getLooper());
     }
 
     /** Ends the avatar worker thread; called when the list that shows this adapter is gone. */
@@ -60,8 +59,7 @@ public class UserIconAdapter extends RecyclerView.Adapter<UserIconAdapter.UserIc
     public UserIconViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater mInflater = LayoutInflater.from(parent.getContext());
         View rootView = mInflater.inflate(R.layout.item_user_icon, parent, false);
-        UserIconViewHolder holder = new UserIconViewHolder(rootView);
-        return holder;
+        return new UserIconViewHolder(rootView);
     }
 
     @Override
@@ -76,8 +74,6 @@ public class UserIconAdapter extends RecyclerView.Adapter<UserIconAdapter.UserIc
                 : users.get(position).location;
         holder.locationText.setText(city);
 
-        final ShapeImageView imageView = holder.avatar;
-
         if (holder.user.iconFile.isEmpty()) {
             Bitmap bitmap = BitmapFactory.decodeResource(holder.avatar.getResources(), R.drawable.user_default);
             holder.avatar.setImageBitmap(bitmap);
@@ -88,7 +84,7 @@ public class UserIconAdapter extends RecyclerView.Adapter<UserIconAdapter.UserIc
             iconHandler.sendMessage(message);
         }
 
-        imageView.setOnClickListener(new View.OnClickListener() {
+        holder.avatar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (listener != null) {
@@ -129,18 +125,14 @@ public class UserIconAdapter extends RecyclerView.Adapter<UserIconAdapter.UserIc
         @Override
         public void handleMessage(Message msg) {
             UserIconViewHolder holder = (UserIconViewHolder)msg.obj;
-            Bitmap bitmap;
-
             holder.bitmap = null; // a failed load shows no icon, not the one this holder showed before
             try {
-                bitmap = Glide
+                holder.bitmap = Glide
                         .with(holder.avatar.getContext())
                         .load("http://api.example/sixbook/frontend/web/files/" + holder.user.iconFile)
                         .asBitmap()
                         .into(-1, -1)
                         .get();
-
-                holder.bitmap = bitmap;
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
                 e.printStackTrace();
@@ -149,9 +141,8 @@ public class UserIconAdapter extends RecyclerView.Adapter<UserIconAdapter.UserIc
             }
 
             // send the data to UI for displaying
-            final int pos = msg.what;
             Message message = handler.obtainMessage();
-            message.what = pos;
+            message.what = msg.what;
             message.obj = holder;
             handler.sendMessage(message);
         }

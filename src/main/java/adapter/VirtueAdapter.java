@@ -110,8 +110,7 @@ public class VirtueAdapter extends RecyclerView.Adapter<VirtueAdapter.VirtueView
                                                     JSONObject json = new JSONObject();
                                                     json.put("token", AppPrefs.getInstance().getToken());
                                                     json.put("id", id);
-                                                    AppSingleton app = new AppSingleton();
-                                                    app.requestJson(
+                                                    new AppSingleton().requestJson(
                                                             "https://api.example:8080/virtue_custom/remove",
                                                             "POST", json);
                                                 }
@@ -137,9 +136,7 @@ public class VirtueAdapter extends RecyclerView.Adapter<VirtueAdapter.VirtueView
     public VirtueViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater mInflater = LayoutInflater.from(parent.getContext());
         View rootView = mInflater.inflate(R.layout.item_list_virtue, parent, false);
-        VirtueViewHolder holder = new VirtueViewHolder(rootView);
-
-        return holder;
+        return new VirtueViewHolder(rootView);
     }
 
     public class VirtueViewHolder extends RecyclerView.ViewHolder {

@@ -282,9 +282,8 @@ public class WallAdapter extends RecyclerView.Adapter<WallAdapter.WallViewHolder
                 e.printStackTrace();
             }
             // Sent even after a failure, with view.bitmap null, so no earlier avatar is shown.
-            int pos = msg.what;
             Message m = handler.obtainMessage();
-            m.what = pos;
+            m.what = msg.what;
             m.obj = view;
             handler.sendMessage(m);
         }

@@ -57,8 +57,7 @@ public class WallAdapter2 extends RecyclerView.Adapter<WallAdapter2.WallViewHold
 
         HandlerThread thread = new HandlerThread("WallIconThread");
         thread.start();
-        Looper iconLooper = thread.getLooper();
-        iconHandler = new WallIconHandler(iconLooper);
+        iconHandler = new WallIconHandler(thread.getLooper());
     }
 
     /** Ends the avatar worker thread; called when the list that shows this adapter is gone. */
@@ -75,17 +74,14 @@ public class WallAdapter2 extends RecyclerView.Adapter<WallAdapter2.WallViewHold
         @Override
         public void handleMessage(Message msg) {
             WallViewHolder holder = (WallViewHolder)msg.obj;
-            Bitmap bitmap;
-
             holder.bitmap = null; // a failed load shows no icon, not the one this holder showed before
             try {
-                bitmap = Glide
+                holder.bitmap = Glide
                         .with(holder.icon.getContext())
                         .load("http://api.example/sixbook/frontend/web/files/" + holder.post.avatar)
                         .asBitmap()
                         .into(-1, -1)
                         .get();
-                holder.bitmap = bitmap;
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
                 e.printStackTrace();
@@ -94,9 +90,8 @@ public class WallAdapter2 extends RecyclerView.Adapter<WallAdapter2.WallViewHold
             }
 
             // send the data to UI for displaying
-            final int pos = msg.what;
             Message message = handler.obtainMessage();
-            message.what = pos;
+            message.what = msg.what;
             message.obj = holder;
             handler.sendMessage(message);
         }
