@@ -211,7 +211,7 @@ public class WallAdapter extends RecyclerView.Adapter<WallAdapter.WallViewHolder
         @SuppressLint("WrongViewCast")
         public WallViewHolder(View v) {
             super(v);
-            View vPart = null;
+            View virtueView = null;
             root = v;
             avatar = v.findViewById(R.id.iv_thing_icon);
             time = v.findViewById(R.id.tv_thing_time);
@@ -233,12 +233,12 @@ public class WallAdapter extends RecyclerView.Adapter<WallAdapter.WallViewHolder
             if (imageContainer != null) {
                 imageLocation = imageContainer.findViewById(R.id.tv_seed_image_loc);
                 imageTime = imageContainer.findViewById(R.id.tv_seed_image_time);
-                vPart = imageContainer.findViewById(R.id.iv_seed_virtue);
+                virtueView = imageContainer.findViewById(R.id.iv_seed_virtue);
             } else {
                 imageLocation = null;
                 imageTime = null;
             }
-            virtueIcon = (ImageView) vPart;
+            virtueIcon = (ImageView) virtueView;
 
 
             // The tags let listeners created once in onCreateViewHolder reach this holder, and so
