@@ -23,7 +23,7 @@ import com.lyft.android.scissors.CropView;
 import java.util.ArrayList;
 import java.util.List;
 
-import adapter.WallAdapter2;
+import adapter.MainWallAdapter;
 import app.helper.AppUtils;
 import app.helper.DateUtils;
 import app.prefs.VirtueData;
@@ -41,7 +41,7 @@ public class OneGoodFragment extends Fragment {
     private ImageView virtueIconView;
     private TextView seedTimeView;
     private TextView seedLocationView;
-    private WallAdapter2.WallViewHolder itemHolder = null;
+    private MainWallAdapter.WallViewHolder itemHolder = null;
     private OnGoodActionListener listener;
     private ImageButton likeButton;
     private Bitmap photoBitmap = null;
@@ -132,7 +132,7 @@ public class OneGoodFragment extends Fragment {
         photoBitmap = bitmap;
     }
 
-    public void setItem(PostStore.ThingItem item, WallAdapter2.WallViewHolder holder) {
+    public void setItem(PostStore.ThingItem item, MainWallAdapter.WallViewHolder holder) {
         this.item = item;
         itemHolder = holder;
         refreshViews();

@@ -58,7 +58,7 @@ import app.helper.AppUtils;
 import app.helper.OfflineSyncManager;
 import app.helper.LocationHelper;
 import app.prefs.AppPrefs;
-import adapter.WallAdapter2;
+import adapter.MainWallAdapter;
 import model.PostStore;
 
 public class WallFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener,
@@ -77,7 +77,7 @@ public class WallFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     private LinearLayout[] modeButtons = new LinearLayout[2];
     private View offlineMask = null;
 
-    private WallAdapter2 wallAdapter;
+    private MainWallAdapter wallAdapter;
     private int sharePosition = 3;
     private int[] collapseOffsets = new int[2];
     private boolean canLoadMore = true;
@@ -103,7 +103,7 @@ public class WallFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     private Bitmap bitmapFromView(boolean fromDialog, View view) {
         ImageView imageView = fromDialog ?
                 (ImageView) view.getTag() :
-                ((WallAdapter2.WallViewHolder)view.getTag()).postImage;
+                ((MainWallAdapter.WallViewHolder)view.getTag()).postImage;
         return AppUtils.getBitmapFromImageView(imageView);
     }
 
@@ -333,7 +333,7 @@ public class WallFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         if (recyclerView instanceof RecyclerView) {
             DisplayMetrics metrics = new DisplayMetrics();
             getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
-            wallAdapter = new WallAdapter2(PostStore.items, metrics.widthPixels, new OnItemClickListener() {
+            wallAdapter = new MainWallAdapter(PostStore.items, metrics.widthPixels, new OnItemClickListener() {
                 @Override
                 public void onItemClick(PostStore.ThingItem item, View view) {
                     handleItemAction(item, view, false);
@@ -526,7 +526,7 @@ public class WallFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                                 transaction.add(R.id.llMainOverlay, itemFragment, "one_good")
                                         .commitAllowingStateLoss();
                                 itemFragment.setListener(WallFragment.this);
-                                itemFragment.setItem(item, (WallAdapter2.WallViewHolder) view2.getTag());
+                                itemFragment.setItem(item, (MainWallAdapter.WallViewHolder) view2.getTag());
                             }
                         }
                     };
@@ -838,7 +838,7 @@ public class WallFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                     itemFragment.refreshLikes();
                 } else {
                     if (isCancelled()) return;
-                    ((WallAdapter2.WallViewHolder) view.getTag()).likeCountText.setText(String.valueOf(item.likeCount));
+                    ((MainWallAdapter.WallViewHolder) view.getTag()).likeCountText.setText(String.valueOf(item.likeCount));
                 }
             } else {
                 if (isCancelled()) return;

@@ -45,7 +45,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executor;
 
-import adapter.WallAdapter2;
+import adapter.MainWallAdapter;
 import app.helper.DateUtils;
 import app.helper.FirebaseTokenTask;
 import app.helper.LocationHelper;
@@ -458,7 +458,7 @@ public class MainWallJobsTest extends AppTestBase {
     }
 
     private static android.graphics.Bitmap avatar(RecyclerView list) {
-        return ((WallAdapter2.WallViewHolder) list.getChildViewHolder(list.getChildAt(0))).bitmap;
+        return ((MainWallAdapter.WallViewHolder) list.getChildViewHolder(list.getChildAt(0))).bitmap;
     }
 
     /** Issue 25: each list's avatar loader thread ends with the screen that showed it. */

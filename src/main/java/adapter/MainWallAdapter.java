@@ -31,7 +31,7 @@ import java.util.concurrent.ExecutionException;
 import app.prefs.VirtueData;
 import model.PostStore;
 
-public class WallAdapter2 extends RecyclerView.Adapter<WallAdapter2.WallViewHolder> {
+public class MainWallAdapter extends RecyclerView.Adapter<MainWallAdapter.WallViewHolder> {
 
     private final List<PostStore.ThingItem> items;
     private final WallFragment.OnItemClickListener listener;
@@ -39,7 +39,7 @@ public class WallAdapter2 extends RecyclerView.Adapter<WallAdapter2.WallViewHold
     private WallIconHandler iconHandler = null;
     private int maxImageHeight = 0;
 
-    public WallAdapter2(List<PostStore.ThingItem> items, int maxImageHeight,
+    public MainWallAdapter(List<PostStore.ThingItem> items, int maxImageHeight,
                         WallFragment.OnItemClickListener listener) {
         this.items = items;
         this.listener = listener;
