@@ -81,7 +81,7 @@ public class AboutFragment extends Fragment implements ViewPager.OnPageChangeLis
         int count = pages.size();
         dots = new ImageView[count];
 
-        ImageView onePool = (ImageView) dotsContainer.findViewById(R.id.iv_about_dot);
+        ImageView onePool = dotsContainer.findViewById(R.id.iv_about_dot);
         dots[0] = onePool;
         ViewGroup.LayoutParams vlp = onePool.getLayoutParams();
 
@@ -111,9 +111,9 @@ public class AboutFragment extends Fragment implements ViewPager.OnPageChangeLis
         for (int i = 0, count = abouts.length(); i < count; i++) {
             View view = inflater.inflate(R.layout.fragment_about, null, false);
 
-            pageCounter = (TextView) view.findViewById(R.id.tv_person_about_counter);
-            aboutTitle = (TextView) view.findViewById(R.id.tv_about_title);
-            aboutContent = (TextView) view.findViewById(R.id.tv_about_content);
+            pageCounter = view.findViewById(R.id.tv_person_about_counter);
+            aboutTitle = view.findViewById(R.id.tv_about_title);
+            aboutContent = view.findViewById(R.id.tv_about_content);
             // The counter is 1-based, so page 0 shows "1".
             pageCounter.setText(String.valueOf(i+1));
 
@@ -162,11 +162,11 @@ public class AboutFragment extends Fragment implements ViewPager.OnPageChangeLis
         // Inflate the layout for this fragment
         View mainView = inflater.inflate(R.layout.fragment_person_about_pager, container, false);
 
-        Toolbar toolbar = (Toolbar) mainView.findViewById(R.id.toolbar);
+        Toolbar toolbar = mainView.findViewById(R.id.toolbar);
         AppUtils.setupToolbar(getActivity(), toolbar, R.drawable.action_back, R.string.nav_about);
 
-        pager2 = (ViewPager) mainView.findViewById(R.id.fragment_person_about_pager);
-        dotsContainer = (LinearLayout) mainView.findViewById(R.id.ll_person_about_dots);
+        pager2 = mainView.findViewById(R.id.fragment_person_about_pager);
+        dotsContainer = mainView.findViewById(R.id.ll_person_about_dots);
 
         // A Handler built without a Looper binds to the thread running this method, so the parsed
         // array is handled there and not on the worker thread.

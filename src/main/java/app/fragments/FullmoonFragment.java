@@ -51,7 +51,7 @@ public class FullmoonFragment extends NewMedYogaFragment {
         // Inflate the layout for this fragment
         View main = inflater.inflate(R.layout.fragment_fullmoon, container, false);
 
-        Toolbar toolbar = (Toolbar) main.findViewById(R.id.toolbar);
+        Toolbar toolbar = main.findViewById(R.id.toolbar);
         AppCompatActivity activity = (AppCompatActivity) getActivity();
         activity.setSupportActionBar(toolbar);
         ActionBar appBar = activity.getSupportActionBar();
@@ -59,7 +59,7 @@ public class FullmoonFragment extends NewMedYogaFragment {
         appBar.setHomeAsUpIndicator(R.drawable.action_back);
         appBar.setTitle(R.string.title_new_fullmoon);
 
-        Button startButton = (Button) main.findViewById(R.id.btn_start_fullmoon);
+        Button startButton = main.findViewById(R.id.btn_start_fullmoon);
         // All three buttons go through onTimeButtonClick, which picks the action by view id.
         startButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -156,14 +156,14 @@ public class KarmaInfoFragment extends Fragment {
         itemWidth = Math.round(54 * dm.density);
         itemHeight = Math.round(64 * dm.density);
 
-        seedGrid = (GridView) mainView.findViewById(R.id.gv_karma_seed);
+        seedGrid = mainView.findViewById(R.id.gv_karma_seed);
         // The grid is assigned before its thread starts, so the handler never sees a null grid for
         // what 1.
         new Thread(seedThread).start();
-        floweringGrid = (GridView) mainView.findViewById(R.id.gv_karma_flowering);
+        floweringGrid = mainView.findViewById(R.id.gv_karma_flowering);
         new Thread(floweringThread).start();
 
-        ImageView wilt = (ImageView) mainView.findViewById(R.id.iv_wilt);
+        ImageView wilt = mainView.findViewById(R.id.iv_wilt);
         // The image path is the value of the lowest-keyed category 5 entry. An empty path loads
         // nothing.
         TreeMap<Integer, String> warning = VirtueData.getInstance().getDescriptions(5);

@@ -51,7 +51,7 @@ public class LoginForgetFragment  extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View mView = inflater.inflate(R.layout.fragment_login_forget, container, false);
 
-        Toolbar toolbar = (Toolbar)mView.findViewById(R.id.toolbar);
+        Toolbar toolbar = mView.findViewById(R.id.toolbar);
         AppUtils.setupToolbar(getActivity(), toolbar, R.drawable.action_back,
                 R.string.login_forget_password_title);
 

@@ -59,10 +59,10 @@ public class PrivacyPolicyFragment extends Fragment {
         // Inflate the layout for this fragment
         View contentView = inflater.inflate(R.layout.fragment_privacy_policy, container, false);
 
-        Toolbar toolbar = (Toolbar) contentView.findViewById(R.id.toolbar);
+        Toolbar toolbar = contentView.findViewById(R.id.toolbar);
         AppUtils.setupToolbar(getActivity(), toolbar, R.drawable.action_back, R.string.login_privacy_policy);
 
-        final WebView webView = (WebView) contentView.findViewById(R.id.web_view);
+        final WebView webView = contentView.findViewById(R.id.web_view);
         // The dialog is shown before loading starts and closes itself only at 100 percent
         // progress. Being cancelable lets the user close it sooner.
         final ProgressDialog dialog = new ProgressDialog(this.getContext());

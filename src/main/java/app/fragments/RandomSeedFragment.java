@@ -56,9 +56,9 @@ public class RandomSeedFragment extends Fragment {
         // Inflate the layout for this fragment
         View rootView = inflater.inflate(R.layout.fragment_random_seed, container, false);
 
-        ImageView iv = (ImageView)rootView.findViewById(R.id.iv_close_x);
-        contentView = (TextView) rootView.findViewById(R.id.iv_random_content);
-        photoView = (ImageView) rootView.findViewById(R.id.iv_random_photo);
+        ImageView iv = rootView.findViewById(R.id.iv_close_x);
+        contentView = rootView.findViewById(R.id.iv_random_content);
+        photoView = rootView.findViewById(R.id.iv_random_photo);
         // Refreshing right after the view lookup shows the values set by newInstance.
         refreshViews();
 

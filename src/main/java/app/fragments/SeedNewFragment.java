@@ -96,7 +96,7 @@ public class SeedNewFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View mView = inflater.inflate(R.layout.fragment_seed_new, container, false);
 
-        Toolbar toolbar = (Toolbar)mView.findViewById(R.id.toolbar);
+        Toolbar toolbar = mView.findViewById(R.id.toolbar);
         AppUtils.setupToolbar(getActivity(), toolbar,  0, R.string.title_new_seed);
 
         Button btnFullmoon = mView.findViewById(R.id.btn_seed_menu_fullmoon);

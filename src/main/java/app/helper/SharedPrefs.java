@@ -31,7 +31,7 @@ public class SharedPrefs {
 			return preferences.getString(key, new String((String) defValue));
 
 		else if (defValue.getClass() == Byte.class)
-			return preferences.getInt(key, (int) ((Byte) defValue & 0xff));
+			return preferences.getInt(key, (Byte) defValue & 0xff);
 
 		else if (defValue.getClass() == Long.class)
 			return preferences.getLong(key, (Long) defValue);
@@ -53,7 +53,7 @@ public class SharedPrefs {
 			editor.putString(key, (String) value);
 
 		else if (value.getClass() == Byte.class)
-			editor.putInt(key, (int) ((Byte) value & 0xff));
+			editor.putInt(key, (Byte) value & 0xff);
 
 		else if (value.getClass() == Long.class)
 			editor.putLong(key, (Long) value);
