@@ -33,7 +33,7 @@ public class SeedNewFragment extends Fragment {
         FragmentManager fm = getParentFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
         ft.hide(this);
-        ft.setTransition(4097);
+        ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         ft.addToBackStack(null);
         FullmoonFragment newFragment = (FullmoonFragment) fm.findFragmentByTag("new_fullmoon");
         if (newFragment == null) {
@@ -47,7 +47,7 @@ public class SeedNewFragment extends Fragment {
         FragmentManager fm = getParentFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
         ft.hide(this);
-        ft.setTransition(4097);
+        ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         ft.addToBackStack(null);
         NewMedYogaFragment newFragment = (NewMedYogaFragment) fm.findFragmentByTag("new_med_yoga");
         if (newFragment == null) {
@@ -61,7 +61,7 @@ public class SeedNewFragment extends Fragment {
         FragmentManager fm = getParentFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
         ft.hide(this);
-        ft.setTransition(4097);
+        ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         ft.addToBackStack(null);
         SeedNewGoodFragment newFragment = (SeedNewGoodFragment) fm.findFragmentByTag("seed_new_good");
         if (newFragment == null) {

@@ -356,7 +356,7 @@ public class AppUtils {
         if(imageUri == null) return null;
         String filePath = null;
         Context context = SixBookApplication.getInstance();
-        if (Build.VERSION.SDK_INT >= 19 && DocumentsContract.isDocumentUri(context, imageUri)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && DocumentsContract.isDocumentUri(context, imageUri)) {
             String authority = imageUri.getAuthority();
             String docId = DocumentsContract.getDocumentId(imageUri);
 
@@ -830,7 +830,7 @@ public class AppUtils {
             calendar.set(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DATE), hour, minute, 0);
             triggerAtMillis = calendar.getTimeInMillis();
             if(now > triggerAtMillis){
-                triggerAtMillis += 86400000; // Add a day
+                triggerAtMillis += AlarmManager.INTERVAL_DAY; // Add a day
             }
         }
         return triggerAtMillis;

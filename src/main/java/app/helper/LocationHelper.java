@@ -299,7 +299,7 @@ public class LocationHelper implements GoogleApiClient.ConnectionCallbacks,
         }
 
         locationRequest = LocationRequest.create()
-                .setPriority(104)
+                .setPriority(LocationRequest.PRIORITY_LOW_POWER)
                 .setInterval(updateIntervalMs)
                 .setFastestInterval(fastestIntervalMs);
         if (googleApiClient.isConnected())
