@@ -143,8 +143,7 @@ public class AboutFragment extends Fragment implements ViewPager.OnPageChangeLis
      * @return A new instance of fragment AboutFragment.
      */
     public static AboutFragment newInstance() {
-        AboutFragment fragment = new AboutFragment();
-        return fragment;
+        return new AboutFragment();
     }
 
     @Override
@@ -176,8 +175,7 @@ public class AboutFragment extends Fragment implements ViewPager.OnPageChangeLis
                 super.handleMessage(msg);
                 // 107: the stored about entries have been parsed
                 if(msg.what == 107 && msg.obj instanceof JSONArray){
-                    JSONArray content = (JSONArray) msg.obj;
-                    loadAbouts(content);
+                    loadAbouts((JSONArray) msg.obj);
                     // loadAbouts must run first, since initDots sizes the dot array from pages.
                     if (!pages.isEmpty()) initDots();
                 }
@@ -193,11 +191,9 @@ public class AboutFragment extends Fragment implements ViewPager.OnPageChangeLis
                 if(jsonText == null || jsonText.isEmpty()){
                     return;
                 }
-                JSONArray jsonArray = null;
                 Message message = new Message();
                 try{
-                    jsonArray = new JSONArray(jsonText);
-                    message.obj = jsonArray;
+                    message.obj = new JSONArray(jsonText);
                     message.what = 107;
 
                     handler.sendMessage(message);

@@ -12,7 +12,6 @@ import android.widget.Button;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.FragmentManager;
 
 import com.vellavio.sixplusthebook.NewMedYogaFragment;
 import com.vellavio.sixplusthebook.R;
@@ -29,9 +28,7 @@ public class FullmoonFragment extends NewMedYogaFragment {
     }
 
     public static FullmoonFragment newInstance(){
-        FullmoonFragment _instance = new FullmoonFragment();
-
-        return _instance;
+        return new FullmoonFragment();
     }
 
     @Override
@@ -96,8 +93,7 @@ public class FullmoonFragment extends NewMedYogaFragment {
         // handle the selection of ActionBar back button
         int id = item.getItemId();
         if(id == android.R.id.home){
-            FragmentManager manager = getParentFragmentManager();
-            manager.popBackStack();
+            getParentFragmentManager().popBackStack();
             return true;
         }
 

@@ -110,9 +110,7 @@ public class KarmaInfoFragment extends Fragment {
      * @return A new instance of fragment KarmaInfoFragment.
      */
     public static KarmaInfoFragment newInstance() {
-        KarmaInfoFragment fragment = new KarmaInfoFragment();
-
-        return fragment;
+        return new KarmaInfoFragment();
     }
 
     /**

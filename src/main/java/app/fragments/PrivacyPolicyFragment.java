@@ -21,7 +21,6 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
 
 import app.helper.AppUtils;
 
@@ -40,8 +39,7 @@ public class PrivacyPolicyFragment extends Fragment {
     }
 
     public static PrivacyPolicyFragment newInstance() {
-        PrivacyPolicyFragment fragment = new PrivacyPolicyFragment();
-        return fragment;
+        return new PrivacyPolicyFragment();
     }
 
     @Override
@@ -153,8 +151,7 @@ public class PrivacyPolicyFragment extends Fragment {
         // handle the selection of ActionBar back button
         int id = item.getItemId();
         if(id == android.R.id.home){
-            FragmentManager transManager = getParentFragmentManager();
-            transManager.popBackStack();
+            getParentFragmentManager().popBackStack();
         }
 
         return super.onOptionsItemSelected(item);

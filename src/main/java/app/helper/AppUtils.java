@@ -635,8 +635,7 @@ public class AppUtils {
         TreeMap<Integer, String> messages = VirtueData.getInstance().getDescriptions(selectedLight);
         if(messages == null) return "";
         // Returns null when the index has no description.
-        String quote = messages.get(selectedIndex);
-        return quote;
+        return messages.get(selectedIndex);
     }
 
     // Returns {light, description key, rank} of the best matching level.
@@ -699,8 +698,7 @@ public class AppUtils {
             bestIndex = price[3];
             price_4 = indexs[3];
         }
-        int[] result = {bestLight, price_4, bestIndex};
-        return result;
+        return new int[]{bestLight, price_4, bestIndex};
     }
 
     public static void scheduleTodoNotice(boolean hasTime, long triggerAtMillis, String date, String time, String item_key, int noticeId){
@@ -924,7 +922,7 @@ public class AppUtils {
     public static ThingItem parseThing(JSONObject thing){
         // Missing string fields become "" through optString, and missing numbers and flags get the
         // defaults shown.
-        ThingItem thingItem = new ThingItem(
+        return new ThingItem(
                 thing.optString("id"),
                 thing.optString("account"),
                 thing.optString("name"),
@@ -938,7 +936,6 @@ public class AppUtils {
                 thing.optInt("virtue_index", 0),
                 thing.optString("virtue_caption")
         );
-        return thingItem;
     }
 
 }

@@ -127,10 +127,9 @@ public class JsonHttpClient {
                     );
                 }
 
-                MultipartBuilder multipart = multipartBuilder;
                 Request request = new Request.Builder()
                         .url(url)
-                        .post(multipart.build())
+                        .post(multipartBuilder.build())
                         .build();
                 Response response = okHttpClient.newCall(request).execute();
 
@@ -199,9 +198,7 @@ public class JsonHttpClient {
 
             if (response.isSuccessful()) {
                 String responseText = response.body().string();
-                JSONArray array = new JSONArray(responseText);
-
-                return array;
+                return new JSONArray(responseText);
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -252,10 +249,9 @@ public class JsonHttpClient {
                     );
                 }
 
-                MultipartBuilder multipart = multipartBuilder;
                 Request request = new Request.Builder()
                         .url(url)
-                        .post(multipart.build())
+                        .post(multipartBuilder.build())
                         .build();
                 Response response = okHttpClient.newCall(request).execute();
 

@@ -800,13 +800,12 @@ public class OfflineSyncManager {
         if (account == null)
             return null;
 
-        JSONObject localJson = offlineData;
         try {
             if (!account.isEmpty()) {
-                if (!localJson.has(account))
-                    localJson.put(account, new JSONObject());
+                if (!offlineData.has(account))
+                    offlineData.put(account, new JSONObject());
 
-                return localJson.getJSONObject(account);
+                return offlineData.getJSONObject(account);
             }
         } catch (JSONException e) {
             e.printStackTrace();

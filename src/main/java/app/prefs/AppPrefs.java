@@ -430,9 +430,7 @@ public class AppPrefs {
                         for (int i = 0; i < item.length(); i++) {
                             int value = item.optInt(i);
                             for (int j = 0; j < 31; j++) {
-                                int a = value >> j;
-                                int b = a & 1;
-                                if (b == 1) {
+                                if (((value >> j) & 1) == 1) {
                                     int month = i + 1;
                                     int date = j + 1;
                                     String fullDate = formatDate(key, month, date);
@@ -841,8 +839,7 @@ public class AppPrefs {
     }
 
     public JSONObject getTodo(String uid) {
-        String id = AppUtils.toTodoKey(uid);
-        return todos.optJSONObject(id);
+        return todos.optJSONObject(AppUtils.toTodoKey(uid));
     }
 
     public String getFlag(String key) {
