@@ -29,17 +29,17 @@ public class SocketClient implements WebSocketListener {
     private Map<String, Handler> handlers;
     public interface ChannelListener
     {
-        void onEvent(WebSocket socket, WebSocketException eventPacket, List<WebSocketFrame> ackWait);
-        void onConnect(WebSocket socket, WebSocketException connPacket);
-        void onEventAck(WebSocket socket, WebSocketException ackPacket, WebSocketFrame closed);
-        void onDisconnectPacket(WebSocket socket, WebSocketException connPacket);
-        void onError(WebSocket socket, WebSocketException errPacket);
-        void onDisconnect(WebSocket socket, WebSocketFrame accepted, WebSocketFrame closed, boolean byServer);
-        void onBinary(WebSocket socket, WebSocketException binPacket, byte[] data);
+        void onMessageError(WebSocket socket, WebSocketException cause, List<WebSocketFrame> frames);
+        void onConnectError(WebSocket socket, WebSocketException cause);
+        void onFrameError(WebSocket socket, WebSocketException cause, WebSocketFrame frame);
+        void onUnexpectedError(WebSocket socket, WebSocketException cause);
+        void onError(WebSocket socket, WebSocketException cause);
+        void onDisconnect(WebSocket socket, WebSocketFrame serverCloseFrame, WebSocketFrame clientCloseFrame, boolean closedByServer);
+        void onTextMessageError(WebSocket socket, WebSocketException cause, byte[] data);
     }
 
     private ChannelListener listener;
-    private WebSocketAdapter options;
+    private WebSocketAdapter adapter;
     private String account;
 
     public SocketClient()
@@ -63,11 +63,11 @@ public class SocketClient implements WebSocketListener {
         }
     }
 
-    public void reconnect()
+    public void disconnect()
     {
         clearHandlers();
         if (socket == null) return; // no socket was made
-        socket.removeListener(options);
+        socket.removeListener(adapter);
         socket.disconnect();
     }
 
@@ -93,12 +93,12 @@ public class SocketClient implements WebSocketListener {
     }
 
     @Override
-    public void onFrame(WebSocket socket, WebSocketFrame consumed) {
+    public void onFrame(WebSocket socket, WebSocketFrame frame) {
 
     }
 
     @Override
-    public void onContinuationFrame(WebSocket socket, WebSocketFrame accepted) {
+    public void onContinuationFrame(WebSocket socket, WebSocketFrame frame) {
 
     }
 
@@ -108,98 +108,98 @@ public class SocketClient implements WebSocketListener {
     }
 
     @Override
-    public void onMessageError(WebSocket socket, WebSocketException acquiredEvent, List<WebSocketFrame> notAcknowledged) {
+    public void onMessageError(WebSocket socket, WebSocketException cause, List<WebSocketFrame> frames) {
         if (null != listener)
-            listener.onEvent(socket, acquiredEvent, notAcknowledged);
+            listener.onMessageError(socket, cause, frames);
     }
 
     @Override
-    public void onConnectError(WebSocket socket, WebSocketException conn) {
+    public void onConnectError(WebSocket socket, WebSocketException cause) {
         if (null != listener)
-            listener.onConnect(socket, conn);
+            listener.onConnectError(socket, cause);
     }
 
     @Override
-    public void onFrameError(WebSocket socket, WebSocketException acquiredAck, WebSocketFrame expected) {
+    public void onFrameError(WebSocket socket, WebSocketException cause, WebSocketFrame frame) {
         if (null != listener)
-            listener.onEventAck(socket, acquiredAck, expected);
+            listener.onFrameError(socket, cause, frame);
     }
 
     @Override
-    public void onUnexpectedError(WebSocket socket, WebSocketException conn) {
+    public void onUnexpectedError(WebSocket socket, WebSocketException cause) {
         if (null != listener)
-            listener.onDisconnectPacket(socket, conn);
+            listener.onUnexpectedError(socket, cause);
     }
 
     @Override
-    public void onError(WebSocket socket, WebSocketException errorPkt) {
+    public void onError(WebSocket socket, WebSocketException cause) {
         if (null != listener)
-            listener.onError(socket, errorPkt);
+            listener.onError(socket, cause);
     }
 
     @Override
-    public void onDisconnected(WebSocket socket, WebSocketFrame accepted, WebSocketFrame closed, boolean byRemote) {
-        Log.d("socketStat","disconnect" + (byRemote ? " by server": ""));
+    public void onDisconnected(WebSocket socket, WebSocketFrame serverCloseFrame, WebSocketFrame clientCloseFrame, boolean closedByServer) {
+        Log.d("socketStat","disconnect" + (closedByServer ? " by server": ""));
         if (null != listener)
-            listener.onDisconnect(socket, accepted, closed, byRemote);
+            listener.onDisconnect(socket, serverCloseFrame, clientCloseFrame, closedByServer);
     }
 
     @Override
-    public void onSendingHandshake(WebSocket socket, String reason, List<String[]> props) {
+    public void onSendingHandshake(WebSocket socket, String requestLine, List<String[]> headers) {
 
     }
 
     @Override
-    public void onTextMessageError(WebSocket socket, WebSocketException inPacket, byte[] binData) {
+    public void onTextMessageError(WebSocket socket, WebSocketException cause, byte[] data) {
         if (null != listener)
-            listener.onBinary(socket, inPacket, binData);
+            listener.onTextMessageError(socket, cause, data);
     }
 
     @Override
-    public void onTextFrame(WebSocket socket, WebSocketFrame newGenerated) {
-
-    }
-
-    @Override
-    public void onBinaryFrame(WebSocket socket, WebSocketFrame updated) {
+    public void onTextFrame(WebSocket socket, WebSocketFrame frame) {
 
     }
 
     @Override
-    public void onMessageDecompressionError(WebSocket socket, WebSocketException creator, byte[] optionalBinary) {
+    public void onBinaryFrame(WebSocket socket, WebSocketFrame frame) {
 
     }
 
     @Override
-    public void onSendError(WebSocket socket, WebSocketException outPacket, WebSocketFrame totalSequence) {
+    public void onMessageDecompressionError(WebSocket socket, WebSocketException cause, byte[] compressed) {
 
     }
 
     @Override
-    public void onCloseFrame(WebSocket socket, WebSocketFrame sent) {
+    public void onSendError(WebSocket socket, WebSocketException cause, WebSocketFrame frame) {
 
     }
 
     @Override
-    public void onPingFrame(WebSocket socket, WebSocketFrame acknowledged) {
+    public void onCloseFrame(WebSocket socket, WebSocketFrame frame) {
 
     }
 
     @Override
-    public void onPongFrame(WebSocket socket, WebSocketFrame forwared) {
+    public void onPingFrame(WebSocket socket, WebSocketFrame frame) {
 
     }
 
     @Override
-    public void onSendingFrame(WebSocket socket, WebSocketFrame forwardedEvent) {
+    public void onPongFrame(WebSocket socket, WebSocketFrame frame) {
 
     }
 
     @Override
-    public void onTextMessage(WebSocket socket, String inText) {
-        Log.d("socketreceive", inText);
+    public void onSendingFrame(WebSocket socket, WebSocketFrame frame) {
+
+    }
+
+    @Override
+    public void onTextMessage(WebSocket socket, String text) {
+        Log.d("socketreceive", text);
         try {
-            JSONObject json = new JSONObject(inText);
+            JSONObject json = new JSONObject(text);
             String  channel;
             if (json.has("channel"))
             {
@@ -221,7 +221,7 @@ public class SocketClient implements WebSocketListener {
     }
 
     @Override
-    public void onStateChanged(WebSocket socket, WebSocketState pingPacket) {
+    public void onStateChanged(WebSocket socket, WebSocketState newState) {
 
     }
 
@@ -241,12 +241,12 @@ public class SocketClient implements WebSocketListener {
     }
 
     @Override
-    public void onFrameSent(WebSocket socket, WebSocketFrame sent) {
+    public void onFrameSent(WebSocket socket, WebSocketFrame frame) {
 
     }
 
     @Override
-    public void onFrameUnsent(WebSocket socket, WebSocketFrame confirmed) {
+    public void onFrameUnsent(WebSocket socket, WebSocketFrame frame) {
 
     }
 
@@ -256,7 +256,7 @@ public class SocketClient implements WebSocketListener {
     }
 
     @Override
-    public void onTextMessage(WebSocket socket, byte[] inData) {
+    public void onTextMessage(WebSocket socket, byte[] data) {
 
     }
 

@@ -123,7 +123,7 @@ public class ActivityMessage extends androidx.appcompat.app.AppCompatActivity
                     } else
                         Toast.makeText(ActivityMessage.this, R.string.error_try_again_later, Toast.LENGTH_LONG).show();
 
-                    socket.reconnect();
+                    socket.disconnect();
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -307,7 +307,7 @@ public class ActivityMessage extends androidx.appcompat.app.AppCompatActivity
 
     @Override
     protected void onPause() {
-        socket.reconnect();
+        socket.disconnect();
         connecting = false;
         ThingCache.save();
         super.onPause();
@@ -347,21 +347,21 @@ public class ActivityMessage extends androidx.appcompat.app.AppCompatActivity
         outState.putString("icon_url", peerIconUrl);
     }
 
-    @Override public void onEvent(WebSocket socket, WebSocketException packet, List<WebSocketFrame> args) {
+    @Override public void onMessageError(WebSocket socket, WebSocketException packet, List<WebSocketFrame> args) {
     }
 
     @Override
-    public void onConnect(WebSocket socket, WebSocketException packet) {
+    public void onConnectError(WebSocket socket, WebSocketException packet) {
         showNoResponseDialog();
     }
 
     @Override
-    public void onEventAck(WebSocket socket, WebSocketException packet, WebSocketFrame ack_args) {
+    public void onFrameError(WebSocket socket, WebSocketException packet, WebSocketFrame ack_args) {
         showNoResponseDialog();
     }
 
     @Override
-    public void onDisconnectPacket(WebSocket socket, WebSocketException packet) {
+    public void onUnexpectedError(WebSocket socket, WebSocketException packet) {
         showNoResponseDialog();
     }
 
@@ -377,7 +377,7 @@ public class ActivityMessage extends androidx.appcompat.app.AppCompatActivity
     }
 
     @Override
-    public void onBinary(WebSocket socket, WebSocketException packet, byte[] payload) {
+    public void onTextMessageError(WebSocket socket, WebSocketException packet, byte[] payload) {
     }
 
     private void showNoResponseDialog() {
