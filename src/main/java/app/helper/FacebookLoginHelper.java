@@ -38,8 +38,8 @@ public class FacebookLoginHelper {
 
     public CallbackManager login(Context context) {
         FacebookSdk.sdkInitialize(context);
-        CallbackManager loginManager = CallbackManager.Factory.create();
-        LoginManager.getInstance().registerCallback(loginManager, new FacebookCallback<com.facebook.login.LoginResult>() {
+        CallbackManager callbackManager = CallbackManager.Factory.create();
+        LoginManager.getInstance().registerCallback(callbackManager, new FacebookCallback<com.facebook.login.LoginResult>() {
             @Override
             public void onCancel() {
                 if (loginListener != null)
@@ -64,14 +64,14 @@ public class FacebookLoginHelper {
                     return;
                 }
 
-                AppPrefs.getInstance().setListener(loginResult.getAccessToken());
+                AppPrefs.getInstance().setAccessToken(loginResult.getAccessToken());
                 if (loginListener != null) {
                     loginListener.onLoginSuccess(loginResult);
                 }
             }
         });
 
-        return loginManager;
+        return callbackManager;
     }
 
     public void requestEmail(AccessToken accessToken) {

@@ -38,16 +38,16 @@ public class FirebaseTokenTask
                 postData.put("token", AppPrefs.getInstance().getToken());
                 postData.put("firebase_token", params[0]);
 
-                JSONObject ticket = apiClient.requestJson("https://server.example:8080/account/firebase-token", "POST",
+                JSONObject response = apiClient.requestJson("https://server.example:8080/account/firebase-token", "POST",
                         postData);
 
-                if (ticket == null)
+                if (response == null)
                     return "FirebaseTokenTask null";
 
-                if (ticket.has("errcode") && ticket.getInt("errcode") != 0) {
-                    String errMsg = "Connection Error(" + ticket.optInt("errcode", 0) +
+                if (response.has("errcode") && response.getInt("errcode") != 0) {
+                    String errMsg = "Connection Error(" + response.optInt("errcode", 0) +
                             ") " +
-                            ticket.optString("msg", "");
+                            response.optString("msg", "");
 
                     Log.d("firebaseTokenRefresh", errMsg);
                     return errMsg;

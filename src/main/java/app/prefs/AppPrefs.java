@@ -27,7 +27,7 @@ public class AppPrefs {
     private static AppPrefs instance = new AppPrefs();
 
     private Random random = null;
-    private AccessToken listener = null;
+    private AccessToken accessToken = null;
 
     private String token = "";
     private Calendar lastOpenDate = null;
@@ -95,7 +95,7 @@ public class AppPrefs {
         showedIndexes = new ArrayList<>();
         karmaScores = new JSONArray();
         random = null;
-        listener = null;
+        accessToken = null;
         defaultPublic = false;
         notificationIds.clear();
         todos = new JSONObject();
@@ -489,8 +489,8 @@ public class AppPrefs {
         SharedPrefs.putValue("prefs_download_id", id);
     }
 
-    public void setListener(AccessToken listener) {
-        this.listener = listener;
+    public void setAccessToken(AccessToken accessToken) {
+        this.accessToken = accessToken;
     }
 
     public void setTodaySeeds(JSONArray array) {
@@ -778,8 +778,8 @@ public class AppPrefs {
         return (long)SharedPrefs.getValue("prefs_download_id", 0L);
     }
 
-    public AccessToken getListener() {
-        return listener;
+    public AccessToken getAccessToken() {
+        return accessToken;
     }
 
     public String getIconUrl() {

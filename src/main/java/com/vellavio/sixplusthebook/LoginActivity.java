@@ -171,7 +171,7 @@ public class LoginActivity extends AppCompatActivity implements LoginFragment.Lo
         com.facebook.AccessToken listener = null;
 
         timeoutTimer.start();
-        listener = AppPrefs.getInstance().getListener();
+        listener = AppPrefs.getInstance().getAccessToken();
         if (this.loginTask == null) {
             this.loginTask = new LoginTask();
             this.loginTask.execute(userId, listener.getToken(), users_mail);

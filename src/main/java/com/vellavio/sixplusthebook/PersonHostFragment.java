@@ -180,7 +180,7 @@ public class PersonHostFragment extends Fragment implements PersonFragment.Perso
                         if (activity instanceof MainActivity) {
                             ((MainActivity) activity).requestTabReload();
                         }
-                        if (prefs.getListener() != null || LoginManager.getInstance() != null) {
+                        if (prefs.getAccessToken() != null || LoginManager.getInstance() != null) {
                             LoginManager.getInstance().logOut();
                         }
                         LocationHelper.getInstance().setLocationDeclined(false); // reset location declination

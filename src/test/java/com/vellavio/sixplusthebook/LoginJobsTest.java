@@ -325,7 +325,7 @@ public class LoginJobsTest extends AppTestBase {
         shadowOf(login).receiveResult(sdk, Activity.RESULT_OK,
                 new Intent().putExtra(LoginFragment.RESULT_KEY, LoginClient.Result.createTokenResult(request, token)));
         assertEquals(View.GONE, view(login, R.id.flRegSocial).getVisibility());
-        assertEquals(token.getToken(), AppPrefs.getInstance().getListener().getToken());
+        assertEquals(token.getToken(), AppPrefs.getInstance().getAccessToken().getToken());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         return token;
     }
