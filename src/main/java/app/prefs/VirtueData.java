@@ -13,18 +13,18 @@ import java.util.TreeMap;
 
 public class VirtueData {
     public class Slot {
-        private String detail = "";
+        private String bgUrl = "";
         private String title = "";
         private String summary = "";
 
-        public Slot(String detail, String title, String summary) {
-            this.detail = detail;
+        public Slot(String bgUrl, String title, String summary) {
+            this.bgUrl = bgUrl;
             this.title = title;
             this.summary = summary;
         }
 
-        public String getDetail() {
-            return detail;
+        public String getBgUrl() {
+            return bgUrl;
         }
 
         public String getTitle() {
@@ -99,8 +99,8 @@ public class VirtueData {
     /**
      * position must be 0 to 9, otherwise the array access throws.
      */
-    public void setSlot(int position, String detail, String title, String summary) {
-        slots[position] = new Slot(detail, title, summary);
+    public void setSlot(int position, String bgUrl, String title, String summary) {
+        slots[position] = new Slot(bgUrl, title, summary);
     }
 
     public void resetAll() {
@@ -129,7 +129,7 @@ public class VirtueData {
     }
 
     /**
-     * Returns the slot's detail field, not its title. An unset slot falls back to the string
+     * Returns the slot's bgUrl field, not its title. An unset slot falls back to the string
      * resource at the same index in AppConstants.virtueStrings, or to "" when the position is
      * beyond that array.
      */
@@ -142,7 +142,7 @@ public class VirtueData {
                 detail = SixBookApplication.getInstance().getString(AppConstants.virtueStrings[position]);
             }
         } else {
-            detail = selected.getDetail();
+            detail = selected.getBgUrl();
         }
 
         return detail;

@@ -350,7 +350,7 @@ public class VirtueSeedCountFragment extends PersonFragment
                     virtueIndex = params[0];
                     VirtueData virtueData = VirtueData.getInstance();
                     VirtueData.Slot slot = virtueData.getSlot(virtueIndex);
-                    String detail = slot.getDetail();
+                    String detail = slot.getBgUrl();
                     if (!detail.isEmpty()) {
                         final String photoUrl = "http://api.example/sixbook/frontend/web/files/" + detail;
                         bitmap = Glide.with(SixBookApplication.getInstance())
