@@ -521,7 +521,7 @@ public class AppUtils {
                 WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
     }
 
-    public static void setupToolbar(Activity activity, Toolbar toolbar, int resTitleId, int resSubTitleId){
+    public static void setupToolbar(Activity activity, Toolbar toolbar, int resNavIconId, int resTitleId){
         // Activities that are not AppCompatActivity are left untouched, including their window
         // flags.
         if(activity instanceof AppCompatActivity){
@@ -529,21 +529,21 @@ public class AppUtils {
             AppCompatActivity appCompatActivity = (AppCompatActivity)activity;
             appCompatActivity.setSupportActionBar(toolbar);
             ActionBar actionBar = appCompatActivity.getSupportActionBar();
-            if (resTitleId > 0) {
-                showActionBarTitle(actionBar, resTitleId);
+            if (resNavIconId > 0) {
+                showHomeUp(actionBar, resNavIconId);
             }else{
                 hideHomeUp(actionBar);
             }
-            // A resSubTitleId of 0 takes the empty-string branch.
-            if(resSubTitleId == 0){
+            // A resTitleId of 0 takes the empty-string branch.
+            if(resTitleId == 0){
                 actionBar.setTitle("");
             }else{
-                actionBar.setTitle(resSubTitleId);
+                actionBar.setTitle(resTitleId);
             }
         }
     }
 
-    public static void showActionBarTitle(ActionBar mActionBar, int resId){
+    public static void showHomeUp(ActionBar mActionBar, int resId){
         mActionBar.setDisplayHomeAsUpEnabled(true);
         mActionBar.setHomeAsUpIndicator(resId);
     }
@@ -640,54 +640,54 @@ public class AppUtils {
 
     // Returns {light, description key, rank} of the best matching level.
     public static int[] pickBestSlots(int depth, int head, int chest, int body) {
-        // Walks each light's description keys in ascending order. price[i] becomes the 0-based
+        // Walks each light's description keys in ascending order. ranks[i] becomes the 0-based
         // position of the highest key not above that light's level, or -1 if even the first key is
         // higher. For example, keys {0,10,20} with level 15 give rank 1 and key 10.
         int[] lights = {1,2,3,0};
-        int[] price = {-1,-1,-1,-1};
-        int[] indexs = {0,0,0,0};
+        int[] ranks = {-1,-1,-1,-1};
+        int[] keys = {0,0,0,0};
         int[] levels = {head,chest,body,depth};
         int bestLight = 0;
         int bestIndex = -1;
         int bestLevel = 0;
-        int price_4 = 0;
+        int descriptionKey = 0;
         for( int i = 0; i < 4; ++i )
         {
             TreeMap<Integer, String> messages = VirtueData.getInstance().getDescriptions(lights[i]);
             if(messages == null || messages.isEmpty()) continue;
-            int price_0 = 0;
+            int rank = 0;
             for( Integer id : messages.keySet() )
             {
                 if ( levels[i] < id )
                 {
-                    --price_0;
-                    price[i] = price_0;
+                    --rank;
+                    ranks[i] = rank;
                     // When the first key is already above the level, the stored key is whatever
-                    // price_4 last held from an earlier light, or 0 on the first pass.
-                    indexs[i] = price_4;
+                    // descriptionKey last held from an earlier light, or 0 on the first pass.
+                    keys[i] = descriptionKey;
                     break;
                 }
-                price[i] = price_0;
-                indexs[i] = id;
-                price_4 = id;
-                ++price_0;
+                ranks[i] = rank;
+                keys[i] = id;
+                descriptionKey = id;
+                ++rank;
             }
         }
         // Equal levels with equal ranks count only once: body yields to chest or head, and chest
         // yields to head, so the earlier light wins the tie.
-        if ( chest == body && price[1] == price[2] ) price[2] = -1;
-        else if ( head == body && price[0] == price[2] ) price[2] = -1;
-        if ( head == chest && price[0] == price[1]) price[1] = -1;
+        if ( chest == body && ranks[1] == ranks[2] ) ranks[2] = -1;
+        else if ( head == body && ranks[0] == ranks[2] ) ranks[2] = -1;
+        if ( head == chest && ranks[0] == ranks[1]) ranks[1] = -1;
         for( int i = 0; i < 3; ++i )
         {
             // The highest rank wins. On equal rank the higher level wins, and the strict
             // comparison keeps the earlier light when levels are also equal.
-            if ( price[i] > bestIndex || price[i] == bestIndex && levels[i] > bestLevel )
+            if ( ranks[i] > bestIndex || ranks[i] == bestIndex && levels[i] > bestLevel )
             {
                 bestLight = lights[i];
                 bestLevel = levels[i];
-                bestIndex = price[i];
-                price_4 = indexs[i];
+                bestIndex = ranks[i];
+                descriptionKey = keys[i];
             }
         }
         // If none of head, chest or body reached rank 0, depth (light 0) is returned, even when
@@ -695,10 +695,10 @@ public class AppUtils {
         if ( bestIndex == -1 )
         {
             bestLight = lights[3];
-            bestIndex = price[3];
-            price_4 = indexs[3];
+            bestIndex = ranks[3];
+            descriptionKey = keys[3];
         }
-        return new int[]{bestLight, price_4, bestIndex};
+        return new int[]{bestLight, descriptionKey, bestIndex};
     }
 
     public static void scheduleTodoNotice(boolean hasTime, long triggerAtMillis, String date, String time, String item_key, int noticeId){

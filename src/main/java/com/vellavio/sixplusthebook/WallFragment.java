@@ -255,7 +255,7 @@ public class WallFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                 FragmentActivity activity = getActivity();
                 if (activity != null && activity instanceof AppCompatActivity) {
                     ActionBar actionBar = ((AppCompatActivity) activity).getSupportActionBar();
-                    AppUtils.showActionBarTitle(actionBar, R.drawable.action_back);
+                    AppUtils.showHomeUp(actionBar, R.drawable.action_back);
                 }
                 return true;
             }
