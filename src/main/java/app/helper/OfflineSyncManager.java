@@ -133,15 +133,15 @@ public class OfflineSyncManager {
 
             // 1 is a meditation, 2 a full-moon meditation, 3 a yoga session; the value picks the
             // default caption and the VirtueData lookup.
-            int ids = 3;
+            int kind = 3;
             if (param.has("is_fullmoon")) {
                 cv.put("is_med", 1);
                 if (param.optBoolean("is_fullmoon")) {
                     cv.put("is_fullmoon", 1);
-                    ids = 2;
+                    kind = 2;
                 } else {
                     cv.put("is_fullmoon", 0);
-                    ids = 1;
+                    kind = 1;
                 }
             } else {
                 cv.put("is_med", 0);
@@ -155,7 +155,7 @@ public class OfflineSyncManager {
                 // Without caption and media id a default caption by session kind is used; with a
                 // media id the caption comes from the matching entry and stays empty when none is
                 // found.
-                if (mediaId.isEmpty()) switch (ids) {
+                if (mediaId.isEmpty()) switch (kind) {
                     case 1:
                         caption = SixBookApplication.getInstance().getString(R.string.seed_meditation);
                         break;
@@ -168,7 +168,7 @@ public class OfflineSyncManager {
                     default:
                         caption = "";
                 } else {
-                    VirtueData.Entry entry = VirtueData.getInstance().findEntry(ids, mediaId);
+                    VirtueData.Entry entry = VirtueData.getInstance().findEntry(kind, mediaId);
                     if (entry != null)
                         caption = entry.name;
                 }
@@ -232,7 +232,7 @@ public class OfflineSyncManager {
             id = param.optString("id");
 
         if (id.startsWith("_")) {
-            String ids = id.replace("_", "");
+            String rowId = id.replace("_", "");
 
             // Uses dbHelper without calling openDatabase, so the database must already be open
             // from an earlier call.
@@ -244,7 +244,7 @@ public class OfflineSyncManager {
                 cv.put("notice_time", param.optString("notice_time"));
                 cv.put("finish", 0);
 
-                db.update("seed_entry", cv, "_id = ?", new String[]{ids});
+                db.update("seed_entry", cv, "_id = ?", new String[]{rowId});
             } catch (SQLException e) {
                 e.printStackTrace();
             }
@@ -268,12 +268,12 @@ public class OfflineSyncManager {
                 try {
                     // Parsing to int keeps anything but a number out of the concatenated where
                     // clause; a bad id throws and nothing is updated.
-                    int ids = Integer.parseInt(id.replace("_", ""));
+                    int rowId = Integer.parseInt(id.replace("_", ""));
 
                     ContentValues cv = new ContentValues();
                     cv.put("finish", 1);
 
-                    db.update("seed_entry", cv, "_id=" + ids, null);
+                    db.update("seed_entry", cv, "_id=" + rowId, null);
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
                 }
@@ -814,21 +814,21 @@ public class OfflineSyncManager {
         return null;
     }
 
-    private void recordOffline(String excessive, long id, String response) {
+    private void recordOffline(String api, long id, String response) {
         // The response goes into the json_params slot with "{}" as json_files; cachedResponse
         // reads it from json_params.
-        appendOfflineRecord(excessive, id, response, "{}");
+        appendOfflineRecord(api, id, response, "{}");
     }
 
-    private void appendOfflineRecord(String excessive, long id, String param, String response) {
+    private void appendOfflineRecord(String api, long id, String param, String files) {
         try {
             JSONObject actionJson = getAccountOfflineData();
             if (actionJson != null) {
-                if (!actionJson.has(excessive))
-                    actionJson.put(excessive, new JSONArray());
+                if (!actionJson.has(api))
+                    actionJson.put(api, new JSONArray());
 
-                JSONArray array = actionJson.optJSONArray(excessive);
-                array.put(0, buildOfflineRecord(id, param, response));
+                JSONArray array = actionJson.optJSONArray(api);
+                array.put(0, buildOfflineRecord(id, param, files));
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -846,12 +846,12 @@ public class OfflineSyncManager {
         return "{}";
     }
 
-    private JSONObject buildOfflineRecord(long fakeId, String param, String response) {
+    private JSONObject buildOfflineRecord(long fakeId, String param, String files) {
         JSONObject item = new JSONObject();
         try {
             item.put("id", fakeId);
             item.put("json_params", param);
-            item.put("json_files", response);
+            item.put("json_files", files);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -892,15 +892,15 @@ public class OfflineSyncManager {
 
     private void syncBadSeed(JSONObject param, JSONObject response) {
         String id = response.optString("id");
-        int ids = param.optInt("id");
+        int rowId = param.optInt("id");
 
         // Needs both the server bad seed id from the reply and the positive local row id from the
         // queued item.
-        if (!id.isEmpty() && ids > 0) {
+        if (!id.isEmpty() && rowId > 0) {
             try {
                 SQLiteDatabase db = dbHelper.getWritableDatabase();
                 db.enableWriteAheadLogging();
-                Cursor cursor = db.query("seed_entry", new String[]{"_id", "todo", "is_notice_loop", "notice_time", "finish"}, "_id=?", new String[]{String.valueOf(ids)}, null, null, null);
+                Cursor cursor = db.query("seed_entry", new String[]{"_id", "todo", "is_notice_loop", "notice_time", "finish"}, "_id=?", new String[]{String.valueOf(rowId)}, null, null, null);
 
                 int todoColumn, loopColumn, noticeColumn, finishColumn;
                 todoColumn = cursor.getColumnIndex("todo");
@@ -926,7 +926,7 @@ public class OfflineSyncManager {
                                 client.postJson("https://api.example:8080/todo/finish", new JSONObject().put("token", prefs.getToken()).put("id", todoId));
                             }
 
-                            int count = prefs.renameTodo(AppUtils.toTodoKey("_" + ids), AppUtils.toTodoKey(todoId), id, todoId);
+                            int count = prefs.renameTodo(AppUtils.toTodoKey("_" + rowId), AppUtils.toTodoKey(todoId), id, todoId);
                             if (count > 0) {
                                 SeedTodoFragment.scheduleNotice(isLoop, todoId, noticeTime, todo);
                             }
@@ -1133,15 +1133,15 @@ public class OfflineSyncManager {
         return count;
     }
 
-    private int deleteOfflineByApi(String api, String kName, String id) {
+    private int deleteOfflineByApi(String api, String columnName, String id) {
         openDatabase();
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         db.enableWriteAheadLogging();
         int count = 0;
         try {
-            // kName is joined into the where clause as a column name, so it must be a fixed name
+            // columnName is joined into the where clause as a column name, so it must be a fixed name
             // from code, never input.
-            count = db.delete("offline_tx", "api=? AND " + kName + "=?", new String[]{api, id});
+            count = db.delete("offline_tx", "api=? AND " + columnName + "=?", new String[]{api, id});
         } catch (SQLException e) {
             e.printStackTrace();
         }
