@@ -37,7 +37,7 @@ import org.json.JSONObject;
 public class AboutFragment extends Fragment implements ViewPager.OnPageChangeListener {
 
     private List<View> pages;
-    private ViewPager pager2;
+    private ViewPager pager;
     private ImageView dots[];
     private LinearLayout dotsContainer;
     private int currentPage;
@@ -81,9 +81,9 @@ public class AboutFragment extends Fragment implements ViewPager.OnPageChangeLis
         int count = pages.size();
         dots = new ImageView[count];
 
-        ImageView onePool = dotsContainer.findViewById(R.id.iv_about_dot);
-        dots[0] = onePool;
-        ViewGroup.LayoutParams vlp = onePool.getLayoutParams();
+        ImageView firstDot = dotsContainer.findViewById(R.id.iv_about_dot);
+        dots[0] = firstDot;
+        ViewGroup.LayoutParams vlp = firstDot.getLayoutParams();
 
         for (int i = 1; i < count; i++) {
             ImageView dot = new ImageView(getContext());
@@ -131,9 +131,9 @@ public class AboutFragment extends Fragment implements ViewPager.OnPageChangeLis
         }
 
         pagerAdapter = new ViewListPagerAdapter(pages);
-        pager2.setAdapter(pagerAdapter);
+        pager.setAdapter(pagerAdapter);
         // Registers this fragment for page changes, so they reach selectDot.
-        pager2.addOnPageChangeListener(this);
+        pager.addOnPageChangeListener(this);
     }
 
     /**
@@ -164,7 +164,7 @@ public class AboutFragment extends Fragment implements ViewPager.OnPageChangeLis
         Toolbar toolbar = mainView.findViewById(R.id.toolbar);
         AppUtils.setupToolbar(getActivity(), toolbar, R.drawable.action_back, R.string.nav_about);
 
-        pager2 = mainView.findViewById(R.id.fragment_person_about_pager);
+        pager = mainView.findViewById(R.id.fragment_person_about_pager);
         dotsContainer = mainView.findViewById(R.id.ll_person_about_dots);
 
         // A Handler built without a Looper binds to the thread running this method, so the parsed
@@ -229,9 +229,9 @@ public class AboutFragment extends Fragment implements ViewPager.OnPageChangeLis
     }
 
     @Override
-    public void onPageSelected(int state) {
+    public void onPageSelected(int position) {
         // The received value is used directly as the page index for the dots.
-        selectDot(state);
+        selectDot(position);
     }
 
     @Override

@@ -162,17 +162,17 @@ public class SeedNewFragment extends Fragment {
     }
 
     public void syncMenuState(){
-        boolean good;
+        boolean isMeditation;
         FragmentActivity activity = getActivity();
         if (activity != null && activity instanceof MainActivity){
             int type = ((MainActivity) activity).takePendingType();
             if (type > 0){
                 switch(type){
-                    case 1: good = true;
-                        showMedYoga(good);
+                    case 1: isMeditation = true;
+                        showMedYoga(isMeditation);
                         break;
-                    case 3: good = false;
-                        showMedYoga(good);
+                    case 3: isMeditation = false;
+                        showMedYoga(isMeditation);
                         break;
                 }
             }
