@@ -37,7 +37,7 @@ import org.json.JSONObject;
 public class AboutFragment extends Fragment implements ViewPager.OnPageChangeListener {
 
     private List<View> pages;
-    private ViewPager pager2;
+    private ViewPager pager;
     private ImageView dots[];
     private LinearLayout dotsContainer;
     private int currentPage;
@@ -81,9 +81,9 @@ public class AboutFragment extends Fragment implements ViewPager.OnPageChangeLis
         int count = pages.size();
         dots = new ImageView[count];
 
-        ImageView onePool = (ImageView) dotsContainer.findViewById(R.id.iv_about_dot);
-        dots[0] = onePool;
-        ViewGroup.LayoutParams vlp = onePool.getLayoutParams();
+        ImageView firstDot = dotsContainer.findViewById(R.id.iv_about_dot);
+        dots[0] = firstDot;
+        ViewGroup.LayoutParams vlp = firstDot.getLayoutParams();
 
         for (int i = 1; i < count; i++) {
             ImageView dot = new ImageView(getContext());
@@ -111,9 +111,9 @@ public class AboutFragment extends Fragment implements ViewPager.OnPageChangeLis
         for (int i = 0, count = abouts.length(); i < count; i++) {
             View view = inflater.inflate(R.layout.fragment_about, null, false);
 
-            pageCounter = (TextView) view.findViewById(R.id.tv_person_about_counter);
-            aboutTitle = (TextView) view.findViewById(R.id.tv_about_title);
-            aboutContent = (TextView) view.findViewById(R.id.tv_about_content);
+            pageCounter = view.findViewById(R.id.tv_person_about_counter);
+            aboutTitle = view.findViewById(R.id.tv_about_title);
+            aboutContent = view.findViewById(R.id.tv_about_content);
             // The counter is 1-based, so page 0 shows "1".
             pageCounter.setText(String.valueOf(i+1));
 
@@ -131,9 +131,9 @@ public class AboutFragment extends Fragment implements ViewPager.OnPageChangeLis
         }
 
         pagerAdapter = new ViewListPagerAdapter(pages);
-        pager2.setAdapter(pagerAdapter);
+        pager.setAdapter(pagerAdapter);
         // Registers this fragment for page changes, so they reach selectDot.
-        pager2.addOnPageChangeListener(this);
+        pager.addOnPageChangeListener(this);
     }
 
     /**
@@ -143,8 +143,7 @@ public class AboutFragment extends Fragment implements ViewPager.OnPageChangeLis
      * @return A new instance of fragment AboutFragment.
      */
     public static AboutFragment newInstance() {
-        AboutFragment fragment = new AboutFragment();
-        return fragment;
+        return new AboutFragment();
     }
 
     @Override
@@ -162,11 +161,11 @@ public class AboutFragment extends Fragment implements ViewPager.OnPageChangeLis
         // Inflate the layout for this fragment
         View mainView = inflater.inflate(R.layout.fragment_person_about_pager, container, false);
 
-        Toolbar toolbar = (Toolbar) mainView.findViewById(R.id.toolbar);
+        Toolbar toolbar = mainView.findViewById(R.id.toolbar);
         AppUtils.setupToolbar(getActivity(), toolbar, R.drawable.action_back, R.string.nav_about);
 
-        pager2 = (ViewPager) mainView.findViewById(R.id.fragment_person_about_pager);
-        dotsContainer = (LinearLayout) mainView.findViewById(R.id.ll_person_about_dots);
+        pager = mainView.findViewById(R.id.fragment_person_about_pager);
+        dotsContainer = mainView.findViewById(R.id.ll_person_about_dots);
 
         // A Handler built without a Looper binds to the thread running this method, so the parsed
         // array is handled there and not on the worker thread.
@@ -176,8 +175,7 @@ public class AboutFragment extends Fragment implements ViewPager.OnPageChangeLis
                 super.handleMessage(msg);
                 // 107: the stored about entries have been parsed
                 if(msg.what == 107 && msg.obj instanceof JSONArray){
-                    JSONArray content = (JSONArray) msg.obj;
-                    loadAbouts(content);
+                    loadAbouts((JSONArray) msg.obj);
                     // loadAbouts must run first, since initDots sizes the dot array from pages.
                     if (!pages.isEmpty()) initDots();
                 }
@@ -193,11 +191,9 @@ public class AboutFragment extends Fragment implements ViewPager.OnPageChangeLis
                 if(jsonText == null || jsonText.isEmpty()){
                     return;
                 }
-                JSONArray jsonArray = null;
                 Message message = new Message();
                 try{
-                    jsonArray = new JSONArray(jsonText);
-                    message.obj = jsonArray;
+                    message.obj = new JSONArray(jsonText);
                     message.what = 107;
 
                     handler.sendMessage(message);
@@ -233,9 +229,9 @@ public class AboutFragment extends Fragment implements ViewPager.OnPageChangeLis
     }
 
     @Override
-    public void onPageSelected(int state) {
+    public void onPageSelected(int position) {
         // The received value is used directly as the page index for the dots.
-        selectDot(state);
+        selectDot(position);
     }
 
     @Override

@@ -12,7 +12,6 @@ import android.widget.Button;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.FragmentManager;
 
 import com.vellavio.sixplusthebook.NewMedYogaFragment;
 import com.vellavio.sixplusthebook.R;
@@ -29,9 +28,7 @@ public class FullmoonFragment extends NewMedYogaFragment {
     }
 
     public static FullmoonFragment newInstance(){
-        FullmoonFragment _instance = new FullmoonFragment();
-
-        return _instance;
+        return new FullmoonFragment();
     }
 
     @Override
@@ -51,7 +48,7 @@ public class FullmoonFragment extends NewMedYogaFragment {
         // Inflate the layout for this fragment
         View main = inflater.inflate(R.layout.fragment_fullmoon, container, false);
 
-        Toolbar toolbar = (Toolbar) main.findViewById(R.id.toolbar);
+        Toolbar toolbar = main.findViewById(R.id.toolbar);
         AppCompatActivity activity = (AppCompatActivity) getActivity();
         activity.setSupportActionBar(toolbar);
         ActionBar appBar = activity.getSupportActionBar();
@@ -59,7 +56,7 @@ public class FullmoonFragment extends NewMedYogaFragment {
         appBar.setHomeAsUpIndicator(R.drawable.action_back);
         appBar.setTitle(R.string.title_new_fullmoon);
 
-        Button startButton = (Button) main.findViewById(R.id.btn_start_fullmoon);
+        Button startButton = main.findViewById(R.id.btn_start_fullmoon);
         // All three buttons go through onTimeButtonClick, which picks the action by view id.
         startButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -96,8 +93,7 @@ public class FullmoonFragment extends NewMedYogaFragment {
         // handle the selection of ActionBar back button
         int id = item.getItemId();
         if(id == android.R.id.home){
-            FragmentManager manager = getParentFragmentManager();
-            manager.popBackStack();
+            getParentFragmentManager().popBackStack();
             return true;
         }
 

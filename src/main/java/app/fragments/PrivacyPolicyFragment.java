@@ -21,7 +21,6 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
 
 import app.helper.AppUtils;
 
@@ -40,8 +39,7 @@ public class PrivacyPolicyFragment extends Fragment {
     }
 
     public static PrivacyPolicyFragment newInstance() {
-        PrivacyPolicyFragment fragment = new PrivacyPolicyFragment();
-        return fragment;
+        return new PrivacyPolicyFragment();
     }
 
     @Override
@@ -59,10 +57,10 @@ public class PrivacyPolicyFragment extends Fragment {
         // Inflate the layout for this fragment
         View contentView = inflater.inflate(R.layout.fragment_privacy_policy, container, false);
 
-        Toolbar toolbar = (Toolbar) contentView.findViewById(R.id.toolbar);
+        Toolbar toolbar = contentView.findViewById(R.id.toolbar);
         AppUtils.setupToolbar(getActivity(), toolbar, R.drawable.action_back, R.string.login_privacy_policy);
 
-        final WebView webView = (WebView) contentView.findViewById(R.id.web_view);
+        final WebView webView = contentView.findViewById(R.id.web_view);
         // The dialog is shown before loading starts and closes itself only at 100 percent
         // progress. Being cancelable lets the user close it sooner.
         final ProgressDialog dialog = new ProgressDialog(this.getContext());
@@ -153,8 +151,7 @@ public class PrivacyPolicyFragment extends Fragment {
         // handle the selection of ActionBar back button
         int id = item.getItemId();
         if(id == android.R.id.home){
-            FragmentManager transManager = getParentFragmentManager();
-            transManager.popBackStack();
+            getParentFragmentManager().popBackStack();
         }
 
         return super.onOptionsItemSelected(item);

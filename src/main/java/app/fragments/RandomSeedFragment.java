@@ -9,7 +9,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
 
 import com.vellavio.sixplusthebook.R;
 
@@ -56,17 +55,16 @@ public class RandomSeedFragment extends Fragment {
         // Inflate the layout for this fragment
         View rootView = inflater.inflate(R.layout.fragment_random_seed, container, false);
 
-        ImageView iv = (ImageView)rootView.findViewById(R.id.iv_close_x);
-        contentView = (TextView) rootView.findViewById(R.id.iv_random_content);
-        photoView = (ImageView) rootView.findViewById(R.id.iv_random_photo);
+        ImageView iv = rootView.findViewById(R.id.iv_close_x);
+        contentView = rootView.findViewById(R.id.iv_random_content);
+        photoView = rootView.findViewById(R.id.iv_random_photo);
         // Refreshing right after the view lookup shows the values set by newInstance.
         refreshViews();
 
         iv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                FragmentManager fragmentManager = getParentFragmentManager();
-                fragmentManager.popBackStack();
+                getParentFragmentManager().popBackStack();
             }
         });
 

@@ -33,7 +33,7 @@ public class SeedNewFragment extends Fragment {
         FragmentManager fm = getParentFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
         ft.hide(this);
-        ft.setTransition(4097);
+        ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         ft.addToBackStack(null);
         FullmoonFragment newFragment = (FullmoonFragment) fm.findFragmentByTag("new_fullmoon");
         if (newFragment == null) {
@@ -47,7 +47,7 @@ public class SeedNewFragment extends Fragment {
         FragmentManager fm = getParentFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
         ft.hide(this);
-        ft.setTransition(4097);
+        ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         ft.addToBackStack(null);
         NewMedYogaFragment newFragment = (NewMedYogaFragment) fm.findFragmentByTag("new_med_yoga");
         if (newFragment == null) {
@@ -61,7 +61,7 @@ public class SeedNewFragment extends Fragment {
         FragmentManager fm = getParentFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
         ft.hide(this);
-        ft.setTransition(4097);
+        ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         ft.addToBackStack(null);
         SeedNewGoodFragment newFragment = (SeedNewGoodFragment) fm.findFragmentByTag("seed_new_good");
         if (newFragment == null) {
@@ -96,7 +96,7 @@ public class SeedNewFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View mView = inflater.inflate(R.layout.fragment_seed_new, container, false);
 
-        Toolbar toolbar = (Toolbar)mView.findViewById(R.id.toolbar);
+        Toolbar toolbar = mView.findViewById(R.id.toolbar);
         AppUtils.setupToolbar(getActivity(), toolbar,  0, R.string.title_new_seed);
 
         Button btnFullmoon = mView.findViewById(R.id.btn_seed_menu_fullmoon);
@@ -162,17 +162,17 @@ public class SeedNewFragment extends Fragment {
     }
 
     public void syncMenuState(){
-        boolean good;
+        boolean isMeditation;
         FragmentActivity activity = getActivity();
         if (activity != null && activity instanceof MainActivity){
             int type = ((MainActivity) activity).takePendingType();
             if (type > 0){
                 switch(type){
-                    case 1: good = true;
-                        showMedYoga(good);
+                    case 1: isMeditation = true;
+                        showMedYoga(isMeditation);
                         break;
-                    case 3: good = false;
-                        showMedYoga(good);
+                    case 3: isMeditation = false;
+                        showMedYoga(isMeditation);
                         break;
                 }
             }

@@ -27,7 +27,7 @@ public class AppPrefs {
     private static AppPrefs instance = new AppPrefs();
 
     private Random random = null;
-    private AccessToken listener = null;
+    private AccessToken accessToken = null;
 
     private String token = "";
     private Calendar lastOpenDate = null;
@@ -95,7 +95,7 @@ public class AppPrefs {
         showedIndexes = new ArrayList<>();
         karmaScores = new JSONArray();
         random = null;
-        listener = null;
+        accessToken = null;
         defaultPublic = false;
         notificationIds.clear();
         todos = new JSONObject();
@@ -430,9 +430,7 @@ public class AppPrefs {
                         for (int i = 0; i < item.length(); i++) {
                             int value = item.optInt(i);
                             for (int j = 0; j < 31; j++) {
-                                int a = value >> j;
-                                int b = a & 1;
-                                if (b == 1) {
+                                if (((value >> j) & 1) == 1) {
                                     int month = i + 1;
                                     int date = j + 1;
                                     String fullDate = formatDate(key, month, date);
@@ -491,8 +489,8 @@ public class AppPrefs {
         SharedPrefs.putValue("prefs_download_id", id);
     }
 
-    public void setListener(AccessToken listener) {
-        this.listener = listener;
+    public void setAccessToken(AccessToken accessToken) {
+        this.accessToken = accessToken;
     }
 
     public void setTodaySeeds(JSONArray array) {
@@ -780,8 +778,8 @@ public class AppPrefs {
         return (long)SharedPrefs.getValue("prefs_download_id", 0L);
     }
 
-    public AccessToken getListener() {
-        return listener;
+    public AccessToken getAccessToken() {
+        return accessToken;
     }
 
     public String getIconUrl() {
@@ -841,8 +839,7 @@ public class AppPrefs {
     }
 
     public JSONObject getTodo(String uid) {
-        String id = AppUtils.toTodoKey(uid);
-        return todos.optJSONObject(id);
+        return todos.optJSONObject(AppUtils.toTodoKey(uid));
     }
 
     public String getFlag(String key) {
