@@ -110,10 +110,10 @@ public class CropFragment extends Fragment {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_crop, container, false);
 
-        Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
+        Toolbar toolbar = view.findViewById(R.id.toolbar);
         AppUtils.setupToolbar(getActivity(), toolbar, R.drawable.action_back, R.string.title_crop_photo);
 
-        cropView = (CropView) view.findViewById(R.id.crop_view);
+        cropView = view.findViewById(R.id.crop_view);
         if (savedInstanceState == null) {
             // Load image async
             if (cropTask == null) {
@@ -132,7 +132,7 @@ public class CropFragment extends Fragment {
             }
         }
 
-        RelativeLayout rlCropOverlay = (RelativeLayout) view.findViewById(R.id.rl_crop_overlay);
+        RelativeLayout rlCropOverlay = view.findViewById(R.id.rl_crop_overlay);
 
         // Allow Fragment to use menu item
         setHasOptionsMenu(true);

@@ -198,7 +198,7 @@ public class FragmentPersonMessage extends PersonFragment implements SwipeRefres
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_person_message, container, false);
 
-        Toolbar toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
+        Toolbar toolbar = rootView.findViewById(R.id.toolbar);
         AppUtils.setupToolbar(getActivity(), toolbar, R.drawable.menu, R.string.nav_message);
 
         contentView = rootView.findViewById(R.id.ll_offline_mask);

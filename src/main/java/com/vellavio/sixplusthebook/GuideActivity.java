@@ -71,8 +71,8 @@ public class GuideActivity extends AppCompatActivity implements ViewPager.OnPage
 
         ImageView templateDot;
 
-        this.dotsLayout = (LinearLayout) this.findViewById(R.id.ll_guide_dots);
-        templateDot = (ImageView) dotsLayout.findViewById(R.id.iv_guide_dot);
+        this.dotsLayout = this.findViewById(R.id.ll_guide_dots);
+        templateDot = dotsLayout.findViewById(R.id.iv_guide_dot);
 
         this.dots[0] = templateDot;
 
@@ -112,7 +112,7 @@ public class GuideActivity extends AppCompatActivity implements ViewPager.OnPage
 
         LayoutInflater inflater = LayoutInflater.from(this);
 
-        startButton = (Button) this.findViewById(R.id.btn_start_main);
+        startButton = this.findViewById(R.id.btn_start_main);
 
         // No transformation, so the label is shown exactly as written rather than, for example, in
         // all caps.
@@ -144,10 +144,10 @@ public class GuideActivity extends AppCompatActivity implements ViewPager.OnPage
 
             View page = inflater.inflate(R.layout.item_guide, null);
 
-            ImageView background = (ImageView) page.findViewById(R.id.iv_guide_bg);
-            ImageView number = (ImageView) page.findViewById(R.id.iv_guide_number);
-            TextView title = (TextView) page.findViewById(R.id.tv_guide_title);
-            TextView content = (TextView) page.findViewById(R.id.tv_guide_content);
+            ImageView background = page.findViewById(R.id.iv_guide_bg);
+            ImageView number = page.findViewById(R.id.iv_guide_number);
+            TextView title = page.findViewById(R.id.tv_guide_title);
+            TextView content = page.findViewById(R.id.tv_guide_content);
 
             Glide.with(this.getBaseContext())
                     .load(backgroundIds[i])
@@ -163,7 +163,7 @@ public class GuideActivity extends AppCompatActivity implements ViewPager.OnPage
         }
 
         guideAdapter = new ViewListPagerAdapter(pages);
-        pager = (ViewPager) this.findViewById(R.id.viewpager);
+        pager = this.findViewById(R.id.viewpager);
         pager.setAdapter(guideAdapter);
         pager.addOnPageChangeListener(this);
     }

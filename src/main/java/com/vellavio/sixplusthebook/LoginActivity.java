@@ -212,7 +212,7 @@ public class LoginActivity extends AppCompatActivity implements LoginFragment.Lo
     @Override
     public void onBackPressed() {
         if (loginFragment.isVisible()) {
-            FrameLayout socialPanel = (FrameLayout) this.findViewById(R.id.flRegSocial);
+            FrameLayout socialPanel = this.findViewById(R.id.flRegSocial);
             if (socialPanel.getVisibility() == View.VISIBLE) {
                 socialPanel.setVisibility(View.GONE);
             }

@@ -61,17 +61,17 @@ public class LoginFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_login, container, false);
 
-        emailField = (EditText) view.findViewById(R.id.etEmail);
-        passwordField = (EditText) view.findViewById(R.id.etPwd);
-        Button loginButton = (Button) view.findViewById(R.id.btnLogin);
-        Button demoButton = (Button) view.findViewById(R.id.btnDemo);
-        Button forgetButton = (Button) view.findViewById(R.id.btnForget);
-        Button registerButton = (Button) view.findViewById(R.id.btnReg);
-        Button socialRegisterButton = (Button) view.findViewById(R.id.btnRegSocial);
-        socialPanel = (FrameLayout) view.findViewById(R.id.flRegSocial);
-        ImageButton closeButton = (ImageButton) view.findViewById(R.id.ibtnClose);
-        ImageButton socialFacebookButton = (ImageButton) view.findViewById(R.id.ibtn_login_fb);
-        ImageButton socialTwitterButton = (ImageButton) view.findViewById(R.id.ibtn_login_twitter);
+        emailField = view.findViewById(R.id.etEmail);
+        passwordField = view.findViewById(R.id.etPwd);
+        Button loginButton = view.findViewById(R.id.btnLogin);
+        Button demoButton = view.findViewById(R.id.btnDemo);
+        Button forgetButton = view.findViewById(R.id.btnForget);
+        Button registerButton = view.findViewById(R.id.btnReg);
+        Button socialRegisterButton = view.findViewById(R.id.btnRegSocial);
+        socialPanel = view.findViewById(R.id.flRegSocial);
+        ImageButton closeButton = view.findViewById(R.id.ibtnClose);
+        ImageButton socialFacebookButton = view.findViewById(R.id.ibtn_login_fb);
+        ImageButton socialTwitterButton = view.findViewById(R.id.ibtn_login_twitter);
 
         loginButton.setTransformationMethod(null);
         demoButton.setTransformationMethod(null);

@@ -74,15 +74,15 @@ public class LoginRegisterFragment extends Fragment {
             socialId = savedInstanceState.getString("social_id");
             socialToken = savedInstanceState.getString("social_token");
         }
-        Toolbar toolbar = (Toolbar)view.findViewById(R.id.toolbar);
+        Toolbar toolbar = view.findViewById(R.id.toolbar);
         AppUtils.setupToolbar(getActivity(), toolbar, R.drawable.action_back, R.string.login_register_title);
 
-        final EditText nameEdit = (EditText)view.findViewById(R.id.etName); // name
-        final EditText emailEdit = (EditText)view.findViewById(R.id.etRegEmail); // email
-        final EditText passwordEdit = (EditText)view.findViewById(R.id.etRegPwd); // password
-        final EditText repeatEdit = (EditText)view.findViewById(R.id.etRegPwdRep); // password repeat
-        final CheckBox privacyBox = (CheckBox)view.findViewById(R.id.cbox_privacy);
-        TextView tvPolicyLink = (TextView)view.findViewById(R.id.tv_privacy_link);
+        final EditText nameEdit = view.findViewById(R.id.etName); // name
+        final EditText emailEdit = view.findViewById(R.id.etRegEmail); // email
+        final EditText passwordEdit = view.findViewById(R.id.etRegPwd); // password
+        final EditText repeatEdit = view.findViewById(R.id.etRegPwdRep); // password repeat
+        final CheckBox privacyBox = view.findViewById(R.id.cbox_privacy);
+        TextView tvPolicyLink = view.findViewById(R.id.tv_privacy_link);
         tvPolicyLink.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -108,7 +108,7 @@ public class LoginRegisterFragment extends Fragment {
         emailEdit.setInputType(loginType<=0 ?
                 InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS : InputType.TYPE_NULL);
 
-        final Button regButton = (Button)view.findViewById(R.id.btnRegSend);
+        final Button regButton = view.findViewById(R.id.btnRegSend);
         regButton.setTransformationMethod(null); // disable text to upper case
         regButton.setOnClickListener(new View.OnClickListener() {
 

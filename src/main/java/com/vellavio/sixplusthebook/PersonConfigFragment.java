@@ -176,7 +176,7 @@ public class PersonConfigFragment extends Fragment implements PhotoFragment.Phot
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_person_config, container, false);
 
-        Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
+        Toolbar toolbar = view.findViewById(R.id.toolbar);
         AppUtils.setupToolbar(getActivity(), toolbar, R.drawable.action_back, 0);
 
         if (savedInstanceState == null) {
@@ -190,15 +190,15 @@ public class PersonConfigFragment extends Fragment implements PhotoFragment.Phot
 
         final AppPrefs prefs = AppPrefs.getInstance();
 
-        TextView textView = (TextView) view.findViewById(R.id.tv_person_account);
+        TextView textView = view.findViewById(R.id.tv_person_account);
         textView.setText(prefs.getAccount());
 
-        avatarView = (ShapeImageView) view.findViewById(R.id.siv_person_avatar);
-        nameEdit = (EditText) view.findViewById(R.id.et_person_name);
-        cityEdit = (EditText) view.findViewById(R.id.et_person_city);
-        aboutEdit = (EditText) view.findViewById(R.id.et_person_about);
+        avatarView = view.findViewById(R.id.siv_person_avatar);
+        nameEdit = view.findViewById(R.id.et_person_name);
+        cityEdit = view.findViewById(R.id.et_person_city);
+        aboutEdit = view.findViewById(R.id.et_person_about);
 
-        NestedScrollView scrollView = (NestedScrollView) view.findViewById(R.id.nsv_person_config);
+        NestedScrollView scrollView = view.findViewById(R.id.nsv_person_config);
         scrollView.setOnScrollChangeListener(new NestedScrollView.OnScrollChangeListener() {
             @Override
             public void onScrollChange(NestedScrollView v, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
@@ -218,7 +218,7 @@ public class PersonConfigFragment extends Fragment implements PhotoFragment.Phot
         startAvatarLoad();
 
         for (int i = 0; i < checkBoxIds.length; i++) {
-            CheckBox checkBox = (CheckBox) view.findViewById(checkBoxIds[i]);
+            CheckBox checkBox = view.findViewById(checkBoxIds[i]);
             checkBoxes.put(checkBoxKeys[i], checkBox);
             checkBox.setChecked(prefs.isFlagSet(checkBoxKeys[i]));
             if (params != null && !params.isEmpty() && params.containsKey(checkBoxKeys[i])) {

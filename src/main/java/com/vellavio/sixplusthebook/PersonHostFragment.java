@@ -79,9 +79,9 @@ public class PersonHostFragment extends Fragment implements PersonFragment.Perso
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_person, container, false);
-        drawerLayout = (DrawerLayout)view.findViewById(R.id.drawer_layout);
+        drawerLayout = view.findViewById(R.id.drawer_layout);
         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-        navigationView = (NavigationView)view.findViewById(R.id.nav_view);
+        navigationView = view.findViewById(R.id.nav_view);
         navigationView.setCheckedItem(R.id.nav_my);
         navigationView.setItemIconTintList(null);
         navListener = new NavigationView.OnNavigationItemSelectedListener() {

@@ -241,7 +241,7 @@ public class PersonInfoFragment extends PersonFragment {
                 }
 
                 for (int i = 0; i < countViewIds.length; i++) {
-                    TextView target = (TextView) seedLayout.findViewById(countViewIds[i]);
+                    TextView target = seedLayout.findViewById(countViewIds[i]);
                     target.setText(String.valueOf(karmaParams.optInt(i, 0)));
                 }
 
@@ -558,32 +558,32 @@ public class PersonInfoFragment extends PersonFragment {
             ViewGroup container, Bundle savedState) {
         View rootView = layoutInflater.inflate(R.layout.fragment_person_info, container, false);
 
-        coordinatorLayout = (CoordinatorLayout) rootView.findViewById(R.id.coordinatorlayout);
-        appBarLayout = (AppBarLayout) rootView.findViewById(R.id.appbar);
-        Toolbar toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
+        coordinatorLayout = rootView.findViewById(R.id.coordinatorlayout);
+        appBarLayout = rootView.findViewById(R.id.appbar);
+        Toolbar toolbar = rootView.findViewById(R.id.toolbar);
         int navId = (isOwnProfile ? R.drawable.menu : R.drawable.action_back);
         AppUtils.setupToolbar(getActivity(), toolbar, navId, 0);
 
-        tabLayout = (TabLayout) rootView.findViewById(R.id.tablayout_person_info_tabs);
+        tabLayout = rootView.findViewById(R.id.tablayout_person_info_tabs);
         toolPanel = rootView.findViewById(R.id.ll_person_tool);
-        karmaMiniView = (ImageView) rootView.findViewById(R.id.iv_kama_mini);
-        seedLayout = (LinearLayout) rootView.findViewById(R.id.ll_person_info_seed);
+        karmaMiniView = rootView.findViewById(R.id.iv_kama_mini);
+        seedLayout = rootView.findViewById(R.id.ll_person_info_seed);
 
         // Make room for the status bar above the header
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP &&
                 getActivity() instanceof ActivityPersonInfo) {
             AppUtils.adjustToolbarPadding(getActivity(), toolbar);
-            ImageView backgroundView = (ImageView) rootView.findViewById(R.id.iv_person_header_bg);
+            ImageView backgroundView = rootView.findViewById(R.id.iv_person_header_bg);
             int baseHeight = ((RelativeLayout.LayoutParams) backgroundView.getLayoutParams()).height;
             backgroundView.getLayoutParams().height = baseHeight + AppUtils.getStatusBarHeight();
         }
 
-        avatarView = (ShapeImageView) rootView.findViewById(R.id.iv_person_info_avatar);
-        followButton = (Button) rootView.findViewById(R.id.btn_follow);
-        Button messageButton = (Button) rootView.findViewById(R.id.btn_message);
-        nameView = (TextView) rootView.findViewById(R.id.tv_person_name);
-        cityView = (TextView) rootView.findViewById(R.id.tv_person_city);
-        aboutView = (TextView) rootView.findViewById(R.id.tv_person_about);
+        avatarView = rootView.findViewById(R.id.iv_person_info_avatar);
+        followButton = rootView.findViewById(R.id.btn_follow);
+        Button messageButton = rootView.findViewById(R.id.btn_message);
+        nameView = rootView.findViewById(R.id.tv_person_name);
+        cityView = rootView.findViewById(R.id.tv_person_city);
+        aboutView = rootView.findViewById(R.id.tv_person_about);
 
         followButton.setTransformationMethod(null);
         messageButton.setTransformationMethod(null);

@@ -133,18 +133,18 @@ public class PersonSettingFragment extends PersonFragment {
         // Inflate the layout for this fragment
 
         View v = inflater.inflate(R.layout.fragment_person_setting, container, false);
-        Toolbar toolbar = (Toolbar) v.findViewById (R.id.toolbar);
+        Toolbar toolbar = v.findViewById (R.id.toolbar);
         AppUtils.setupToolbar (getActivity(), toolbar, R.drawable.menu, R.string.nav_setting);
 
         contentView = v.findViewById(R.id.ll_offline_mask);
 
-        CheckBox notice_enable = (CheckBox) v.findViewById(R.id.chkbox_full_notice);
-        Button fullTime = (Button) v.findViewById(R.id.btn_time_moon);
-        goalInput = (EditText) v.findViewById(R.id.et_person_setting_goal);
-        final TextView goalWordCount = (TextView) v.findViewById(R.id.tv_person_setting_goal_text_count);
-        CheckBox cbox_sixburn = (CheckBox) v.findViewById (R.id.cbox_show_buddha_virtue);
-        sortButtons[0] = (Button) v.findViewById(R.id.btn_sort_serial);
-        sortButtons[1] = (Button) v.findViewById(R.id.btn_sort_type);
+        CheckBox notice_enable = v.findViewById(R.id.chkbox_full_notice);
+        Button fullTime = v.findViewById(R.id.btn_time_moon);
+        goalInput = v.findViewById(R.id.et_person_setting_goal);
+        final TextView goalWordCount = v.findViewById(R.id.tv_person_setting_goal_text_count);
+        CheckBox cbox_sixburn = v.findViewById (R.id.cbox_show_buddha_virtue);
+        sortButtons[0] = v.findViewById(R.id.btn_sort_serial);
+        sortButtons[1] = v.findViewById(R.id.btn_sort_type);
 
         AppPrefs accountStore = AppPrefs.getInstance();
         fullTime.setText (accountStore.getFlag ("full_time"));
@@ -156,7 +156,7 @@ public class PersonSettingFragment extends PersonFragment {
             // Find all time buttons and bind listener to a new listener instance.
             // Therefore, every button will get its own listener, and the parameter i has
             // the right value available.
-            timeButtons [i]	= (Button) v.findViewById(timeButtonIds[i]);
+            timeButtons [i]	= v.findViewById(timeButtonIds[i]);
             timeButtons[i].setText(accountStore.formatTime(i));
             final int index = i;
             timeButtons[i].setOnClickListener(new View.OnClickListener() {
