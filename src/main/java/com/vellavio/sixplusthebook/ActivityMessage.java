@@ -93,7 +93,7 @@ public class ActivityMessage extends androidx.appcompat.app.AppCompatActivity
     private void adjustHeaderPadding(View headerBg, TextView name) {
         int adjust = AppUtils.getStatusBarHeight();
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             ((RelativeLayout.LayoutParams) headerBg.getLayoutParams()).height += adjust;
             ((RelativeLayout.LayoutParams) name.getLayoutParams()).topMargin += adjust;
             ((RelativeLayout.LayoutParams) avatarView.getLayoutParams()).topMargin += adjust;

@@ -41,7 +41,7 @@ public class FragmentActivity extends androidx.appcompat.app.AppCompatActivity {
         });
 
         fragmentManager.beginTransaction()
-                .setTransition(4097)
+                .setTransition(androidx.fragment.app.FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
                 .addToBackStack(null)
                 .add(R.id.fragment, fragment, "login_privacy")
                 .commit();

@@ -84,8 +84,7 @@ public class FragmentPersonNotice extends PersonFragment implements SwipeRefresh
                 break;
             case 2:
                 FragmentManager fm = getParentFragment().getParentFragmentManager();
-                // 4097: fragment open transition
-                FragmentTransaction ft = fm.beginTransaction().setTransition(4097).addToBackStack(null);
+                FragmentTransaction ft = fm.beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN).addToBackStack(null);
                 FragmentActivity activity = getActivity();
                 if (activity != null && activity instanceof MainActivity) {
                     MainActivity mainActivity = (MainActivity) activity;

@@ -97,7 +97,7 @@ public class GuideActivity extends AppCompatActivity implements ViewPager.OnPage
     private void setupPages() {
 
         // Defaults to true when unset, so a fresh install shows the guide.
-        introShown = getSharedPreferences("first" , 0).getBoolean("status", true);
+        introShown = getSharedPreferences("first" , MODE_PRIVATE).getBoolean("status", true);
 
         // An empty token sets firstRun, which decides both the button label and whether the button
         // opens LoginActivity or goes back.

@@ -354,7 +354,7 @@ public class PersonInfoFragment extends PersonFragment {
         if (fm == null) return;
 
         androidx.fragment.app.FragmentTransaction ft = fm.beginTransaction()
-                .setTransition(4097)
+                .setTransition(androidx.fragment.app.FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
                 .addToBackStack(null);
 
         KarmaInfoFragment info = (KarmaInfoFragment) fm.findFragmentByTag("karma_info");
@@ -375,7 +375,7 @@ public class PersonInfoFragment extends PersonFragment {
     private void openConfig() {
         PersonConfigFragment configFragment = PersonConfigFragment.newInstance();
         getParentFragmentManager().beginTransaction()
-                .setTransition(4097)
+                .setTransition(androidx.fragment.app.FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
                 .replace(
                         R.id.person_content_container,
                         configFragment,

@@ -172,7 +172,7 @@ public class PhotoFragment extends Fragment {
                         == PackageManager.PERMISSION_GRANTED) {
                     launchCamera();
                 } else {
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         String[]  permissions = new String[] { Manifest.permission.CAMERA , Manifest.permission.WRITE_EXTERNAL_STORAGE };
                         requestPermissions(permissions, 1001);
                     }
@@ -188,7 +188,7 @@ public class PhotoFragment extends Fragment {
                         == PackageManager.PERMISSION_GRANTED) {
                     pickFromAlbum();
                 } else {
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         String[]  permissions = new String[] { Manifest.permission.READ_EXTERNAL_STORAGE };
                         requestPermissions(permissions, 1002);
                     }

@@ -45,7 +45,7 @@ public class SixPlusFirebaseMsgService extends FirebaseMessagingService {
         // sent only once.
         PendingIntent pIntent = PendingIntent.getActivity(this, msgNoticeId, openIntent == null ? createMainIntent() : openIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
         // Android 8+ shows a notification only in a channel
-        if (Build.VERSION.SDK_INT >= 26) getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel("push", getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel("push", getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "push")
                 .setSmallIcon(R.mipmap.notification)
                 .setContentTitle(getString(R.string.app_name))
