@@ -207,24 +207,24 @@ public class ActivityMessage extends androidx.appcompat.app.AppCompatActivity
 
                 if (dy >= 0) return;
 
-                int firstVisiblePosition = layoutManager.findLastVisibleItemPosition();
-                int lastBottomVisiblePosition;
+                int lastVisiblePosition = layoutManager.findLastVisibleItemPosition();
+                int itemCount;
 
-                if (firstVisiblePosition == RecyclerView.NO_POSITION) {
+                if (lastVisiblePosition == RecyclerView.NO_POSITION) {
                     return;
                 }
 
-                lastBottomVisiblePosition = layoutManager.getItemCount();
+                itemCount = layoutManager.getItemCount();
                 if (loadingMore) {
                     // if visible position increased we assume that last loading is done.
-                    if (lastBottomVisiblePosition > loadedPosition) {
+                    if (itemCount > loadedPosition) {
                         loadingMore = false;
-                        loadedPosition = lastBottomVisiblePosition;
+                        loadedPosition = itemCount;
                     }
                 }
 
                 if (!historyExhausted && !loadingMore) {
-                    if (firstVisiblePosition + prefetchThreshold > lastBottomVisiblePosition) {
+                    if (lastVisiblePosition + prefetchThreshold > itemCount) {
                         if (historyTask == null) {
                             loadingMore = true;
                             historyTask = new ActivityMessage.LoadHistoryTask();
@@ -347,37 +347,37 @@ public class ActivityMessage extends androidx.appcompat.app.AppCompatActivity
         outState.putString("icon_url", peerIconUrl);
     }
 
-    @Override public void onEvent(WebSocket socket, WebSocketException packet, List<WebSocketFrame> args) {
+    @Override public void onEvent(WebSocket socket, WebSocketException cause, List<WebSocketFrame> frames) {
     }
 
     @Override
-    public void onConnect(WebSocket socket, WebSocketException packet) {
+    public void onConnect(WebSocket socket, WebSocketException cause) {
         showNoResponseDialog();
     }
 
     @Override
-    public void onEventAck(WebSocket socket, WebSocketException packet, WebSocketFrame ack_args) {
+    public void onEventAck(WebSocket socket, WebSocketException cause, WebSocketFrame frame) {
         showNoResponseDialog();
     }
 
     @Override
-    public void onDisconnectPacket(WebSocket socket, WebSocketException packet) {
+    public void onDisconnectPacket(WebSocket socket, WebSocketException cause) {
         showNoResponseDialog();
     }
 
     @Override
-    public void onError(WebSocket socket, WebSocketException packet) {
+    public void onError(WebSocket socket, WebSocketException cause) {
         showNoResponseDialog();
     }
 
     @Override
-    public void onDisconnect(WebSocket socket, WebSocketFrame args, WebSocketFrame user_args, boolean which_side_by_client) {
-        if (which_side_by_client)
+    public void onDisconnect(WebSocket socket, WebSocketFrame serverCloseFrame, WebSocketFrame clientCloseFrame, boolean closedByServer) {
+        if (closedByServer)
             showNoResponseDialog();
     }
 
     @Override
-    public void onBinary(WebSocket socket, WebSocketException packet, byte[] payload) {
+    public void onBinary(WebSocket socket, WebSocketException cause, byte[] payload) {
     }
 
     private void showNoResponseDialog() {

@@ -33,9 +33,9 @@ public class ActivityPersonInfo extends ThingShareActivity
     }
 
     @Override
-    public void shareContent(String accountToHide, int action, String urlToHide, String image400Url,
-                             Bitmap image32, int price32, String userPriceInfo, String userNickName) {
-        shareThing(accountToHide, action, urlToHide, image400Url, image32, price32, userPriceInfo, userNickName);
+    public void shareContent(String id, int platform, String name, String content,
+                             Bitmap image, int virtue, String city, String time) {
+        shareThing(id, platform, name, content, image, virtue, city, time);
     }
 
     @Override

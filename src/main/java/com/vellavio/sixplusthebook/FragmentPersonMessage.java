@@ -43,7 +43,7 @@ public class FragmentPersonMessage extends PersonFragment implements SwipeRefres
         JSONArray messages = null;
 
         @Override
-        protected String doInBackground(String... voids) {
+        protected String doInBackground(String... params) {
             if (isCancelled()) return "";
 
             try {

@@ -69,7 +69,7 @@ public class FragmentPersonNotice extends PersonFragment implements SwipeRefresh
     }
 
     public interface OnSocialShareListener {
-        void shareContent(String id, int platform, String title, String content, Bitmap image, int category, String url, String time);
+        void shareContent(String id, int platform, String title, String content, Bitmap image, int virtue, String city, String time);
     }
 
     private void onNoticeSelected(MessageCache.NoticeItem item) {
@@ -114,7 +114,7 @@ public class FragmentPersonNotice extends PersonFragment implements SwipeRefresh
     }
 
     @Override
-    public void onActionClick(PostStore.ThingItem wallItem, View inItemView, boolean isRootLevelOne) {
+    public void onActionClick(PostStore.ThingItem wallItem, View inItemView, boolean fromDialog) {
         Bitmap cover = null;
         View parent = null;
 
@@ -168,7 +168,7 @@ public class FragmentPersonNotice extends PersonFragment implements SwipeRefresh
                     boolean currentState = ibtn.isActivated();
                     wallItem.liked = !currentState;
                     ibtn.setActivated(wallItem.liked);
-                    likeTask = new LikeTask(wallItem, inItemView, isRootLevelOne);
+                    likeTask = new LikeTask(wallItem, inItemView, fromDialog);
                     likeTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, AppPrefs.getInstance().getToken(), wallItem.id);
                 }
                 break;
@@ -235,19 +235,19 @@ public class FragmentPersonNotice extends PersonFragment implements SwipeRefresh
                 public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                     super.onScrolled(recyclerView, dx, dy);
                     if (dy > 0) {
-                        int firstVisibleItem = layoutManager.findLastVisibleItemPosition();
-                        if (firstVisibleItem == RecyclerView.NO_POSITION) {
+                        int lastVisiblePosition = layoutManager.findLastVisibleItemPosition();
+                        if (lastVisiblePosition == RecyclerView.NO_POSITION) {
                             return;
                         }
-                        int lastVisibleItem = layoutManager.getItemCount();
+                        int itemCount = layoutManager.getItemCount();
                         if (isFirstPage) {
-                            if (lastVisibleItem > lastMaxPosition) {
+                            if (itemCount > lastMaxPosition) {
                                 isFirstPage = false;
-                                lastMaxPosition = lastVisibleItem;
+                                lastMaxPosition = itemCount;
                             }
                         }
                         if (endReached == false && isFirstPage == false) {
-                            if (firstVisibleItem + loadThreshold > lastVisibleItem) {
+                            if (lastVisiblePosition + loadThreshold > itemCount) {
                                 if (noticeListTask == null) {
                                     isFirstPage = true;
                                     ++pageIndex;
@@ -536,7 +536,7 @@ public class FragmentPersonNotice extends PersonFragment implements SwipeRefresh
         AppSingleton apiClient = new AppSingleton();
         PostStore.ThingItem wallItem = null;
 
-        public LikeTask(PostStore.ThingItem thing, View inItemView, boolean isRootLevelOne) {
+        public LikeTask(PostStore.ThingItem thing, View inItemView, boolean fromDialog) {
             wallItem = thing;
         }
 

@@ -63,7 +63,7 @@ public class FragmentPersonShared extends Fragment implements OneGoodFragment.On
 
     public interface SocialShareListener
     {
-        void shareContent(String id, int platform, String content, String city, Bitmap image, int like, String lang, String time);
+        void shareContent(String id, int platform, String name, String content, Bitmap image, int virtue, String city, String time);
     }
 
     private Bitmap loadThumbnail(PostStore.ThingItem item, View view)
@@ -96,9 +96,9 @@ public class FragmentPersonShared extends Fragment implements OneGoodFragment.On
     }
 
     @Override
-    public void onActionClick(PostStore.ThingItem item, View view, boolean close)
+    public void onActionClick(PostStore.ThingItem item, View view, boolean zoomedview)
     {
-        handleItemAction(item, view, close);
+        handleItemAction(item, view, zoomedview);
     }
 
     public void handleItemAction(final PostStore.ThingItem item, final View view, boolean zoomedview)
@@ -245,8 +245,8 @@ public class FragmentPersonShared extends Fragment implements OneGoodFragment.On
 
                         // Only when scrolling down
                         if (dy > 0) {
-                            int firstItem = layoutManager.findLastVisibleItemPosition();
-                            if (firstItem == RecyclerView.NO_POSITION) return;
+                            int lastVisiblePosition = layoutManager.findLastVisibleItemPosition();
+                            if (lastVisiblePosition == RecyclerView.NO_POSITION) return;
                             int totalItems = layoutManager.getItemCount();
 
                             if (canLoadMore && totalItems > previousTotal) {
@@ -254,7 +254,7 @@ public class FragmentPersonShared extends Fragment implements OneGoodFragment.On
                                 previousTotal = totalItems;
                             }
 
-                            if (!isEnd && !canLoadMore && (firstItem + visibleThreshold) > totalItems) {
+                            if (!isEnd && !canLoadMore && (lastVisiblePosition + visibleThreshold) > totalItems) {
                                 canLoadMore = true;
                                 fetchPosts();
                             }
@@ -349,25 +349,25 @@ public class FragmentPersonShared extends Fragment implements OneGoodFragment.On
                 return null;
 
             try {
-                JSONObject cloud = new JSONObject();
-                cloud.put("token", params[0]);
-                cloud.put("id", params[1]);
+                JSONObject postData = new JSONObject();
+                postData.put("token", params[0]);
+                postData.put("id", params[1]);
 
-                final String entry = "https://server.example:8080/goodseed/like";
-                JSONObject responseCloud = requester.requestJson(entry, "POST", cloud);
+                final String url = "https://server.example:8080/goodseed/like";
+                JSONObject response = requester.requestJson(url, "POST", postData);
                 if (isCancelled()) return "";
-                if (responseCloud == null) {
+                if (response == null) {
                     return getString(R.string.error_try_again_later);
                 }
 
-                if (responseCloud.has("errcode") && responseCloud.getInt("errcode") != 0) {
+                if (response.has("errcode") && response.getInt("errcode") != 0) {
                     if (!isAdded())
                         return "";
-                    return AppUtils.getErrorMessage(getActivity(), responseCloud);
+                    return AppUtils.getErrorMessage(getActivity(), response);
                 }
 
-                if (responseCloud.has("like"))
-                    item.likeCount = responseCloud.getInt("like");
+                if (response.has("like"))
+                    item.likeCount = response.getInt("like");
 
                 if (isCancelled()) return "";
             } catch (JSONException e) {
@@ -379,8 +379,8 @@ public class FragmentPersonShared extends Fragment implements OneGoodFragment.On
         }
 
         @Override
-        protected void onCancelled(String aObject) {
-            super.onCancelled(aObject);
+        protected void onCancelled(String result) {
+            super.onCancelled(result);
             likeTask = null;
         }
 
@@ -421,33 +421,33 @@ public class FragmentPersonShared extends Fragment implements OneGoodFragment.On
                 return null;
 
             try {
-                JSONObject cloud = new JSONObject();
-                cloud.put("token", params[0]);
-                cloud.put("mode", 2);
+                JSONObject postData = new JSONObject();
+                postData.put("token", params[0]);
+                postData.put("mode", 2);
 
-                String lastid = PostStore.getLastTime(uiid);
-                cloud.put("time", lastid);
+                String lastTime = PostStore.getLastTime(uiid);
+                postData.put("time", lastTime);
 
-                cloud.put("account", account);
+                postData.put("account", account);
 
-                final String entry = "https://server.example:8080/goodseed";
-                JSONObject responseCloud = requester.requestJson(entry, "POST", cloud);
+                final String url = "https://server.example:8080/goodseed";
+                JSONObject response = requester.requestJson(url, "POST", postData);
                 if (isCancelled()) return "";
-                if (responseCloud == null) {
+                if (response == null) {
                     return getString(R.string.error_try_again_later);
                 }
 
-                if (responseCloud.has("errcode") && responseCloud.getInt("errcode") != 0) {
+                if (response.has("errcode") && response.getInt("errcode") != 0) {
                     if (!isAdded())
                         return "";
-                    return AppUtils.getErrorMessage(getActivity(), responseCloud);
+                    return AppUtils.getErrorMessage(getActivity(), response);
                 }
 
                 // First page: clear the list before the new posts are added
                 if (PostStore.getLastTime(uiid).isEmpty())
                     publishProgress(1);
 
-                items = responseCloud.optJSONArray("data");
+                items = response.optJSONArray("data");
             } catch (JSONException e) {
                 e.printStackTrace();
                 return getString(R.string.error_try_again_later);
@@ -457,8 +457,8 @@ public class FragmentPersonShared extends Fragment implements OneGoodFragment.On
         }
 
         @Override
-        protected void onCancelled(String aObject) {
-            super.onCancelled(aObject);
+        protected void onCancelled(String result) {
+            super.onCancelled(result);
             loadTask = null;
         }
 

@@ -168,13 +168,13 @@ public class LoginActivity extends AppCompatActivity implements LoginFragment.Lo
 
     @Override
     public void onEmailReceived(String userId, String users_mail) {
-        com.facebook.AccessToken listener = null;
+        com.facebook.AccessToken accessToken = null;
 
         timeoutTimer.start();
-        listener = AppPrefs.getInstance().getListener();
+        accessToken = AppPrefs.getInstance().getListener();
         if (this.loginTask == null) {
             this.loginTask = new LoginTask();
-            this.loginTask.execute(userId, listener.getToken(), users_mail);
+            this.loginTask.execute(userId, accessToken.getToken(), users_mail);
         }
 
     }
@@ -664,14 +664,14 @@ public class LoginActivity extends AppCompatActivity implements LoginFragment.Lo
         }
 
         @Override
-            protected void onProgressUpdate(Integer... percents) {
+            protected void onProgressUpdate(Integer... steps) {
 
-            super.onProgressUpdate(percents);
+            super.onProgressUpdate(steps);
 
-            if (percents.length > 0) {
+            if (steps.length > 0) {
                 Thread thread = null;
 
-                    switch (percents[0]) {
+                    switch (steps[0]) {
                         case 1:
                             thread = new Thread(new Runnable() {
 

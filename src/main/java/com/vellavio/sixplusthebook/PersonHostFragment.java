@@ -102,8 +102,8 @@ public class PersonHostFragment extends Fragment implements PersonFragment.Perso
                 MainActivity mainActivity = (MainActivity) activity;
                 if(!mainActivity.consumeFirstLogin()) {
                     // open the configuration page on first login
-                    Bundle activityIntent = mainActivity.getIntent().getExtras();
-                    if(activityIntent!=null && activityIntent.getBoolean("is_first_login", false)) {
+                    Bundle extras = mainActivity.getIntent().getExtras();
+                    if(extras!=null && extras.getBoolean("is_first_login", false)) {
                         mainActivity.takeTabReloadFlag();
                         Fragment fragment = PersonConfigFragment.newInstance();
                         getChildFragmentManager().beginTransaction()

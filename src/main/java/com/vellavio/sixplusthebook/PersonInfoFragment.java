@@ -150,7 +150,7 @@ public class PersonInfoFragment extends PersonFragment {
         private AppSingleton httpClient;
 
         private int levelIcon = 0;
-        private String avatarPath = "";
+        private String karmaImagePath = "";
         private JSONArray karmaParams = null;
         private String aboutText = "";
         private String locationText = "";
@@ -199,8 +199,8 @@ public class PersonInfoFragment extends PersonFragment {
                 }
                 JSONArray prefsKarma = prefs.getKarmaScores();
                 if (prefsKarma.length() == 0) {
-                    avatarPath = AppUtils.getLatestNoticeText();
-                    if ((null == avatarPath) || (avatarPath.isEmpty())) {
+                    karmaImagePath = AppUtils.getLatestNoticeText();
+                    if ((null == karmaImagePath) || (karmaImagePath.isEmpty())) {
                         levelIcon = AppConstants.kamaImages[0];
                     }
                 } else {
@@ -209,8 +209,8 @@ public class PersonInfoFragment extends PersonFragment {
                             prefsKarma.optInt(1, 0),
                             prefsKarma.optInt(2, 0),
                             prefsKarma.optInt(3, 0));
-                    avatarPath = AppUtils.getNoteText(bestCounts[0], bestCounts[1]);
-                    if ((null == avatarPath) || (avatarPath.isEmpty())) {
+                    karmaImagePath = AppUtils.getNoteText(bestCounts[0], bestCounts[1]);
+                    if ((null == karmaImagePath) || (karmaImagePath.isEmpty())) {
                         levelIcon = AppUtils.getKamaIcon(bestCounts[0], bestCounts[2]);
                     }
                 }
@@ -232,9 +232,9 @@ public class PersonInfoFragment extends PersonFragment {
             if (null == errorMsg) {
                 if (levelIcon > 0) {
                     karmaMiniView.setImageResource(levelIcon);
-                } else if (!avatarPath.isEmpty()) {
+                } else if (!karmaImagePath.isEmpty()) {
                     Glide.with(SixBookApplication.getInstance())
-                            .load("http://server.example/sixbook/frontend/web/files/" + avatarPath)
+                            .load("http://server.example/sixbook/frontend/web/files/" + karmaImagePath)
                             .centerCrop()
                             .dontAnimate()
                             .into(karmaMiniView);
@@ -512,11 +512,11 @@ public class PersonInfoFragment extends PersonFragment {
         LinearLayout tabPanel = appBarLayout;
         if ((tabPanel == null) || (coordinatorLayout == null)) return;
 
-        CoordinatorLayout.LayoutParams parsedParams =
+        CoordinatorLayout.LayoutParams layoutParams =
                 (CoordinatorLayout.LayoutParams) tabPanel.getLayoutParams();
-        if (null == parsedParams) return;
+        if (null == layoutParams) return;
 
-        CoordinatorLayout.Behavior behavior = parsedParams.getBehavior();
+        CoordinatorLayout.Behavior behavior = layoutParams.getBehavior();
         if (null == behavior) return;
 
         behavior.onNestedPreScroll(

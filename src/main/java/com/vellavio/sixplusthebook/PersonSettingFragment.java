@@ -67,14 +67,14 @@ public class PersonSettingFragment extends PersonFragment {
     }
 
     private void setSortSelected (int index) {
-        boolean bus = (index == 0);
-        sortButtons[0].setActivated(bus);
-        sortButtons[1].setActivated(!bus);
+        boolean serialSelected = (index == 0);
+        sortButtons[0].setActivated(serialSelected);
+        sortButtons[1].setActivated(!serialSelected);
         // Change text color
         int white = ContextCompat.getColor (getContext(), R.color.white);
         int gray = ContextCompat.getColor (getContext(), R.color.gray1);
-        sortButtons[0].setTextColor (bus ? white : gray);
-        sortButtons[1].setTextColor (bus ? gray : white);
+        sortButtons[0].setTextColor (serialSelected ? white : gray);
+        sortButtons[1].setTextColor (serialSelected ? gray : white);
     }
 
 
@@ -84,7 +84,7 @@ public class PersonSettingFragment extends PersonFragment {
         int hour = parts[0].isEmpty() ? 0 : Integer.parseInt(parts[0].trim());
         int min = parts.length < 2 ? 0 : Integer.parseInt(parts[1]);
         // Get right button instance
-        final Button btnVinue = (Button) v;
+        final Button timeButton = (Button) v;
         new TimePickerDialog(getContext(), new TimePickerDialog.OnTimeSetListener() {
             @Override
             public void onTimeSet(TimePicker timePicker, int hour, int min) {
@@ -92,7 +92,7 @@ public class PersonSettingFragment extends PersonFragment {
                 if (text.equals(texttime) == false) {
                     // user changed the time
                     pendingChanges.put(tag, texttime.trim());
-                    btnVinue.setText(texttime);
+                    timeButton.setText(texttime);
                 }
             }
         }, hour, min, false).show();
@@ -142,7 +142,7 @@ public class PersonSettingFragment extends PersonFragment {
         Button fullTime = v.findViewById(R.id.btn_time_moon);
         goalInput = v.findViewById(R.id.et_person_setting_goal);
         final TextView goalWordCount = v.findViewById(R.id.tv_person_setting_goal_text_count);
-        CheckBox cbox_sixburn = v.findViewById (R.id.cbox_show_buddha_virtue);
+        CheckBox cbox_buddha_virtue = v.findViewById (R.id.cbox_show_buddha_virtue);
         sortButtons[0] = v.findViewById(R.id.btn_sort_serial);
         sortButtons[1] = v.findViewById(R.id.btn_sort_type);
 
@@ -206,8 +206,8 @@ public class PersonSettingFragment extends PersonFragment {
             }
         });
 
-        cbox_sixburn.setChecked(AppPrefs.getInstance ().getFlag ("virtue_extra").equals("1"));
-        cbox_sixburn.setOnClickListener(new View.OnClickListener() {
+        cbox_buddha_virtue.setChecked(AppPrefs.getInstance ().getFlag ("virtue_extra").equals("1"));
+        cbox_buddha_virtue.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View view) {
@@ -353,8 +353,8 @@ public class PersonSettingFragment extends PersonFragment {
                 String key_time = AppConstants.sixtimeNames[0].split("_")[0];
                 for (String key : keys) {
                     if (key.contains(key_time)) {
-                        String[] parats = key.split("_");
-                        int slot = Integer.parseInt(parats[1]) - 1;
+                        String[] parts = key.split("_");
+                        int slot = Integer.parseInt(parts[1]) - 1;
                         if (activity != null) {
                             // the part after "_" is the one-based slot number
                             String time = pendingChanges.get(key);

@@ -65,12 +65,12 @@ public class SixPlusFirebaseMsgService extends FirebaseMessagingService {
         int msgNoticeId = AppPrefs.getInstance().getNotificationId(message.getMessageId(), true);
         // Now is used unless the data carries google.sent_time, so the shown time is the send time
         // when known.
-        long nowtime = System.currentTimeMillis();
+        long sentTime = System.currentTimeMillis();
         Intent fcmIntent = null;
         if (data.size() > 0) {
             Log.d("fcmtest_data", data.toString());
             // parseLong throws NumberFormatException if the value is not a number.
-            if (data.containsKey("google.sent_time")) nowtime = Long.parseLong(data.get("google.sent_time"));
+            if (data.containsKey("google.sent_time")) sentTime = Long.parseLong(data.get("google.sent_time"));
             Bundle bundle = new Bundle();
             // Every data pair becomes a string extra on the activity that is opened.
             for (Map.Entry<String, String> entry : data.entrySet()) bundle.putString(entry.getKey(), entry.getValue());
@@ -110,6 +110,6 @@ public class SixPlusFirebaseMsgService extends FirebaseMessagingService {
         }
         RemoteMessage.Notification fcmNotification = message.getNotification();
         // Data-only messages post no notification here.
-        if (fcmNotification != null) showNotification(fcmNotification.getBody(), fcmIntent, msgNoticeId, nowtime);
+        if (fcmNotification != null) showNotification(fcmNotification.getBody(), fcmIntent, msgNoticeId, sentTime);
     }
 }
