@@ -115,8 +115,7 @@ public class FragmentPersonShared extends Fragment implements OneGoodFragment.On
                     wallLikeButton.setActivated(state);
                     likeTask = new LikeTask(item, view, zoomedview);
 
-                    String thingId = item.id;
-                    likeTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, AppPrefs.getInstance().getToken(), thingId);
+                    likeTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, AppPrefs.getInstance().getToken(), item.id);
                 }
                 break;
             case R.id.ibtn_share:
@@ -179,8 +178,7 @@ public class FragmentPersonShared extends Fragment implements OneGoodFragment.On
             }
         };
 
-        Handler handler = new Handler();
-        handler.post(runnable);
+        new Handler().post(runnable);
     }
 
     @Override

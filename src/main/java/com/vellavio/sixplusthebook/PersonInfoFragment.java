@@ -406,8 +406,7 @@ public class PersonInfoFragment extends PersonFragment {
 
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
-                int editId = tab.getPosition();
-                showTabContent(editId);
+                showTabContent(tab.getPosition());
             }
         });
 
@@ -491,8 +490,7 @@ public class PersonInfoFragment extends PersonFragment {
                 self.resetLayout();
             }
         };
-        Handler pendingHandler = new Handler();
-        pendingHandler.post(refreshTask);
+        new Handler().post(refreshTask);
     }
 
     public void resetLayout() {
