@@ -93,7 +93,7 @@ public class ActivityMessage extends androidx.appcompat.app.AppCompatActivity
     private void adjustHeaderPadding(View headerBg, TextView name) {
         int adjust = AppUtils.getStatusBarHeight();
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             ((RelativeLayout.LayoutParams) headerBg.getLayoutParams()).height += adjust;
             ((RelativeLayout.LayoutParams) name.getLayoutParams()).topMargin += adjust;
             ((RelativeLayout.LayoutParams) avatarView.getLayoutParams()).topMargin += adjust;
@@ -207,24 +207,24 @@ public class ActivityMessage extends androidx.appcompat.app.AppCompatActivity
 
                 if (dy >= 0) return;
 
-                int firstVisiblePosition = layoutManager.findLastVisibleItemPosition();
-                int lastBottomVisiblePosition;
+                int lastVisiblePosition = layoutManager.findLastVisibleItemPosition();
+                int itemCount;
 
-                if (firstVisiblePosition == RecyclerView.NO_POSITION) {
+                if (lastVisiblePosition == RecyclerView.NO_POSITION) {
                     return;
                 }
 
-                lastBottomVisiblePosition = layoutManager.getItemCount();
+                itemCount = layoutManager.getItemCount();
                 if (loadingMore) {
                     // if visible position increased we assume that last loading is done.
-                    if (lastBottomVisiblePosition > loadedPosition) {
+                    if (itemCount > loadedPosition) {
                         loadingMore = false;
-                        loadedPosition = lastBottomVisiblePosition;
+                        loadedPosition = itemCount;
                     }
                 }
 
                 if (!historyExhausted && !loadingMore) {
-                    if (firstVisiblePosition + prefetchThreshold > lastBottomVisiblePosition) {
+                    if (lastVisiblePosition + prefetchThreshold > itemCount) {
                         if (historyTask == null) {
                             loadingMore = true;
                             historyTask = new ActivityMessage.LoadHistoryTask();
@@ -347,37 +347,37 @@ public class ActivityMessage extends androidx.appcompat.app.AppCompatActivity
         outState.putString("icon_url", peerIconUrl);
     }
 
-    @Override public void onMessageError(WebSocket socket, WebSocketException packet, List<WebSocketFrame> args) {
+    @Override public void onMessageError(WebSocket socket, WebSocketException cause, List<WebSocketFrame> frames) {
     }
 
     @Override
-    public void onConnectError(WebSocket socket, WebSocketException packet) {
+    public void onConnectError(WebSocket socket, WebSocketException cause) {
         showNoResponseDialog();
     }
 
     @Override
-    public void onFrameError(WebSocket socket, WebSocketException packet, WebSocketFrame ack_args) {
+    public void onFrameError(WebSocket socket, WebSocketException cause, WebSocketFrame frame) {
         showNoResponseDialog();
     }
 
     @Override
-    public void onUnexpectedError(WebSocket socket, WebSocketException packet) {
+    public void onUnexpectedError(WebSocket socket, WebSocketException cause) {
         showNoResponseDialog();
     }
 
     @Override
-    public void onError(WebSocket socket, WebSocketException packet) {
+    public void onError(WebSocket socket, WebSocketException cause) {
         showNoResponseDialog();
     }
 
     @Override
-    public void onDisconnect(WebSocket socket, WebSocketFrame args, WebSocketFrame user_args, boolean which_side_by_client) {
-        if (which_side_by_client)
+    public void onDisconnect(WebSocket socket, WebSocketFrame serverCloseFrame, WebSocketFrame clientCloseFrame, boolean closedByServer) {
+        if (closedByServer)
             showNoResponseDialog();
     }
 
     @Override
-    public void onTextMessageError(WebSocket socket, WebSocketException packet, byte[] payload) {
+    public void onTextMessageError(WebSocket socket, WebSocketException cause, byte[] payload) {
     }
 
     private void showNoResponseDialog() {

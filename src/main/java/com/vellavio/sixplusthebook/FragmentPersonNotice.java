@@ -69,7 +69,7 @@ public class FragmentPersonNotice extends PersonFragment implements SwipeRefresh
     }
 
     public interface OnSocialShareListener {
-        void shareContent(String id, int platform, String title, String content, Bitmap image, int category, String url, String time);
+        void shareContent(String id, int platform, String title, String content, Bitmap image, int virtue, String city, String time);
     }
 
     private void onNoticeSelected(MessageCache.NoticeItem item) {
@@ -84,8 +84,7 @@ public class FragmentPersonNotice extends PersonFragment implements SwipeRefresh
                 break;
             case 2:
                 FragmentManager fm = getParentFragment().getParentFragmentManager();
-                // 4097: fragment open transition
-                FragmentTransaction ft = fm.beginTransaction().setTransition(4097).addToBackStack(null);
+                FragmentTransaction ft = fm.beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN).addToBackStack(null);
                 FragmentActivity activity = getActivity();
                 if (activity != null && activity instanceof MainActivity) {
                     MainActivity mainActivity = (MainActivity) activity;
@@ -115,7 +114,7 @@ public class FragmentPersonNotice extends PersonFragment implements SwipeRefresh
     }
 
     @Override
-    public void onActionClick(PostStore.ThingItem wallItem, View inItemView, boolean isRootLevelOne) {
+    public void onActionClick(PostStore.ThingItem wallItem, View inItemView, boolean fromDialog) {
         Bitmap cover = null;
         View parent = null;
 
@@ -169,7 +168,7 @@ public class FragmentPersonNotice extends PersonFragment implements SwipeRefresh
                     boolean currentState = ibtn.isActivated();
                     wallItem.liked = !currentState;
                     ibtn.setActivated(wallItem.liked);
-                    likeTask = new LikeTask(wallItem, inItemView, isRootLevelOne);
+                    likeTask = new LikeTask(wallItem, inItemView, fromDialog);
                     likeTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, AppPrefs.getInstance().getToken(), wallItem.id);
                 }
                 break;
@@ -205,12 +204,12 @@ public class FragmentPersonNotice extends PersonFragment implements SwipeRefresh
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_notice_list, container, false);
 
-        Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
+        Toolbar toolbar = view.findViewById(R.id.toolbar);
         AppUtils.setupToolbar(getActivity(), toolbar, R.drawable.menu, R.string.nav_notice);
 
         contentView = view.findViewById(R.id.ll_offline_mask);
 
-        swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipeRefreshLayout);
+        swipeRefreshLayout = view.findViewById(R.id.swipeRefreshLayout);
         if (swipeRefreshLayout != null) {
             swipeRefreshLayout.setOnRefreshListener(this);
         }
@@ -236,19 +235,19 @@ public class FragmentPersonNotice extends PersonFragment implements SwipeRefresh
                 public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                     super.onScrolled(recyclerView, dx, dy);
                     if (dy > 0) {
-                        int firstVisibleItem = layoutManager.findLastVisibleItemPosition();
-                        if (firstVisibleItem == RecyclerView.NO_POSITION) {
+                        int lastVisiblePosition = layoutManager.findLastVisibleItemPosition();
+                        if (lastVisiblePosition == RecyclerView.NO_POSITION) {
                             return;
                         }
-                        int lastVisibleItem = layoutManager.getItemCount();
+                        int itemCount = layoutManager.getItemCount();
                         if (isFirstPage) {
-                            if (lastVisibleItem > lastMaxPosition) {
+                            if (itemCount > lastMaxPosition) {
                                 isFirstPage = false;
-                                lastMaxPosition = lastVisibleItem;
+                                lastMaxPosition = itemCount;
                             }
                         }
                         if (endReached == false && isFirstPage == false) {
-                            if (firstVisibleItem + loadThreshold > lastVisibleItem) {
+                            if (lastVisiblePosition + loadThreshold > itemCount) {
                                 if (noticeListTask == null) {
                                     isFirstPage = true;
                                     ++pageIndex;
@@ -537,7 +536,7 @@ public class FragmentPersonNotice extends PersonFragment implements SwipeRefresh
         AppSingleton apiClient = new AppSingleton();
         PostStore.ThingItem wallItem = null;
 
-        public LikeTask(PostStore.ThingItem thing, View inItemView, boolean isRootLevelOne) {
+        public LikeTask(PostStore.ThingItem thing, View inItemView, boolean fromDialog) {
             wallItem = thing;
         }
 

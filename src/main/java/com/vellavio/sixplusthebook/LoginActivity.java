@@ -168,13 +168,13 @@ public class LoginActivity extends AppCompatActivity implements LoginFragment.Lo
 
     @Override
     public void onEmailReceived(String userId, String users_mail) {
-        com.facebook.AccessToken listener = null;
+        com.facebook.AccessToken accessToken = null;
 
         timeoutTimer.start();
-        listener = AppPrefs.getInstance().getAccessToken();
+        accessToken = AppPrefs.getInstance().getAccessToken();
         if (this.loginTask == null) {
             this.loginTask = new LoginTask();
-            this.loginTask.execute(userId, listener.getToken(), users_mail);
+            this.loginTask.execute(userId, accessToken.getToken(), users_mail);
         }
 
     }
@@ -212,7 +212,7 @@ public class LoginActivity extends AppCompatActivity implements LoginFragment.Lo
     @Override
     public void onBackPressed() {
         if (loginFragment.isVisible()) {
-            FrameLayout socialPanel = (FrameLayout) this.findViewById(R.id.flRegSocial);
+            FrameLayout socialPanel = this.findViewById(R.id.flRegSocial);
             if (socialPanel.getVisibility() == View.VISIBLE) {
                 socialPanel.setVisibility(View.GONE);
             }
@@ -664,14 +664,14 @@ public class LoginActivity extends AppCompatActivity implements LoginFragment.Lo
         }
 
         @Override
-            protected void onProgressUpdate(Integer... percents) {
+            protected void onProgressUpdate(Integer... steps) {
 
-            super.onProgressUpdate(percents);
+            super.onProgressUpdate(steps);
 
-            if (percents.length > 0) {
+            if (steps.length > 0) {
                 Thread thread = null;
 
-                    switch (percents[0]) {
+                    switch (steps[0]) {
                         case 1:
                             thread = new Thread(new Runnable() {
 

@@ -79,9 +79,9 @@ public class PersonHostFragment extends Fragment implements PersonFragment.Perso
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_person, container, false);
-        drawerLayout = (DrawerLayout)view.findViewById(R.id.drawer_layout);
+        drawerLayout = view.findViewById(R.id.drawer_layout);
         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-        navigationView = (NavigationView)view.findViewById(R.id.nav_view);
+        navigationView = view.findViewById(R.id.nav_view);
         navigationView.setCheckedItem(R.id.nav_my);
         navigationView.setItemIconTintList(null);
         navListener = new NavigationView.OnNavigationItemSelectedListener() {
@@ -102,8 +102,8 @@ public class PersonHostFragment extends Fragment implements PersonFragment.Perso
                 MainActivity mainActivity = (MainActivity) activity;
                 if(!mainActivity.consumeFirstLogin()) {
                     // open the configuration page on first login
-                    Bundle activityIntent = mainActivity.getIntent().getExtras();
-                    if(activityIntent!=null && activityIntent.getBoolean("is_first_login", false)) {
+                    Bundle extras = mainActivity.getIntent().getExtras();
+                    if(extras!=null && extras.getBoolean("is_first_login", false)) {
                         mainActivity.takeTabReloadFlag();
                         Fragment fragment = PersonConfigFragment.newInstance();
                         getChildFragmentManager().beginTransaction()

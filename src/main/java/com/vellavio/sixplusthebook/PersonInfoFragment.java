@@ -150,7 +150,7 @@ public class PersonInfoFragment extends PersonFragment {
         private AppSingleton httpClient;
 
         private int levelIcon = 0;
-        private String avatarPath = "";
+        private String karmaImagePath = "";
         private JSONArray karmaParams = null;
         private String aboutText = "";
         private String locationText = "";
@@ -199,8 +199,8 @@ public class PersonInfoFragment extends PersonFragment {
                 }
                 JSONArray prefsKarma = prefs.getKarmaScores();
                 if (prefsKarma.length() == 0) {
-                    avatarPath = AppUtils.getLatestNoticeText();
-                    if ((null == avatarPath) || (avatarPath.isEmpty())) {
+                    karmaImagePath = AppUtils.getLatestNoticeText();
+                    if ((null == karmaImagePath) || (karmaImagePath.isEmpty())) {
                         levelIcon = AppConstants.kamaImages[0];
                     }
                 } else {
@@ -209,8 +209,8 @@ public class PersonInfoFragment extends PersonFragment {
                             prefsKarma.optInt(1, 0),
                             prefsKarma.optInt(2, 0),
                             prefsKarma.optInt(3, 0));
-                    avatarPath = AppUtils.getNoteText(bestCounts[0], bestCounts[1]);
-                    if ((null == avatarPath) || (avatarPath.isEmpty())) {
+                    karmaImagePath = AppUtils.getNoteText(bestCounts[0], bestCounts[1]);
+                    if ((null == karmaImagePath) || (karmaImagePath.isEmpty())) {
                         levelIcon = AppUtils.getKamaIcon(bestCounts[0], bestCounts[2]);
                     }
                 }
@@ -232,16 +232,16 @@ public class PersonInfoFragment extends PersonFragment {
             if (null == errorMsg) {
                 if (levelIcon > 0) {
                     karmaMiniView.setImageResource(levelIcon);
-                } else if (!avatarPath.isEmpty()) {
+                } else if (!karmaImagePath.isEmpty()) {
                     Glide.with(SixBookApplication.getInstance())
-                            .load("http://server.example/sixbook/frontend/web/files/" + avatarPath)
+                            .load("http://server.example/sixbook/frontend/web/files/" + karmaImagePath)
                             .centerCrop()
                             .dontAnimate()
                             .into(karmaMiniView);
                 }
 
                 for (int i = 0; i < countViewIds.length; i++) {
-                    TextView target = (TextView) seedLayout.findViewById(countViewIds[i]);
+                    TextView target = seedLayout.findViewById(countViewIds[i]);
                     target.setText(String.valueOf(karmaParams.optInt(i, 0)));
                 }
 
@@ -354,7 +354,7 @@ public class PersonInfoFragment extends PersonFragment {
         if (fm == null) return;
 
         androidx.fragment.app.FragmentTransaction ft = fm.beginTransaction()
-                .setTransition(4097)
+                .setTransition(androidx.fragment.app.FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
                 .addToBackStack(null);
 
         KarmaInfoFragment info = (KarmaInfoFragment) fm.findFragmentByTag("karma_info");
@@ -375,7 +375,7 @@ public class PersonInfoFragment extends PersonFragment {
     private void openConfig() {
         PersonConfigFragment configFragment = PersonConfigFragment.newInstance();
         getParentFragmentManager().beginTransaction()
-                .setTransition(4097)
+                .setTransition(androidx.fragment.app.FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
                 .replace(
                         R.id.person_content_container,
                         configFragment,
@@ -406,8 +406,7 @@ public class PersonInfoFragment extends PersonFragment {
 
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
-                int editId = tab.getPosition();
-                showTabContent(editId);
+                showTabContent(tab.getPosition());
             }
         });
 
@@ -491,8 +490,7 @@ public class PersonInfoFragment extends PersonFragment {
                 self.resetLayout();
             }
         };
-        Handler pendingHandler = new Handler();
-        pendingHandler.post(refreshTask);
+        new Handler().post(refreshTask);
     }
 
     public void resetLayout() {
@@ -512,11 +510,11 @@ public class PersonInfoFragment extends PersonFragment {
         LinearLayout tabPanel = appBarLayout;
         if ((tabPanel == null) || (coordinatorLayout == null)) return;
 
-        CoordinatorLayout.LayoutParams parsedParams =
+        CoordinatorLayout.LayoutParams layoutParams =
                 (CoordinatorLayout.LayoutParams) tabPanel.getLayoutParams();
-        if (null == parsedParams) return;
+        if (null == layoutParams) return;
 
-        CoordinatorLayout.Behavior behavior = parsedParams.getBehavior();
+        CoordinatorLayout.Behavior behavior = layoutParams.getBehavior();
         if (null == behavior) return;
 
         behavior.onNestedPreScroll(
@@ -558,32 +556,32 @@ public class PersonInfoFragment extends PersonFragment {
             ViewGroup container, Bundle savedState) {
         View rootView = layoutInflater.inflate(R.layout.fragment_person_info, container, false);
 
-        coordinatorLayout = (CoordinatorLayout) rootView.findViewById(R.id.coordinatorlayout);
-        appBarLayout = (AppBarLayout) rootView.findViewById(R.id.appbar);
-        Toolbar toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
+        coordinatorLayout = rootView.findViewById(R.id.coordinatorlayout);
+        appBarLayout = rootView.findViewById(R.id.appbar);
+        Toolbar toolbar = rootView.findViewById(R.id.toolbar);
         int navId = (isOwnProfile ? R.drawable.menu : R.drawable.action_back);
         AppUtils.setupToolbar(getActivity(), toolbar, navId, 0);
 
-        tabLayout = (TabLayout) rootView.findViewById(R.id.tablayout_person_info_tabs);
+        tabLayout = rootView.findViewById(R.id.tablayout_person_info_tabs);
         toolPanel = rootView.findViewById(R.id.ll_person_tool);
-        karmaMiniView = (ImageView) rootView.findViewById(R.id.iv_kama_mini);
-        seedLayout = (LinearLayout) rootView.findViewById(R.id.ll_person_info_seed);
+        karmaMiniView = rootView.findViewById(R.id.iv_kama_mini);
+        seedLayout = rootView.findViewById(R.id.ll_person_info_seed);
 
         // Make room for the status bar above the header
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP &&
                 getActivity() instanceof ActivityPersonInfo) {
             AppUtils.adjustToolbarPadding(getActivity(), toolbar);
-            ImageView backgroundView = (ImageView) rootView.findViewById(R.id.iv_person_header_bg);
+            ImageView backgroundView = rootView.findViewById(R.id.iv_person_header_bg);
             int baseHeight = ((RelativeLayout.LayoutParams) backgroundView.getLayoutParams()).height;
             backgroundView.getLayoutParams().height = baseHeight + AppUtils.getStatusBarHeight();
         }
 
-        avatarView = (ShapeImageView) rootView.findViewById(R.id.iv_person_info_avatar);
-        followButton = (Button) rootView.findViewById(R.id.btn_follow);
-        Button messageButton = (Button) rootView.findViewById(R.id.btn_message);
-        nameView = (TextView) rootView.findViewById(R.id.tv_person_name);
-        cityView = (TextView) rootView.findViewById(R.id.tv_person_city);
-        aboutView = (TextView) rootView.findViewById(R.id.tv_person_about);
+        avatarView = rootView.findViewById(R.id.iv_person_info_avatar);
+        followButton = rootView.findViewById(R.id.btn_follow);
+        Button messageButton = rootView.findViewById(R.id.btn_message);
+        nameView = rootView.findViewById(R.id.tv_person_name);
+        cityView = rootView.findViewById(R.id.tv_person_city);
+        aboutView = rootView.findViewById(R.id.tv_person_about);
 
         followButton.setTransformationMethod(null);
         messageButton.setTransformationMethod(null);

@@ -67,14 +67,14 @@ public class PersonSettingFragment extends PersonFragment {
     }
 
     private void setSortSelected (int index) {
-        boolean bus = (index == 0);
-        sortButtons[0].setActivated(bus);
-        sortButtons[1].setActivated(!bus);
+        boolean serialSelected = (index == 0);
+        sortButtons[0].setActivated(serialSelected);
+        sortButtons[1].setActivated(!serialSelected);
         // Change text color
         int white = ContextCompat.getColor (getContext(), R.color.white);
         int gray = ContextCompat.getColor (getContext(), R.color.gray1);
-        sortButtons[0].setTextColor (bus ? white : gray);
-        sortButtons[1].setTextColor (bus ? gray : white);
+        sortButtons[0].setTextColor (serialSelected ? white : gray);
+        sortButtons[1].setTextColor (serialSelected ? gray : white);
     }
 
 
@@ -84,7 +84,7 @@ public class PersonSettingFragment extends PersonFragment {
         int hour = parts[0].isEmpty() ? 0 : Integer.parseInt(parts[0].trim());
         int min = parts.length < 2 ? 0 : Integer.parseInt(parts[1]);
         // Get right button instance
-        final Button btnVinue = (Button) v;
+        final Button timeButton = (Button) v;
         new TimePickerDialog(getContext(), new TimePickerDialog.OnTimeSetListener() {
             @Override
             public void onTimeSet(TimePicker timePicker, int hour, int min) {
@@ -92,7 +92,7 @@ public class PersonSettingFragment extends PersonFragment {
                 if (text.equals(texttime) == false) {
                     // user changed the time
                     pendingChanges.put(tag, texttime.trim());
-                    btnVinue.setText(texttime);
+                    timeButton.setText(texttime);
                 }
             }
         }, hour, min, false).show();
@@ -133,18 +133,18 @@ public class PersonSettingFragment extends PersonFragment {
         // Inflate the layout for this fragment
 
         View v = inflater.inflate(R.layout.fragment_person_setting, container, false);
-        Toolbar toolbar = (Toolbar) v.findViewById (R.id.toolbar);
+        Toolbar toolbar = v.findViewById (R.id.toolbar);
         AppUtils.setupToolbar (getActivity(), toolbar, R.drawable.menu, R.string.nav_setting);
 
         contentView = v.findViewById(R.id.ll_offline_mask);
 
-        CheckBox notice_enable = (CheckBox) v.findViewById(R.id.chkbox_full_notice);
-        Button fullTime = (Button) v.findViewById(R.id.btn_time_moon);
-        goalInput = (EditText) v.findViewById(R.id.et_person_setting_goal);
-        final TextView goalWordCount = (TextView) v.findViewById(R.id.tv_person_setting_goal_text_count);
-        CheckBox cbox_sixburn = (CheckBox) v.findViewById (R.id.cbox_show_buddha_virtue);
-        sortButtons[0] = (Button) v.findViewById(R.id.btn_sort_serial);
-        sortButtons[1] = (Button) v.findViewById(R.id.btn_sort_type);
+        CheckBox notice_enable = v.findViewById(R.id.chkbox_full_notice);
+        Button fullTime = v.findViewById(R.id.btn_time_moon);
+        goalInput = v.findViewById(R.id.et_person_setting_goal);
+        final TextView goalWordCount = v.findViewById(R.id.tv_person_setting_goal_text_count);
+        CheckBox cbox_buddha_virtue = v.findViewById (R.id.cbox_show_buddha_virtue);
+        sortButtons[0] = v.findViewById(R.id.btn_sort_serial);
+        sortButtons[1] = v.findViewById(R.id.btn_sort_type);
 
         AppPrefs accountStore = AppPrefs.getInstance();
         fullTime.setText (accountStore.getFlag ("full_time"));
@@ -156,7 +156,7 @@ public class PersonSettingFragment extends PersonFragment {
             // Find all time buttons and bind listener to a new listener instance.
             // Therefore, every button will get its own listener, and the parameter i has
             // the right value available.
-            timeButtons [i]	= (Button) v.findViewById(timeButtonIds[i]);
+            timeButtons [i]	= v.findViewById(timeButtonIds[i]);
             timeButtons[i].setText(accountStore.formatTime(i));
             final int index = i;
             timeButtons[i].setOnClickListener(new View.OnClickListener() {
@@ -206,8 +206,8 @@ public class PersonSettingFragment extends PersonFragment {
             }
         });
 
-        cbox_sixburn.setChecked(AppPrefs.getInstance ().getFlag ("virtue_extra").equals("1"));
-        cbox_sixburn.setOnClickListener(new View.OnClickListener() {
+        cbox_buddha_virtue.setChecked(AppPrefs.getInstance ().getFlag ("virtue_extra").equals("1"));
+        cbox_buddha_virtue.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View view) {
@@ -353,8 +353,8 @@ public class PersonSettingFragment extends PersonFragment {
                 String key_time = AppConstants.sixtimeNames[0].split("_")[0];
                 for (String key : keys) {
                     if (key.contains(key_time)) {
-                        String[] parats = key.split("_");
-                        int slot = Integer.parseInt(parats[1]) - 1;
+                        String[] parts = key.split("_");
+                        int slot = Integer.parseInt(parts[1]) - 1;
                         if (activity != null) {
                             // the part after "_" is the one-based slot number
                             String time = pendingChanges.get(key);
