@@ -431,7 +431,7 @@ public class ActivityMedYoga extends AppCompatActivity implements MessageFragmen
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_med_yoga);
-        Toolbar toolbar = (Toolbar)this.findViewById(R.id.toolbarMedYoga);
+        Toolbar toolbar = this.findViewById(R.id.toolbarMedYoga);
         this.setSupportActionBar(toolbar);
         Bundle extras = this.getIntent().getExtras();
         if (extras != null) {
@@ -452,14 +452,14 @@ public class ActivityMedYoga extends AppCompatActivity implements MessageFragmen
         this.getWindowManager().getDefaultDisplay().getMetrics(metrics);
         this.screenWidth = metrics.widthPixels;
         this.screenHeight = metrics.heightPixels;
-        this.mediaContainer = (FrameLayout)this.findViewById(R.id.fl_med_yoga);
+        this.mediaContainer = this.findViewById(R.id.fl_med_yoga);
         this.mediaContainer.getLayoutParams().height = this.screenWidth;
-        this.exitButton = (Button)this.findViewById(R.id.btnMedYogaExit);
-        this.pauseButton = (Button)this.findViewById(R.id.btnMedYogaPause);
-        this.countdownText = (TextView)this.findViewById(R.id.tvMedYogaCountdown);
-        this.imageView = (ImageView)this.findViewById(R.id.iv_med_yoga);
-        this.textureView = (TextureView)this.findViewById(R.id.texture_view_med_yoga);
-        this.mediaLayout = (ConstraintLayout)this.findViewById(R.id.cl_med_yoga_media);
+        this.exitButton = this.findViewById(R.id.btnMedYogaExit);
+        this.pauseButton = this.findViewById(R.id.btnMedYogaPause);
+        this.countdownText = this.findViewById(R.id.tvMedYogaCountdown);
+        this.imageView = this.findViewById(R.id.iv_med_yoga);
+        this.textureView = this.findViewById(R.id.texture_view_med_yoga);
+        this.mediaLayout = this.findViewById(R.id.cl_med_yoga_media);
         this.textureView.setSurfaceTextureListener(this);
         this.mediaPlayer = new MediaPlayer();
         int initialSeconds;

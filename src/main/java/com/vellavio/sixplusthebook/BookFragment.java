@@ -629,7 +629,7 @@ public class BookFragment extends Fragment implements DatePickerDialog2.DatePick
             }
         });
 
-        recyclerView = (RecyclerView)rootView.findViewById(R.id.list);
+        recyclerView = rootView.findViewById(R.id.list);
         if(recyclerView instanceof RecyclerView) {
             // Set the adapter
             seedAdapter = new SeedBlockAdapter(NoticeCache.seeds, dm.widthPixels, null);
@@ -649,10 +649,10 @@ public class BookFragment extends Fragment implements DatePickerDialog2.DatePick
                 onViewClick(v);
             }
         });
-        seedCounterView = (LinearLayout)rootView.findViewById(R.id.ll_book_seed_counter);
+        seedCounterView = rootView.findViewById(R.id.ll_book_seed_counter);
         setupTimeBlocks(true);
 
-        RecyclerView list_commitment = (RecyclerView)rootView.findViewById(R.id.list_commitment);
+        RecyclerView list_commitment = rootView.findViewById(R.id.list_commitment);
         if(list_commitment instanceof RecyclerView) {
             commitmentAdapter = new CommitmentAdapter(
                     CommitmentStore.commitments,

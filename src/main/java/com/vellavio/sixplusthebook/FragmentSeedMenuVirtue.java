@@ -185,7 +185,7 @@ public class FragmentSeedMenuVirtue extends Fragment
 
                         for (int i=0;i<virtueButtonIds.length;i++) {
 
-                            Button btn = (Button) view.findViewById(virtueButtonIds[i]);
+                            Button btn = view.findViewById(virtueButtonIds[i]);
 
                             // A stored record overrides the caption for this slot; null falls back
                             // to the built-in string at the same index.
@@ -283,7 +283,7 @@ public class FragmentSeedMenuVirtue extends Fragment
                         }
                     });
 
-                    RecyclerView listView = (RecyclerView) view.findViewById(R.id.virtue_list);
+                    RecyclerView listView = view.findViewById(R.id.virtue_list);
 
                     listView.setLayoutManager(new LinearLayoutManager(FragmentSeedMenuVirtue.this.getContext()));
                     listView.setAdapter(listAdapter);
@@ -337,7 +337,7 @@ public class FragmentSeedMenuVirtue extends Fragment
 
         View view = inflater.inflate(R.layout.fragment_seed_new_virtue_tabs, container, false);
 
-        tabLayout = (TabLayout) view.findViewById(R.id.virtue_tabs);
+        tabLayout = view.findViewById(R.id.virtue_tabs);
 
         // Grows the tab bar by the status-bar height and pads its top by the same amount, so the
         // tabs sit below the bar. For example, 48 + 24 px gives a 72 px bar with 24 px top
@@ -351,7 +351,7 @@ public class FragmentSeedMenuVirtue extends Fragment
             tabLayout.setPaddingRelative(0, AppUtils.getStatusBarHeight(), 0, 0);
         }
 
-        viewPager = (ViewPager) view.findViewById(R.id.seed_menu_virtue_pager);
+        viewPager = view.findViewById(R.id.seed_menu_virtue_pager);
 
         // The listener is not carried over on recreation, so it is looked up again. The selection
         // is read back from the keys onSaveInstanceState writes.

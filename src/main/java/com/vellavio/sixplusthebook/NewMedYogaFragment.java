@@ -501,36 +501,36 @@ public class NewMedYogaFragment extends Fragment implements ViewPager.OnPageChan
         final View rootView = inflater.inflate(R.layout.fragment_new_med_yoga, container, false);
 
         // toolbar
-        Toolbar toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
+        Toolbar toolbar = rootView.findViewById(R.id.toolbar);
         AppUtils.setupToolbar(getActivity(),
                 toolbar,
                 R.drawable.action_back,
                 isMeditation ? R.string.title_new_meditation : R.string.title_new_yoga);
 
         // buttons and dialogs
-        lengthButton = (Button) rootView.findViewById(R.id.btn_length_time);
-        prepareButton = (Button) rootView.findViewById(R.id.btn_prepare_time);
-        Button startButton = (Button) rootView.findViewById(R.id.btn_start_med_yoga);
-        Button customButton = (Button) rootView.findViewById(R.id.btn_set_custom_time);
+        lengthButton = rootView.findViewById(R.id.btn_length_time);
+        prepareButton = rootView.findViewById(R.id.btn_prepare_time);
+        Button startButton = rootView.findViewById(R.id.btn_start_med_yoga);
+        Button customButton = rootView.findViewById(R.id.btn_set_custom_time);
 
         // theme name input
-        TextView themeLabel = (TextView) rootView.findViewById(R.id.tvMedYogaThemeLabel);
-        TextView lengthLabel = (TextView) rootView.findViewById(R.id.tv_length_type);
-        themeInput = (EditText) rootView.findViewById(R.id.et_med_yoga_theme);
-        wordCountView = (TextView) rootView.findViewById(R.id.tv_med_yoga_word_count);
+        TextView themeLabel = rootView.findViewById(R.id.tvMedYogaThemeLabel);
+        TextView lengthLabel = rootView.findViewById(R.id.tv_length_type);
+        themeInput = rootView.findViewById(R.id.et_med_yoga_theme);
+        wordCountView = rootView.findViewById(R.id.tv_med_yoga_word_count);
 
         // services
-        pager = (ViewPager) rootView.findViewById(R.id.vp_med_yoga);
-        dotsLayout = (LinearLayout) rootView.findViewById(R.id.ll_dots);
+        pager = rootView.findViewById(R.id.vp_med_yoga);
+        dotsLayout = rootView.findViewById(R.id.ll_dots);
 
         // purchase
-        purchaseLayout = (LinearLayout) rootView.findViewById(R.id.ll_purchase);
-        priceView = (TextView) rootView.findViewById(R.id.tv_price);
-        Button buyButton = (Button) rootView.findViewById(R.id.btn_buy);
-        introView = (TextView) rootView.findViewById(R.id.tv_intro);
+        purchaseLayout = rootView.findViewById(R.id.ll_purchase);
+        priceView = rootView.findViewById(R.id.tv_price);
+        Button buyButton = rootView.findViewById(R.id.btn_buy);
+        introView = rootView.findViewById(R.id.tv_intro);
 
         // download button setup
-        downloadButton = (ImageButton) rootView.findViewById(R.id.btn_media_download);
+        downloadButton = rootView.findViewById(R.id.btn_media_download);
 
         // hide keyboard when tapped on outside
         View scrollView = rootView.findViewById(R.id.nested_scroll_seed_new_good);
@@ -616,7 +616,7 @@ public class NewMedYogaFragment extends Fragment implements ViewPager.OnPageChan
             }
         });
 
-        volumeBar = (SeekBar) rootView.findViewById(R.id.seekbar_volume);
+        volumeBar = rootView.findViewById(R.id.seekbar_volume);
         setupVolumeBar();
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
@@ -923,9 +923,9 @@ public class NewMedYogaFragment extends Fragment implements ViewPager.OnPageChan
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         View dialogView = getActivity().getLayoutInflater().inflate(R.layout.dialog_h_m_sec, null);
 
-        hourPicker = (NumberPicker) dialogView.findViewById(R.id.np_hour);
-        minutePicker = (NumberPicker) dialogView.findViewById(R.id.np_minutes);
-        secondPicker = (NumberPicker) dialogView.findViewById(R.id.np_seconds);
+        hourPicker = dialogView.findViewById(R.id.np_hour);
+        minutePicker = dialogView.findViewById(R.id.np_minutes);
+        secondPicker = dialogView.findViewById(R.id.np_seconds);
 
         AppUtils.setupNumberPicker(hourPicker, 0, 99, false);
         AppUtils.setupNumberPicker(minutePicker, 0, 59, true);
@@ -943,7 +943,7 @@ public class NewMedYogaFragment extends Fragment implements ViewPager.OnPageChan
 
                 if (total < 60) {
                     total = 60;
-                    minutes = (int)total / 60;
+                    minutes = total / 60;
                     seconds = total % 60;
                 }
 
@@ -959,8 +959,8 @@ public class NewMedYogaFragment extends Fragment implements ViewPager.OnPageChan
         dialogView = getActivity().getLayoutInflater().inflate(R.layout.dialog_h_m_sec, null);
 
         dialogView.findViewById(R.id.np_hour).setVisibility(View.GONE);
-        prepareMinutePicker = (NumberPicker) dialogView.findViewById(R.id.np_minutes);
-        prepareSecondPicker = (NumberPicker) dialogView.findViewById(R.id.np_seconds);
+        prepareMinutePicker = dialogView.findViewById(R.id.np_minutes);
+        prepareSecondPicker = dialogView.findViewById(R.id.np_seconds);
         dialogView.findViewById(R.id.tv_label_hr).setVisibility(View.GONE);
 
         AppUtils.setupNumberPicker(prepareMinutePicker, 0, 99, false);

@@ -189,26 +189,26 @@ public class OneGoodFragment extends Fragment {
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
         photoWidth = displaymetrics.widthPixels;
 
-        iconView = (ImageView) view.findViewById(R.id.iv_thing_icon);
-        timeView = (TextView) view.findViewById(R.id.tv_thing_time);
-        nameView = (TextView) view.findViewById(R.id.tv_thing_name);
-        contentView = (TextView) view.findViewById(R.id.content);
-        cityView = (TextView) view.findViewById(R.id.tv_thing_city);
-        likeCountView = (TextView) view.findViewById(R.id.tv_like_count);
-        photoView = (ImageView) view.findViewById(R.id.ivThingImage);
-        likeButton = (ImageButton) view.findViewById(R.id.ibtn_like);
-        final CropView cropView = (CropView)view.findViewById(R.id.scale_image);
+        iconView = view.findViewById(R.id.iv_thing_icon);
+        timeView = view.findViewById(R.id.tv_thing_time);
+        nameView = view.findViewById(R.id.tv_thing_name);
+        contentView = view.findViewById(R.id.content);
+        cityView = view.findViewById(R.id.tv_thing_city);
+        likeCountView = view.findViewById(R.id.tv_like_count);
+        photoView = view.findViewById(R.id.ivThingImage);
+        likeButton = view.findViewById(R.id.ibtn_like);
+        final CropView cropView = view.findViewById(R.id.scale_image);
         List<ImageButton> buttons = new ArrayList<>();
         buttons.add(likeButton);
-        buttons.add((ImageButton)view.findViewById(R.id.ibtn_share));
-        buttons.add((ImageButton)view.findViewById(R.id.ibtnWallShareTwitter));
-        buttons.add((ImageButton)view.findViewById(R.id.ibtnWallShareFb));
+        buttons.add(view.findViewById(R.id.ibtn_share));
+        buttons.add(view.findViewById(R.id.ibtnWallShareTwitter));
+        buttons.add(view.findViewById(R.id.ibtnWallShareFb));
         // Show the seed of the photo
         View seedLayout = view.findViewById(R.id.rl_thing_image);
         if (seedLayout != null) {
-            seedLocationView = (TextView) seedLayout.findViewById(R.id.tv_seed_image_loc);
-            seedTimeView = (TextView)seedLayout.findViewById(R.id.tv_seed_image_time);
-            virtueIconView = (ImageView)seedLayout.findViewById(R.id.iv_seed_virtue);
+            seedLocationView = seedLayout.findViewById(R.id.tv_seed_image_loc);
+            seedTimeView = seedLayout.findViewById(R.id.tv_seed_image_time);
+            virtueIconView = seedLayout.findViewById(R.id.iv_seed_virtue);
         } else {
             virtueIconView = null;
             seedLocationView = null;

@@ -71,7 +71,7 @@ public class PersonVirtueMenuFragment extends Fragment {
         // Inflate the layout for this fragment
 
         View v = inflater.inflate(R.layout.fragment_person_virtue_menu, container, false);
-        Toolbar toolbar = (Toolbar) v.findViewById (R.id.toolbar);
+        Toolbar toolbar = v.findViewById (R.id.toolbar);
         AppUtils.setupToolbar (getActivity(), toolbar, R.drawable.action_back,
                 R.string.seed_label_vertue_class);
 
@@ -82,7 +82,7 @@ public class PersonVirtueMenuFragment extends Fragment {
             // Find all button and bind listener to a new listener instance.
             // Therefore, every button will get its own listener, and the parameter i has
             // the right value available.
-            virtueButtons [i] = (Button) v.findViewById(virtueButtonIds[i]);
+            virtueButtons [i] = v.findViewById(virtueButtonIds[i]);
 
             VirtueData.Slot p = dataStore.getSlot(i);
             if (p == null) {

@@ -328,7 +328,7 @@ public class SearchFragment extends Fragment {
                     if(json.has("accounts") && !json.isNull("accounts")) {
                         JSONArray accountList = json.optJSONArray("accounts");
                         for (int i = 0; i < accountList.length(); i++) {
-                            JSONObject object = (JSONObject) accountList.getJSONObject(i);
+                            JSONObject object = accountList.getJSONObject(i);
                             PersonCache.add(new PersonCache.PersonInfo(
                                     object.optString("id"),
                                     object.optString("account"),
@@ -350,7 +350,7 @@ public class SearchFragment extends Fragment {
                     if(json.has("yogas") && !json.isNull("yogas")) {
                         JSONArray yogaList = json.optJSONArray("yogas");
                         for (int i = 0; i < yogaList.length(); i++) {
-                            MeditationCache.add(3, (JSONObject) yogaList.optJSONObject(i));
+                            MeditationCache.add(3, yogaList.optJSONObject(i));
                         }
                     }
                 } catch (JSONException e) {

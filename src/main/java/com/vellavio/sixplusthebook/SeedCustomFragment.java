@@ -99,18 +99,18 @@ public class SeedCustomFragment extends NewMedYogaFragment implements MessageFra
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_custom_med_yoga, container, false);
 
-        Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
+        Toolbar toolbar = view.findViewById(R.id.toolbar);
         AppUtils.setupToolbar(getActivity(), toolbar, R.drawable.action_back, (isMeditation ? R.string.title_new_meditation : R.string.title_new_yoga));
 
-        TextView tvLabel = (TextView) view.findViewById(R.id.tv_custom_theme_label);
-        TextView tvLengthType = (TextView) view.findViewById(R.id.tv_custom_length_type);
-        countView = (TextView) view.findViewById(R.id.tv_med_yoga_custom_theme_text_count);
-        lengthButton = (Button) view.findViewById(R.id.btn_length_time);
+        TextView tvLabel = view.findViewById(R.id.tv_custom_theme_label);
+        TextView tvLengthType = view.findViewById(R.id.tv_custom_length_type);
+        countView = view.findViewById(R.id.tv_med_yoga_custom_theme_text_count);
+        lengthButton = view.findViewById(R.id.btn_length_time);
         setupDialogs();
         lengthButton.setText("0:01:00");
 
-        Button startButton = (Button) view.findViewById(R.id.btn_start_med_yoga);
-        captionInput = (EditText) view.findViewById(R.id.et_med_yoga_custom_theme_text);
+        Button startButton = view.findViewById(R.id.btn_start_med_yoga);
+        captionInput = view.findViewById(R.id.et_med_yoga_custom_theme_text);
 
         startButton.setTransformationMethod(null);
         tvLabel.setText((isMeditation ? R.string.seed_meditation_theme : R.string.seed_yoga_theme));

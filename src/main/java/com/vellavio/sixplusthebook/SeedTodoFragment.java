@@ -644,7 +644,7 @@ public class SeedTodoFragment extends Fragment implements MessageFragment.Finish
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_seed_todo, container, false);
-        Toolbar toolbar = (Toolbar)view.findViewById(R.id.toolbar);
+        Toolbar toolbar = view.findViewById(R.id.toolbar);
         AppUtils.setupToolbar(getActivity(), toolbar, R.drawable.action_back, R.string.title_new_todo);
         String badTime = "";
         if (seed == null) {
@@ -658,13 +658,13 @@ public class SeedTodoFragment extends Fragment implements MessageFragment.Finish
         } else {
             badTime = DateUtils.formatDate(seed.date);
         }
-        contentEdit = (EditText)view.findViewById(R.id.editTextContent);
+        contentEdit = view.findViewById(R.id.editTextContent);
         everydayLayout = view.findViewById(R.id.ll_notice_selection_everyday);
         onceLayout = view.findViewById(R.id.ll_notice_selection_once);
-        noticeCheckBox = (CheckBox)view.findViewById(R.id.cbox_notice);
-        everydayTimeButton = (Button)view.findViewById(R.id.btn_everyday_time);
-        onceDateButton = (Button)view.findViewById(R.id.btn_once_date);
-        onceTimeButton = (Button)view.findViewById(R.id.btn_once_time);
+        noticeCheckBox = view.findViewById(R.id.cbox_notice);
+        everydayTimeButton = view.findViewById(R.id.btn_everyday_time);
+        onceDateButton = view.findViewById(R.id.btn_once_date);
+        onceTimeButton = view.findViewById(R.id.btn_once_time);
 
         everydayTimeButton.setTransformationMethod(null);
         onceDateButton.setTransformationMethod(null);
@@ -681,8 +681,8 @@ public class SeedTodoFragment extends Fragment implements MessageFragment.Finish
             onceTime = savedInstanceState.getString("once_time_value");
         }
 
-        final TextView countView = (TextView)view.findViewById(R.id.tv_seed_todo_text_count);
-        TextView timeView = (TextView)view.findViewById(R.id.tv_seed_bad_time);
+        final TextView countView = view.findViewById(R.id.tv_seed_todo_text_count);
+        TextView timeView = view.findViewById(R.id.tv_seed_bad_time);
         timeView.setText(badTime);
         ((ImageView) view.findViewById(R.id.imageViewIcon)).setImageResource(VirtueData.getInstance().getIconRes(virtueIndex));
         ((TextView)view.findViewById(R.id.textViewBadContent)).setText(badContent);
@@ -712,7 +712,7 @@ public class SeedTodoFragment extends Fragment implements MessageFragment.Finish
             setNoticeVisible(savedInstanceState.getBoolean("has_notice"));
         }
 
-        photoView = (ImageView)view.findViewById(R.id.imageViewPhoto);
+        photoView = view.findViewById(R.id.imageViewPhoto);
         if (photoUrl.isEmpty()) {
             photoView.setImageBitmap(null);
             ((View)photoView.getParent()).setVisibility(View.GONE);
@@ -722,7 +722,7 @@ public class SeedTodoFragment extends Fragment implements MessageFragment.Finish
 
             RelativeLayout layout = (RelativeLayout)photoView.getParent();
             layout.setVisibility(View.VISIBLE);
-            ImageView flag = (ImageView)layout.findViewById(R.id.iv_photo_virtue);
+            ImageView flag = layout.findViewById(R.id.iv_photo_virtue);
             flag.setImageResource(VirtueData.getInstance().getWhiteIcon(virtueIndex));
             String time = "";
             if (seed == null) {
@@ -734,7 +734,7 @@ public class SeedTodoFragment extends Fragment implements MessageFragment.Finish
             } else {
                 time = DateUtils.formatDateTime(seed.date);
             }
-            TextView timeTextView = (TextView)layout.findViewById(R.id.tv_photo_time);
+            TextView timeTextView = layout.findViewById(R.id.tv_photo_time);
             timeTextView.setText(time);
         }
 

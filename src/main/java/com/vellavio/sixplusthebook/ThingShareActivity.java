@@ -170,10 +170,10 @@ public class ThingShareActivity extends AppCompatActivity implements FacebookLog
             thingView = factory.inflate(R.layout.fragment_thing_lite, null);
         } else {
             thingView = factory.inflate(R.layout.fragment_thing, null);
-            ImageView image = (ImageView) thingView.findViewById(R.id.ivThingImage);
+            ImageView image = thingView.findViewById(R.id.ivThingImage);
             image.getLayoutParams().height = 1200;
             image.setImageBitmap(thingImage);
-            ImageView virtueIcon = (ImageView) thingView.findViewById(R.id.iv_seed_virtue);
+            ImageView virtueIcon = thingView.findViewById(R.id.iv_seed_virtue);
             virtueIcon.setImageResource(VirtueData.getInstance().getWhiteIcon(virtue));
         }
         ((TextView) thingView.findViewById(R.id.tv_thing_name)).setText(thingName);

@@ -105,14 +105,14 @@ public class TodoDetailFragment extends Fragment implements SeedTodoFragment.OnS
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_one_todo, container, false);
-        Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
+        Toolbar toolbar = view.findViewById(R.id.toolbar);
         AppUtils.setupToolbar(getActivity(), toolbar, R.drawable.action_back,
                 R.string.tab_label_todo);
         ((ImageView)view.findViewById(R.id.iv_todo_virtue_icon)).
                 setImageResource(VirtueData.getInstance().getIconRes(todoItem.virtueIndex));
         ((TextView)view.findViewById(R.id.tv_todo_seed_time)).setText(DateUtils.formatDate(todoItem.date));
         ((TextView)view.findViewById(R.id.tv_todo_seed_content)).setText(todoItem.badContent);
-        ImageView imageView = (ImageView)view.findViewById(R.id.imageViewPhoto);
+        ImageView imageView = view.findViewById(R.id.imageViewPhoto);
         if (!todoItem.photo.isEmpty()) {
             Glide.with(imageView.getContext()).load(AppUtils.toAbsoluteFileUrl(todoItem.photo)).centerCrop().dontAnimate().into(imageView);
             ((View)imageView.getParent()).setVisibility(View.VISIBLE);
@@ -123,12 +123,12 @@ public class TodoDetailFragment extends Fragment implements SeedTodoFragment.OnS
             ((View)imageView.getParent()).setVisibility(View.GONE);
         }
         // For refresh notice
-        contentView = (TextView)view.findViewById(R.id.tv_todo_action_content);
-        noticeLayout = (RelativeLayout)view.findViewById(R.id.relativeLayoutNotice);
-        noticePeriodView = (TextView)view.findViewById(R.id.tv_todo_notice_period_label);
-        noticeTimeView = (TextView)view.findViewById(R.id.tv_todo_notice_time);
+        contentView = view.findViewById(R.id.tv_todo_action_content);
+        noticeLayout = view.findViewById(R.id.relativeLayoutNotice);
+        noticePeriodView = view.findViewById(R.id.tv_todo_notice_period_label);
+        noticeTimeView = view.findViewById(R.id.tv_todo_notice_time);
         refreshNotice();
-        Button btn = (Button)view.findViewById(R.id.btn_todo_finish);
+        Button btn = view.findViewById(R.id.btn_todo_finish);
         btn.setTransformationMethod(null);
         if (todoItem.finished) {
             btn.setVisibility(View.GONE);

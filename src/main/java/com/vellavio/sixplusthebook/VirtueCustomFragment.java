@@ -73,7 +73,7 @@ public class VirtueCustomFragment extends Fragment {
             }
         });
 
-        inputField = (EditText) view.findViewById(R.id.et_custom_virtue);
+        inputField = view.findViewById(R.id.et_custom_virtue);
         view.findViewById(R.id.tv_virtue_custom_save).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

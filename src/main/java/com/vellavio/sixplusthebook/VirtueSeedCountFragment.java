@@ -134,12 +134,12 @@ public class VirtueSeedCountFragment extends PersonFragment
     {
         View view = inflater.inflate(R.layout.fragment_virtue_seed_count_tabs, container, false);
 
-        Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
+        Toolbar toolbar = view.findViewById(R.id.toolbar);
         AppUtils.setupToolbar(getActivity(), toolbar, R.drawable.menu, R.string.nav_virtue);
         contentView = view.findViewById(R.id.ll_offline_mask);
 
-        tabLayout = (TabLayout) view.findViewById(R.id.virtue_seed_count_tabs);
-        viewPager = (ViewPager) view.findViewById(R.id.virtue_seed_count_pager);
+        tabLayout = view.findViewById(R.id.virtue_seed_count_tabs);
+        viewPager = view.findViewById(R.id.virtue_seed_count_pager);
 
         setupTabs();
 
@@ -241,7 +241,7 @@ public class VirtueSeedCountFragment extends PersonFragment
             if (m < 0) {
                 m += 12;
             }
-            TextView monthLabelView = (TextView) pagePlotLayout.findViewById(monthLabelIds[i]);
+            TextView monthLabelView = pagePlotLayout.findViewById(monthLabelIds[i]);
             monthLabelView.setText(getString(monthRes[m]));
         }
     }
@@ -288,13 +288,13 @@ public class VirtueSeedCountFragment extends PersonFragment
             if (pagePlotLayout != null) {
                 fillMonthLabels(page);
                 for (int i = 0; i < seedAxisIds.length; ++i) {
-                    TextView axisNumberView = (TextView) pagePlotLayout.findViewById(seedAxisIds[i]);
+                    TextView axisNumberView = pagePlotLayout.findViewById(seedAxisIds[i]);
                     axisNumberView.setText(String.valueOf(axisNumberStep * (i + 1)));
                 }
                 int maxLen = gridLayouts[page].getWidth() * (seedAxisIds.length);
                 for (int i = 0; i < goodLineIds.length; ++i) {
-                    ImageView lineGood = (ImageView) pagePlotLayout.findViewById(goodLineIds[i]);
-                    ImageView lineBad = (ImageView) pagePlotLayout.findViewById(badLineIds[i]);
+                    ImageView lineGood = pagePlotLayout.findViewById(goodLineIds[i]);
+                    ImageView lineBad = pagePlotLayout.findViewById(badLineIds[i]);
                     lineGood.getLayoutParams().width = goodCount[i] * maxLen / maxAxis;
                     lineGood.requestLayout();
                     lineBad.getLayoutParams().width = badCount[i] * maxLen / maxAxis;
@@ -498,25 +498,25 @@ public class VirtueSeedCountFragment extends PersonFragment
             return view == object;
         }
 
-        @SuppressWarnings({"RedundantCast", "ConstantConditions"})
+        @SuppressWarnings("ConstantConditions")
         @Override
         public Object instantiateItem(ViewGroup container, int position)
         {
             View view = ((LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.fragment_virtue_seed_count, null);
 
-            plotLayouts[position] = (RelativeLayout) view.findViewById(R.id.rl_plot);
-            gridLayouts[position] = (FrameLayout) view.findViewById(R.id.fl_grid_child);
-            goodCountViews[position] = (TextView) view.findViewById(R.id.tv_person_count_good_seed);
-            badCountViews[position] = (TextView) view.findViewById(R.id.tv_person_count_destroyed_bad);
+            plotLayouts[position] = view.findViewById(R.id.rl_plot);
+            gridLayouts[position] = view.findViewById(R.id.fl_grid_child);
+            goodCountViews[position] = view.findViewById(R.id.tv_person_count_good_seed);
+            badCountViews[position] = view.findViewById(R.id.tv_person_count_destroyed_bad);
             if (countTasks[position] == null) {
                 countTasks[position] = new CountLoadTask();
                 countTasks[position].executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, position);
             }
 
-            introIcons[position] = (ImageView) view.findViewById(R.id.iv_virtue_intro_icon);
-            introTitles[position] = (TextView) view.findViewById(R.id.tv_virtue_intro_title);
-            introContents[position] = (TextView) view.findViewById(R.id.tv_virtue_intro_content);
-            introBackgrounds[position] = (ImageView) view.findViewById(R.id.iv_person_seed_count_bg);
+            introIcons[position] = view.findViewById(R.id.iv_virtue_intro_icon);
+            introTitles[position] = view.findViewById(R.id.tv_virtue_intro_title);
+            introContents[position] = view.findViewById(R.id.tv_virtue_intro_content);
+            introBackgrounds[position] = view.findViewById(R.id.iv_person_seed_count_bg);
             loadVirtueIntro(position);
 
             container.addView(view);

@@ -302,7 +302,7 @@ public class WallFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         View view = inflater.inflate(R.layout.fragment_thing_list, container, false);
 
         attachRandomSeed();
-        final Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
+        final Toolbar toolbar = view.findViewById(R.id.toolbar);
         AppUtils.setupToolbar(getActivity(), toolbar, 0, R.string.tab_label_wall);
 
         if (this.locationHelper == null) {
@@ -314,20 +314,20 @@ public class WallFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             this.locationHelper.setLocationDeclined(bundle.getBoolean("is_reject_location"));
         }
 
-        SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipeRefreshLayout);
+        SwipeRefreshLayout swipeRefreshLayout = view.findViewById(R.id.swipeRefreshLayout);
         this.swipeRefreshLayout = swipeRefreshLayout;
         if (swipeRefreshLayout != null) {
             swipeRefreshLayout.setOnRefreshListener(this);
         }
 
-        coordinatorLayout = (CoordinatorLayout) view.findViewById(R.id.coordinatorlayout);
-        appBarLayout = (AppBarLayout) view.findViewById(R.id.appbar);
-        offlineMask = (View) view.findViewById(R.id.ll_offline_mask);
-        modeButtons[0] = (LinearLayout) view.findViewById(R.id.ll_wall_friend);
-        modeButtons[1] = (LinearLayout) view.findViewById(R.id.ll_wall_near);
+        coordinatorLayout = view.findViewById(R.id.coordinatorlayout);
+        appBarLayout = view.findViewById(R.id.appbar);
+        offlineMask = view.findViewById(R.id.ll_offline_mask);
+        modeButtons[0] = view.findViewById(R.id.ll_wall_friend);
+        modeButtons[1] = view.findViewById(R.id.ll_wall_near);
         setModeSelected(this.mode == 1);
 
-        recyclerView = (RecyclerView) view.findViewById(R.id.list);
+        recyclerView = view.findViewById(R.id.list);
 
         // Set the adapter
         if (recyclerView instanceof RecyclerView) {
@@ -349,7 +349,7 @@ public class WallFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         }
 
         // hide the mode switch while scrolling
-        LinearLayout ll = (LinearLayout)view.findViewById(R.id.ll_mode_group);
+        LinearLayout ll = view.findViewById(R.id.ll_mode_group);
         HidingScrollBehavior hidingScrollBehavior = new HidingScrollBehavior();
         CoordinatorLayout.LayoutParams layoutParams = (CoordinatorLayout.LayoutParams) ll.getLayoutParams();
         layoutParams.setBehavior(hidingScrollBehavior);
