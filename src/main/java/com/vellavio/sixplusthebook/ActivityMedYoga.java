@@ -2,6 +2,7 @@ package com.vellavio.sixplusthebook;
 
 import android.content.Context;
 import android.graphics.SurfaceTexture;
+import android.hardware.SensorManager;
 import android.media.AudioAttributes;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -19,6 +20,7 @@ import android.view.Surface;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewPropertyAnimator;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -30,6 +32,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.content.ContextCompat;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.bumptech.glide.DrawableTypeRequest;
 import com.bumptech.glide.Glide;
@@ -104,13 +107,13 @@ public class ActivityMedYoga extends AppCompatActivity implements MessageFragmen
         }
 
         if (completed) {
-            this.setResult(1);
+            this.setResult(RESULT_FIRST_USER);
             MessageFragment fragment = MessageFragment.newInstanceWithoutPlant();
             fragment.setMessage(this.getString(this.isMeditation ? R.string.seed_finish_meditation : R.string.seed_finish_yoga));
             fragment.setFinishListener(this);
-            this.getSupportFragmentManager().beginTransaction().replace(R.id.llMainOverlay, fragment).setTransition(4097).addToBackStack(null).commit();
+            this.getSupportFragmentManager().beginTransaction().replace(R.id.llMainOverlay, fragment).setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN).addToBackStack(null).commit();
         } else {
-            this.setResult(0);
+            this.setResult(RESULT_CANCELED);
         }
     }
 
@@ -158,7 +161,7 @@ public class ActivityMedYoga extends AppCompatActivity implements MessageFragmen
             this.mediaPlayer.setScreenOnWhilePlaying(true);
             this.mediaPlayer.setOnBufferingUpdateListener(this);
             this.mediaPlayer.setOnInfoListener(this);
-            this.mediaPlayer.setAudioStreamType(3);
+            this.mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             this.mediaPlayer.setVolume(1.0F, 1.0F);
             if (this.hasVideo && !this.imageOnly && this.surface != null) {
                 this.mediaPlayer.setSurface(this.surface);
@@ -178,10 +181,10 @@ public class ActivityMedYoga extends AppCompatActivity implements MessageFragmen
     }
 
     private void initSoundPool() {
-        if (Build.VERSION.SDK_INT >= 21) {
-            this.soundPool = (new SoundPool.Builder()).setMaxStreams(1).setAudioAttributes((new AudioAttributes.Builder()).setLegacyStreamType(3).setContentType(2).build()).build();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            this.soundPool = (new SoundPool.Builder()).setMaxStreams(1).setAudioAttributes((new AudioAttributes.Builder()).setLegacyStreamType(AudioManager.STREAM_MUSIC).setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build()).build();
         } else {
-            this.soundPool = new SoundPool(1, 2, 5);
+            this.soundPool = new SoundPool(1, AudioManager.STREAM_RING, 5);
         }
 
         this.soundId = this.soundPool.load(this.getBaseContext(), R.raw.sound_ding, 1);
@@ -218,7 +221,7 @@ public class ActivityMedYoga extends AppCompatActivity implements MessageFragmen
 
     private void updateVideoVisibility(MediaPlayer player) {
         if (this.hasVideo) {
-            this.textureView.setVisibility(this.step == 0 ? 8 : 0);
+            this.textureView.setVisibility(this.step == 0 ? View.GONE : View.VISIBLE);
         }
 
     }
@@ -320,7 +323,7 @@ public class ActivityMedYoga extends AppCompatActivity implements MessageFragmen
 
     private void showVideoLayout() {
         if (this.imageOnly) {
-            this.imageView.setVisibility(0);
+            this.imageView.setVisibility(View.VISIBLE);
         } else {
             if (this.videoHeight == 0) {
                 this.textureView.getLayoutParams().height = this.screenHeight;
@@ -328,15 +331,15 @@ public class ActivityMedYoga extends AppCompatActivity implements MessageFragmen
                 this.textureView.getLayoutParams().height = this.videoHeight;
             }
 
-            this.imageView.setVisibility(8);
+            this.imageView.setVisibility(View.GONE);
             this.setBlackBackground();
         }
 
     }
 
     private void updateControlsVisibility(boolean visible) {
-        this.exitButton.setVisibility(visible ? 0 : 8);
-        this.pauseButton.setVisibility(visible ? 0 : 8);
+        this.exitButton.setVisibility(visible ? View.VISIBLE : View.GONE);
+        this.pauseButton.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
     private void schedulePostTick() {
@@ -402,7 +405,7 @@ public class ActivityMedYoga extends AppCompatActivity implements MessageFragmen
             return;
         }
         this.finishSession(false);
-        this.setResult(0);
+        this.setResult(RESULT_CANCELED);
         if (this.saveTask == null) {
             this.saveTask = new ActivityMedYoga.SaveSessionTask();
             this.saveTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
@@ -498,7 +501,7 @@ public class ActivityMedYoga extends AppCompatActivity implements MessageFragmen
         this.mediaContainer.setBackgroundResource(backgroundRes);
         this.exitButton.setTransformationMethod(null);
         this.pauseButton.setTransformationMethod(null);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             this.exitButton.setStateListAnimator(null);
             this.pauseButton.setStateListAnimator(null);
         }
@@ -526,7 +529,7 @@ public class ActivityMedYoga extends AppCompatActivity implements MessageFragmen
         };
         if (this.videoUrl.isEmpty()) {
             this.soundLoadPending = true;
-            this.textureView.setVisibility(8);
+            this.textureView.setVisibility(View.GONE);
             if (savedInstanceState == null) {
                 this.advanceStep();
             } else if (!this.paused) {
@@ -535,13 +538,13 @@ public class ActivityMedYoga extends AppCompatActivity implements MessageFragmen
         } else {
             this.imageOnly = AppUtils.hasExtension(this.videoUrl, AppConstants.audioExtensions);
             this.hasVideo = !this.imageOnly;
-            this.textureView.setVisibility(0);
+            this.textureView.setVisibility(View.VISIBLE);
             if (savedInstanceState == null ? this.prepareSeconds == 0 : this.step != 0) {
                 this.showVideoLayout();
             }
 
             if (!this.imageOnly) {
-                this.orientationListener = new RotationListener(this, 3);
+                this.orientationListener = new RotationListener(this, SensorManager.SENSOR_DELAY_NORMAL);
                 if (this.orientationListener.canDetectOrientation()) {
                     this.orientationListener.enable();
                 } else {
@@ -571,8 +574,8 @@ public class ActivityMedYoga extends AppCompatActivity implements MessageFragmen
     @Override
     public boolean onError(MediaPlayer player, int what, int extra) {
         Log.d("mediaTest", "ERR " + what + " " + extra);
-        if (what != 1) {
-            if (what == 100) {
+        if (what != MediaPlayer.MEDIA_ERROR_UNKNOWN) {
+            if (what == MediaPlayer.MEDIA_ERROR_SERVER_DIED) {
                 Log.d("mediaTest", "Media service died unexpectedly");
             } else {
                 Log.w("mediaTest", "Unknown media error");
@@ -589,12 +592,12 @@ public class ActivityMedYoga extends AppCompatActivity implements MessageFragmen
         Log.d("videoViewTest", "INFO " + what + " " + extra);
         if (this.initialPrepare) {
             Log.d("videoView", "on create " + what);
-            if (what == 3) {
+            if (what == MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START) {
                 this.onPlaybackStarted();
             }
         } else {
             Log.d("videoView", "not create " + what);
-            if (what == 3) {
+            if (what == MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START) {
                 this.resumeFromPosition();
             }
         }
@@ -656,7 +659,7 @@ public class ActivityMedYoga extends AppCompatActivity implements MessageFragmen
     @Override
     protected void onResume() {
         super.onResume();
-        this.getWindow().addFlags(128);
+        this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         if (this.pausedInBackground) {
             this.pausedInBackground = false;
             if (this.videoUrl.isEmpty()) {
@@ -792,7 +795,7 @@ public class ActivityMedYoga extends AppCompatActivity implements MessageFragmen
                     return;
                 }
 
-                Toast.makeText(ActivityMedYoga.this, result, 1).show();
+                Toast.makeText(ActivityMedYoga.this, result, Toast.LENGTH_LONG).show();
             }
 
         }
@@ -806,8 +809,8 @@ public class ActivityMedYoga extends AppCompatActivity implements MessageFragmen
 
             try {
                 AudioManager audioManager = (AudioManager)ActivityMedYoga.this.getSystemService("audio");
-                int maxVolume = audioManager.getStreamMaxVolume(3);
-                int volume = audioManager.getStreamVolume(3);
+                int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+                int volume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
                 this.volumePercent = volume * 100 / maxVolume;
             } catch (Exception e) {
                 e.printStackTrace();
@@ -827,7 +830,7 @@ public class ActivityMedYoga extends AppCompatActivity implements MessageFragmen
         public void onOrientationChanged(int orientation) {
             if (!ActivityMedYoga.this.rotating) {
                 ActivityMedYoga.this.rotating = true;
-                if (orientation != -1) {
+                if (orientation != ORIENTATION_UNKNOWN) {
                     float targetRotation;
                     if (!(orientation >= 35 && orientation <= 325)) {
                         if (this.lastRotation != 0.0F) {

@@ -102,7 +102,7 @@ public class BookFragment extends Fragment implements DatePickerDialog2.DatePick
                 // only seed rows can be swiped
                 if (position >= 0 + seedCount)
                     return 0;
-                return ItemTouchHelper.Callback.makeMovementFlags(0, 16);
+                return ItemTouchHelper.Callback.makeMovementFlags(0, ItemTouchHelper.START);
             }
 
             @Override
@@ -173,7 +173,7 @@ public class BookFragment extends Fragment implements DatePickerDialog2.DatePick
 
             @Override
             public long getAnimationDuration(RecyclerView recyclerView, int animationType, float animateDx, float animateDy) {
-                if (animationType == 4 && Math.round(lastDx) == -screenWidth)
+                if (animationType == ItemTouchHelper.ANIMATION_TYPE_SWIPE_CANCEL && Math.round(lastDx) == -screenWidth)
                     openPending = true;
                 return super.getAnimationDuration(recyclerView, animationType, animateDx, animateDy);
             }
@@ -727,7 +727,7 @@ public class BookFragment extends Fragment implements DatePickerDialog2.DatePick
         switch(v.getId()) {
             case R.id.btn_selected_date:
                 FragmentManager fm = getParentFragmentManager();
-                FragmentTransaction ft = fm.beginTransaction().setTransition(4097).addToBackStack(null);
+                FragmentTransaction ft = fm.beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN).addToBackStack(null);
                 Fragment fragment = fm.findFragmentByTag("date_picker");
                 f = fragment;
                 if (f == null) {

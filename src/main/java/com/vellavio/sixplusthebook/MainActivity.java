@@ -178,7 +178,7 @@ public class MainActivity extends ThingShareActivity implements SeedTodoFragment
 			removePersonFragment();
 		}
 		Fragment fragment;
-		androidx.fragment.app.FragmentTransaction transaction = fragmentManager.beginTransaction().setTransition(4097);
+		androidx.fragment.app.FragmentTransaction transaction = fragmentManager.beginTransaction().setTransition(androidx.fragment.app.FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 		Fragment existingFragment = fragmentManager.findFragmentByTag(currentFragmentTag);
 		if (existingFragment != null)
 			transaction = transaction.hide(existingFragment);

@@ -389,7 +389,7 @@ public class NewMedYogaFragment extends Fragment implements ViewPager.OnPageChan
 
         showLoading(false);
         if (requestCode == 5) {
-            if (resultCode == 1) {
+            if (resultCode == Activity.RESULT_FIRST_USER) {
                 ((MainActivity)getActivity()).onResult(1);
             }
             else if (isAdded() && !isRemoving()) {

@@ -19,6 +19,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -61,9 +62,8 @@ public class SeedCustomFragment extends NewMedYogaFragment implements MessageFra
                 messageFragment.setMessage(getString((isMeditation) ? R.string.seed_finish_meditation : R.string.seed_finish_yoga));
                 messageFragment.setFinishListener(SeedCustomFragment.this);
 
-                // 4097: fragment open transition
                 FragmentManager fm = getFragmentManager();
-                fm.beginTransaction().replace(R.id.llMainOverlay, messageFragment).setTransition(4097).addToBackStack(null).commit();
+                fm.beginTransaction().replace(R.id.llMainOverlay, messageFragment).setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN).addToBackStack(null).commit();
             }
         };
 

@@ -29,6 +29,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.bumptech.glide.Glide;
 
@@ -241,7 +242,7 @@ public class SeedTodoFragment extends Fragment implements MessageFragment.Finish
                     fragment.setFinishListener(SeedTodoFragment.this);
                     getFragmentManager().beginTransaction()
                             .replace(R.id.llMainOverlay, fragment)
-                            .setTransition(4097)
+                            .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
                             .addToBackStack(null).commitAllowingStateLoss();
                 } else {
                     TodoDetailFragment fragment = (TodoDetailFragment)manager.findFragmentByTag("one_todo");

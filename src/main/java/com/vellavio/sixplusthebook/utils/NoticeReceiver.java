@@ -43,7 +43,7 @@ public class NoticeReceiver extends BroadcastReceiver {
         PendingIntent pIntent = PendingIntent.getActivity(context, mainReqCode, mainIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         Bitmap largeIcon = BitmapFactory.decodeResource(context.getResources(), R.drawable.app_icon_80);
         // Android 8+ shows a notification only in a channel
-        if (Build.VERSION.SDK_INT >= 26) context.getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel("notice", context.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) context.getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel("notice", context.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
         NotificationCompat.Builder noticeBuilder = new NotificationCompat.Builder(context, "notice")
                 .setSmallIcon(R.mipmap.notification)
                 .setLargeIcon(largeIcon)
