@@ -728,8 +728,7 @@ public class BookFragment extends Fragment implements DatePickerDialog2.DatePick
             case R.id.btn_selected_date:
                 FragmentManager fm = getParentFragmentManager();
                 FragmentTransaction ft = fm.beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN).addToBackStack(null);
-                Fragment fragment = fm.findFragmentByTag("date_picker");
-                f = fragment;
+                f = fm.findFragmentByTag("date_picker");
                 if (f == null) {
                     f = DatePickerDialog2.newInstance(dates, dates.size() - 1 - dateIndex);
                     ft.add(R.id.llMainOverlay, f, "date_picker").commit();

@@ -505,12 +505,9 @@ public class SeedTodoFragment extends Fragment implements MessageFragment.Finish
         }
 
         if (getArguments() != null) {
-            String param2 = getArguments().getString("param2");
-            badContent = param2;
-            String param3 = getArguments().getString("param3");
-            photoUrl  = param3;
-            int param4 = getArguments().getInt("param4");
-            virtueIndex = param4;
+            badContent = getArguments().getString("param2");
+            photoUrl  = getArguments().getString("param3");
+            virtueIndex = getArguments().getInt("param4");
         } else {
             if (seed == null) {
                 return;
@@ -651,8 +648,7 @@ public class SeedTodoFragment extends Fragment implements MessageFragment.Finish
         if (seed == null) {
             try {
                 // show the date with slashes
-                String s = seedJson.get("date").toString().replace('-', '/');
-                badTime = s;
+                badTime = seedJson.get("date").toString().replace('-', '/');
             } catch (JSONException ex) {
                 ex.printStackTrace();
             }

@@ -254,8 +254,7 @@ public class TodoDetailFragment extends Fragment implements SeedTodoFragment.OnS
                 if (result.has("errcode") && result.getInt("errcode") != 0) {
                     if (!isAdded())
                         return "";
-                    String errText = AppUtils.getErrorMessage(getActivity(), result);
-                    return errText;
+                    return AppUtils.getErrorMessage(getActivity(), result);
                 }
                 return null;
             } catch (JSONException e) {

@@ -502,7 +502,6 @@ public class WallFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             }
             default: {
                 if (!isFromDialog) {
-                    final View view2 = view;
                     final Runnable runnable = new Runnable() {
                         public void run() {
                             if(isAdded() && !isRemoving() && isResumed()) {
@@ -526,7 +525,7 @@ public class WallFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                                 transaction.add(R.id.llMainOverlay, itemFragment, "one_good")
                                         .commitAllowingStateLoss();
                                 itemFragment.setListener(WallFragment.this);
-                                itemFragment.setItem(item, (WallAdapter2.WallViewHolder) view2.getTag());
+                                itemFragment.setItem(item, (WallAdapter2.WallViewHolder) view.getTag());
                             }
                         }
                     };
