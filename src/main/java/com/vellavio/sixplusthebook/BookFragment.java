@@ -859,6 +859,6 @@ public class BookFragment extends Fragment implements DatePickerDialog2.DatePick
     }
 
     public interface CommitmentClickListener {
-        void onCommitmentClick(Commitment meditation, View view);
+        void onCommitmentClick(Commitment commitment, View view);
     }
 }

@@ -40,7 +40,7 @@ public class FragmentSeedMenuVirtue extends Fragment
      * holds.
      */
     public interface VirtueListCallbacks {
-        void onItemClick(int pos, String str);
+        void onItemClick(int pos, String caption);
         int getSelectedIndex();
         String getSelectedCaption();
     }
@@ -130,7 +130,7 @@ public class FragmentSeedMenuVirtue extends Fragment
                         VirtueAdapter adapter = new VirtueAdapter(new VirtueListCallbacks() {
 
                             @Override
-                            public void onItemClick(int pos, String str) {
+                            public void onItemClick(int pos, String caption) {
 
                                 // The confirmation dialog appears only if a listener is already
                                 // set. The OK handler resolves it again because onDetach may have
@@ -138,7 +138,7 @@ public class FragmentSeedMenuVirtue extends Fragment
                                 if (FragmentSeedMenuVirtue.this.listener != null) {
 
                                     AlertDialog.Builder builder = new AlertDialog.Builder(FragmentSeedMenuVirtue.this.getContext());
-                                    builder.setMessage(str);
+                                    builder.setMessage(caption);
                                     builder.setNegativeButton(R.string.text_cancel, null);
                                     builder.setPositiveButton(R.string.text_ok, new DialogInterface.OnClickListener() {
 
@@ -230,7 +230,7 @@ public class FragmentSeedMenuVirtue extends Fragment
                             new VirtueListCallbacks() {
 
                         @Override
-                        public void onItemClick(final int pos, final String str) {
+                        public void onItemClick(final int pos, final String caption) {
 
                             if (FragmentSeedMenuVirtue.this.listener == null) {
                                 findSeedListener();
@@ -239,7 +239,7 @@ public class FragmentSeedMenuVirtue extends Fragment
                             if (FragmentSeedMenuVirtue.this.listener != null) {
 
                                 AlertDialog.Builder builder = new AlertDialog.Builder(FragmentSeedMenuVirtue.this.getContext());
-                                builder.setMessage(str);
+                                builder.setMessage(caption);
                                 builder.setNegativeButton(R.string.text_cancel, null);
                                 builder.setPositiveButton(R.string.text_ok, new DialogInterface.OnClickListener() {
 
@@ -251,7 +251,7 @@ public class FragmentSeedMenuVirtue extends Fragment
                                         }
 
                                         if (FragmentSeedMenuVirtue.this.listener != null) {
-                                            FragmentSeedMenuVirtue.this.listener.onCustomVirtueChosen(pos, str);
+                                            FragmentSeedMenuVirtue.this.listener.onCustomVirtueChosen(pos, caption);
                                         }
                                     }
                                 });

@@ -190,7 +190,7 @@ public class NewMedYogaFragment extends Fragment implements ViewPager.OnPageChan
             if (loadingTimer == null) {
                 loadingTimer = new CountDownTimer(10 * 1000, 1000) {
                     @Override
-                    public void onTick(long l) {
+                    public void onTick(long millisUntilFinished) {
                         loadMediaList();
                         if (mediaList != null && !isDetached() && isAdded()) {
                             showLoading(false);
@@ -540,7 +540,7 @@ public class NewMedYogaFragment extends Fragment implements ViewPager.OnPageChan
                 .setTitle(R.string.error_try_again_later)
                 .setPositiveButton(R.string.text_ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
                         try {
                             if (isDetached() || !isAdded()) {
                                 return;
@@ -603,11 +603,11 @@ public class NewMedYogaFragment extends Fragment implements ViewPager.OnPageChan
         AppUtils.setMaxLength(themeInput, 20);
         themeInput.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
             }
 
             @Override
@@ -1022,7 +1022,7 @@ public class NewMedYogaFragment extends Fragment implements ViewPager.OnPageChan
 
                 SeedCustomFragment f = (SeedCustomFragment) mgr.findFragmentByTag("new_custom_med_yoga");
                 if (f == null) {
-                    f = SeedCustomFragment.newInstance2(isMeditation);
+                    f = SeedCustomFragment.newInstance(isMeditation);
                     trans.add(R.id.realtabcontent, f, "new_custom_med_yoga").commit();
                 } else {
                     trans.show(f).commit();

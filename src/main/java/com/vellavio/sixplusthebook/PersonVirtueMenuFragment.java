@@ -128,9 +128,9 @@ public class PersonVirtueMenuFragment extends Fragment {
 
     }
 
-    public void selectButton (View folder) {
+    public void selectButton (View button) {
         // Look for parent
-        ViewGroup parent = (ViewGroup) folder.getParent();
+        ViewGroup parent = (ViewGroup) button.getParent();
         // Get highlight icon
         for (int i = 0; i < parent.getChildCount(); i ++) {
             View v = parent.getChildAt(i);

@@ -226,8 +226,8 @@ public class SearchFragment extends Fragment {
         return fragment;
     }
 
-    public static SearchFragment newInstance(String param1) {
-        return newInstanceOfType(0, param1);
+    public static SearchFragment newInstance(String query) {
+        return newInstanceOfType(0, query);
     }
 
     public void startSearch(String query) {

@@ -37,7 +37,7 @@ public class SeedCustomFragment extends NewMedYogaFragment implements MessageFra
     private TextView countView = null;
     private EditText captionInput = null;
 
-    public static SeedCustomFragment newInstance2(boolean meditation) {
+    public static SeedCustomFragment newInstance(boolean meditation) {
         SeedCustomFragment fragment = new SeedCustomFragment();
 
         fragment.setMeditation(meditation);

@@ -97,23 +97,23 @@ public class TodoTabsFragment extends Fragment implements TodoDetailFragment.OnT
         tabLayout.addTab(tabLayout.newTab().setText(R.string.todo_finished));
         tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void onTabReselected(TabLayout.Tab d) {
-                int pos = d.getPosition();
+            public void onTabReselected(TabLayout.Tab tab) {
+                int pos = tab.getPosition();
                 listAdapters[pos].notifyDataSetChanged();
                 listEndReached[pos] = false;
                 collapseAppBar();
                 if (recyclerViews[pos] != null) recyclerViews[pos].scrollToPosition(0);
-                updateEmptyView(d.getPosition());
+                updateEmptyView(tab.getPosition());
             }
 
             @Override
-            public void onTabUnselected(TabLayout.Tab d) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void onTabSelected(TabLayout.Tab d) {
-                updateEmptyView(d.getPosition());
+            public void onTabSelected(TabLayout.Tab tab) {
+                updateEmptyView(tab.getPosition());
             }
         });
 
@@ -594,6 +594,6 @@ public class TodoTabsFragment extends Fragment implements TodoDetailFragment.OnT
      * Callback interface for TODO item click events
      */
     public interface OnTodoClickListener {
-        void onTodoClick(FollowCache.TodoItem item, View bad);
+        void onTodoClick(FollowCache.TodoItem item, View view);
     }
 }

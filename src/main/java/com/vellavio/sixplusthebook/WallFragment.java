@@ -862,18 +862,18 @@ public class WallFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                 }
             }
             try {
-                JSONObject contactItem = new JSONObject();
-                JSONArray contacts = this.response.optJSONArray("data");
-                if (!this.response.isNull("data") && contacts.length() > 0) {
+                JSONObject postItem = new JSONObject();
+                JSONArray posts = this.response.optJSONArray("data");
+                if (!this.response.isNull("data") && posts.length() > 0) {
                     offlineMask.setVisibility(View.GONE);
                     isEnd = false;
 
-                    for (int i = 0; i < contacts.length(); i++) {
-                        contactItem = (JSONObject) contacts.get(i);
-                        PostStore.addItem(AppUtils.parseThing(contactItem));
+                    for (int i = 0; i < posts.length(); i++) {
+                        postItem = (JSONObject) posts.get(i);
+                        PostStore.addItem(AppUtils.parseThing(postItem));
                         if (isCancelled()) return;
                     }
-                    PostStore.cursorTime = contactItem.optString("time", "");
+                    PostStore.cursorTime = postItem.optString("time", "");
                 } else {
                     if (this.response.has("end_time")
                             && !this.response.optString("end_time", "").equals("")) {
