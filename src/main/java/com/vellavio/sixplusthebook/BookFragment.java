@@ -102,7 +102,7 @@ public class BookFragment extends Fragment implements DatePickerDialog2.DatePick
                 // only seed rows can be swiped
                 if (position >= 0 + seedCount)
                     return 0;
-                return ItemTouchHelper.Callback.makeMovementFlags(0, 16);
+                return ItemTouchHelper.Callback.makeMovementFlags(0, ItemTouchHelper.START);
             }
 
             @Override
@@ -173,7 +173,7 @@ public class BookFragment extends Fragment implements DatePickerDialog2.DatePick
 
             @Override
             public long getAnimationDuration(RecyclerView recyclerView, int animationType, float animateDx, float animateDy) {
-                if (animationType == 4 && Math.round(lastDx) == -screenWidth)
+                if (animationType == ItemTouchHelper.ANIMATION_TYPE_SWIPE_CANCEL && Math.round(lastDx) == -screenWidth)
                     openPending = true;
                 return super.getAnimationDuration(recyclerView, animationType, animateDx, animateDy);
             }
@@ -629,7 +629,7 @@ public class BookFragment extends Fragment implements DatePickerDialog2.DatePick
             }
         });
 
-        recyclerView = (RecyclerView)rootView.findViewById(R.id.list);
+        recyclerView = rootView.findViewById(R.id.list);
         if(recyclerView instanceof RecyclerView) {
             // Set the adapter
             seedAdapter = new SeedBlockAdapter(NoticeCache.seeds, dm.widthPixels, null);
@@ -649,10 +649,10 @@ public class BookFragment extends Fragment implements DatePickerDialog2.DatePick
                 onViewClick(v);
             }
         });
-        seedCounterView = (LinearLayout)rootView.findViewById(R.id.ll_book_seed_counter);
+        seedCounterView = rootView.findViewById(R.id.ll_book_seed_counter);
         setupTimeBlocks(true);
 
-        RecyclerView list_commitment = (RecyclerView)rootView.findViewById(R.id.list_commitment);
+        RecyclerView list_commitment = rootView.findViewById(R.id.list_commitment);
         if(list_commitment instanceof RecyclerView) {
             commitmentAdapter = new CommitmentAdapter(
                     CommitmentStore.commitments,
@@ -727,9 +727,8 @@ public class BookFragment extends Fragment implements DatePickerDialog2.DatePick
         switch(v.getId()) {
             case R.id.btn_selected_date:
                 FragmentManager fm = getParentFragmentManager();
-                FragmentTransaction ft = fm.beginTransaction().setTransition(4097).addToBackStack(null);
-                Fragment fragment = fm.findFragmentByTag("date_picker");
-                f = fragment;
+                FragmentTransaction ft = fm.beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN).addToBackStack(null);
+                f = fm.findFragmentByTag("date_picker");
                 if (f == null) {
                     f = DatePickerDialog2.newInstance(dates, dates.size() - 1 - dateIndex);
                     ft.add(R.id.llMainOverlay, f, "date_picker").commit();
@@ -860,6 +859,6 @@ public class BookFragment extends Fragment implements DatePickerDialog2.DatePick
     }
 
     public interface CommitmentClickListener {
-        void onCommitmentClick(Commitment meditation, View view);
+        void onCommitmentClick(Commitment commitment, View view);
     }
 }

@@ -302,7 +302,7 @@ public class WallFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         View view = inflater.inflate(R.layout.fragment_thing_list, container, false);
 
         attachRandomSeed();
-        final Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
+        final Toolbar toolbar = view.findViewById(R.id.toolbar);
         AppUtils.setupToolbar(getActivity(), toolbar, 0, R.string.tab_label_wall);
 
         if (this.locationHelper == null) {
@@ -314,20 +314,20 @@ public class WallFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             this.locationHelper.setLocationDeclined(bundle.getBoolean("is_reject_location"));
         }
 
-        SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipeRefreshLayout);
+        SwipeRefreshLayout swipeRefreshLayout = view.findViewById(R.id.swipeRefreshLayout);
         this.swipeRefreshLayout = swipeRefreshLayout;
         if (swipeRefreshLayout != null) {
             swipeRefreshLayout.setOnRefreshListener(this);
         }
 
-        coordinatorLayout = (CoordinatorLayout) view.findViewById(R.id.coordinatorlayout);
-        appBarLayout = (AppBarLayout) view.findViewById(R.id.appbar);
-        offlineMask = (View) view.findViewById(R.id.ll_offline_mask);
-        modeButtons[0] = (LinearLayout) view.findViewById(R.id.ll_wall_friend);
-        modeButtons[1] = (LinearLayout) view.findViewById(R.id.ll_wall_near);
+        coordinatorLayout = view.findViewById(R.id.coordinatorlayout);
+        appBarLayout = view.findViewById(R.id.appbar);
+        offlineMask = view.findViewById(R.id.ll_offline_mask);
+        modeButtons[0] = view.findViewById(R.id.ll_wall_friend);
+        modeButtons[1] = view.findViewById(R.id.ll_wall_near);
         setModeSelected(this.mode == 1);
 
-        recyclerView = (RecyclerView) view.findViewById(R.id.list);
+        recyclerView = view.findViewById(R.id.list);
 
         // Set the adapter
         if (recyclerView instanceof RecyclerView) {
@@ -349,7 +349,7 @@ public class WallFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         }
 
         // hide the mode switch while scrolling
-        LinearLayout ll = (LinearLayout)view.findViewById(R.id.ll_mode_group);
+        LinearLayout ll = view.findViewById(R.id.ll_mode_group);
         HidingScrollBehavior hidingScrollBehavior = new HidingScrollBehavior();
         CoordinatorLayout.LayoutParams layoutParams = (CoordinatorLayout.LayoutParams) ll.getLayoutParams();
         layoutParams.setBehavior(hidingScrollBehavior);
@@ -502,7 +502,6 @@ public class WallFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             }
             default: {
                 if (!isFromDialog) {
-                    final View view2 = view;
                     final Runnable runnable = new Runnable() {
                         public void run() {
                             if(isAdded() && !isRemoving() && isResumed()) {
@@ -526,7 +525,7 @@ public class WallFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                                 transaction.add(R.id.llMainOverlay, itemFragment, "one_good")
                                         .commitAllowingStateLoss();
                                 itemFragment.setListener(WallFragment.this);
-                                itemFragment.setItem(item, (MainWallAdapter.WallViewHolder) view2.getTag());
+                                itemFragment.setItem(item, (MainWallAdapter.WallViewHolder) view.getTag());
                             }
                         }
                     };
@@ -863,18 +862,18 @@ public class WallFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                 }
             }
             try {
-                JSONObject contactItem = new JSONObject();
-                JSONArray contacts = this.response.optJSONArray("data");
-                if (!this.response.isNull("data") && contacts.length() > 0) {
+                JSONObject postItem = new JSONObject();
+                JSONArray posts = this.response.optJSONArray("data");
+                if (!this.response.isNull("data") && posts.length() > 0) {
                     offlineMask.setVisibility(View.GONE);
                     isEnd = false;
 
-                    for (int i = 0; i < contacts.length(); i++) {
-                        contactItem = (JSONObject) contacts.get(i);
-                        PostStore.addItem(AppUtils.parseThing(contactItem));
+                    for (int i = 0; i < posts.length(); i++) {
+                        postItem = (JSONObject) posts.get(i);
+                        PostStore.addItem(AppUtils.parseThing(postItem));
                         if (isCancelled()) return;
                     }
-                    PostStore.cursorTime = contactItem.optString("time", "");
+                    PostStore.cursorTime = postItem.optString("time", "");
                 } else {
                     if (this.response.has("end_time")
                             && !this.response.optString("end_time", "").equals("")) {
