@@ -295,7 +295,7 @@ public class PersonJobsTest extends AppTestBase {
         waitFor("my shared seeds", () -> tabs.getSelectedTabPosition() == 0);
         RecyclerView shared = controller.get().findViewById(R.id.person_info_tab_content).findViewById(R.id.list);
         waitFor("the new seed", () -> rows(shared, R.id.content).equals(List.of("planted later")));
-        assertEquals("1", text(controller.get().findViewById(R.id.ll_person_info_seed), R.id.tv_count_good));
+        waitFor("my good seeds' count", () -> text(controller.get().findViewById(R.id.ll_person_info_seed), R.id.tv_count_good).equals("1"));
     }
 
     @Test
